@@ -1,0 +1,6 @@
+package com.taldavik.trbuilder.data;
+
+public class IdMap {
+	public int mapId;
+	public int villageId;
+}

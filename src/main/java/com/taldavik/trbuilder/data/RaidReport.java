@@ -1,0 +1,7 @@
+package com.taldavik.trbuilder.data;
+
+/**
+ * Has no fields or methods, so an instance carries no data.
+ */
+public class RaidReport {
+}

@@ -1,0 +1,50 @@
+package com.taldavik.trbuilder.db;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.taldavik.app.AppContext;
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.util.AppUtils;
+
+public class DatabaseHelper {
+    protected SQLiteOpenHelper helper = null;
+
+    protected DatabaseHelper(String mapName, boolean world) {
+        helper = world ? new WorldDatabaseHelper(AppContext.getInstance(), mapName) : new ReportDatabaseHelper(AppContext.getInstance(), mapName);
+    }
+
+    protected SQLiteDatabase beginTransaction() {
+        AppUtils.logMessage((AccountController) null, "BaseDao -- beginTransaction");
+        SQLiteDatabase db = helper.getWritableDatabase();
+        while (db.isDbLockedByCurrentThread()) {
+            AppUtils.logMessage((AccountController) null, "db is locked by other or current threads! beginTransaction");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            db.beginTransaction();
+            return db;
+        }
+        catch(Exception e)
+        {
+            return null;
+        }
+    }
+
+    protected void endTransaction(SQLiteDatabase db) {
+        AppUtils.logMessage((AccountController) null, "BaseDao -- endTransaction");
+        try {
+            if (db != null && db.isOpen()) {
+                db.setTransactionSuccessful();
+                db.endTransaction();
+                db.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package com.taldavik.trbuilder.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.account2.AppManager;
+import com.taldavik.trbuilder.command_ui.CustBuildCmd;
+import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.extension.DialogWrapper;
+import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
+import com.taldavik.wheel.NumberWheelAdapter;
+import com.taldavik.wheel.OnWheelChangedListener;
+import com.taldavik.wheel.WheelView;
+
+/**
+ * 资源点的升级
+ *
+ */
+public class AutoBuildDorf1Dialog {
+    private DialogWrapper dialog = null;
+    private AccountController strings = null;
+
+    /**
+     * These defaults equal the values for the BasedLevel and AllRes buttons. Level 1 corresponds
+     * to wheel index 0.
+     */
+    private int strategy = 4;
+    private int level = 1;
+    private int resType = 60;
+
+    public AutoBuildDorf1Dialog(Context context, final VillageData village) {
+        DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
+        strings = AppManager.getCurrentController();
+        builder.setTitle(R.string.autobuild_dorf1);
+        View autoBuildView = View.inflate(context, R.layout.layout_dorf1_auto_build, null);
+        WheelView levelWheel = (WheelView) autoBuildView.findViewById(R.id.WheelView_New_Building);
+        // The wheel lists levels 1 through village.getMaxLevel(1), so wheel index i means level i
+        // + 1.
+        levelWheel.setAdapter(new NumberWheelAdapter(1, village.getMaxLevel(1), "%2d"));
+        levelWheel.setVisibleItems(5);
+        builder.setView(autoBuildView);
+
+        RadioGroup group = (RadioGroup) autoBuildView.findViewById(R.id.RadioGroup_BuildStrategy);
+        group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
+                    case R.id.RadioButton_BasedLevel:
+                        strategy = 4;
+                        break;
+                    case R.id.RadioButton_BasedProduct:
+                        strategy = 5;
+                        break;
+                    case R.id.RadioButton_BasedRes_LowLevel:
+                        strategy = 6;
+                        break;
+                    case R.id.RadioButton_BasedRes_HighLevel:
+                        strategy = 7;
+                        break;
+                }
+            }
+        });
+
+        RadioGroup resGroup = (RadioGroup) autoBuildView.findViewById(R.id.RadioGroup_ResType);
+        resGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
+                    case R.id.RadioButton_Exclude_Crop:
+                        resType = 61;
+                        break;
+                    case R.id.RadioButton_Only_Crop:
+                        resType = 62;
+                        break;
+                    case R.id.RadioButton_AllRes:
+                        resType = 60;
+                        break;
+                }
+            }
+        });
+        levelWheel.addChangedListener(new OnWheelChangedListener() {
+            @Override
+            public void onChanged(WheelView wheel, int oldIndex, int newIndex) {
+                // For example, wheel index 4 selects level 5.
+                level = newIndex + 1;
+            }
+
+        });
+        builder.setPositiveButton(strings.getCommandRegistry().buildText, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface d, int arg1) {
+                // The dialog is dismissed first. The site marking and command queueing below run
+                // after that.
+                d.dismiss();
+
+                // Only the first 18 sites are checked. A site is marked only if it is below the
+                // target level. resType 61 skips sites with gid 4, and resType 62 keeps only sites
+                // with gid 4.
+                for (int i = 0; i < 18; i++) {
+                    // 根据资源升级类型过滤资源点
+                    if (village.siteInfo[i].getLevel() < level) {
+                        if (resType == 61 && village.siteInfo[i].getGid() == 4) {
+                            // 排除可耕地项目
+                            continue;
+                        } else if (resType == 62 && village.siteInfo[i].getGid() != 4) {
+                            // 只升级可耕地项目
+                            continue;
+                        }
+                        // 计划升至的等级
+                        village.siteInfo[i].setUpgradeLevel(level);
+                        // The upgrade gid is set to the site's current gid, so the site keeps its
+                        // type.
+                        village.siteInfo[i].setUpgradeGid(village.siteInfo[i].getGid());
+                    }
+                }
+                // One command is queued even when no site was marked.
+                village.custBuildCmdHandler.addCommand(new CustBuildCmd(strategy, level, resType, -1), -1);
+                ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
+            }
+
+        })
+                .setNegativeButton(strings.getCommandRegistry().cancelText, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                });
+
+        this.dialog = builder.create();
+    }
+
+    public void show() {
+        dialog.show();
+    }
+}

@@ -1,0 +1,191 @@
+package com.taldavik.trbuilder.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.account2.AppManager;
+import com.taldavik.trbuilder.command_ui.CustBuildCmd;
+import com.taldavik.trbuilder.data.SiteInfo;
+import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.extension.DialogWrapper;
+import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
+import com.taldavik.wheel.NumberWheelAdapter;
+import com.taldavik.wheel.OnWheelChangedListener;
+import com.taldavik.wheel.WheelView;
+import com.taldavik.wheel.ArrayWheelAdapter;
+
+import java.util.Locale;
+
+/**
+ * Dialog that queues a build command for one site of a village. An occupied site offers upgrade or
+ * demolish; an empty site offers a choice of new building.
+ */
+public class BuildDialog
+{
+    private DialogWrapper dialog = null;
+    private AccountController gameState = null;
+
+    // 1: upgrade, 2: demolish, 3: new building
+    private int buildType = 1;
+    private int level = 1;
+    private int buildingId = 0;
+    private int villageIndex = 0;
+
+    /**
+     * index is 1-based. Every site lookup uses siteInfo[index - 1], and the unshifted index is
+     * what goes into the command.
+     */
+    public BuildDialog(final Context context, final VillageData village, int index)
+    {
+        DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);// 定义一个对话框
+        gameState = AppManager.getCurrentController();
+        this.villageIndex = index;
+        // A gid above 0 means the site already holds a building. Otherwise the else branch lists
+        // the buildings that can be built.
+        if (village.siteInfo[villageIndex - 1].getGid() > 0)
+        {
+            this.buildingId = village.siteInfo[villageIndex - 1].getGid();
+            builder.setTitle(gameState.getCommandRegistry().getBuildingName(village.siteInfo[villageIndex - 1].getGid()) + " " + gameState.getCommandRegistry().levelText + ":" + village.siteInfo[villageIndex - 1].getLevel());// 标题
+
+            View v = View.inflate(context, R.layout.layout_normal_build, null);
+
+            final WheelView wheel = (WheelView) v.findViewById(R.id.WheelView_New_Building);
+            final SiteInfo site = village.siteInfo[villageIndex - 1];
+            wheel.setAdapter(new NumberWheelAdapter(site.getUpgradeLevel() + 1, village
+                    .getBuildingMaxLevel(site.getGid()), "%2d"));
+            wheel.setVisibleItems(5);
+
+            builder.setView(v);
+
+            // Status 2 allows demolish only and status 4 allows upgrade only. Any other status
+            // offers both, except that demolish is hidden at level 0.
+            if (village.getBuildableStatus(villageIndex) == 2){
+                v.findViewById(R.id.RadioButton_Upgrade).setVisibility(View.GONE);
+                ((RadioButton) v.findViewById(R.id.RadioButton_Demolish)).setChecked(true);
+                wheel.setAdapter(new NumberWheelAdapter(0, (site.getLevel() - 1), "%2d"));
+                buildType = 2;
+                // The wheel listener fires only when the wheel moves, so level and buildType must
+                // already match the wheel's first entry, which here is 0.
+                level = 0;
+            }else if (village.getBuildableStatus(villageIndex) == 4){
+                v.findViewById(R.id.RadioButton_Demolish).setVisibility(View.GONE);
+                level = (village.siteInfo[villageIndex - 1].getUpgradeLevel() + 1);
+                buildType = 1;
+            }
+            else{
+                if (village.siteInfo[villageIndex - 1].getLevel() == 0)
+                    v.findViewById(R.id.RadioButton_Demolish).setVisibility(View.GONE);
+                level = (village.siteInfo[villageIndex - 1].getLevel() + 1);
+                buildType = 1;
+            }
+
+            RadioGroup group = (RadioGroup) v.findViewById(R.id.RadioGroup);
+            group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+            {
+                @Override
+                public void onCheckedChanged(RadioGroup group, int checkedId)
+                {
+                    if (checkedId == R.id.RadioButton_Upgrade)
+                    {
+                        buildType = 1;
+                        // Switching mode resets level to the first entry of the new wheel, for the
+                        // same reason the defaults above are set.
+                        level = (site.getUpgradeLevel() + 1);
+                        wheel.setAdapter(new NumberWheelAdapter(site.getUpgradeLevel() + 1, village
+                                .getBuildingMaxLevel(site.getGid()), "%2d"));
+                    }
+                    else
+                    {
+                        buildType = 2;
+                        level = 0;
+                        wheel.setAdapter(new NumberWheelAdapter(0, (site.getUpgradeLevel() - 1), "%2d"));
+                    }
+                }
+            });
+
+            wheel.addChangingListener(new OnWheelChangedListener()
+            {
+                @Override
+                public void onChanged(WheelView wheel, int oldValue, int newValue)
+                {
+                    // The upgrade wheel's indices count from upgradeLevel + 1, so with
+                    // upgradeLevel 3, index 2 gives level 6. The demolish wheel starts at 0, so
+                    // its index is the level itself.
+                    if (buildType == 1)
+                        level = newValue + (village.siteInfo[villageIndex - 1].getUpgradeLevel()) + 1;
+                    else
+                        level = newValue;
+                }
+            });
+        }
+        else
+        {
+            buildType = 3;
+            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", gameState.getCommandRegistry().siteText, villageIndex,
+                    gameState.getCommandRegistry().newBuildText));
+            final int[] buildableIds = village.getBuildableBuildingIds();
+            int buildings = 0;
+            for (int i = 0; i < 45; i++)
+            {
+                if (buildableIds[i] > 0)
+                    buildings++;
+            }
+            String[] items = new String[buildings];
+            for (int i = 0; i < 45; i++)
+            {
+                if (buildableIds[i] > 0)
+                    items[i] = gameState.getCommandRegistry().getBuildingName(buildableIds[i]);
+            }
+            final WheelView wheel = new WheelView(context);
+            wheel.setVisibleItems(7);
+            // This default matches wheel index 0, because the listener runs only when the
+            // selection changes.
+            buildingId = buildableIds[0];
+            wheel.setCyclic(false);
+            wheel.setAdapter(new ArrayWheelAdapter<String>(items));
+
+            builder.setView(wheel);
+
+            wheel.addChangingListener(new OnWheelChangedListener()
+            {
+                @Override
+                public void onChanged(WheelView wheel, int oldValue, int newValue)
+                {
+                    buildingId = buildableIds[newValue];
+                }
+            });
+        }
+
+        builder.setPositiveButton(gameState.getCommandRegistry().okText, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                dialog.dismiss();
+                // Storing the target level and gid on the site makes the next dialog for this site
+                // start its upgrade wheel above the level just queued.
+                village.siteInfo[villageIndex - 1].setUpgradeLevel(level);
+                village.siteInfo[villageIndex - 1].setUpgradeGid(buildingId);
+                village.custBuildCmdHandler.addCmd(new CustBuildCmd(buildType, level, buildingId, villageIndex), -1);
+                ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
+            }
+        }).setNegativeButton(gameState.getCommandRegistry().cancelText, new DialogInterface.OnClickListener()
+        {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                dialog.cancel();
+            }
+        });
+        dialog = builder.create();
+    }
+    public void show(){
+        dialog.show();
+    }
+}

@@ -1,0 +1,159 @@
+package com.taldavik.trbuilder.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.taldavik.common.util.ToastUtil;
+import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.command_ui.CustUISearchCropCmd;
+import com.taldavik.trbuilder.command_ui.CustUISearchElephantCmd;
+import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.extension.DialogWrapper;
+import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
+import com.taldavik.trbuilder.util.AppUtils;
+
+import java.util.Locale;
+
+/**
+ * Configures the account's searchCmd from the entered area and queues it on the first village.
+ */
+public class SearchDialog {
+    private DialogWrapper dialog = null;
+    private AccountController gameState = null;
+
+    // 1: 9T, 2: 15T, 3: both
+    private int searchType = 2;
+    private Context context = null;
+    private final EditText xField;
+    private final EditText yField;
+
+    private final EditText widthField;
+    private final EditText heightField;
+    private final EditText cropBonusField;
+    /**
+     * Mode 1 or 2 creates a crop search and mode 3 an elephant search. Any other mode keeps the
+     * previous searchCmd. Only mode 2 shows the crop bonus row.
+     */
+    public SearchDialog(Context context, AccountController controller, final VillageData villageData, final int mode){
+        this.context = context;
+        this.gameState = controller;
+        DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(this.context);
+        builder.setTitle(R.string.Search);
+
+        View v = View.inflate(this.context, R.layout.layout_search, null);
+
+        xField = (EditText) v.findViewById(R.id.EditText_CoordinateX);
+        yField = (EditText) v.findViewById(R.id.EditText_CoordinateY);
+        widthField = (EditText) v.findViewById(R.id.EditText_AreaWidth);
+        heightField = (EditText) v.findViewById(R.id.EditText_AreaHeight);
+        cropBonusField = (EditText) v.findViewById(R.id.EditText_CropBonus);
+        // The center defaults to the given village's coordinates, but the command is queued
+        // elsewhere.
+        xField.setText(String.format(Locale.ENGLISH, "%d", villageData.x));
+        yField.setText(String.format(Locale.ENGLISH, "%d", villageData.y));
+        RadioButton button = (RadioButton) v.findViewById(R.id.RadioButton_15T);
+        // This button is checked before the listener is attached, so the listener does not fire.
+        // searchType therefore relies on its default of 2 to match this button.
+        button.setChecked(true);
+        // searchCmd is replaced as soon as the dialog opens, so Cancel still leaves the new,
+        // unqueued command on the account.
+        if (mode == 2 || mode == 1)
+            gameState.searchCmd = new CustUISearchCropCmd(gameState, 0, 0, 0, 0);
+        else if (mode == 3)
+            gameState.searchCmd = new CustUISearchElephantCmd(gameState, 0, 0, 0, 0);
+        RadioGroup typeGroup = (RadioGroup) v.findViewById(R.id.RadioGroup_SearchType);
+        typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId)
+            {
+                switch (checkedId){
+                    case R.id.RadioButton_Both:
+                        searchType = 3;
+                        break;
+                    case R.id.RadioButton_9T:
+                        searchType = 1;
+                        break;
+                    case R.id.RadioButton_15T:
+                        searchType = 2;
+                        break;
+                }
+            }
+        });
+        LinearLayout farmLayout = (LinearLayout) v.findViewById(R.id.LinearLayout_Farm);
+        if (mode != 2)
+            farmLayout.setVisibility(View.GONE);
+
+        builder.setView(v);
+        builder.setPositiveButton(this.gameState.getCommandRegistry().okText, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        // 检查设置
+                        int width = AppUtils.parseIntOrZero(widthField
+                                .getText().toString());
+                        int height = AppUtils.parseIntOrZero(heightField
+                                .getText().toString());
+                        // A zero width or height is rejected before the 800 cap is applied, so the
+                        // cap never yields 0. Oversized values are capped rather than rejected, so
+                        // 1000 becomes 800.
+                        if (width == 0 || height == 0)
+                        {
+                            ToastUtil.show(R.string.Search_Prompt1);
+                            return;
+                        }
+
+                        gameState.searchCmd.centerX = AppUtils.parseIntOrZero(xField
+                                .getText().toString());
+                        gameState.searchCmd.centerY = AppUtils.parseIntOrZero(yField
+                                .getText().toString());
+                        // Same -400..400 bound as the center check in InactiveQueryDialog.
+                        if (gameState.searchCmd.centerX > 400 || gameState.searchCmd.centerX < -400
+                                || gameState.searchCmd.centerY > 400 || gameState.searchCmd.centerY < -400)
+                        {
+                            ToastUtil.show(R.string.Search_Prompt4);
+                            return;
+                        }
+
+                        // 防止超出
+                        if (width > 800)
+                            width = 800;
+                        if (height > 800)
+                            height = 800;
+                        // 写入命令对象
+                        gameState.searchCmd.width = width;
+                        gameState.searchCmd.height = height;
+                        gameState.searchCmd.searchFarmType = searchType;
+                        gameState.searchCmd.setSearchMode(mode);
+                        // Parsed in every mode, even when the crop bonus row is hidden.
+                        gameState.searchCmd.cropBonus = AppUtils.parseIntOrZero(cropBonusField.getText().toString());
+
+                        // Always queued on villages.get(0), not on villageData, so the village
+                        // list must not be empty.
+                        gameState.getAccountData().villages.get(0).custUICmdHandler.addCmd(gameState.searchCmd, -1);
+                        ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_SEARCH, 0);
+                        dialog.dismiss();
+                    }
+                }).setNegativeButton(this.gameState.getCommandRegistry().cancelText,
+                new DialogInterface.OnClickListener()
+                {
+
+                    @Override
+                    public void onClick(DialogInterface dialog,
+                                        int which)
+                    {
+                        dialog.cancel();
+                    }
+                });
+        dialog = builder.create();
+    }
+    public void show(){
+        dialog.show();
+    }
+}

@@ -1,0 +1,96 @@
+package com.taldavik.trbuilder.map;
+
+import android.content.Context;
+
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.datahandler.AccountMgr;
+import com.taldavik.trbuilder.util.AppUtils;
+import com.taldavik.wxlib.FileLogger;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Date;
+
+public class MapDownloadThread extends Thread {
+	private AccountMgr.MapUpdateInfo updateInfo = null;
+	private final FileLogger storage;
+	private boolean retried = false;
+
+	public MapDownloadThread(Context context, AccountMgr.MapUpdateInfo updateInfo) {
+		this.updateInfo = updateInfo;
+		this.storage = new FileLogger(context);
+	}
+
+	@Override
+	public void run() {
+		// Downloads the map, then checks it by loading it into XWorldDao. If that fails it retries
+		// once. A short first reply may already have switched updateInfo to https.
+		downloadMap(this.updateInfo.srv);
+		if((!isLocalCopyValid()) && (!retried)) {
+			retried = true;
+			downloadMap(this.updateInfo.srv);
+			// The result of the second check is ignored. The update date is set either way.
+			isLocalCopyValid();
+		}
+		this.updateInfo.date = new Date();
+		AppUtils.logMessage((AccountController) null, "GetDataThread:"
+				+ this.updateInfo.srv + " update date:"
+				+ this.updateInfo.date.toString());
+	}
+
+	private boolean isLocalCopyValid() {
+		XWorldDao dao = new XWorldDao(this.updateInfo.srv);
+		// The file name uses the same rule as downloadMap, with dots in the server name turned
+		// into underscores: a.b.c becomes a_b_c.dat.
+		return dao.saveWordData(this.storage.getDirPath() + "//" + this.updateInfo.srv.replace('.', '_') + ".dat");
+	}
+
+	private void downloadMap(String serverName) {
+		String saveName = serverName.replace('.', '_');
+		saveName += ".dat";
+		this.storage.prepareFile(saveName);
+		try {
+			File file = this.storage.getFile(saveName);
+			FileWriter fw = new FileWriter(file);
+			// The scheme follows useHttps(), which a short reply below can switch on for the next
+			// attempt.
+			String s = (this.updateInfo.useHttps() ? "https://" : "http://") + serverName + "/map.sql";
+			URL url = new URL(s);
+			URLConnection connection = url.openConnection();
+			InputStream inputStream = connection.getInputStream();
+			BufferedInputStream bis = new BufferedInputStream(inputStream);
+			byte[] buffer = new byte[10240];
+			int bytesRead;
+			while ((bytesRead = bis.read(buffer, 0, buffer.length)) != -1) {
+				fw.write(new String(buffer, 0, bytesRead));
+			}
+			fw.flush();
+			fw.close();
+			try {
+				if(file.exists()) {
+					int length =new FileInputStream(file).available(); 
+					AppUtils.logMessage((AccountController) null, "GetDataThread:" + s + " size:" + length);
+					// a tiny reply that mentions https means the server wants https
+					if(length < 1000) {
+						String content = AppUtils.readLog(saveName);
+						if(content.contains("https://")) {
+							this.updateInfo.setUseHttps(true);
+						}
+					}
+				}
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
+		} catch (Exception e3) {
+			// Any network or file error is only printed. run() then finds the copy invalid and
+			// retries once.
+			e3.printStackTrace();
+		}
+	}
+}

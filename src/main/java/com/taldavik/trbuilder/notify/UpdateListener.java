@@ -1,0 +1,67 @@
+package com.taldavik.trbuilder.notify;
+
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.util.AppUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Collects incoming flags in @pending and passes them to onUpdate while the notifier is shown;
+ * otherwise they are kept until it is shown again.
+ *
+ */
+public abstract class UpdateListener {
+    private boolean shown = false;
+
+    /**
+     * A pending flag is a flag that has not been passed to onUpdate yet.
+     *
+     */
+    private final ArrayList<ClientFlag> pending = new ArrayList<ClientFlag>();
+
+    /**
+     * Returns true only if onUpdate ran. A hidden listener keeps the flags until it is shown.
+     */
+    public boolean dispatch(ArrayList<ClientFlag> flags) {
+        addPending(flags);
+
+        if (shown) {
+            onUpdate(pending);
+            pending.clear();
+            return true;
+        }
+
+        return false;
+    }
+
+    private void addPending(ArrayList<ClientFlag> flags) {
+        boolean found;
+        for (ClientFlag flag : flags) {
+            found = false;
+            for (ClientFlag pf : pending) {
+                // A flag and client pair already pending is kept once.
+                if (pf.flag == flag.flag && pf.clientId == flag.clientId) {
+                    found = true;
+                }
+            }
+
+            if (!found) {
+                pending.add(flag);
+            }
+        }
+    }
+
+    public void setShown(boolean s) {
+        // Pending flags are delivered before the state changes, so even setShown(false) passes
+        // them to onUpdate.
+        if (pending.size() != 0) {
+            onUpdate(pending);
+            pending.clear();
+        }
+        shown = s;
+
+        AppUtils.logMessage((AccountController) null, "dispatch flag:" + this + " is show " + s);
+    }
+
+    public abstract void onUpdate(ArrayList<ClientFlag> flags);
+}

@@ -1,0 +1,66 @@
+package com.taldavik.trbuilder.task;
+
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.account2.AppManager;
+import com.taldavik.trbuilder.command_ui.CustMilitaryCmd;
+import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
+
+import java.util.Locale;
+
+//学院研究任务
+public class AcademyResearchTask extends BaseTask {
+
+    /**
+     * First load queues the academy info page. Second load parses it and decides whether to click.
+     */
+    private int phase3 = 0;
+
+    private CustMilitaryCmd researchCmd = null;
+
+    private VillageData village = null;
+
+    private boolean researchPending = true;
+
+    public AcademyResearchTask(AccountController context, String beginLabel, VillageData villageData, CustMilitaryCmd command, String endLabel) {
+        super(context, beginLabel, null, null, endLabel);
+
+        setMainUrl(this.beginLabel + AppManager.getInstance().texts.get("academy_info") + this.endLabel);
+
+        researchCmd = command;
+        village = villageData;
+    }
+
+    @Override
+    public void onPageLoaded(String url, String page) {
+        phase3++;
+        if (phase3 == 1) {
+            insertUrl(beginLabel + AppManager.getInstance().texts.get("academy_info") + endLabel);
+        } else if (phase3 == 2) {
+            context.getAccountData().parseResponse(page);
+
+            // If the research is already done, the command is left untouched in onFinished.
+            // Otherwise the next page becomes the research button click.
+            if (village.custMilitaryCmdHandler.isResearched()) {
+                researchPending = false;
+            } else {
+                setPageUrl(AppManager.getInstance().texts.get("click_button") + String.format(Locale.ENGLISH, "clickButtonById('%s');", researchCmd.researchBtnId));
+            }
+        }
+
+        super.onPageLoaded(url, page);
+    }
+
+    @Override
+    public void onFinished(String url, String page) {
+        // researchPending starts true, so the command is also marked if the task finishes before
+        // the second load.
+        if (researchPending) {
+            researchCmd.willResearch = false;
+            researchCmd.setResearchState(1);
+            ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, village.getVillageId());
+        }
+
+        super.onFinished(url, page);
+    }
+}

@@ -1,0 +1,71 @@
+package com.taldavik.trbuilder.task;
+
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.account2.AppManager;
+import com.taldavik.trbuilder.command_ui.CustMilitaryCmd;
+import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
+
+import java.util.Locale;
+
+//军械库
+public class ArmouryUpgradeTask extends BaseTask {
+
+    /**
+     * First load queues the armoury info page. Second load decides whether to click the upgrade
+     * button.
+     */
+    private int phase5 = 0;
+
+    private CustMilitaryCmd armouryCmd = null;
+
+    private VillageData village = null;
+
+    private boolean upgradePending = true;
+
+    public ArmouryUpgradeTask(AccountController context, String beginLabel, VillageData villageData, CustMilitaryCmd command, String endLabel) {
+        super(context, beginLabel, null, null, endLabel);
+
+        setMainUrl(this.beginLabel + AppManager.getInstance().texts.get("armoury_info") + this.endLabel);
+
+        armouryCmd = command;
+        village = villageData;
+    }
+
+    @Override
+    public void onPageLoaded(String url, String page) {
+        phase5++;
+        if (phase5 == 1) {
+            insertUrl(beginLabel + AppManager.getInstance().texts.get("armoury_info") + endLabel);
+        } else if (phase5 == 2) {
+            // isUpgrading is checked before this page is parsed, so it reflects data parsed
+            // earlier.
+            if (village.custMilitaryCmdHandler.isUpgrading()) {
+                upgradePending = false;
+            } else {
+                context.getAccountData().parseResponse(page);
+
+                setPageUrl(AppManager.getInstance().texts.get("click_button") + String.format(Locale.ENGLISH, "clickButtonById('%s');", armouryCmd.upgradeBtnId));
+            }
+        }
+
+        super.onPageLoaded(url, page);
+    }
+
+    @Override
+    public void onFinished(String url, String page) {
+        // upgradePending starts true, so this also runs if the task finishes before the second
+        // load.
+        if (upgradePending) {
+            // willUpgrade is cleared only on the step that reaches the target. Level 4 with target
+            // 5 clears it; level 3 with target 5 keeps it.
+            if (armouryCmd.armouryLevel + 1 == armouryCmd.armouryTargetLevel) {
+                armouryCmd.willUpgrade = false;
+            }
+            armouryCmd.setUpgradeState(1);
+            ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, village.getVillageId());
+        }
+
+        super.onFinished(url, page);
+    }
+}

@@ -1,0 +1,24 @@
+package com.taldavik.trbuilder.task;
+
+import com.taldavik.trbuilder.account2.AccountController;
+
+public class FollowUpTask extends BaseTask {
+
+    public FollowUpTask(AccountController context, String beginLabel, String pageUrl, String firstUrl, String endLabel) {
+        super(context, beginLabel, pageUrl, firstUrl, endLabel);
+    }
+
+    @Override
+    public void onPageLoaded(String url, String page) {
+        // Finishing runs on the first loaded page. The base handler then receives empty strings
+        // instead of the real response.
+        onFinished(url, page);
+        // 结束处理后以空响应继续
+        super.onPageLoaded("", "");
+    }
+
+    @Override
+    public void onFinished(String url, String page) {
+        super.onFinished(url, page);
+    }
+}

@@ -1,0 +1,31 @@
+package com.taldavik.trbuilder.task;
+
+import com.taldavik.app.AppContext;
+import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.account2.AppManager;
+import com.taldavik.trbuilder.data.Quest;
+
+import java.util.Locale;
+
+public class QuestRewardTask extends BaseTask {
+
+    public QuestRewardTask(AccountController context, int villageId, Quest quest, String endLabel) {
+        // The begin label and URLs start empty and are replaced below.
+        super(context, "", "", "", endLabel);
+        int questVillageId = villageId;
+        // Switches to the quest's village first if another village is active. The log line needs
+        // that village in the account data.
+        if (context.getAccountData().activeVillageData.getVillageId() != questVillageId) {
+            setFirstUrl(AppManager.getInstance().texts.get("switchVillage") + String.format(Locale.ENGLISH, "switchVillage(%d);", questVillageId));
+            context.addLog(String.format(AppContext.getInstance().getResources().getString(R.string.Switch_Village), context.getAccountData().getVillageById(questVillageId).name));
+        }
+
+        setPageUrl(AppManager.getInstance().texts.get("getReward") + String.format(Locale.ENGLISH, "getReward('%s');", quest.id));
+    }
+
+    @Override
+    public void onPageLoaded(String url, String page) {
+        super.onPageLoaded(url, page);
+    }
+}

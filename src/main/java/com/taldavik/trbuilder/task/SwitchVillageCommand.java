@@ -1,0 +1,29 @@
+package com.taldavik.trbuilder.task;
+
+import com.taldavik.common.AppContext;
+import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.account2.AppManager;
+
+import java.util.Locale;
+
+public class SwitchVillageCommand extends BaseTask {
+
+    public SwitchVillageCommand(AccountController ctx, int index, String text) {
+        super(ctx, "", "", "", text);
+        // The switch script and log line are added only when index differs from the active village
+        // id. Otherwise only the DailyQuest page runs. index is compared as a village id, not a
+        // list position.
+        if (ctx.getAccountData().activeVillageData.getVillageId() != index) {
+            setFirstUrl(AppManager.getInstance().texts.get("switchVillage") + String.format(Locale.ENGLISH, "switchVillage(%d);", index));
+            ctx.addLog(String.format(AppContext.getInstance().getResources().getString(R.string.Switch_Village), ctx.getAccountData().getVillage(index).name));
+        }
+        setPageUrl(AppManager.getInstance().texts.get("DailyQuest"));
+    }
+
+    @Override
+    public void onPageLoaded(String url, String response) {
+        super.onPageLoaded(url, response);
+    }
+
+}
