@@ -3,7 +3,7 @@ package com.taldavik.data;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.taldavik.core.AppContext;
+import com.taldavik.common.AppContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.taldavik.resources.AppResources;
+import com.taldavik.tbot.R;
 
 import java.util.ArrayList;
 
@@ -51,11 +51,11 @@ public class QuickActionBar extends PopupWindow {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // Inflated once; every show() reuses this view and adds cells to tracks.
-        contentView = inflater.inflate(AppResources.layout.action_quickbar,null);
-        arrowUp = (ImageView) contentView.findViewById(AppResources.id.arrow_up);
+        contentView = inflater.inflate(R.layout.action_quickbar,null);
+        arrowUp = (ImageView) contentView.findViewById(R.id.arrow_up);
 		setContentView(contentView);
 		//初始化动画，轨道盒子动画  
-	    railAnimation = AnimationUtils.loadAnimation(context,AppResources.anim.rail);
+	    railAnimation = AnimationUtils.loadAnimation(context,R.anim.rail);
 	    // Worked values: t=0 gives -0.01, the 1.2 peak comes near t≈0.71, and t=1 gives about
 	    // 0.9975.
 	    railAnimation.setInterpolator(new Interpolator() {
@@ -66,7 +66,7 @@ public class QuickActionBar extends PopupWindow {
 		        return 1.2f - t * t;
 			}
         });
-        tracks = (ViewGroup) contentView.findViewById(AppResources.id.tracks);
+        tracks = (ViewGroup) contentView.findViewById(R.id.tracks);
         animStyle = 4;//默认根据锚点位置自动选择动画
         animate = true;
     }
@@ -162,26 +162,26 @@ public class QuickActionBar extends PopupWindow {
         // Only PopDown styles are chosen, whether the bar is above or below.
         switch (animStyle) {
             case 1:
-                setAnimationStyle(AppResources.style.Animations_PopDownMenu_Left);
+                setAnimationStyle(R.style.Animations_PopDownMenu_Left);
                 break;
             case 2:
-                setAnimationStyle(AppResources.style.Animations_PopDownMenu_Right);
+                setAnimationStyle(R.style.Animations_PopDownMenu_Right);
                 break;
 
             case 3:
-                setAnimationStyle( AppResources.style.Animations_PopDownMenu_Center);
+                setAnimationStyle( R.style.Animations_PopDownMenu_Center);
                 break;
 
             case 4:
                 // Example with screenWidth 1080: below 270 picks left, 271 to 809 centre, the rest
                 // right.
                 if (requestedX < screenWidth / 4) {
-                    setAnimationStyle(AppResources.style.Animations_PopDownMenu_Left);
+                    setAnimationStyle(R.style.Animations_PopDownMenu_Left);
                 } else if (requestedX > screenWidth / 4
                         && requestedX < screenWidth / 4 * 3) {
-                    setAnimationStyle(AppResources.style.Animations_PopDownMenu_Center);
+                    setAnimationStyle(R.style.Animations_PopDownMenu_Center);
                 } else {
-                    setAnimationStyle(AppResources.style.Animations_PopDownMenu_Right);
+                    setAnimationStyle(R.style.Animations_PopDownMenu_Right);
                 }
                 break;
         }
@@ -196,16 +196,16 @@ public class QuickActionBar extends PopupWindow {
             // Separators go only between cells, so n actions add 2n-1 children.
             if(i<actions.size()-1){
 	            ImageView img=new ImageView(anchor.getContext());
-	            img.setImageResource(AppResources.drawable.division_vertical);
+	            img.setImageResource(R.drawable.division_vertical);
 	            tracks.addView(img, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
     }
 
     private View createActionView(String title,Drawable iconDrawable ,View.OnClickListener listeners){
-    	LinearLayout container= (LinearLayout)inflater.inflate(AppResources.layout.action_item, null);
-    	ImageView img = (ImageView) container.findViewById(AppResources.id.icon);
-        TextView text = (TextView) container.findViewById(AppResources.id.title);
+    	LinearLayout container= (LinearLayout)inflater.inflate(R.layout.action_item, null);
+    	ImageView img = (ImageView) container.findViewById(R.id.icon);
+        TextView text = (TextView) container.findViewById(R.id.title);
         if (iconDrawable != null) {
             img.setImageDrawable(iconDrawable);
         } else {

@@ -14,7 +14,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.taldavik.common.ui.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account.WebViewActivity;
 import com.taldavik.trbuilder.activity.AccountManagerActivity;
@@ -119,7 +119,7 @@ public class TravianService extends Service {
                 alarmManager.cancel(alarmIntent);
             alarmIntent.cancel();
             botManager.saveAccounts();
-            botManager.accountMgr.shutdown();
+            botManager.accountMgr.logoutActive();
             stopping = false;
 
             ((SampleApplication)this.getApplication()).onTerminate();
@@ -149,8 +149,8 @@ public class TravianService extends Service {
                 // This special url clears all queued commands, stops the queue and logs the
                 // account out.
                 if ("remove_all_command".equals(currentURL)) {
-                    t.accountInfo.commandQueue.clear();
-                    t.accountInfo.getCommandQueue().running = false;
+                    t.accountInfo.commandQueue.cancelAll();
+                    t.accountInfo.running = false;
                     t.accountInfo.addLog(getString(R.string.memory_limit));
                     t.accountInfo.logout(true);
 
@@ -175,11 +175,11 @@ public class TravianService extends Service {
                         if (result.contains("<TB>")) {
                             int index = result.indexOf("<TB>");
                             String javascript_result = result.substring(0, index);
-                            t.accountInfo.commandQueue.put("javascript_result", javascript_result);
+                            t.accountInfo.commandQueue.dispatchPageResult("javascript_result", javascript_result);
                             String urlTemp = result.substring(index);
-                            t.accountInfo.commandQueue.put(currentURL, urlTemp);
+                            t.accountInfo.commandQueue.dispatchPageResult(currentURL, urlTemp);
                         } else {
-                            t.accountInfo.commandQueue.put(currentURL, result);
+                            t.accountInfo.commandQueue.dispatchPageResult(currentURL, result);
                         }
                     } catch (IOException e) {
                         AppUtils.logException(e);
@@ -219,7 +219,7 @@ public class TravianService extends Service {
             }
 
             firstRun = false;
-            botManager.accountMgr.refresh();
+            botManager.accountMgr.updateMapData();
         } else {
             // Any start without "Alarm" marks the service as wanted, so later alarms keep it
             // running.

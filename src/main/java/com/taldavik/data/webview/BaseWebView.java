@@ -10,8 +10,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.taldavik.core.AppContext;
-import com.taldavik.core.log.DebugLog;
+import com.taldavik.common.AppContext;
+import com.taldavik.common.log.DebugLog;
 import com.taldavik.wxlib.SafeHandler;
 
 import java.util.ArrayList;

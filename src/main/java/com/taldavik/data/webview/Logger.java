@@ -2,7 +2,7 @@ package com.taldavik.data.webview;
 
 import android.util.Log;
 
-import com.taldavik.core.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.data.AppConfig;
 import com.taldavik.wxlib.FileLogger;
 

@@ -9,9 +9,9 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.taldavik.core.AppContext;
-import com.taldavik.core.log.DebugLog;
-import com.taldavik.core.ui.ToastUtil;
+import com.taldavik.common.AppContext;
+import com.taldavik.common.log.DebugLog;
+import com.taldavik.common.util.ToastUtil;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.building.StringResources;
 import com.taldavik.trbuilder.command_ui.CustUISearchCmd;
@@ -104,7 +104,7 @@ public class AccountController{
        AppUtils.logMessage(this, "##" + logLines.get(0));
         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_LOG, 0);
         if(accountData.showActionPrompt){
-            ToastUtil.showText(msg);
+            ToastUtil.show(msg);
         }
     }
 
@@ -143,7 +143,7 @@ public class AccountController{
         }
           final AppManager instance =AppManager.getInstance();
         if(AppManager.expired){
-            ToastUtil.showRes(R.string.Expired_Prompt);
+            ToastUtil.show(R.string.Expired_Prompt);
             return;
         }
         Date now =new Date();
@@ -170,10 +170,10 @@ public class AccountController{
                     && (accountData.pointsRatio[3] == 0 || accountData.inventory.hero.resBonus_point != 100) ) {
                 // Locale.ENGLISH keeps the ratios as ASCII digits in the script text.
                 commandQueue.enqueue(new InventoryTabTask(this, instance.texts.get("enterInventory"), instance.texts.get("set_hero_points") + String.format(Locale.ENGLISH, "setHeroPoints(%d,%d,%d,%d)", accountData.pointsRatio[0], accountData.pointsRatio[1], accountData.pointsRatio[2], accountData.pointsRatio[3]),
-                        instance.texts.get("inventory"), AppContext.get().getResources().getString(R.string.set_hero_points)));
+                        instance.texts.get("inventory"), AppContext.getContext().getResources().getString(R.string.set_hero_points)));
                 return;
             }
-            addLog(AppContext.get().getString(R.string.point_full));
+            addLog(AppContext.getContext().getString(R.string.point_full));
             accountData.bAutoAddPoints = false;
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_INVENTORY, 0);
         }
@@ -234,7 +234,7 @@ public class AccountController{
             // re-examines the same village next time, a step of 1 moves past it.
             int j = villageCursors[i] + stepSizes[i];
             for(; j < accountData.villages.size(); j+=1){
-                this.accountData.villages.get(j).processCommands(i);
+                this.accountData.villages.get(j).updateMovements(i);
                 BaseTask cmd = commandQueue.nextCommand();
                 if(cmd != null){
                     // BaseCommand and RefreshCommand tasks keep the cursor on the same village,
@@ -258,7 +258,7 @@ public class AccountController{
             }
         }
 
-        accountData.custRewardHandler.checkRewards();
+        accountData.custRewardHandler.processCommands();
         // onIdle runs only with an empty queue while running, and only when a report id is pending
         // or the report read interval has elapsed.
         if(commandQueue.nextCommand()==null && running && ( (accountData.curReportId!=null && accountData.curReportId.length()!=0)|| (System.currentTimeMillis() - accountData.reportReadTime.getTime() > accountData.reportReadInternal))) {
@@ -274,7 +274,7 @@ public class AccountController{
     }
 
     public void saveAccount() {
-        FileLogger logger = new FileLogger(AppContext.get());
+        FileLogger logger = new FileLogger(AppContext.getContext());
         // One file per account, named server_name.txt, in the logger directory. Failures are only
         // printed, and the previous file may be left partly written.
         String fileName = account.server + "_" + account.name + ".txt" ;
@@ -298,7 +298,7 @@ public class AccountController{
 
     private void loadAccount(){
         String fileName = account.server + "_" + account.name + ".txt";
-        FileLogger logger = new FileLogger(AppContext.get());
+        FileLogger logger = new FileLogger(AppContext.getContext());
         try {
             FileInputStream os = new FileInputStream(logger.getDirPath()+"/"+fileName);
             JsonReader reader = new JsonReader(
@@ -336,7 +336,7 @@ public class AccountController{
         // Every message, whatever its what value, runs one onTick.
         handler = new SafeHandler<>(this, new SafeHandler.HandlerCallback<AccountController>() {
             @Override
-            public void handle(AccountController owner, Message msg) {
+            public void handleMessage(AccountController owner, Message msg) {
                 owner.onTick();
             }
         });
@@ -352,10 +352,10 @@ public class AccountController{
     }
     public String getAgentName(){
         if(agent.id == 0){
-            return AppContext.get().getResources().getString(R.string.InnerAgent);
+            return AppContext.getContext().getResources().getString(R.string.InnerAgent);
         }
         // %02d pads to two digits, e.g. 7 gives " 07".
-        return AppContext.get().getResources().getString(R.string.Agent) + String.format(Locale.ENGLISH," %02d", account.accountInfo.k.id);
+        return AppContext.getContext().getResources().getString(R.string.Agent) + String.format(Locale.ENGLISH," %02d", account.accountInfo.agent.id);
     }
 
     private void onTick() {
@@ -482,15 +482,15 @@ public class AccountController{
         commandQueue = new CommandQueue(this);
         // start the agent's activity when the agent lives in another package
 
-        if(!agent.packageName.equals(AppContext.get().getPackageName())) {
+        if(!agent.packageName.equals(AppContext.getContext().getPackageName())) {
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClassName(agent.packageName, "com.taldavik.agents.TransparentActivity");
             intent.putExtra("id", account.id);
             intent.putExtra("server", account.server);
             intent.putExtra("name", account.name);
-            intent.putExtra("packageName", AppContext.get().getPackageName());
-            AppContext.get().startActivity(intent);
+            intent.putExtra("packageName", AppContext.getContext().getPackageName());
+            AppContext.getContext().startActivity(intent);
 
         }
         try {
@@ -499,13 +499,13 @@ public class AccountController{
             intent.putExtra("id", account.id);
             intent.putExtra("server", account.server);
             intent.putExtra("name", account.name);
-            intent.putExtra("packageName", AppContext.get().getPackageName());
+            intent.putExtra("packageName", AppContext.getContext().getPackageName());
             // From API 26 a service started from the background must be started as a foreground
             // service.
             if (Build.VERSION.SDK_INT >= 26) {
-                AppContext.get().startForegroundService(intent);
+                AppContext.getContext().startForegroundService(intent);
             } else {
-                AppContext.get().startService(intent);
+                AppContext.getContext().startService(intent);
             }
 
         }catch(Exception e){
@@ -517,7 +517,7 @@ public class AccountController{
         AppUtils.logMessage(this,"logout rest " + rest);
         // Stop is reported even when account is null.
         if(running || rest){
-            AnalyticsTracker.reportAccountStop(AppContext.get(),this, rest);
+            AnalyticsTracker.reportAccountStop(AppContext.getContext(),this, rest);
         }
         if(account == null){
             return;
@@ -533,16 +533,16 @@ public class AccountController{
             if(rest){
                 DebugLog.log("%sAccount is rest", account.name);
                 DebugLog.logStack(new Throwable().getStackTrace());
-                addLog(AppContext.get().getResources().getString(R.string.Log_Rest));
+                addLog(AppContext.getContext().getResources().getString(R.string.Log_Rest));
                 getCommandQueue().cancelAll();
                 restStartDate = new Date();
                 Intent intent = new Intent();
                 intent.setClassName(agent.packageName, agent.getServiceClassName());
                 intent.putExtra("rest", true);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    AppContext.get().startForegroundService(intent);
+                    AppContext.getContext().startForegroundService(intent);
                 } else {
-                    AppContext.get().startService(intent);
+                    AppContext.getContext().startService(intent);
                 }
             }
             else{
@@ -556,9 +556,9 @@ public class AccountController{
                 intent.setClassName(agent.packageName, agent.getServiceClassName());
                 intent.putExtra("stop", true);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    AppContext.get().startForegroundService(intent);
+                    AppContext.getContext().startForegroundService(intent);
                 } else {
-                    AppContext.get().startService(intent);
+                    AppContext.getContext().startService(intent);
                 }
             }
             resting=rest;

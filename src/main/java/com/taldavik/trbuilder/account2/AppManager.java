@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.taldavik.core.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.data.AssetReader;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.building.StringResources;
@@ -27,16 +27,16 @@ public class AppManager {
     public Map<String, String> texts;
     public JsonTroopDatas troopData = new JsonTroopDatas();
     public AccountMgr accountMgr = new AccountMgr();
-    public StringResources cache = new StringResources(AppContext.get());
+    public StringResources cache = new StringResources(AppContext.getContext());
     private static AppManager instance;
     private AssetReader assets;
-    public NetworkMonitor settings = new NetworkMonitor(AppContext.get());
+    public NetworkMonitor settings = new NetworkMonitor(AppContext.getContext());
 
-    public SoundPlayer soundPlayer = new SoundPlayer(AppContext.get());
+    public SoundPlayer soundPlayer = new SoundPlayer(AppContext.getContext());
     private AppManager() {
 
         soundPlayer.load(R.raw.alert);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.get());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
         keepWakeupEnabled = preferences.getBoolean("key_keep_wakeup",true);
         assets = new AssetReader();
         texts = new HashMap<>();
@@ -69,13 +69,13 @@ public class AppManager {
         normalizeServers();
         try {
             AppUtils.saveLog("account.txt", AppUtils.createGson().toJson(this.accountMgr));
-       }catch(java.io.IOException e){
+       }catch(Exception e){
             AppUtils.logException(e);
         }
     }
 
     public void loadAccounts(){
-        FileLogger logger = new FileLogger(AppContext.get());
+        FileLogger logger = new FileLogger(AppContext.getContext());
         String json = logger.readFile("account.txt");
         // An empty file leaves the default AccountMgr in place.
         if(json.length()==0){
@@ -84,7 +84,7 @@ public class AppManager {
             Gson gson = AppUtils.createGson();
             try{
                 this.accountMgr= gson.fromJson(json, AccountMgr.class);
-                this.accountMgr.init();
+                this.accountMgr.initAccountInfos();
             }catch(IllegalStateException e){
                 Crashlytics.log(json);
             }catch (JsonSyntaxException e){

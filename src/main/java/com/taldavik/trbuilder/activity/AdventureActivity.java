@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.taldavik.common.AppContext;
-import com.taldavik.common.ui.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.SampleApplication;
 import com.taldavik.trbuilder.account2.AccountController;
@@ -81,9 +81,9 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 				try{
 					// Only the upper bound of 100 is checked here. Returning false leaves the
 					// preference and the account value unchanged.
-					int health = AppUtils.parseInt((String)newValue, 100);
+					int health = AppUtils.parseIntOr((String)newValue, 100);
 					if (health > 100){
-						ToastUtil.showToast(R.string.HealthError);
+						ToastUtil.show(R.string.HealthError);
 						return false;
 					}
 					// The summary and the account field change only after the value has passed the
@@ -93,7 +93,7 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 					return true;
 				}catch(NumberFormatException e){
 					AppUtils.logException(e);
-					ToastUtil.showToast(R.string.WrongNumberFormat);
+					ToastUtil.show(R.string.WrongNumberFormat);
 					return false;
 				}
 			}
@@ -109,13 +109,13 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 					Object newValue) {
 				try{
 					// Unlike health, the range has no upper limit.
-					int range = AppUtils.parseInt((String)newValue, 180);
+					int range = AppUtils.parseIntOr((String)newValue, 180);
 					rangePref.setSummary(String.format(rangeSummary, range));
 					gameData.getAccountData().adventrueRange = range;
 					return true;
 				}catch(NumberFormatException e){
 					AppUtils.logException(e);
-					ToastUtil.showToast(R.string.WrongNumberFormat);
+					ToastUtil.show(R.string.WrongNumberFormat);
 					return false;
 				}
 			}	

@@ -75,7 +75,7 @@ public class AttackDetailActivity extends TitleHandleActivity {
 		findViewById(R.id.TextView_State).setVisibility(View.VISIBLE);
 		// gid 16 is the rally point
 		if (village.getSiteByGid(16) != null && village.getSiteByGid(16).getLevel() != 0)
-			village.custUICmdHandler.enqueue(village.custUIReadIncomingAttackCmd, -1);
+			village.custUICmdHandler.addCommand(village.custUIReadIncomingAttackCmd, -1);
 	}
 
 

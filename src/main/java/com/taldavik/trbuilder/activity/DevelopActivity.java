@@ -69,7 +69,7 @@ public class DevelopActivity extends ResourceHandleActivity{
 		else if (accountController.getAccountData().villages.size() > 0)
 			onVillageSelected(0);
 		if (selectedVillage != null)
-			refreshTitle();
+			refreshResources();
 	}
 	
 	public boolean needsRefresh(){		

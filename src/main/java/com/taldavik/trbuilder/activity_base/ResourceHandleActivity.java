@@ -23,7 +23,7 @@ public abstract class ResourceHandleActivity extends ViewPagerActivity {
      * resumed.
      */
     protected Timer timer;
-    protected VillageData village = null;
+    protected VillageData selectedVillage = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,51 +31,51 @@ public abstract class ResourceHandleActivity extends ViewPagerActivity {
     }
 
     @Override
-    protected void handleUpdate(ArrayList<ClientFlag> clientFlags) {
-        // With no village, this returns before super.handleUpdate, so the title bar's log and
+    protected void onDataChanged(ArrayList<ClientFlag> clientFlags) {
+        // With no village, this returns before super.onDataChanged, so the title bar's log and
         // village-list updates are skipped too.
-        if(village == null){
+        if(selectedVillage == null){
             return;
         }
         if(ViewUpdateDispatcher.containsFlag(clientFlags, ViewUpdateDispatcher.UpdateFlag.UPDATE_RESOURCE,
-                village.getVillageId())) {
+                selectedVillage.getVillageId())) {
             refreshResources();
         }
-        super.handleUpdate(clientFlags);
+        super.onDataChanged(clientFlags);
     }
 
     protected void refreshResources(){
-        if (village == null){
+        if (selectedVillage == null){
             return;
         }
 
         // Shows the name with its coordinates, e.g. "Home(12,-7)". Locale.ENGLISH keeps the digits
         // ASCII whatever the device locale.
-        setVillageName(String.format(Locale.ENGLISH, "%s(%d,%d)", village.name, village.x, village.y));
+        setVillageName(String.format(Locale.ENGLISH, "%s(%d,%d)", selectedVillage.name, selectedVillage.x, selectedVillage.y));
 
-        setBarValue(R.id.TextView_Wood_Storage, village.resInfo.storage.l1,
-                village.resInfo.maxStorage.l1);
-        setBarValue(R.id.TextView_Clay_Storage, village.resInfo.storage.l2,
-                village.resInfo.maxStorage.l2);
-        setBarValue(R.id.TextView_Iron_Storage, village.resInfo.storage.l3,
-                village.resInfo.maxStorage.l3);
-        setBarValue(R.id.TextView_Crop_Storage, village.resInfo.storage.l4,
-                village.resInfo.maxStorage.l4);
+        setBarValue(R.id.TextView_Wood_Storage, selectedVillage.resInfo.storage.l1,
+                selectedVillage.resInfo.maxStorage.l1);
+        setBarValue(R.id.TextView_Clay_Storage, selectedVillage.resInfo.storage.l2,
+                selectedVillage.resInfo.maxStorage.l2);
+        setBarValue(R.id.TextView_Iron_Storage, selectedVillage.resInfo.storage.l3,
+                selectedVillage.resInfo.maxStorage.l3);
+        setBarValue(R.id.TextView_Crop_Storage, selectedVillage.resInfo.storage.l4,
+                selectedVillage.resInfo.maxStorage.l4);
 
         ((TextView) findViewById(R.id.TextView_Wood_Production)).setText(String.format(Locale.ENGLISH,
-                "%d", village.resInfo.production.l1));
+                "%d", selectedVillage.resInfo.production.l1));
         ((TextView) findViewById(R.id.TextView_Clay_Production)).setText(String.format(Locale.ENGLISH,
-                "%d", village.resInfo.production.l2));
+                "%d", selectedVillage.resInfo.production.l2));
         ((TextView) findViewById(R.id.TextView_Iron_Production)).setText(String.format(Locale.ENGLISH,
-                "%d", village.resInfo.production.l3));
+                "%d", selectedVillage.resInfo.production.l3));
         ((TextView) findViewById(R.id.TextView_Crop_Production)).setText(String.format(Locale.ENGLISH,
-                "%d", village.resInfo.production.l4));
+                "%d", selectedVillage.resInfo.production.l4));
         ((TextView) findViewById(R.id.TextView_Crop_Free)).setText(String.format(Locale.ENGLISH,
-                "%d", village.resInfo.production.l5));
+                "%d", selectedVillage.resInfo.production.l5));
         ((TextView) findViewById(R.id.TextView_Warehouse)).setText(String.format(Locale.ENGLISH,
-                "%d", village.resInfo.maxStorage.l1));
+                "%d", selectedVillage.resInfo.maxStorage.l1));
         ((TextView) findViewById(R.id.TextView_Granary)).setText(String.format(Locale.ENGLISH,
-                "%d", village.resInfo.maxStorage.l4));
+                "%d", selectedVillage.resInfo.maxStorage.l4));
     }
 
     @Override

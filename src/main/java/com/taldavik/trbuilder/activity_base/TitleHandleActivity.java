@@ -33,7 +33,7 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 
 	private LinearLayout containerLayout = null;
 
-	protected AccountController account = null;
+	protected AccountController accountController = null;
 	protected TitleBarView titleBar = null;
 	private VillageListPopup villagePopup = null;
 
@@ -49,7 +49,7 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 		View.OnClickListener titleClickListener = new View.OnClickListener() {
 			@Override 
 			public void onClick(View v) {
-				onTitleClick();
+				refresh();
 			}
 		};
 		titleBar = new TitleBarView(this, titleClickListener);
@@ -59,7 +59,7 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 		containerLayout = (LinearLayout) findViewById(R.id.LinearLayout_ViewContainer);
 		// village selection function
 		LinearLayout villageSelectionLayout = (LinearLayout) findViewById(R.id.Layout_Village);
-		// The popup position indexes account.getAccountData().villages.
+		// The popup position indexes accountController.getAccountData().villages.
 		villagePopup = new VillageListPopup(this, new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -67,7 +67,7 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 				// there still sees the previous village id.
 				onVillageSelected(position);
 				// use retryCount to store village id
-				account.retryCount = account.getAccountData().villages.get(position).getVillageId();
+				accountController.retryCount = accountController.getAccountData().villages.get(position).getVillageId();
 				villagePopup.dismiss();
 			}
 		});
@@ -82,11 +82,11 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 		// The controller is read after the views are built. The service is started if there is no
 		// account, no data or no village. The activity finishes only when the account or its data
 		// is missing; with zero villages it stays open. finish() does not end this method or the
-		// subclass onCreate, so subclasses must still check account for null.
-		account = AppManager.getCurrentController();
-		if (account == null || account.getAccountData() == null || account.getAccountData().villages.size() == 0){
+		// subclass onCreate, so subclasses must still check accountController for null.
+		accountController = AppManager.getCurrentController();
+		if (accountController == null || accountController.getAccountData() == null || accountController.getAccountData().villages.size() == 0){
 			startService(new Intent(this, TravianService.class));
-			if(account == null || account.getAccountData() == null){
+			if(accountController == null || accountController.getAccountData() == null){
 				this.finish();
 			}
 		}
@@ -94,7 +94,7 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 	
 	protected abstract void onVillageSelected(int index);
 	
-	protected abstract void onTitleClick();
+	protected abstract void refresh();
 
 	/**
 	 * The text shows the value truncated to an int. The red channel grows with how full the bar
@@ -114,7 +114,7 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 	/**
 	 * Add view to the container of the activity.
 	 */
-	protected void addContentView(int resId){
+	protected void setContentLayout(int resId){
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(resId, null);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -142,7 +142,7 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == 4){
 			((SampleApplication) getApplication()).finishActivitiesNotMatching("AccountManagerActivity");
-			account.logout(false);
+			accountController.logout(false);
 			ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRIBE, 0);
 		}
 		return super.onOptionsItemSelected(item);
@@ -158,7 +158,7 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 		super.onStop();
 	}
 	@Override
-	protected void handleUpdate(ArrayList<ClientFlag> clientFlags) {
+	protected void onDataChanged(ArrayList<ClientFlag> clientFlags) {
 		// The log is rebuilt only while its popup is visible. Id 0 marks flags that are not tied
 		// to a village.
 		if (titleBar.getLogView().isShowing() && ViewUpdateDispatcher.containsFlag(clientFlags, ViewUpdateDispatcher.UpdateFlag.UPDATE_LOG, 0)){

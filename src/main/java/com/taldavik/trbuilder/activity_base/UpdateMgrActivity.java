@@ -22,7 +22,7 @@ public abstract class UpdateMgrActivity extends AppCompatActivity{
     private final UpdateListener updateListener = new UpdateListener() {
         @Override
         public void onUpdate(ArrayList<ClientFlag> clientFlags) {
-            handleUpdate(clientFlags);
+            onDataChanged(clientFlags);
         }
     };
 
@@ -75,5 +75,5 @@ public abstract class UpdateMgrActivity extends AppCompatActivity{
     /**
      * Handle updates dispatched by ViewUpdateDispatcher
      */
-    protected abstract void handleUpdate(ArrayList<ClientFlag> clientFlags);
+    protected abstract void onDataChanged(ArrayList<ClientFlag> clientFlags);
 }

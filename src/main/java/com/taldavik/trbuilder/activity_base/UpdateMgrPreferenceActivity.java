@@ -20,7 +20,7 @@ public abstract class UpdateMgrPreferenceActivity  extends PreferenceActivity {
     private final UpdateListener updateListener = new UpdateListener() {
         @Override
         public void onUpdate(ArrayList<ClientFlag> clientFlags) {
-            handleUpdate(clientFlags);
+            onDataChanged(clientFlags);
         }
     };
     @Override
@@ -63,6 +63,6 @@ public abstract class UpdateMgrPreferenceActivity  extends PreferenceActivity {
     /**
      * Override class should implement this method
      */
-    protected abstract void handleUpdate(ArrayList<ClientFlag> clientFlags);
+    protected abstract void onDataChanged(ArrayList<ClientFlag> clientFlags);
 
 }

@@ -21,16 +21,17 @@ import java.util.List;
 public abstract class ViewPagerActivity extends TitleHandleActivity{
 
     /**
-     * pages and pageTitles are parallel: pageTitles[i] is the tab label for pages[i]. The adapter
-     * keeps these same list objects, so both must be filled before initTabs.
+     * pageViews and pageTitles are parallel: pageTitles[i] is the tab label for pageViews[i]. The adapter
+     * keeps these same list objects, so both must be filled before setupPager.
      */
-    protected final List<BaseView> pages = new ArrayList<>();
+    protected final List<BaseView> pageViews = new ArrayList<>();
     protected final List<String> pageTitles = new ArrayList<>();
     /**
      * Index of the page that is active. It stays 0 until a page is selected.
      */
     protected int currentPage = 0;
     protected ViewPager viewPager;
+    protected TabLayout tabLayout;
     private TabPagerAdapter pagerAdapter;
     protected RelativeLayout resourceInfoLayout = null;
 
@@ -38,14 +39,15 @@ public abstract class ViewPagerActivity extends TitleHandleActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Inflated into the container set up by TitleHandleActivity.
-        addContentView(R.layout.activity_viewpager);
+        setContentLayout(R.layout.activity_viewpager);
 
         resourceInfoLayout = (RelativeLayout) findViewById(R.id.LinearLayout_ResourceInfo);
+        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         titleBar.setFields(59);
         // TitleHandleActivity may have called finish() with no account, yet this method still
         // runs.
-        if(account != null) {
-            titleBar.setTitle(account.account.name);
+        if(accountController != null) {
+            titleBar.setTitle(accountController.account.name);
         }
     }
 
@@ -57,12 +59,11 @@ public abstract class ViewPagerActivity extends TitleHandleActivity{
      * setupWithViewPager builds the tabs from the adapter's page titles, so pages and titles must
      * be filled first.
      */
-    protected void initTabs(){
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+    protected void setupPager(){
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
-        pagerAdapter = new TabPagerAdapter(this, pages, pageTitles);
+        pagerAdapter = new TabPagerAdapter(this, pageViews, pageTitles);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -75,9 +76,9 @@ public abstract class ViewPagerActivity extends TitleHandleActivity{
             public void onPageSelected(int position) {
                 // The old page is deactivated before the new one is activated, so only one page is
                 // active at a time.
-                pages.get(currentPage).setActive(false);
+                pageViews.get(currentPage).setActive(false);
                 currentPage = position;
-                pages.get(currentPage).setActive(true);
+                pageViews.get(currentPage).setActive(true);
             }
 
             @Override
@@ -89,7 +90,7 @@ public abstract class ViewPagerActivity extends TitleHandleActivity{
     @Override
     protected void onPause() {
         // No page stays active while the activity is paused.
-        for(BaseView bv : pages){
+        for(BaseView bv : pageViews){
             bv.setActive(false);
         }
         super.onPause();
@@ -99,11 +100,11 @@ public abstract class ViewPagerActivity extends TitleHandleActivity{
     protected void onResume() {
         // All pages are reset, then only the current one is reactivated. The bounds check covers
         // an empty pages list before the subclass fills it.
-        for(BaseView bv : pages){
+        for(BaseView bv : pageViews){
             bv.setActive(false);
         }
-        if(currentPage < pages.size()){
-            pages.get(currentPage).setActive(true);
+        if(currentPage < pageViews.size()){
+            pageViews.get(currentPage).setActive(true);
         }
         super.onResume();
     }

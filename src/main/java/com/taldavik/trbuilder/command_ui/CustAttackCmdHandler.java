@@ -191,9 +191,9 @@ public class CustAttackCmdHandler extends BaseCmdHandler<CustAttackCmd> {
                             accountInfo.buildVillageQuery(villageData, false));
                 }
 
-                accountInfo.commandQueue.add(new AttackTask(accountInfo, url,
+                accountInfo.commandQueue.enqueue(new AttackTask(accountInfo, url,
                         villageData, cmd, String.format(Locale.ENGLISH,
-                        accountInfo.getCommandRegistry().logFormats[27], villageData.name,
+                        accountInfo.getCommandRegistry().logs[27], villageData.name,
                         String.format(Locale.ENGLISH, "(%d,%d)", cmd.target_x,
                                 cmd.target_y))));
                 break;
@@ -258,9 +258,9 @@ public class CustAttackCmdHandler extends BaseCmdHandler<CustAttackCmd> {
                     url,
                     null,
                     (String) accountInfo.getTexts().get("troop_info"),
-                    String.format(accountInfo.getCommandRegistry().logFormats[22], villageData.name, accountInfo.getCommandRegistry().getBuildingName(16)));
+                    String.format(accountInfo.getCommandRegistry().logs[22], villageData.name, accountInfo.getCommandRegistry().buildingName(16)));
 
-            accountInfo.commandQueue.add(task);
+            accountInfo.commandQueue.enqueue(task);
 
             return true;
         } else {

@@ -335,7 +335,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             }
         }
 
-        if (accountInfo.getSettings().tribe != 1) { //only tribe 1 builds dorf1 and dorf2 independently
+        if (accountInfo.getAccountData().tribe != 1) { //only tribe 1 builds dorf1 and dorf2 independently
             // Both dates become the later of the two. For example, dorf1 10:00 and dorf2 10:05
             // both become 10:05.
             if (dorf2StartBuildDate.before(dorf1StartBuildDate)) {
@@ -437,6 +437,10 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         }
     }
 
+    public boolean hasBuilding(int gid) {
+        return villageData.getMaxBuiltLevel(gid) > 0;
+    }
+
     public boolean hasContractFor(int gid) {
         for (int i = 0; building_contract != null && i < building_contract.length; i++) {
             if (gid == building_contract[i].gid) return true;
@@ -462,13 +466,13 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             // 120000 ms is two minutes since the last refresh of that page.
             if (System.currentTimeMillis() - dorf1RefreshDate.getTime() > 120000) {
                 AppUtils.logMessage(accountInfo, "refreshBuildingForCommand village dorf1 " + villageData.name + " refresh date " + dorf1RefreshDate.toString());
-                accountInfo.taskQueue.addTask(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf1.php%s", accountInfo.getUrlQueryPrefix(villageData, true)), null, null, String.format(accountInfo.getStrings().messages[3], villageData.name)));
+                accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf1.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getCommandRegistry().logs[3], villageData.name)));
                 return true;
             }
         } else {
             if (System.currentTimeMillis() - dorf2RefreshDate.getTime() > 120000) {
                 AppUtils.logMessage(accountInfo, "village dorf2 " + villageData.name + " refresh date " + AppUtils.formatDateTime(dorf2RefreshDate));
-                accountInfo.taskQueue.addTask(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf2.php%s", accountInfo.getUrlQueryPrefix(villageData, true)), null, null, String.format(accountInfo.getStrings().messages[4], villageData.name)));
+                accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf2.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getCommandRegistry().logs[4], villageData.name)));
                 return true;
             }
         }
@@ -482,21 +486,21 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
      */
     public boolean refreshVillageIfDue() {
         Date now = new Date();
-        int interval = accountInfo.getSettings().refreshTime;
+        int interval = accountInfo.getAccountData().refreshTime;
         if (villageData.bSpecialRefresh)
             interval = AppUtils.randomInt(villageData.srfMin, villageData.srfMax) * 60 * 1000;
 
         if (now.getTime() - dorf1RefreshDate.getTime() > interval) {
             AppUtils.logMessage(accountInfo, "village dorf1 " + villageData.name + " refresh date " + AppUtils.formatDateTime(dorf1RefreshDate));
-            accountInfo.taskQueue.addTask(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf1.php%s", accountInfo.getUrlQueryPrefix(villageData, true)), null, null, String.format(accountInfo.getStrings().messages[3], villageData.name)));
+            accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf1.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getCommandRegistry().logs[3], villageData.name)));
             return true;
         }
         // dorf2 always uses the configured refreshTime, even with special refresh, and only when
         // autoRefreshDorf2 is set. At most one refresh task is added per call, and dorf1 goes
         // first.
-        if (now.getTime() - dorf2RefreshDate.getTime() > accountInfo.getSettings().refreshTime && villageData.autoRefreshDorf2) {
+        if (now.getTime() - dorf2RefreshDate.getTime() > accountInfo.getAccountData().refreshTime && villageData.autoRefreshDorf2) {
             AppUtils.logMessage(accountInfo, "village dorf2 " + villageData.name + " refresh date " + AppUtils.formatDateTime(dorf2RefreshDate));
-            accountInfo.taskQueue.addTask(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf2.php%s", accountInfo.getUrlQueryPrefix(villageData, true)), null, null, String.format(accountInfo.getStrings().messages[4], villageData.name)));
+            accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf2.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getCommandRegistry().logs[4], villageData.name)));
             return true;
         }
         return false;
@@ -639,7 +643,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             }
         }
 
-        if (accountInfo.taskQueue.getCurrentTask() == null && getCommandCount() > 0) {
+        if (accountInfo.commandQueue.nextCommand() == null && getCommandCount() > 0) {
             boolean dorf1Busy = false;
             boolean dorf2Busy = false;
             for (int i = 0; building_contract != null && i < building_contract.length; i++) {
@@ -655,7 +659,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             // Tribe 1 picks resource and infrastructure commands independently. A dorf2 command
             // replaces the dorf1 pick when that pick is not due yet. Other tribes build only when
             // both sides are free.
-            if (accountInfo.getSettings().tribe == 1) {
+            if (accountInfo.getAccountData().tribe == 1) {
                 if (!dorf1Busy || !dorf2Busy) {
                     if (!dorf1Busy)
                         cmd = trimDelCommands();
@@ -667,7 +671,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 cmd = findFirstNonDemolishCmd();
             }
 
-            if (accountInfo.taskQueue.getCurrentTask() == null) {
+            if (accountInfo.commandQueue.nextCommand() == null) {
                 updateBuildDates();
             }
             // A rejected command is removed from the queue, not kept for a later round. A null cmd
@@ -699,18 +703,18 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         String urlStr;
                         if (cmd.cmdType == 3) { //create site
                             int category = ItemTables.itemCategories[cmd.gid - 1];
-                            urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d&category=%d", accountInfo.getUrlQueryPrefix(villageData, false), cmd.bid, category);
-                            accountInfo.taskQueue.addTask(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getStrings().messages[12], villageData.name, accountInfo.getStrings().getBuildingName(cmd.gid), cmd.bid)));
+                            urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d&category=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid, category);
+                            accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(cmd.gid), cmd.bid)));
                         } else if (cmd.cmdType == 1) {//build or upgrade
-                            urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.getUrlQueryPrefix(villageData, false), cmd.bid);
+                            urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
                             if (cmd.gid == 16) {
-                                urlStr = String.format(Locale.ENGLISH, "/build.php%stt=0&id=%d", accountInfo.getUrlQueryPrefix(villageData, false), cmd.bid);
+                                urlStr = String.format(Locale.ENGLISH, "/build.php%stt=0&id=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
                             } else if (cmd.gid == 17) {
-                                urlStr = String.format(Locale.ENGLISH, "/build.php%st=0&id=%d", accountInfo.getUrlQueryPrefix(villageData, false), cmd.bid);
+                                urlStr = String.format(Locale.ENGLISH, "/build.php%st=0&id=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
                             } else if (cmd.gid == 25 || cmd.gid == 26) {
-                                urlStr = String.format(Locale.ENGLISH, "/build.php%ss=0&id=%d", accountInfo.getUrlQueryPrefix(villageData, false), cmd.bid);
+                                urlStr = String.format(Locale.ENGLISH, "/build.php%ss=0&id=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
                             }
-                            accountInfo.taskQueue.addTask(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getStrings().messages[12], villageData.name, accountInfo.getStrings().getBuildingName(cmd.gid), cmd.bid)));
+                            accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(cmd.gid), cmd.bid)));
                         }
                     }
                 } else {
@@ -721,14 +725,14 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                     if (isCmdDue(cmd, now)) {
                         if (refreshDorfIfStale(villageData.siteInfo[bestSite - 1].getGid())) return;
 
-                        String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.getUrlQueryPrefix(villageData, false), bestSite);
+                        String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), bestSite);
                         CustBuildCmd tmpcmd = new CustBuildCmd(1, villageData.siteInfo[bestSite - 1].getLevel() + 1, villageData.siteInfo[bestSite - 1].getGid(), bestSite);
-                        accountInfo.taskQueue.addTask(new BuildTask(accountInfo, urlStr, tmpcmd, String.format(accountInfo.getStrings().messages[12], villageData.name, accountInfo.getStrings().getBuildingName(villageData.siteInfo[bestSite - 1].getGid()), bestSite)));
+                        accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, tmpcmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(villageData.siteInfo[bestSite - 1].getGid()), bestSite)));
                     }
                 }
             }
 
-            if (accountInfo.taskQueue.getCurrentTask() == null) {
+            if (accountInfo.commandQueue.nextCommand() == null) {
                 CustBuildCmd demCmd = findDemolishCmd();
                 if (demCmd != null) {
                     //if cmd allready executed, delete it
@@ -740,8 +744,8 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         if (s != null && s.getLevel() >= 10) {
                             if (refreshDorfIfStale(15)) return;
 
-                            String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.getUrlQueryPrefix(villageData, false), s.getBid());
-                            accountInfo.taskQueue.addTask(new BuildDemolishCommand(accountInfo, urlStr, villageData, demCmd, String.format(accountInfo.getStrings().messages[13], villageData.name, accountInfo.getStrings().getBuildingName(demCmd.gid), demCmd.bid)));
+                            String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), s.getBid());
+                            accountInfo.commandQueue.enqueue(new BuildDemolishCommand(accountInfo, urlStr, villageData, demCmd, String.format(accountInfo.getCommandRegistry().logs[13], villageData.name, accountInfo.getCommandRegistry().buildingName(demCmd.gid), demCmd.bid)));
                         }
                     }
                 }
@@ -904,7 +908,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         }
 
         // tribe 1 only waits for dorf2, other tribes wait until both dorfs are free
-        if (accountInfo.getSettings().tribe == 1) {
+        if (accountInfo.getAccountData().tribe == 1) {
             // Tribe 1 only needs dorf2 to be free; other tribes need both sides free.
             if (dorf2Busy) {
                 return;
@@ -971,14 +975,14 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         }
 
         // The requested site is used only when it is free and random placement is off.
-        if (villageData.siteInfo[rewardCmd.bid - 1].getGid() == 0 && !accountInfo.getSettings().randomSlot) {
+        if (villageData.siteInfo[rewardCmd.bid - 1].getGid() == 0 && !accountInfo.getAccountData().randomSlot) {
             villageData.siteInfo[rewardCmd.bid - 1].setGid(rewardCmd.gid);
             villageData.siteInfo[rewardCmd.bid - 1].setUpgradeLevel(rewardCmd.level);
             villageData.custBuildCmdHandler.addRewardCmd(rewardCmd);
             return true;
         }
         int siteId = 0;
-        if (!accountInfo.getSettings().randomSlot) {// Place new building sequentially
+        if (!accountInfo.getAccountData().randomSlot) {// Place new building sequentially
             // Sequential placement takes the first free site from 19 to 38.
             for (int i = 18; i < 38; i++) {
                 if (villageData.siteInfo[i].getGid() == 0) {
@@ -1104,7 +1108,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             villageData.custBuildCmdHandler.refreshCommandFlags(-1);
             villageData.custBuildCmdHandler.rebuildSiteState(Integer.MAX_VALUE);
             objs.clearCommands();
-        } catch (JsonSyntaxException | IOException e) {
+        } catch (JsonSyntaxException e) {
             AppUtils.logException(e);
         }
     }

@@ -56,13 +56,13 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
 
                     if (bGreat
                             && villageData.custBuildCmdHandler
-                            .hasPendingBuild(24) &&
+                            .hasContractFor(24) &&
                             townLevel <= 10)
                         return;
 
                     if (bSmall
                             && villageData.custBuildCmdHandler
-                            .hasPendingBuild(24) &&
+                            .hasContractFor(24) &&
                             townLevel <= 1)
                         return;
 
@@ -82,14 +82,14 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
             // both costs must fit and the small one is requested.
             if (bGreat
                     && celebration.celebrations.length > 1
-                    && celebration.celebrations[1].res.exceeds(
+                    && celebration.celebrations[1].res.anyGreater(
                     this.villageData.resInfo.storage)) {
                 return;
             }
 
             if (bSmall
                     && celebration.celebrations.length > 0
-                    && celebration.celebrations[0].res.exceeds(
+                    && celebration.celebrations[0].res.anyGreater(
                     this.villageData.resInfo.storage)) {
                 return;
             }
@@ -101,16 +101,16 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
             }
 
             String baseLog = bSmall ? AppContext
-                    .get()
+                    .getContext()
                     .getString(
                             R.string.Log_SmallCelebration)
                     : AppContext
-                    .get()
+                    .getContext()
                     .getString(
                             R.string.Log_GreatCelebration);
 
             accountInfo.commandQueue
-                    .add(new CelebrationCommand(
+                    .enqueue(new CelebrationCommand(
                             accountInfo,
                             String
                                     .format(
@@ -140,7 +140,7 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
             String url = String.format(Locale.ENGLISH, "/build.php%sgid=24",
                     accountInfo.buildVillageQuery(villageData, false));
 
-            String baseLog = AppContext.get().getResources()
+            String baseLog = AppContext.getContext().getResources()
                     .getString(R.string.Log_RefreshTownHall);
 
             RefreshTask refreshTask = new RefreshTask(
@@ -150,7 +150,7 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
                     (String) accountInfo.getTexts().get("celebration_info"),
                     String.format(baseLog, villageData.name));
 
-            accountInfo.commandQueue.add(refreshTask);
+            accountInfo.commandQueue.enqueue(refreshTask);
 
             return true;
         } else {
@@ -173,7 +173,7 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
             String url = String.format(Locale.ENGLISH, "/build.php%sgid=24",
                     accountInfo.buildVillageQuery(villageData, false));
 
-            String baseLog = AppContext.get().getResources()
+            String baseLog = AppContext.getContext().getResources()
                     .getString(R.string.Log_RefreshTownHall);
 
             RefreshTask refreshTask = new RefreshTask(
@@ -183,7 +183,7 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
                     (String) accountInfo.getTexts().get("celebration_info"),
                     String.format(baseLog, villageData.name));
 
-            accountInfo.commandQueue.add(refreshTask);
+            accountInfo.commandQueue.enqueue(refreshTask);
 
             return true;
         } else {

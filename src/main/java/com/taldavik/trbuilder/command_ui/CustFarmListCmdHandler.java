@@ -43,9 +43,9 @@ public class CustFarmListCmdHandler extends BaseCmdHandler<CustFarmListCmd> {
                     url,
                     villageData,
                     lastRaidCmd,
-                    String.format(accountInfo.getCommandRegistry().logFormats[25], villageData.name, lastRaidCmd.raid.name));
+                    String.format(accountInfo.getCommandRegistry().logs[25], villageData.name, lastRaidCmd.raid.name));
 
-            accountInfo.commandQueue.add(command);
+            accountInfo.commandQueue.enqueue(command);
         }
     }
 
@@ -114,7 +114,7 @@ public class CustFarmListCmdHandler extends BaseCmdHandler<CustFarmListCmd> {
 
         // An empty result is reported both as a toast and in the account log.
         if (this.getCommandCount() == 0) {
-            String baseLog = String.format(AppContext.get()
+            String baseLog = String.format(AppContext.getContext()
                     .getResources()
                     .getString(R.string.nofarmlist_prompt), villageData.name);
             ToastUtil.show(baseLog);

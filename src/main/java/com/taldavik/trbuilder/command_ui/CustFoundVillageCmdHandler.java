@@ -49,7 +49,7 @@ public class CustFoundVillageCmdHandler extends BaseCmdHandler {
 						.currentTimeMillis() - startTime.getTime()) > 1800000L)) {
 
 			startTime = new Date();
-			String baseLog = AppContext.get().getString(R.string.Log_FoundVillage);
+			String baseLog = AppContext.getContext().getString(R.string.Log_FoundVillage);
 			FoundVillageCommand foundVillageCommand = new FoundVillageCommand(
 					accountInfo,
 					String.format(
@@ -61,7 +61,7 @@ public class CustFoundVillageCmdHandler extends BaseCmdHandler {
 					String.format(baseLog, villageData.name, this.valleyX,
 							this.valleyY));
 
-			accountInfo.commandQueue.add(foundVillageCommand);
+			accountInfo.commandQueue.enqueue(foundVillageCommand);
 		}
 	}
 

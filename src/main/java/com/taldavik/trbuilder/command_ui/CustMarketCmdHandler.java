@@ -71,9 +71,9 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
 
     private void sendMarketRefresh()
     {
-        String url = String.format(Locale.ENGLISH, "/build.php%st=5&gid=17", accountInfo.getVillageQuery(villageData, false));
+        String url = String.format(Locale.ENGLISH, "/build.php%st=5&gid=17", accountInfo.buildVillageQuery(villageData, false));
         RefreshTask task = new RefreshTask(accountInfo, url, null, null,
-                String.format(accountInfo.getLanguage().strings[15],
+                String.format(accountInfo.getCommandRegistry().logs[15],
                         villageData.name));
         task.setListener(new TaskHandler() {
             @Override
@@ -87,7 +87,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
             public void canExecute() {
             }
         });
-        accountInfo.taskQueue.add(task);
+        accountInfo.commandQueue.enqueue(task);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
         CustMarketCmd cmd;
         // Sends are considered only while no task is running, so a send never overlaps a refresh
         // or another send.
-        if (accountInfo.taskQueue.getCurrentTask() == null && getCommandCount() > 0) {
+        if (accountInfo.commandQueue.nextCommand() == null && getCommandCount() > 0) {
             refreshCmdStates();
             cmd = findReadyCmd();
             if (cmd != null) {
@@ -135,7 +135,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
                     cmd.setReason(CustMarketCmd.REASON_NONE);
                 }
                 if (cmd.res.sum() != 0) {
-                    String url = String.format(Locale.ENGLISH, "/build.php%st=5&gid=17", accountInfo.getVillageQuery(villageData, false));
+                    String url = String.format(Locale.ENGLISH, "/build.php%st=5&gid=17", accountInfo.buildVillageQuery(villageData, false));
                     String desVillageName;
                     if (cmd.destVillageID == 0)
                         desVillageName = String.format(Locale.ENGLISH, "(%d,%d)", cmd.posX, cmd.posY);
@@ -150,8 +150,8 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
                     // false.
                     if (cmd.res.sum() == 0 || !villageData.isCelebrationFirst())
                         return;
-                    accountInfo.taskQueue.add(new MarketSendTask(accountInfo, url, cmd,
-                            String.format(accountInfo.getLanguage().strings[17],
+                    accountInfo.commandQueue.enqueue(new MarketSendTask(accountInfo, url, cmd,
+                            String.format(accountInfo.getCommandRegistry().logs[17],
                                     villageData.name, desVillageName,
                                     cmd.res.toString())));
                 }
@@ -234,7 +234,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
         }
         //verify destination
         if (destVillage != null && hasResourceExceeding(cmd.res,
-                destVillage.resInfo.storage.sum(destVillage.getIncomingResources()),
+                destVillage.resInfo.storage.add(destVillage.getIncomingResources()),
                 destVillage.percentToAmount(cmd.destUpperLimit))) {
             if (cmd.getReason() != CustMarketCmd.REASON_MORE_THAN_TOP_AFTER) {
                 cmd.setReason(CustMarketCmd.REASON_MORE_THAN_TOP_AFTER);
@@ -423,7 +423,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
             desresLimit = new ResInt(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
         else {
             desresLimit = destVillage.percentToAmountAllowed(cmd.destUpperLimit);
-            desresLimit.add(destVillage.resInfo.storage);
+            desresLimit.subtract(destVillage.resInfo.storage);
             desresLimit.subtract(destVillage.getIncomingResources());
             desresLimit.clampNegatives();
         }

@@ -171,9 +171,9 @@ public class CustRewardHandler extends BaseCmdHandler {
                     // Switches hero production to mode 2 and then back to 0. Both tasks are queued
                     // together, and returning keeps anything else from slipping in between.
                     String activeRes = AppManager.getInstance().texts.get("setHeroResource") + String.format(Locale.ENGLISH, "setHeroResource(%d);", 2);
-                    accountInfo.commandQueue.addTask(new InventoryTabTask(accountInfo, AppManager.getInstance().texts.get("enterInventory"), activeRes, "", AppContext.getInstance().getResources().getString(R.string.setHeroResource)));
+                    accountInfo.commandQueue.enqueue(new InventoryTabTask(accountInfo, AppManager.getInstance().texts.get("enterInventory"), activeRes, "", AppContext.getContext().getResources().getString(R.string.setHeroResource)));
                     String deactiveRes = AppManager.getInstance().texts.get("setHeroResource") + String.format(Locale.ENGLISH, "setHeroResource(%d);", 0);
-                    accountInfo.commandQueue.addTask(new InventoryTabTask(accountInfo, AppManager.getInstance().texts.get("enterInventory"), deactiveRes, "", AppContext.getInstance().getResources().getString(R.string.setHeroResource)));
+                    accountInfo.commandQueue.enqueue(new InventoryTabTask(accountInfo, AppManager.getInstance().texts.get("enterInventory"), deactiveRes, "", AppContext.getContext().getResources().getString(R.string.setHeroResource)));
                     return;
                 }
                 if (mTurorial.id == 9) {
@@ -181,11 +181,11 @@ public class CustRewardHandler extends BaseCmdHandler {
                     // its bid.
                     String url = String.format(Locale.ENGLISH, "/build.php%stt=0&id=%d", accountInfo.buildVillageQuery(villageData, false), villageData.getSiteByGid(16).getBid());
                     CustBuildCmd buildCmd = new CustBuildCmd(1, 1, 16, villageData.getSiteByGid(16).getBid());
-                    accountInfo.commandQueue.addTask(new BuildTask(
+                    accountInfo.commandQueue.enqueue(new BuildTask(
                             accountInfo,
                             url,
                             buildCmd,
-                            String.format(AppManager.getInstance().cache.buildFormats[12], villageData.name, AppManager.getInstance().cache.getBuildingName(buildCmd.gid), buildCmd.bid)));
+                            String.format(AppManager.getInstance().cache.logs[12], villageData.name, AppManager.getInstance().cache.buildingName(buildCmd.gid), buildCmd.bid)));
                     return;
                 }
                 // A zero gid or level means the step asks for no building.
@@ -193,12 +193,12 @@ public class CustRewardHandler extends BaseCmdHandler {
             } else {
                 // There is no actionable request, so the tutorial page is reopened. The log text
                 // shows stepInfo at currentStep, which must be a valid index.
-                accountInfo.commandQueue.addTask(new RefreshTask(
+                accountInfo.commandQueue.enqueue(new RefreshTask(
                         accountInfo,
                         AppManager.getInstance().texts.get("tutorial"),
                         "",
                         "",
-                        AppContext.getInstance().getResources().getString(R.string.tutorial) +
+                        AppContext.getContext().getResources().getString(R.string.tutorial) +
                                 String.format(Locale.ENGLISH, " step:%d %s %s", mTurorial.id, mTurorial.title, mTurorial.stepInfo.get(mTurorial.currentStep))));
             }
         } else if (bDoTask && accountInfo.waiting) {
@@ -213,10 +213,10 @@ public class CustRewardHandler extends BaseCmdHandler {
                     // village.
                     if (rewardVillageId != accountInfo.getAccountData().activeVillageData.getVillageId()) {
                         String url = AppManager.getInstance().texts.get("switchVillage") + String.format(Locale.ENGLISH, "switchVillage(%d);", rewardVillageId);
-                        accountInfo.commandQueue.addTask(new RefreshTask(accountInfo, url, "", "", String.format(AppContext.getInstance().getString(R.string.Switch_Village), accountInfo.getAccountData().getVillageById(rewardVillageId).name)));
+                        accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, url, "", "", String.format(AppContext.getContext().getString(R.string.Switch_Village), accountInfo.getAccountData().getVillageById(rewardVillageId).name)));
                     }
 
-                    accountInfo.commandQueue.addTask(new RefreshTask(accountInfo, AppManager.getInstance().texts.get("readReward"), "", "", AppContext.getInstance().getResources().getString(R.string.refreah_reward)));
+                    accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, AppManager.getInstance().texts.get("readReward"), "", "", AppContext.getContext().getResources().getString(R.string.refreah_reward)));
                     return;
                 }
             }
@@ -225,14 +225,14 @@ public class CustRewardHandler extends BaseCmdHandler {
             // already for this gid.
             if (villageData.isGranaryFull()) {
                 int level = villageData.getMaxBuiltLevel(11);
-                if (level < 5 && villageData.custBuildCmdHandler.getCurrentCommand() != null && villageData.custBuildCmdHandler.getCurrentCommand().gid != 11) {
+                if (level < 5 && villageData.custBuildCmdHandler.getCmdAt(0) != null && villageData.custBuildCmdHandler.getCmdAt(0).gid != 11) {
                     queueBuilding(villageData, 11, level + 1, true);
                 }
             }
 
             if (villageData.isWarehouseFull()) {
                 int level = villageData.getMaxBuiltLevel(10);
-                if (level < 5 && villageData.custBuildCmdHandler.getCurrentCommand() != null && villageData.custBuildCmdHandler.getCurrentCommand().gid != 10) {
+                if (level < 5 && villageData.custBuildCmdHandler.getCmdAt(0) != null && villageData.custBuildCmdHandler.getCmdAt(0).gid != 10) {
                     queueBuilding(villageData, 10, level + 1, true);
                 }
             }
@@ -244,7 +244,7 @@ public class CustRewardHandler extends BaseCmdHandler {
                     // bGetOthers and needs no storage check.
                     if (quest.res[0] + quest.res[1] + quest.res[2] + quest.res[3] == 0) {
                         if (bGetOthers) {
-                            accountInfo.commandQueue.addTask(new QuestRewardTask(accountInfo, rewardVillageId, quest, String.format(AppContext.getInstance().getResources().getString(R.string.get_reward), quest.title, quest.reward)));
+                            accountInfo.commandQueue.enqueue(new QuestRewardTask(accountInfo, rewardVillageId, quest, String.format(AppContext.getContext().getResources().getString(R.string.get_reward), quest.title, quest.reward)));
                             return;
                         }
                     } else {
@@ -276,7 +276,7 @@ public class CustRewardHandler extends BaseCmdHandler {
                                     }
                                 }
                             } else {
-                                accountInfo.commandQueue.addTask(new QuestRewardTask(accountInfo, rewardVillageId, quest, String.format(AppContext.getInstance().getResources().getString(R.string.get_reward), quest.title, quest.reward)));
+                                accountInfo.commandQueue.enqueue(new QuestRewardTask(accountInfo, rewardVillageId, quest, String.format(AppContext.getContext().getResources().getString(R.string.get_reward), quest.title, quest.reward)));
                                 return;
                             }
                         }
@@ -376,28 +376,28 @@ public class CustRewardHandler extends BaseCmdHandler {
                     // The World_ visits return right away, so only one page visit is queued per
                     // pass.
                     if ("World_01".equals(quest.id)) {
-                        accountInfo.commandQueue.addTask(new RefreshTask(accountInfo, AppManager.getInstance().texts.get("enterStatistics"), "", "", AppContext.getInstance().getResources().getString(R.string.view_statistics)));
+                        accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, AppManager.getInstance().texts.get("enterStatistics"), "", "", AppContext.getContext().getResources().getString(R.string.view_statistics)));
                         return;
                     } else if ("World_02".equals(quest.id)) {
                         // Renames the village after the account name. Index -1 appends it to the
                         // UI queue.
                         villageData.custUICmdHandler.addCommand(new CustUIRenameCmd(villageData, accountInfo.account.name), -1);
-                        accountInfo.addLog(String.format(AppContext.getInstance().getResources().getString(R.string.VillageRenameLog), villageData.name, accountInfo.account.name));
+                        accountInfo.addLog(String.format(AppContext.getContext().getResources().getString(R.string.VillageRenameLog), villageData.name, accountInfo.account.name));
                         return;
                     } else if ("World_03".equals(quest.id)) {
                         queueBuilding(villageData, 15, 3, true);
                     } else if ("World_04".equals(quest.id)) {
                         queueNewBuilding(villageData, 18, true);
                     } else if ("World_05".equals(quest.id)) {
-                        accountInfo.commandQueue.addTask(new RefreshTask(accountInfo, AppManager.getInstance().texts.get("enterMap"), "", "", AppContext.getInstance().getResources().getString(R.string.enterMap)));
+                        accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, AppManager.getInstance().texts.get("enterMap"), "", "", AppContext.getContext().getResources().getString(R.string.enterMap)));
                         return;
                     } else if ("World_06a".equals(quest.id)) {
-                        accountInfo.commandQueue.addTask(new RefreshTask(
+                        accountInfo.commandQueue.enqueue(new RefreshTask(
                                 accountInfo,
                                 AppManager.getInstance().texts.get("enterMessage"),
                                 AppManager.getInstance().texts.get("openMessage"),
                                 "",
-                                AppContext.getInstance().getResources().getString(R.string.readMessage)));
+                                AppContext.getContext().getResources().getString(R.string.readMessage)));
                         return;
                     } else if ("World_09".equals(quest.id)) {
                         queueBuilding(villageData, 15, 5, true);
@@ -408,14 +408,14 @@ public class CustRewardHandler extends BaseCmdHandler {
             }
         }
         // detectTime is given in hours
-        if (bDoDailyQuest && accountInfo.commandQueue.getCurrentTask() == null && System.currentTimeMillis() > detectDateTime.getTime() + detectTime * 3600 * 1000) {
-            accountInfo.commandQueue.addTask(new SwitchVillageCommand(accountInfo, rewardVillageId, AppContext.getInstance().getResources().getString(R.string.DoDailyQuest)));
+        if (bDoDailyQuest && accountInfo.commandQueue.nextCommand() == null && System.currentTimeMillis() > detectDateTime.getTime() + detectTime * 3600 * 1000) {
+            accountInfo.commandQueue.enqueue(new SwitchVillageCommand(accountInfo, rewardVillageId, AppContext.getContext().getResources().getString(R.string.DoDailyQuest)));
         }
     }
     /**
      * Gids up to 4 are fields, handled through the top site and the highest level including queued
      * work. Other gids are upgraded on their single site, or newly built at level 1 when absent,
-     * so level is then ignored. back chooses between the plain addCommand and the overload called
+     * so level is then ignored. back chooses between the plain addCommand and insertCmd called
      * with -1.
      */
     private void queueBuilding(VillageData villageData, int gid, int level, boolean back) {
@@ -424,7 +424,7 @@ public class CustRewardHandler extends BaseCmdHandler {
 
                 SiteInfo siteInfo = villageData.getTopSiteByGid(gid);
                 if (!back) {
-                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(1, level, gid, siteInfo.getBid()), -1);
+                    villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, level, gid, siteInfo.getBid()), -1);
                 } else {
                     villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(1, level, gid, siteInfo.getBid()));
                 }
@@ -438,7 +438,7 @@ public class CustRewardHandler extends BaseCmdHandler {
                 // being queued twice.
                 if (villageData.getSiteByGid(gid).getEffectiveLevel() < level) {
                     if (!back) {
-                        villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(1, level, gid, villageData.getSiteByGid(gid).getBid()), -1);
+                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, level, gid, villageData.getSiteByGid(gid).getBid()), -1);
                     } else {
                         villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(1, level, gid, villageData.getSiteByGid(gid).getBid()));
                     }
@@ -456,7 +456,7 @@ public class CustRewardHandler extends BaseCmdHandler {
             int siteId = villageData.getFirstEmptySiteId();
             if (siteId > 0) {
                 if (!back) {
-                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(3, 1, gid, siteId), -1);
+                    villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(3, 1, gid, siteId), -1);
                 } else {
                     villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(3, 1, gid, siteId));
                 }
@@ -468,7 +468,7 @@ public class CustRewardHandler extends BaseCmdHandler {
     private void queueResourceFields(int level) {
         // Skipped when the last queued command is an all-fields job at level 2 or below. For
         // example, with a level-2 job last, a request for 5 is dropped on this pass.
-        CustBuildCmd buildCmd = villageData.custBuildCmdHandler.getLastCommand();
+        CustBuildCmd buildCmd = villageData.custBuildCmdHandler.getCmdAt(villageData.custBuildCmdHandler.getCommandCount() - 1);
         if (buildCmd != null && buildCmd.gid == 60 && buildCmd.level <= 2) {
             return;
         }

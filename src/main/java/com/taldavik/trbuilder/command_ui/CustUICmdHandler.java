@@ -37,9 +37,9 @@ public class CustUICmdHandler extends BaseCmdHandler<CustUICmd> {
 					// Refreshes whichever village page is not currently shown, based on the status
 					// text.
 					if (!accountInfo.statusText.contains("dorf1.php")) {
-						accountInfo.commandQueue.addTask(new RefreshTask(accountInfo, "/dorf1.php", null, null, null));
+						accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, "/dorf1.php", null, null, null));
 					} else {
-						accountInfo.commandQueue.addTask(new RefreshTask(accountInfo, "/dorf2.php", null, null, null));
+						accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, "/dorf2.php", null, null, null));
 					}
 				}
 				if (getCommand(0).toString().contains("CustUIReadRaidListCmd")) {
@@ -48,7 +48,7 @@ public class CustUICmdHandler extends BaseCmdHandler<CustUICmd> {
 				}
 				if (getCommand(0).toString().contains("CustUIFarmlistImportCmd")) {
 					ToastUtil.show(R.string.Farmlist_Import_Finish);
-					accountInfo.addLog(AppContext.getInstance().getResources().getString(R.string.Farmlist_Import_Finish));
+					accountInfo.addLog(AppContext.getContext().getResources().getString(R.string.Farmlist_Import_Finish));
 					// After an import, a raid list read is appended so the farm list reflects the
 					// new entries.
 					villageData.custUICmdHandler.addCommand(new CustUIReadRaidListCmd(villageData), -1);

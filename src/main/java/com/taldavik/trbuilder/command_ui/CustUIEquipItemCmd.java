@@ -23,7 +23,7 @@ public class CustUIEquipItemCmd extends CustUICmd {
 	@Override
 	public boolean run(TaskHandler handler) {
 		// A placeId of 0 means the item is being taken off, so the title says remove.
-		String title = (heroItem.placeId == 0 ? AppContext.getInstance().getResources().getString(R.string.remove) : AppContext.getInstance().getResources().getString(R.string.equip)) + " " + heroItem.name;
+		String title = (heroItem.placeId == 0 ? AppContext.getContext().getResources().getString(R.string.remove) : AppContext.getContext().getResources().getString(R.string.equip)) + " " + heroItem.name;
 		RefreshTask task = new RefreshTask(
 				accountInfo,
 				accountInfo.statusText.endsWith("hero.php") ? "" : accountInfo.getTexts().get("enterInventory"),
@@ -31,10 +31,10 @@ public class CustUIEquipItemCmd extends CustUICmd {
 				accountInfo.getTexts().get("inventory"),
 				title
 		);
-		accountInfo.getCommandQueue().addTask(task);
+		accountInfo.getCommandQueue().enqueue(task);
 		// The handler is attached to the queued task so the UI queue hears when it finishes. run
 		// always returns true.
-		task.setTaskHandler(handler);
+		task.setListener(handler);
 		return true;
 	}
 

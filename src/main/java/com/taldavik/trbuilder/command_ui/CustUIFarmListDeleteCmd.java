@@ -50,7 +50,7 @@ public class CustUIFarmListDeleteCmd extends CustUICmd {
 
     @Override
     public boolean run(TaskHandler onCommandResult) {
-        String log = AppContext.getInstance().getResources().getString(R.string.Log_DeleteRaidList);
+        String log = AppContext.getContext().getResources().getString(R.string.Log_DeleteRaidList);
         accountInfo.addLog(String.format(log, villageData.name, raid.name));
 
         // The path format has one %s, so String.format ignores raid.lid there; the list id reaches
@@ -68,7 +68,7 @@ public class CustUIFarmListDeleteCmd extends CustUICmd {
         // answers.
         this.onCommandResult = onCommandResult;
         task.setListener(onInnerResult);
-        accountInfo.commandQueue.add(task);
+        accountInfo.commandQueue.enqueue(task);
         return true;
     }
 

@@ -54,11 +54,11 @@ public class CustUIFarmlistImportCmd extends CustUICmd {
 
             // No farm list exists even after the create request, so the whole command queue is
             // stopped and pending UI commands are dropped.
-            if (villageData.custFarmListCmdHandler.size() == 0) {
+            if (villageData.custFarmListCmdHandler.getCommandCount() == 0) {
                 ToastUtil.show(R.string.farmlist_prompt1);
-                accountInfo.getCommandQueue().stop();
+                accountInfo.getCommandQueue().cancelAll();
 
-                villageData.custUICmdHandler.clear();
+                villageData.custUICmdHandler.clearCommands();
                 return;
             }
 
@@ -66,7 +66,7 @@ public class CustUIFarmlistImportCmd extends CustUICmd {
             listId = 0;
             // The highest lid is taken as the list just created, so this relies on a new list
             // getting the largest id.
-            for (CustFarmListCmd cmd : villageData.custFarmListCmdHandler.getAll()) {
+            for (CustFarmListCmd cmd : villageData.custFarmListCmdHandler.getCommands()) {
                 if (cmd.raid.lid > listId) {
                     listId = cmd.raid.lid;
                 }
@@ -172,7 +172,7 @@ public class CustUIFarmlistImportCmd extends CustUICmd {
                 accountInfo, villageData,
                 AppUtils.urlEncode(listName)));
         task.setListener(onAddNewResult);
-        accountInfo.commandQueue.add(task);
+        accountInfo.commandQueue.enqueue(task);
     }
 
     /**
@@ -181,7 +181,7 @@ public class CustUIFarmlistImportCmd extends CustUICmd {
      */
     private void addNextTarget() {
 
-        CustFarmListCmd farmListCmd = villageData.custFarmListCmdHandler.get(listId);
+        CustFarmListCmd farmListCmd = villageData.custFarmListCmdHandler.findByRaidId(listId);
 
         // An unknown listId, including 0 when no list was found, ends the import and refreshes the
         // farm list view.
@@ -211,7 +211,7 @@ public class CustUIFarmlistImportCmd extends CustUICmd {
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_FARMLIST, villageData.getVillageId());
         } else {
             CustAttackCmd attackCmd = this.attackCmds.get(importTargetIndex);
-            String log = AppContext.getInstance().getResources().getString(R.string.Log_AddItemToRaidList);
+            String log = AppContext.getContext().getResources().getString(R.string.Log_AddItemToRaidList);
             accountInfo.addLog(String.format(log,
                     villageData.name,
                     attackCmd.target_x, attackCmd.target_y, listName, farmListCmd.raid.slots.length));
@@ -221,7 +221,7 @@ public class CustUIFarmlistImportCmd extends CustUICmd {
                             accountInfo.buildVillageQuery(villageData, false)), listId, villageData, attackCmd);
 
             task.setListener(onAddTargetResult);
-            accountInfo.commandQueue.add(task);
+            accountInfo.commandQueue.enqueue(task);
         }
     }
 

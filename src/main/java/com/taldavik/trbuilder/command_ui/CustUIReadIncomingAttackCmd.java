@@ -25,7 +25,7 @@ public class CustUIReadIncomingAttackCmd extends CustUICmd {
         TaskProgressListener task = new TaskProgressListener(new IncomingAttackTask(
                 villageData.accountInfo, this.villageData));
         task.setListener(onCommandFinish);
-        villageData.accountInfo.commandQueue.add(task);
+        villageData.accountInfo.commandQueue.enqueue(task);
         return true;
     }
 }

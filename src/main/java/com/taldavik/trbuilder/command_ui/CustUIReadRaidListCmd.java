@@ -24,11 +24,11 @@ public class CustUIReadRaidListCmd extends CustUICmd {
 
     @Override
     public boolean run(TaskHandler onCommandResult) {
-        String log = AppContext.getInstance().getResources().getString(R.string.Log_ReadRaidList);
+        String log = AppContext.getContext().getResources().getString(R.string.Log_ReadRaidList);
         accountInfo.addLog(String.format(log, villageData.name));
         TaskProgressListener task = new TaskProgressListener(new FarmListTask(accountInfo, villageData));
         task.setListener(onCommandResult);
-        accountInfo.commandQueue.add(task);
+        accountInfo.commandQueue.enqueue(task);
         return true;
     }
 }

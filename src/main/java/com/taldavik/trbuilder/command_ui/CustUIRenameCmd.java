@@ -29,7 +29,7 @@ public class CustUIRenameCmd extends CustUICmd {
     @Override
     public boolean run(TaskHandler onCommandResult) {
 
-        String log = AppContext.getInstance().getResources().getString(R.string.Log_Rename);
+        String log = AppContext.getContext().getResources().getString(R.string.Log_Rename);
         accountInfo.addLog(String.format(log, villageData.name, this.newName));
 
         // An unchanged name completes at once without any server request.
@@ -44,7 +44,7 @@ public class CustUIRenameCmd extends CustUICmd {
                 AppManager.getInstance().texts.get("villageRename") + String
                         .format(Locale.ENGLISH, "villageRename('%s')", this.newName),
                 "", String.format(log, villageData.name, this.newName));
-        this.accountInfo.commandQueue.add(task);
+        this.accountInfo.commandQueue.enqueue(task);
         task.setListener(onCommandResult);
         return true;
     }

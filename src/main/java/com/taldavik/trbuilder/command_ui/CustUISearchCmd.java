@@ -71,7 +71,7 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
         public void handleResponse(String redirectUrl, String response) {
             // An empty response asks for the same position again without advancing.
             if (response.length() == 0) {
-                String log = AppContext.getInstance().getResources().getString(R.string.Search_Prompt3);
+                String log = AppContext.getContext().getResources().getString(R.string.Search_Prompt3);
                 accountInfo.addLog(log);
 
                 requestSearchPage();
@@ -156,7 +156,7 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
         this.width = w;
         this.height = h;
         this.gson = AppUtils.createGson();
-        strLog = AppContext.getInstance().getResources().getString(R.string.Log_SearchCrop);
+        strLog = AppContext.getContext().getResources().getString(R.string.Log_SearchCrop);
         this.searched = 0;
 
         this.setType(SEARCH_MAP);
@@ -172,8 +172,8 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
 
         // The map page is queued first so it is entered before the first position request.
         RefreshTask task = new RefreshTask(accountInfo, AppManager.getInstance().texts.get("enterMap"),
-                "", "", AppContext.getInstance().getResources().getString(R.string.enterMap));
-        accountInfo.commandQueue.add(task);
+                "", "", AppContext.getContext().getResources().getString(R.string.enterMap));
+        accountInfo.commandQueue.enqueue(task);
 
         // Search position
         nextSearchPosition();
@@ -193,7 +193,7 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
                 m_nSearchX, m_nSearchY);
         AjaxTask task = new AjaxTask(accountInfo, ajaxData);
         task.setListener(stepCommandResult);
-        accountInfo.commandQueue.add(task);
+        accountInfo.commandQueue.enqueue(task);
     }
 
     /**
@@ -216,7 +216,7 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
             onSearchEnd.handleResponse("", "");
 
             AppUtils.logMessage(accountInfo, "Search end");
-            String log = AppContext.getInstance().getResources().getString(R.string.Search_Finish);
+            String log = AppContext.getContext().getResources().getString(R.string.Search_Finish);
             accountInfo.addLog(log);
             ToastUtil.show(R.string.Search_Finish);
 
@@ -232,7 +232,7 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
 
             AjaxTask task = new AjaxTask(accountInfo, ajaxData);
             task.setListener(stepCommandResult);
-            accountInfo.commandQueue.add(task);
+            accountInfo.commandQueue.enqueue(task);
         }
     }
 

@@ -28,7 +28,7 @@ public class CustUISearchElephantCmd extends CustUISearchCmd {
         @Override
         public void handleResponse(String redirectUrl, String response) {
             if (response.length() == 0) {
-                String log = AppContext.getInstance().getResources().getString(R.string.Search_Prompt3);
+                String log = AppContext.getContext().getResources().getString(R.string.Search_Prompt3);
                 accountInfo.addLog(log);
                 requestOasisInfo();
                 return;
@@ -86,7 +86,7 @@ public class CustUISearchElephantCmd extends CustUISearchCmd {
     public CustUISearchElephantCmd(AccountController accountInfo, int x, int y, int w, int h) {
         super(accountInfo, x, y, w, h);
         this.setType(SEARCH_ANIMAL);
-        oasisLog = AppContext.getInstance().getResources().getString(R.string.Log_SearchAnimal);
+        oasisLog = AppContext.getContext().getResources().getString(R.string.Log_SearchAnimal);
 
         // Must clear history
         accountInfo.searchHistory.clear();
@@ -110,7 +110,7 @@ public class CustUISearchElephantCmd extends CustUISearchCmd {
                 oasis.x, oasis.y), "", "",
                 String.format(oasisLog, oasis.x, oasis.y));
         task.setListener(stepOasisCommandResult);
-        accountInfo.commandQueue.add(task);
+        accountInfo.commandQueue.enqueue(task);
     }
 
     /**

@@ -32,14 +32,14 @@ public class CustUITradeRouteAddCmd extends CustUICmd {
 
     @Override
     public boolean run(TaskHandler td) {
-        String text = AppContext.getInstance().getResources().getString(R.string.add_trade_route_prompt);
+        String text = AppContext.getContext().getResources().getString(R.string.add_trade_route_prompt);
         accountInfo.addLog(String.format(text, villageData.name, res.toString(), startTime, deliveries));
 
         // The task is put on the account's command queue before it starts, and run always returns
         // true.
         TaskProgressListener task = new TaskProgressListener(new AddTradeRouteTask(accountInfo, villageData, this));
-        accountInfo.commandQueue.add(task);
-        task.start(td);
+        accountInfo.commandQueue.enqueue(task);
+        task.setListener(td);
         return true;
     }
 }

@@ -43,19 +43,19 @@ public class CustUITradeRouteEnableCmd extends CustUICmd {
             return false;
         }
 
-        String text = AppContext.getInstance().getResources().getString(R.string.enable_trade_route_prompt);
+        String text = AppContext.getContext().getResources().getString(R.string.enable_trade_route_prompt);
         String action;
         if (enable)
-            action = AppContext.getInstance().getResources().getString(R.string.active);
+            action = AppContext.getContext().getResources().getString(R.string.active);
         else
-            action = AppContext.getInstance().getResources().getString(R.string.inactive);
+            action = AppContext.getContext().getResources().getString(R.string.inactive);
         // Locale.ENGLISH keeps number formatting the same whatever the device locale is.
         accountInfo.addLog(String.format(Locale.ENGLISH, text, route.id, action));
 
         // The task only queues and starts once the route was found and its state differs.
         TaskProgressListener task = new TaskProgressListener(new EnableTradeRouteTask(accountInfo, villageData, this));
-        accountInfo.commandQueue.add(task);
-        task.start(td);
+        accountInfo.commandQueue.enqueue(task);
+        task.setListener(td);
         return true;
     }
 }

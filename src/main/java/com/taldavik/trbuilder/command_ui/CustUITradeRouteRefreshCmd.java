@@ -26,13 +26,13 @@ public class CustUITradeRouteRefreshCmd extends CustUICmd {
 
     @Override
     public boolean run(TaskHandler td) {
-        String text = AppContext.getInstance().getResources().getString(R.string.refresh_trade_route_prompt);
+        String text = AppContext.getContext().getResources().getString(R.string.refresh_trade_route_prompt);
         // The prompt gets two arguments, and the second is an empty string.
         accountInfo.addLog(String.format(text, villageData.name, ""));
 
         TaskProgressListener task = new TaskProgressListener(new RefreshTradeRouteTask(accountInfo, villageData));
-        accountInfo.commandQueue.add(task);
-        task.start(td);
+        accountInfo.commandQueue.enqueue(task);
+        task.setListener(td);
         return true;
     }
 }

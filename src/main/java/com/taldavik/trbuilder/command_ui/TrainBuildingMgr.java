@@ -60,16 +60,16 @@ public class TrainBuildingMgr {
     }
 
     private boolean queueTraining(int gid, Date refreshTime, String header, String message, long refreshDelay) {
-        // If the build-command handler will not queue this gid, nothing is added and the caller
-        // gets false.
-        if (handler.villageData.custBuildCmdHandler.canQueue(gid)) {
+        // If the village has no building with this gid, nothing is added and the caller gets
+        // false.
+        if (handler.villageData.custBuildCmdHandler.hasBuilding(gid)) {
             AccountController accountInfo = villageData.accountInfo;
             AppUtils.logMessage(accountInfo, accountInfo.getCommandRegistry().buildingName(gid) + " of village " + handler.villageData.name + " refresh date " + AppUtils.formatDateTime(refreshTime));
             //构造刷新地址
             String url = buildUrl(gid);
             // header is a key into the account texts, and its value is cast to String for the task
             // title.
-            accountInfo.commandQueue.add(new RefreshTask(accountInfo, url, null, (String) accountInfo.getTexts().get(header), message));
+            accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, url, null, (String) accountInfo.getTexts().get(header), message));
             return true;
         }
         return false;

@@ -8,6 +8,7 @@ public class JsonData {
 	public boolean bTroop        = false;
 	public boolean bDemolish	   = false;
 	public boolean bCef          = false;
+	public boolean bCelebration  = false;
 	public boolean bMerchant     = false;
 	public boolean bBuild		   = false;
 	public boolean bAccountInfo = false;
@@ -43,6 +44,7 @@ public class JsonData {
 
 	public JsonSpieler                spieler;
 	public JsonMerchants              merchants;
+	public int                        carry;
 	public int[]					  culture;
 	public JsonFarmList               farmlist;
 	public JsonDemolish               demolish;

@@ -1,6 +1,6 @@
 package com.taldavik.trbuilder.data;
 
-import com.taldavik.app.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AppManager;
 import com.taldavik.trbuilder.building.ItemTables;

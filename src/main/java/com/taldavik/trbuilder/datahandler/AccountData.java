@@ -1,6 +1,6 @@
 package com.taldavik.trbuilder.datahandler;
 
-import com.taldavik.app.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.account2.AppManager;
@@ -168,9 +168,9 @@ public class AccountData {
 		// Category names are paired by index with slotNames, so the string array must have at
 		// least as many entries.
 		if (this.itemCategories.size() == 0) {
-			String[] categories = AppContext.getInstance().getResources().getStringArray(R.array.item_name);
-			for (int i = 0; i < ItemTables.slotNames.length; i++) {
-				this.itemCategories.add(new Category(categories[i], ItemTables.slotNames[i]));
+			String[] categories = AppContext.getContext().getResources().getStringArray(R.array.item_name);
+			for (int i = 0; i < ItemTables.itemKeys.length; i++) {
+				this.itemCategories.add(new Category(categories[i], ItemTables.itemKeys[i]));
 			}
 		}		
 	}
@@ -252,9 +252,9 @@ public class AccountData {
 				this.activeVillageData = getVillageById(jsonData.curV);
 				if (this.activeVillageData != null) {
 					this.activeVillageData.resInfo = jsonData.curRes;
-					this.activeVillageData.resInfo.sum();
-					this.activeVillageData.custBuildCmdHandler.refreshQueue();
-					this.activeVillageData.custBuildCmdHandler.refreshLevels();
+					this.activeVillageData.resInfo.backup();
+					this.activeVillageData.custBuildCmdHandler.refreshCommandFlags(-1);
+					this.activeVillageData.custBuildCmdHandler.resetContractLevels();
 					ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_RESOURCE, this.activeVillageData.getVillageId());
 				}
 			}
@@ -378,14 +378,14 @@ public class AccountData {
 				if (!accountInfo.reportChecked && jsonData.levelup) {
 					this.inventoryRefreshDate = new Date(0);
 				}
-				// paused keeps the previous canExtendBeginner flag, so the extend command is
+				// marked keeps the previous canExtendBeginner flag, so the extend command is
 				// queued once when the flag turns on, not on every response while it stays on.
-				if (!accountInfo.paused && jsonData.canExtendBeginner && autoExtendBeginnerProtection) {
-					accountInfo.commandQueue.addCommand(new RefreshTask(accountInfo, AppManager.getInstance().texts.get("extendBeginnerProtection"), "", "", AppContext.getInstance().getString(R.string.extend_beginner)));
+				if (!accountInfo.marked && jsonData.canExtendBeginner && autoExtendBeginnerProtection) {
+					accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, AppManager.getInstance().texts.get("extendBeginnerProtection"), "", "", AppContext.getContext().getString(R.string.extend_beginner)));
 				}
 
 				accountInfo.reportChecked = jsonData.levelup;
-				accountInfo.paused = jsonData.canExtendBeginner;
+				accountInfo.marked = jsonData.canExtendBeginner;
 			}
 
 			if (jsonData.bSpieler) {
@@ -449,12 +449,12 @@ public class AccountData {
 					}
 					this.activeVillageData.isCapital = true;
 				}
-				this.activeVillageData.custBuildCmdHandler.addCommands(jsonData.dorf1.building_contract);
+				this.activeVillageData.custBuildCmdHandler.setBuildingContract(jsonData.dorf1.building_contract);
 				this.activeVillageData.custBuildCmdHandler.dorf1RefreshDate = new Date();
-				this.activeVillageData.custBuildCmdHandler.refreshQueue();
-				this.activeVillageData.custBuildCmdHandler.refreshTimes();
-				this.activeVillageData.custBuildCmdHandler.setLimit(Integer.MAX_VALUE);
-				this.activeVillageData.updateMovements(jsonData.dorf1.movements);
+				this.activeVillageData.custBuildCmdHandler.refreshCommandFlags(-1);
+				this.activeVillageData.custBuildCmdHandler.updateBuildDates();
+				this.activeVillageData.custBuildCmdHandler.rebuildSiteState(Integer.MAX_VALUE);
+				this.activeVillageData.applyMovements(jsonData.dorf1.movements);
 
 				ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_DORF1, this.activeVillageData.getVillageId());
 				ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_ATTACK_ALERT, this.activeVillageData.getVillageId());
@@ -470,11 +470,11 @@ public class AccountData {
 				}
 
 				for (int i = 0; i < jsonData.dorf2.village_map.length; i++) {
-					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getSlotId() - 1].setEnable(true);
-					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getSlotId() - 1].setGid(jsonData.dorf2.village_map[i].getGid());
-					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getSlotId() - 1].setUpgradeGid(jsonData.dorf2.village_map[i].getGid());
-					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getSlotId() - 1].setLevel(jsonData.dorf2.village_map[i].getLevel());
-					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getSlotId() - 1].setUpgradeLevel(jsonData.dorf2.village_map[i].getLevel());
+					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getBid() - 1].setEnable(true);
+					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getBid() - 1].setGid(jsonData.dorf2.village_map[i].getGid());
+					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getBid() - 1].setUpgradeGid(jsonData.dorf2.village_map[i].getGid());
+					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getBid() - 1].setLevel(jsonData.dorf2.village_map[i].getLevel());
+					this.activeVillageData.siteInfo[jsonData.dorf2.village_map[i].getBid() - 1].setUpgradeLevel(jsonData.dorf2.village_map[i].getLevel());
 				}
 
 				if (this.activeVillageData.siteInfo[38].getGid() == 0) {
@@ -492,11 +492,11 @@ public class AccountData {
 					this.activeVillageData.custMarketCmdHandler.merchant.total = this.activeVillageData.getSiteByGid(17).getLevel();
 					this.activeVillageData.custMarketCmdHandler.merchant.free = this.activeVillageData.getSiteByGid(17).getLevel();
 				}
-				this.activeVillageData.custBuildCmdHandler.addCommands(jsonData.dorf2.building_contract);
+				this.activeVillageData.custBuildCmdHandler.setBuildingContract(jsonData.dorf2.building_contract);
 				this.activeVillageData.custBuildCmdHandler.dorf2RefreshDate = new Date();
-				this.activeVillageData.custBuildCmdHandler.refreshQueue();
-				this.activeVillageData.custBuildCmdHandler.refreshTimes();
-				this.activeVillageData.custBuildCmdHandler.setLimit(Integer.MAX_VALUE);
+				this.activeVillageData.custBuildCmdHandler.refreshCommandFlags(-1);
+				this.activeVillageData.custBuildCmdHandler.updateBuildDates();
+				this.activeVillageData.custBuildCmdHandler.rebuildSiteState(Integer.MAX_VALUE);
 
 				ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_DORF2, this.activeVillageData.getVillageId());
 				applyNewVillageSettings(this.activeVillageData);
@@ -541,7 +541,7 @@ public class AccountData {
 			}
 
 			if (jsonData.bTroop) {
-				this.activeVillageData.custAttackCmdHandler.setTroops(jsonData.troops);
+				this.activeVillageData.custAttackCmdHandler.updateTroops(jsonData.troops);
 				this.activeVillageData.custMilitaryCmdHandler.setTroops(jsonData.troops);
 				this.activeVillageData.custAttackCmdHandler.rallyRefreshDate = new Date();
 				ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_TROOP, this.activeVillageData.getVillageId());
@@ -598,7 +598,7 @@ public class AccountData {
 		for (int i = 0; i < this.accountInfo.getAccountData().inventory.data.length; i++) {
 			HeroItem item = this.accountInfo.getAccountData().inventory.data[i];
 			for (int j = 0; j < 6; j++) {
-				if (ItemTables.slotNames[j].equals(item.slot)) {
+				if (ItemTables.itemKeys[j].equals(item.slot)) {
 					items[j] = item;
 					if (item.placeId == 0) {
 						bEquped[j] = true;
@@ -645,7 +645,7 @@ public class AccountData {
 		if (bNewVillage) {
 			NewVillageSetting setting = this.newVillageSetting;
 			if (setting.bCmdList && villageData.custBuildCmdHandler.getCommandCount() == 0) {
-				villageData.custBuildCmdHandler.setListName(setting.buildCmdListName);
+				villageData.custBuildCmdHandler.importCommands(setting.buildCmdListName);
 			}
 			// The incoming-resources command is added to the source village even if that village
 			// already has market commands.
@@ -668,7 +668,7 @@ public class AccountData {
 					cmd.srcVillageID = srcVillage.getVillageId();
 					cmd.state = 1;
 					cmd.strategy = 2;
-					srcVillage.custMarketCmdHandler.addCommand(cmd, -1);
+					srcVillage.custMarketCmdHandler.addCommand(cmd);
 					ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_MARKET_CMD_LIST, srcVillage.getVillageId());
 				}
 			}
@@ -692,7 +692,7 @@ public class AccountData {
 					cmd.srcVillageID = villageData.getVillageId();
 					cmd.state = 1;
 					cmd.strategy = 1;
-					villageData.custMarketCmdHandler.addCommand(cmd, -1);
+					villageData.custMarketCmdHandler.addCommand(cmd);
 					ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_MARKET_CMD_LIST, villageData.getVillageId());
 				}
 			}
@@ -747,7 +747,7 @@ public class AccountData {
 			if (did != farmList.raidlist[i].did) {
 				if (raids.size() > 0) {
 					VillageData village = this.getVillageById(did);
-					village.custFarmListCmdHandler.addCommands(raids);
+					village.custFarmListCmdHandler.updateRaids(raids);
 					raids.clear();
 				}
 				did = farmList.raidlist[i].did;
@@ -756,7 +756,7 @@ public class AccountData {
 		}
 		if (raids.size() > 0) {
 			VillageData village = this.getVillageById(did);
-			village.custFarmListCmdHandler.addCommands(raids);
+			village.custFarmListCmdHandler.updateRaids(raids);
 		}
 	}
 

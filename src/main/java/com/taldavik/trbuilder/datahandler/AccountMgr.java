@@ -3,7 +3,7 @@ package com.taldavik.trbuilder.datahandler;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.taldavik.app.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.account2.AppManager;
 import com.taldavik.trbuilder.map.MapDownloadThread;
@@ -72,7 +72,7 @@ public class AccountMgr {
     }
 
     private void scanAgents(String key) {
-        List<PackageInfo> pkgs = AppContext.getInstance().getPackageManager()
+        List<PackageInfo> pkgs = AppContext.getContext().getPackageManager()
                 .getInstalledPackages(0);
         for (int i = 0; i < pkgs.size(); i++) {
             PackageInfo ri = pkgs.get(i);
@@ -101,7 +101,7 @@ public class AccountMgr {
     public Agent pickAgent()
     {
         agents.clear();
-        agents.add(new Agent(0, AppContext.getInstance().getPackageName()));
+        agents.add(new Agent(0, AppContext.getContext().getPackageName()));
         scanAgents("com.taldavik.agents.agent");
 
         ArrayList<Agent> result = new ArrayList<>();
@@ -177,7 +177,7 @@ public class AccountMgr {
         for(MapUpdateInfo tmpUpdateInfo : mapUpdateInfos)
         {
             if(curTime - tmpUpdateInfo.date.getTime() > duration) {
-                getDataThread = new MapDownloadThread(AppContext.getInstance(), tmpUpdateInfo);
+                getDataThread = new MapDownloadThread(AppContext.getContext(), tmpUpdateInfo);
                 getDataThread.start();
                 break;
             }
@@ -207,7 +207,7 @@ public class AccountMgr {
         }
 
         public String getServiceClassName() {
-            if (packageName.equals(AppContext.getInstance().getPackageName()))
+            if (packageName.equals(AppContext.getContext().getPackageName()))
                 return "com.taldavik.trbuilder.account.AccountService";
             else
                 return "com.taldavik.agent.AccountService";

@@ -27,7 +27,7 @@ import com.taldavik.trbuilder.data.ResInt;
 import com.taldavik.trbuilder.data.ResLimit;
 import com.taldavik.trbuilder.data.SiteInfo;
 import com.taldavik.trbuilder.util.AppUtils;
-import com.taldavik.common.ui.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -786,7 +786,7 @@ public class VillageData{
             if (cmdHandlers.get(i).getCommandType() <= maxCommandType){
                 cmdHandlers.get(i).processCommands();
                 // stop once a handler has queued a command
-                if (accountInfo.getCommandQueue().getPendingCommand() != null)
+                if (accountInfo.getCommandQueue().nextCommand() != null)
                     break;
             }
         }

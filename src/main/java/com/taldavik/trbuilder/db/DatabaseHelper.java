@@ -3,7 +3,7 @@ package com.taldavik.trbuilder.db;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.taldavik.app.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.util.AppUtils;
 
@@ -11,7 +11,7 @@ public class DatabaseHelper {
     protected SQLiteOpenHelper helper = null;
 
     protected DatabaseHelper(String mapName, boolean world) {
-        helper = world ? new WorldDatabaseHelper(AppContext.getInstance(), mapName) : new ReportDatabaseHelper(AppContext.getInstance(), mapName);
+        helper = world ? new WorldDatabaseHelper(AppContext.getContext(), mapName) : new ReportDatabaseHelper(AppContext.getContext(), mapName);
     }
 
     protected SQLiteDatabase beginTransaction() {

@@ -11,7 +11,7 @@ public class ReportDatabaseHelper extends SQLiteOpenHelper{
 
     ReportDatabaseHelper(Context context, String name)
     {
-        super(context, (new FileLogger(context)).getPath() + "/" + name, null, 2);
+        super(context, (new FileLogger(context)).getDirPath() + "/" + name, null, 2);
     }
 
     @Override

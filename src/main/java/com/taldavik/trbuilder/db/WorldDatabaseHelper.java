@@ -11,7 +11,7 @@ public class WorldDatabaseHelper extends SQLiteOpenHelper{
 
     WorldDatabaseHelper(Context context, String name)
     {
-        super(context, (new FileLogger(context)).getPath() + "/" + name, null, 2);
+        super(context, (new FileLogger(context)).getDirPath() + "/" + name, null, 2);
     }
 
     @Override

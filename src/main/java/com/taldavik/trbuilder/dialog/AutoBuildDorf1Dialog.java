@@ -38,11 +38,11 @@ public class AutoBuildDorf1Dialog {
         builder.setTitle(R.string.autobuild_dorf1);
         View autoBuildView = View.inflate(context, R.layout.layout_dorf1_auto_build, null);
         WheelView levelWheel = (WheelView) autoBuildView.findViewById(R.id.WheelView_New_Building);
-        // The wheel lists levels 1 through village.getMaxLevel(1), so wheel index i means level i
+        // The wheel lists levels 1 through village.getBuildingMaxLevel(1), so wheel index i means level i
         // + 1.
-        levelWheel.setAdapter(new NumberWheelAdapter(1, village.getMaxLevel(1), "%2d"));
+        levelWheel.setAdapter(new NumberWheelAdapter(1, village.getBuildingMaxLevel(1), "%2d"));
         levelWheel.setVisibleItems(5);
-        builder.setView(autoBuildView);
+        builder.setContentView(autoBuildView);
 
         RadioGroup group = (RadioGroup) autoBuildView.findViewById(R.id.RadioGroup_BuildStrategy);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -90,7 +90,7 @@ public class AutoBuildDorf1Dialog {
             }
 
         });
-        builder.setPositiveButton(strings.getCommandRegistry().buildText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(strings.getCommandRegistry().build, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface d, int arg1) {
@@ -119,12 +119,12 @@ public class AutoBuildDorf1Dialog {
                     }
                 }
                 // One command is queued even when no site was marked.
-                village.custBuildCmdHandler.addCommand(new CustBuildCmd(strategy, level, resType, -1), -1);
+                village.custBuildCmdHandler.insertCmd(new CustBuildCmd(strategy, level, resType, -1), -1);
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
             }
 
         })
-                .setNegativeButton(strings.getCommandRegistry().cancelText, new DialogInterface.OnClickListener() {
+                .setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();

@@ -58,11 +58,11 @@ public class AutoBuildDorf2Dialog {
             if (bids[i] == 0) {
                 continue;
             }
-            names.add(strings.getCommandRegistry().getBuildingName(bids[i]));
+            names.add(strings.getCommandRegistry().buildingName(bids[i]));
         }
         nameWheel.setAdapter(new ArrayWheelAdapter<>(names.toArray()));
         nameWheel.setVisibleItems(5);
-        builder.setView(autoBuildView);
+        builder.setContentView(autoBuildView);
 
         // Shows the dependencies of the first building before any scroll. This matches the initial
         // selectedBuilding.
@@ -77,7 +77,7 @@ public class AutoBuildDorf2Dialog {
 
         });
 
-        builder.setPositiveButton(strings.getCommandRegistry().buildText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(strings.getCommandRegistry().build, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -103,10 +103,10 @@ public class AutoBuildDorf2Dialog {
                             if (village.siteInfo[j].getGid() == 0) {
                                 village.siteInfo[j].setUpgradeLevel(buildings[i][1]);
                                 village.siteInfo[j].setUpgradeGid(buildings[i][0]);
-                                village.custBuildCmdHandler.addCommand(new CustBuildCmd(3, 1, buildings[i][0], j + 1), -1);
+                                village.custBuildCmdHandler.insertCmd(new CustBuildCmd(3, 1, buildings[i][0], j + 1), -1);
                                 //让建造完就升级
                                 if (buildings[i][1] > 1) {
-                                    village.custBuildCmdHandler.addCommand(new CustBuildCmd(1, buildings[i][1], buildings[i][0], j + 1), -1);
+                                    village.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, buildings[i][1], buildings[i][0], j + 1), -1);
                                 }
                                 break;
                             }
@@ -116,7 +116,7 @@ public class AutoBuildDorf2Dialog {
                         si.setUpgradeLevel(buildings[i][1]);
                         // An existing building gets a single upgrade command, addressed by its
                         // bid.
-                        village.custBuildCmdHandler.addCommand(new CustBuildCmd(1, buildings[i][1], buildings[i][0], si.getBid()), -1);
+                        village.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, buildings[i][1], buildings[i][0], si.getBid()), -1);
                     }
                 }
                 // A single refresh flag is raised after all the rows have been queued.
@@ -124,7 +124,7 @@ public class AutoBuildDorf2Dialog {
             }
 
         })
-                .setNegativeButton(strings.getCommandRegistry().cancelText, new DialogInterface.OnClickListener() {
+                .setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -155,7 +155,7 @@ public class AutoBuildDorf2Dialog {
                 continue;
             }
             str = new String();
-            str += strings.getCommandRegistry().getBuildingName(buildings[i][0]);
+            str += strings.getCommandRegistry().buildingName(buildings[i][0]);
             SiteInfo si = village.getSiteByGid(buildings[i][0]);
             if (si != null) {
                 str += String.format(Locale.ENGLISH, " %d -> %d", si.getUpgradeLevel(), buildings[i][1]);

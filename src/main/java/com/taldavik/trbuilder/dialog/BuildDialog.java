@@ -50,7 +50,7 @@ public class BuildDialog
         if (village.siteInfo[villageIndex - 1].getGid() > 0)
         {
             this.buildingId = village.siteInfo[villageIndex - 1].getGid();
-            builder.setTitle(gameState.getCommandRegistry().getBuildingName(village.siteInfo[villageIndex - 1].getGid()) + " " + gameState.getCommandRegistry().levelText + ":" + village.siteInfo[villageIndex - 1].getLevel());// 标题
+            builder.setTitle(gameState.getCommandRegistry().buildingName(village.siteInfo[villageIndex - 1].getGid()) + " " + gameState.getCommandRegistry().level + ":" + village.siteInfo[villageIndex - 1].getLevel());// 标题
 
             View v = View.inflate(context, R.layout.layout_normal_build, null);
 
@@ -60,7 +60,7 @@ public class BuildDialog
                     .getBuildingMaxLevel(site.getGid()), "%2d"));
             wheel.setVisibleItems(5);
 
-            builder.setView(v);
+            builder.setContentView(v);
 
             // Status 2 allows demolish only and status 4 allows upgrade only. Any other status
             // offers both, except that demolish is hidden at level 0.
@@ -126,8 +126,8 @@ public class BuildDialog
         else
         {
             buildType = 3;
-            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", gameState.getCommandRegistry().siteText, villageIndex,
-                    gameState.getCommandRegistry().newBuildText));
+            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", gameState.getCommandRegistry().site, villageIndex,
+                    gameState.getCommandRegistry().buildNew));
             final int[] buildableIds = village.getBuildableBuildingIds();
             int buildings = 0;
             for (int i = 0; i < 45; i++)
@@ -139,7 +139,7 @@ public class BuildDialog
             for (int i = 0; i < 45; i++)
             {
                 if (buildableIds[i] > 0)
-                    items[i] = gameState.getCommandRegistry().getBuildingName(buildableIds[i]);
+                    items[i] = gameState.getCommandRegistry().buildingName(buildableIds[i]);
             }
             final WheelView wheel = new WheelView(context);
             wheel.setVisibleItems(7);
@@ -149,7 +149,7 @@ public class BuildDialog
             wheel.setCyclic(false);
             wheel.setAdapter(new ArrayWheelAdapter<String>(items));
 
-            builder.setView(wheel);
+            builder.setContentView(wheel);
 
             wheel.addChangingListener(new OnWheelChangedListener()
             {
@@ -161,7 +161,7 @@ public class BuildDialog
             });
         }
 
-        builder.setPositiveButton(gameState.getCommandRegistry().okText, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(gameState.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -171,10 +171,10 @@ public class BuildDialog
                 // start its upgrade wheel above the level just queued.
                 village.siteInfo[villageIndex - 1].setUpgradeLevel(level);
                 village.siteInfo[villageIndex - 1].setUpgradeGid(buildingId);
-                village.custBuildCmdHandler.addCmd(new CustBuildCmd(buildType, level, buildingId, villageIndex), -1);
+                village.custBuildCmdHandler.insertCmd(new CustBuildCmd(buildType, level, buildingId, villageIndex), -1);
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
             }
-        }).setNegativeButton(gameState.getCommandRegistry().cancelText, new DialogInterface.OnClickListener()
+        }).setNegativeButton(gameState.getCommandRegistry().cancel, new DialogInterface.OnClickListener()
         {
 
             @Override

@@ -101,16 +101,16 @@ public class CustomResourceDialog {
         cropInput.addTextChangedListener(new TextLengthLimiter(cropInput, 8));
         promptText = (TextView) view.findViewById(R.id.TextView_Prompt);
         // The fields start empty, so the first prompt shows the carry value and 0 trips.
-        promptText.setText(String.format(strings.getCommandRegistry().transportPromptFormat, village.custMarketCmdHandler.carry, 0));
-        builder.setView(view);
+        promptText.setText(String.format(strings.getCommandRegistry().customTransferPrompt2, village.custMarketCmdHandler.carry, 0));
+        builder.setContentView(view);
 
-        builder.setPositiveButton(strings.getCommandRegistry().confirmText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(strings.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submit();
             }
         })
-                .setNegativeButton(strings.getCommandRegistry().cancelText, new DialogInterface.OnClickListener() {
+                .setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -152,7 +152,7 @@ public class CustomResourceDialog {
             }
             // 显示预计用户执行命令次数
             promptText.setText(String.format(
-                    strings.getCommandRegistry().transportPromptFormat, carry, count_total));
+                    strings.getCommandRegistry().customTransferPrompt2, carry, count_total));
 
         }
 
@@ -193,7 +193,7 @@ public class CustomResourceDialog {
         cmd.res.l2 = parseResInput(R.id.EditText_Clay);
         cmd.res.l3 = parseResInput(R.id.EditText_Iron);
         cmd.res.l4 = parseResInput(R.id.EditText_Crop);
-        if (cmd.res.getTotal() == 0) {
+        if (cmd.res.sum() == 0) {
             ToastUtil.show(R.string.CustResPrompt);
             return;
         }
@@ -210,7 +210,7 @@ public class CustomResourceDialog {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        village.custMarketCmdHandler.addCommand(cmd, -1);
+        village.custMarketCmdHandler.replaceCmd(cmd, -1);
         // Flags this village's market command list so its view is refreshed.
         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_MARKET_CMD_LIST, village.getVillageId());
     }

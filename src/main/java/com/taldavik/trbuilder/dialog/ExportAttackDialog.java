@@ -34,7 +34,7 @@ public class ExportAttackDialog {
         AccountController strings = AppManager.getCurrentController();
         builder.setTitle(R.string.Export_ToAttackList);
         view = View.inflate(context, R.layout.layout_export_attack, null);
-        builder.setView(view);
+        builder.setContentView(view);
         // Nine unit slots. This relies on the nine image ids and the nine input ids each being
         // consecutive from their _01 id.
         for (int i = 0; i < 9; i++) {
@@ -46,8 +46,8 @@ public class ExportAttackDialog {
             troopInput.setOnFocusChangeListener(new FocusSelectListener(troopInput));
         }
         villageSpinner = (VillageSpinner) view.findViewById(R.id.spinner_village);
-        villageSpinner.init(strings, village.getVillageId());
-        builder.setPositiveButton(strings.getCommandRegistry().confirmText, new DialogInterface.OnClickListener() {
+        villageSpinner.selectVillage(strings, village.getVillageId());
+        builder.setPositiveButton(strings.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -73,7 +73,7 @@ public class ExportAttackDialog {
             }
 
         })
-                .setNegativeButton(strings.getCommandRegistry().cancelText, new DialogInterface.OnClickListener() {
+                .setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -96,7 +96,7 @@ public class ExportAttackDialog {
         cmd.bPause = false;
         cmd.bContinuous = false;
         cmd.type = 3;
-        cmd.commit();
+        cmd.randomize();
     }
 
     public void show() {

@@ -126,9 +126,9 @@ public class InactiveQueryDialog {
                 playerField.setEnabled(criteria.useAccountName);
             }
         });
-        builder.setView(view);
+        builder.setContentView(view);
 
-        builder.setPositiveButton(controller.getCommandRegistry().okText, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -174,7 +174,7 @@ public class InactiveQueryDialog {
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_INACTIVE, 0);
                 dialog.dismiss();
             }
-        }).setNegativeButton(controller.getCommandRegistry().cancelText, new DialogInterface.OnClickListener()
+        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)

@@ -45,7 +45,7 @@ public class ListPickerDialog {
         builder.setTitle(context.getResources().getString(titleResId));
         View v = View.inflate(context, R.layout.layout_common_list, null);
         ((TextView) v.findViewById(R.id.TextView_Prompt)).setText(promptResId);
-        builder.setView(v);
+        builder.setContentView(v);
         this.itemSelectListener = listener;
         WheelView wheel = (WheelView) v.findViewById(R.id.WheelView_CmdList);
         // The wheel shows the items in list order, so a wheel position is also the list index.

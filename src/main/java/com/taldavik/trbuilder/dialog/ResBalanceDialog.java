@@ -73,7 +73,7 @@ public class ResBalanceDialog {
             }
             // All-zero proportions are rejected. The total only needs to be nonzero, so 0:0:0:1
             // passes.
-            if (cmd.proportion.getTotal() == 0)
+            if (cmd.proportion.sum() == 0)
             {
                 ToastUtil.show(R.string.Balance_Res_Prompt2);
                 return;
@@ -93,7 +93,7 @@ public class ResBalanceDialog {
 
         View view = View.inflate(context, R.layout.layout_res_balance, null);
 
-        builder.setView(view);
+        builder.setContentView(view);
 
         dialog = builder.create();
 

@@ -27,7 +27,7 @@ public class ResBonusDialog {
         controller = AppManager.getCurrentController();
         builder.setTitle(R.string.Resource_BonusBuilding);
         contentView = View.inflate(context, R.layout.layout_resbonus_auto_build,null);
-        builder.setView(contentView);
+        builder.setContentView(contentView);
         // the five bonus building check boxes have consecutive ids; their names start at index 4 of the buildings array
         for (int i = 0; i < 5; i++){
             CheckBox checkBox = (CheckBox)contentView.findViewById(R.id.checkbox1 + i);
@@ -37,7 +37,7 @@ public class ResBonusDialog {
             checkBox.setChecked(villageData.custBuildCmdHandler.resBonusBuilding[i]);
         }
 
-        builder.setPositiveButton(controller.getCommandRegistry().okText,
+        builder.setPositiveButton(controller.getCommandRegistry().confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -56,7 +56,7 @@ public class ResBonusDialog {
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_RES_BONUS, villageData.getVillageId());
                     }
                 })
-                .setNegativeButton(controller.getCommandRegistry().cancelText,
+                .setNegativeButton(controller.getCommandRegistry().cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -18,7 +18,7 @@ import com.taldavik.trbuilder.extension.FocusSelectListener;
 import com.taldavik.trbuilder.extension.TextLengthLimiter;
 import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
 import com.taldavik.trbuilder.util.AppUtils;
-import com.taldavik.common.ui.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 
 import java.util.Locale;
 
@@ -59,7 +59,7 @@ public class ResLimitDialog {
             public void onClick(View v) {
                 // The preset is written to the village at once, not on OK, so Cancel does not undo
                 // it. The lower fields are then refilled from the village.
-                village.resLimit.lowerLimit.setAll(0, 0, 0, 0);
+                village.resLimit.lowerLimit.set(0, 0, 0, 0);
                 fillLowerLimits();
             }
         });
@@ -71,7 +71,7 @@ public class ResLimitDialog {
             @Override
             public void onClick(View v) {
                 // Same as the zero preset: all four lower limits become 85 immediately, before OK.
-                village.resLimit.lowerLimit.setAll(85, 85, 85, 85);
+                village.resLimit.lowerLimit.set(85, 85, 85, 85);
                 fillLowerLimits();
             }
         });
@@ -108,16 +108,16 @@ public class ResLimitDialog {
         setLimitField(R.id.EditText_UpperLimit_Iron, village.resLimit.upperLimit.l3);
         setLimitField(R.id.EditText_UpperLimit_Crop, village.resLimit.upperLimit.l4);
 
-        builder.setView(rootView);
+        builder.setContentView(rootView);
 
         builder.setPositiveButton(
-                texts.getCommandRegistry().textOk,
+                texts.getCommandRegistry().confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveLimits();
                     }
-                }).setNegativeButton(texts.getCommandRegistry().textCancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(texts.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.setDialogShowing(dialog, true);
@@ -211,7 +211,7 @@ public class ResLimitDialog {
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_VILLAGE_RES_LIMIT, village.getVillageId());
         } else {
             // On failure nothing is written to the village.
-            ToastUtil.showMessage(R.string.ResourceLimitPrompt2);
+            ToastUtil.show(R.string.ResourceLimitPrompt2);
             AppUtils.setDialogShowing(dialog, false);
         }
     }

@@ -89,8 +89,8 @@ public class SearchDialog {
         if (mode != 2)
             farmLayout.setVisibility(View.GONE);
 
-        builder.setView(v);
-        builder.setPositiveButton(this.gameState.getCommandRegistry().okText, new DialogInterface.OnClickListener()
+        builder.setContentView(v);
+        builder.setPositiveButton(this.gameState.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -130,17 +130,17 @@ public class SearchDialog {
                         gameState.searchCmd.width = width;
                         gameState.searchCmd.height = height;
                         gameState.searchCmd.searchFarmType = searchType;
-                        gameState.searchCmd.setSearchMode(mode);
+                        gameState.searchCmd.setType(mode);
                         // Parsed in every mode, even when the crop bonus row is hidden.
                         gameState.searchCmd.cropBonus = AppUtils.parseIntOrZero(cropBonusField.getText().toString());
 
                         // Always queued on villages.get(0), not on villageData, so the village
                         // list must not be empty.
-                        gameState.getAccountData().villages.get(0).custUICmdHandler.addCmd(gameState.searchCmd, -1);
+                        gameState.getAccountData().villages.get(0).custUICmdHandler.addCommand(gameState.searchCmd, -1);
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_SEARCH, 0);
                         dialog.dismiss();
                     }
-                }).setNegativeButton(this.gameState.getCommandRegistry().cancelText,
+                }).setNegativeButton(this.gameState.getCommandRegistry().cancel,
                 new DialogInterface.OnClickListener()
                 {
 

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.taldavik.common.ui.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 import com.taldavik.spinner.NiceSpinner;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AccountController;
@@ -42,7 +42,7 @@ public class SearchFilterDialog {
         this.labels = AppManager.getCurrentController();
         builder.setTitle(R.string.DataFilter);
         View filterView = View.inflate(context, R.layout.layout_search_filter, null);
-        builder.setView(filterView);
+        builder.setContentView(filterView);
 
         // Placeholders only. OK overwrites both from the inputs, passing 0 and 100 to parseIntOr
         // as the fallbacks for the minimum and maximum.
@@ -121,7 +121,7 @@ public class SearchFilterDialog {
             }
         });
 
-        builder.setPositiveButton(labels.getCommandRegistry().okLabel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no filter box checked, this shows a prompt and copies none of the input
@@ -157,7 +157,7 @@ public class SearchFilterDialog {
                     }
                 }
             }
-        }).setNegativeButton(labels.getCommandRegistry().cancelLabel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

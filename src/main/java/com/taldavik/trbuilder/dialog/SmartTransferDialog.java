@@ -130,14 +130,14 @@ public class SmartTransferDialog {
         // TextViews are looked up, because it writes to them.
         refreshResources();
 
-        builder.setView(transferView);
+        builder.setContentView(transferView);
 
-        builder.setPositiveButton(labels.getCommandRegistry().okLabel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onConfirm();
             }
-        }).setNegativeButton(labels.getCommandRegistry().cancelLabel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -148,7 +148,7 @@ public class SmartTransferDialog {
     }
 
     private void refreshResources() {
-        villageData.custMarketCmdHandler.calculateResources(marketCmd);
+        villageData.custMarketCmdHandler.computeCmdResources(marketCmd);
         // Locale.ENGLISH keeps ASCII digits whatever the device locale is.
         woodText.setText(String.format(Locale.ENGLISH,"%d",marketCmd.res.l1));
         clayText.setText(String.format(Locale.ENGLISH,"%d",marketCmd.res.l2));
@@ -171,7 +171,7 @@ public class SmartTransferDialog {
         // Commands made here are never interval-based.
         marketCmd.bInterval = false;
 
-        villageData.custMarketCmdHandler.addCommand(marketCmd, -1);
+        villageData.custMarketCmdHandler.replaceCmd(marketCmd, -1);
 
         // Tells the market command list of this village to redraw with the new entry.
         ViewUpdateDispatcher.addFlag(

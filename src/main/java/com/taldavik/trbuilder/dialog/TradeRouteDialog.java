@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.taldavik.common.ui.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.account2.AppManager;
@@ -87,7 +87,7 @@ public class TradeRouteDialog {
         promptText = (TextView) view.findViewById(R.id.TextView_Prompt);
         // The fields start empty, so the prompt starts at 0 loads.
         promptText.setText(
-                        String.format(labels.getCommandRegistry().carryPromptFormat, villageData.custMarketCmdHandler.carry, 0));
+                        String.format(labels.getCommandRegistry().customTransferPrompt2, villageData.custMarketCmdHandler.carry, 0));
 
         deliveriesWheel = (WheelView) view.findViewById(R.id.WheelView_deliveries);
         // The deliveries wheel lists 1–3, so submit adds 1 to the 0-based index.
@@ -97,14 +97,14 @@ public class TradeRouteDialog {
         // This adapter starts at 0, so the wheel index is used as the start time directly.
         startTimeWheel.setAdapter(new NumberWheelAdapter(0, 23, "%2d"));
 
-        builder.setView(view);
+        builder.setContentView(view);
 
-        builder.setPositiveButton(labels.getCommandRegistry().okLabel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submit();
             }
-        }).setNegativeButton(labels.getCommandRegistry().cancelLabel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -134,7 +134,7 @@ public class TradeRouteDialog {
         routeCmd.res.l4 = readAmount(R.id.EditText_Crop);
 
         // An all-zero route is rejected with a prompt, and no command is added.
-        if (routeCmd.res.total() == 0) {
+        if (routeCmd.res.sum() == 0) {
             ToastUtil.show(R.string.CustResPrompt);
         } else {
             dialog.dismiss();
@@ -196,7 +196,7 @@ public class TradeRouteDialog {
                 times = (amount / carry) + ((amount % carry == 0) ? 0 : 1);
             }
 
-            promptText.setText(String.format(labels.getCommandRegistry().carryPromptFormat, carry, times));
+            promptText.setText(String.format(labels.getCommandRegistry().customTransferPrompt2, carry, times));
         }
 
         @Override

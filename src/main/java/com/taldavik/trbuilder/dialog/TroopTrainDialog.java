@@ -60,9 +60,9 @@ public class TroopTrainDialog {
             this.trainNumberInput.setText("3");
         }
 
-        dialogBuilder.setView(view);
+        dialogBuilder.setContentView(view);
 
-        dialogBuilder.setPositiveButton(this.labels.getCommandRegistry().okLabel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(this.labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Every confirm restarts the trained count from 0.
                 militaryCmd.trainInfo[troopId].trained = 0;
@@ -98,7 +98,7 @@ public class TroopTrainDialog {
 
                 dialog.dismiss();
             }
-        }).setNegativeButton(this.labels.getCommandRegistry().cancelLabel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }

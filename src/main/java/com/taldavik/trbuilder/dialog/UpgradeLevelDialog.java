@@ -45,7 +45,7 @@ public class UpgradeLevelDialog {
         upgradeLevelView.setAdapter(
                 new NumberWheelAdapter(militaryCmd.armouryLevel + 1, smith.getLevel()));
 
-        dialogBuilder.setView(upgradeLevelView);
+        dialogBuilder.setContentView(upgradeLevelView);
 
         upgradeLevelView.addChangingListener(new OnWheelChangedListener() {
             @Override
@@ -56,7 +56,7 @@ public class UpgradeLevelDialog {
             }
         });
 
-        dialogBuilder.setPositiveButton(this.labels.getCommandRegistry().upgradeLabel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(this.labels.getCommandRegistry().upgrade, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
@@ -66,7 +66,7 @@ public class UpgradeLevelDialog {
                 // Tells the train command list of this village to redraw with the new target.
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, _villageData.getVillageId());
             }
-        }).setNegativeButton(this.labels.getCommandRegistry().cancelLabel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }

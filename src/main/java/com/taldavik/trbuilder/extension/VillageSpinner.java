@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.taldavik.app.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.spinner.NiceSpinner;
 import com.taldavik.spinner.SpinnerAdapterBase;
 import com.taldavik.tbot.R;
@@ -80,7 +80,7 @@ public class VillageSpinner extends NiceSpinner {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null)
-                view = LayoutInflater.from(AppContext.getInstance()).inflate(R.layout.item_spinner_villagelist, viewGroup, false);
+                view = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.item_spinner_villagelist, viewGroup, false);
             TextView textview = view
                     .findViewById(R.id.TextView01);
             VillageData vd = villages.get(i);

@@ -54,13 +54,13 @@ public class MapDownloadThread extends Thread {
 	private void downloadMap(String serverName) {
 		String saveName = serverName.replace('.', '_');
 		saveName += ".dat";
-		this.storage.prepareFile(saveName);
+		this.storage.createFile(saveName);
 		try {
 			File file = this.storage.getFile(saveName);
 			FileWriter fw = new FileWriter(file);
-			// The scheme follows useHttps(), which a short reply below can switch on for the next
+			// The scheme follows isHttps(), which a short reply below can switch on for the next
 			// attempt.
-			String s = (this.updateInfo.useHttps() ? "https://" : "http://") + serverName + "/map.sql";
+			String s = (this.updateInfo.isHttps() ? "https://" : "http://") + serverName + "/map.sql";
 			URL url = new URL(s);
 			URLConnection connection = url.openConnection();
 			InputStream inputStream = connection.getInputStream();
@@ -80,7 +80,7 @@ public class MapDownloadThread extends Thread {
 					if(length < 1000) {
 						String content = AppUtils.readLog(saveName);
 						if(content.contains("https://")) {
-							this.updateInfo.setUseHttps(true);
+							this.updateInfo.setHttps(true);
 						}
 					}
 				}

@@ -47,7 +47,7 @@ public class MapInfoDao extends DatabaseHelper {
 			default:
 				break;
 		}
-		SQLiteDatabase db = openHelper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 
 		Cursor cursor = db.rawQuery(select1, null);
 		while (cursor.moveToNext()) {
@@ -86,7 +86,7 @@ public class MapInfoDao extends DatabaseHelper {
 	public synchronized JsonSearchConvertItem[] queryMapInfo(String condition) {
 		AppUtils.logMessage((AccountController) null, "MapInfoDao -- filter");
 		AppUtils.logMessage((AccountController) null, condition);
-		SQLiteDatabase sqLiteDatabase = openHelper.getWritableDatabase();
+		SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
 		int count = 0;
 		Cursor cursor = sqLiteDatabase.rawQuery(condition, null);
 		// The array gets one slot per cursor row. The query must return at least 16 columns in
@@ -121,7 +121,7 @@ public class MapInfoDao extends DatabaseHelper {
 
 	public synchronized void clearAll() {
 		AppUtils.logMessage((AccountController) null, "MapInfoDao -- clear");
-		SQLiteDatabase sqLiteDatabase = openHelper.getWritableDatabase();
+		SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
 		String s = "delete from mapinfo";
 		AppUtils.logMessage((AccountController) null, "Sql:" + s);
 		try {
@@ -137,7 +137,7 @@ public class MapInfoDao extends DatabaseHelper {
 	public synchronized void saveAll(JsonSearchConvertItem[] searchData) {
 		AppUtils.logMessage((AccountController) null, "MapInfoDao -- saveSearchData");
 		// openForBatch can return null, and then nothing is saved.
-		SQLiteDatabase db = openForBatch();
+		SQLiteDatabase db = beginTransaction();
 		if(db != null) {
 			for (JsonSearchConvertItem item : searchData) {
 				// The 16 values follow the mapinfo column order, the same order queryMapInfo
@@ -154,7 +154,7 @@ public class MapInfoDao extends DatabaseHelper {
 					AppUtils.logException(e);
 				}
 			}
-			finishBatch(db);
+			endTransaction(db);
 			db.close();
 			AppUtils.logMessage((AccountController) null, "save DB end.");
 		}
@@ -168,7 +168,7 @@ public class MapInfoDao extends DatabaseHelper {
 		String select = "select * from mapinfo order by (xpos - %d) * (xpos - %d) + (ypos - %d) * (ypos - %d)";
 		String strSelect = String.format(Locale.US, select, centerX, centerX, centerY, centerY);
 		AppUtils.logMessage((AccountController) null, "MapInfoDao -- saveSearchData");
-		SQLiteDatabase db = openHelper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery(strSelect, null);
 		while (cursor.moveToNext()) {
 			JsonSearchConvertItem item = new JsonSearchConvertItem();

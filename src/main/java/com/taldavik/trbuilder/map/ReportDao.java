@@ -30,7 +30,7 @@ public class ReportDao extends DatabaseHelper {
 	 */
 	private void fillMissingCoords() {
 		String select = "select * from report where def_x = 0 and def_y = 0";
-		SQLiteDatabase db = openHelper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		ArrayList<ReportRef> results = new ArrayList();
 		Cursor cursor = db.rawQuery(select, null);
 		while (cursor.moveToNext()) {
@@ -72,7 +72,7 @@ public class ReportDao extends DatabaseHelper {
 		// Sums losses l1..l10 (columns 4-13) and loot wood..crop (columns 14-17) per
 		// attacker/defender village pair, for reports after start_time.
 		String select = "select att_vid,def_vid, def_x, def_y, sum(l1),sum(l2),sum(l3),sum(l4),sum(l5),sum(l6),sum(l7),sum(l8),sum(l9),sum(l10),sum(wood), sum(clay),sum(iron),sum(crop) from report where time > %d group by att_vid,def_vid";
-		SQLiteDatabase db = openHelper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = String.format(Locale.ENGLISH, select, start_time);
 		Cursor cursor = db.rawQuery(sql, null);
 		// The list is cleared even when the query returns no rows.

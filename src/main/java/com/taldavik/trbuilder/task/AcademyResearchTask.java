@@ -37,11 +37,11 @@ public class AcademyResearchTask extends BaseTask {
         if (phase3 == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("academy_info") + endLabel);
         } else if (phase3 == 2) {
-            context.getAccountData().parseResponse(page);
+            context.getAccountData().applyResponse(page);
 
-            // If the research is already done, the command is left untouched in onFinished.
+            // If the academy is already researching, the command is left untouched in onFinished.
             // Otherwise the next page becomes the research button click.
-            if (village.custMilitaryCmdHandler.isResearched()) {
+            if (village.custMilitaryCmdHandler.isResearchPending()) {
                 researchPending = false;
             } else {
                 setPageUrl(AppManager.getInstance().texts.get("click_button") + String.format(Locale.ENGLISH, "clickButtonById('%s');", researchCmd.researchBtnId));

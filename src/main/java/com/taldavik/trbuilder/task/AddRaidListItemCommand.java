@@ -41,7 +41,7 @@ public class AddRaidListItemCommand extends BaseTask {
         // else is logged with its first two characters removed.
         if (response.contains("js:")) {
             if ("js:no_troop".equals(response)) {
-                context.addLog(AppContext.getInstance().getString(R.string.RaidList_AddItem_Prompt));
+                context.addLog(AppContext.getContext().getString(R.string.RaidList_AddItem_Prompt));
             } else {
                 context.addLog(response.substring(2));
             }

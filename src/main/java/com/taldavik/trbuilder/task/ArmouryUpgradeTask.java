@@ -38,12 +38,12 @@ public class ArmouryUpgradeTask extends BaseTask {
         if (phase5 == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("armoury_info") + endLabel);
         } else if (phase5 == 2) {
-            // isUpgrading is checked before this page is parsed, so it reflects data parsed
+            // isUpgradePending is checked before this page is parsed, so it reflects data parsed
             // earlier.
-            if (village.custMilitaryCmdHandler.isUpgrading()) {
+            if (village.custMilitaryCmdHandler.isUpgradePending()) {
                 upgradePending = false;
             } else {
-                context.getAccountData().parseResponse(page);
+                context.getAccountData().applyResponse(page);
 
                 setPageUrl(AppManager.getInstance().texts.get("click_button") + String.format(Locale.ENGLISH, "clickButtonById('%s');", armouryCmd.upgradeBtnId));
             }

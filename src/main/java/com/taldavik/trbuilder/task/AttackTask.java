@@ -77,17 +77,17 @@ public class AttackTask extends BaseTask {
 				active = false;
 				if (response.contains("oasis")) {
 						attackCmd.state = 6;
-						context.addLog(AppContext.getInstance().getResources()
+						context.addLog(AppContext.getContext().getResources()
 								.getString(R.string.Log_Attack_Animal));
 				}
 				else if (response.contains("report2")) {
 						attackCmd.state = 7;
-						context.addLog(AppContext.getInstance().getResources()
+						context.addLog(AppContext.getContext().getResources()
 								.getString(R.string.Log_Attack_SomeLose));
 					}
 				else if (response.contains("report3")) {
 					attackCmd.state = 8;
-					context.addLog(AppContext.getInstance().getResources()
+					context.addLog(AppContext.getContext().getResources()
 							.getString(R.string.Log_Attack_AllLose));
 					}
 				if (attackCmd.timed != -1)
@@ -115,7 +115,7 @@ public class AttackTask extends BaseTask {
 				active = false;
 				attackCmd.state = 1;
 				context.addLog(AppContext
-						.getInstance()
+						.getContext()
 						.getResources()
 						.getString(
 								R.string.Add_Attack_Prompt_NotEnoughTroop));

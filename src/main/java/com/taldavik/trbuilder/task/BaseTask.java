@@ -127,7 +127,7 @@ public class BaseTask {
 				if ((ad.getVillageById(did) != null)){
 					String js = AppManager.getInstance().texts.get("switchVillage") + String.format(Locale.ENGLISH, "switchVillage(%d);", did);
 					queue.loadUrl(js);
-					context.addLog(String.format(AppContext.getInstance().getString(R.string.Switch_Village), 
+					context.addLog(String.format(AppContext.getContext().getString(R.string.Switch_Village), 
 							context.getAccountData().getVillageById(did).name) );
 					return true;
 				}
@@ -142,7 +142,7 @@ public class BaseTask {
 				if (d == 1){
 					if (!context.getAccountData().activeVillageData.href.contains("dorf1.php")){
 						queue.loadUrl(AppManager.getInstance().texts.get("enterDorf1"));
-						context.addLog(String.format(AppContext.getInstance().getString(R.string.Switch_Resource), 
+						context.addLog(String.format(AppContext.getContext().getString(R.string.Switch_Resource), 
 								context.getAccountData().activeVillageData.name) );
 						return true;
 					}
@@ -150,7 +150,7 @@ public class BaseTask {
 				else{
 					if (!context.getAccountData().activeVillageData.href.contains("dorf2.php")){
 						queue.loadUrl(AppManager.getInstance().texts.get("enterDorf2"));
-						context.addLog(String.format(AppContext.getInstance().getString(R.string.Switch_Building), 
+						context.addLog(String.format(AppContext.getContext().getString(R.string.Switch_Building), 
 								context.getAccountData().activeVillageData.name) );
 						return true;
 					}
@@ -168,7 +168,7 @@ public class BaseTask {
 				if (gid <= 4){
 					if (!context.getAccountData().activeVillageData.href.contains("dorf1.php")){
 						queue.loadUrl(AppManager.getInstance().texts.get("enterDorf1"));
-						context.addLog(String.format(AppContext.getInstance().getString(R.string.Switch_Resource), 
+						context.addLog(String.format(AppContext.getContext().getString(R.string.Switch_Resource), 
 								context.getAccountData().activeVillageData.name) );
 						return true;
 					}
@@ -176,7 +176,7 @@ public class BaseTask {
 				else{
 					if (!context.getAccountData().activeVillageData.href.contains("dorf2.php")){
 						queue.loadUrl(AppManager.getInstance().texts.get("enterDorf2"));
-						context.addLog(String.format(AppContext.getInstance().getString(R.string.Switch_Building), 
+						context.addLog(String.format(AppContext.getContext().getString(R.string.Switch_Building), 
 								context.getAccountData().activeVillageData.name) );
 						return true;
 					}
@@ -187,11 +187,11 @@ public class BaseTask {
 					return false;
 				}
 				String js = AppManager.getInstance().texts.get("enterBuilding") + String.format(Locale.ENGLISH, "enterBuilding(%d);", 
-						context.getAccountData().activeVillageData.getSiteByGid(gid).getSiteId());
+						context.getAccountData().activeVillageData.getSiteByGid(gid).getBid());
 				queue.loadUrl(js);
-				context.addLog(String.format(AppContext.getInstance().getString(R.string.Enter_Building), 
-						context.getCommandRegistry().getBuildingName(gid), 
-						context.getAccountData().activeVillageData.getSiteByGid(gid).getSiteId()) );
+				context.addLog(String.format(AppContext.getContext().getString(R.string.Enter_Building), 
+						context.getCommandRegistry().buildingName(gid), 
+						context.getAccountData().activeVillageData.getSiteByGid(gid).getBid()) );
 				return true;
 			}
 			else{
@@ -201,7 +201,7 @@ public class BaseTask {
 					if (!context.getAccountData().curTab.contains( m.group(0))){
 						String js = AppManager.getInstance().texts.get("switchToTab") + String.format(Locale.ENGLISH, "switchToTab('%s');", m.group(0));
 						queue.loadUrl(js);
-						context.addLog(AppContext.getInstance().getString(R.string.Switch_Tab));
+						context.addLog(AppContext.getContext().getString(R.string.Switch_Tab));
 						return true;
 					}
 					else
@@ -225,7 +225,7 @@ public class BaseTask {
 					if (id <= 18){
 						if (!context.getAccountData().activeVillageData.href.contains("dorf1.php")){
 							queue.loadUrl(AppManager.getInstance().texts.get("enterDorf1"));
-							context.addLog(String.format(AppContext.getInstance().getString(R.string.Switch_Resource), 
+							context.addLog(String.format(AppContext.getContext().getString(R.string.Switch_Resource), 
 									context.getAccountData().activeVillageData.name) );
 							return true;
 						}
@@ -233,7 +233,7 @@ public class BaseTask {
 					else{
 						if (!context.getAccountData().activeVillageData.href.contains("dorf2.php")){
 							queue.loadUrl(AppManager.getInstance().texts.get("enterDorf2"));
-							context.addLog(String.format(AppContext.getInstance().getString(R.string.Switch_Building), 
+							context.addLog(String.format(AppContext.getContext().getString(R.string.Switch_Building), 
 									context.getAccountData().activeVillageData.name) );
 							return true;
 						}	
@@ -246,8 +246,8 @@ public class BaseTask {
 					// only written for gid 1 to 45.
 					int gid = context.getAccountData().activeVillageData.siteInfo[id - 1].getGid();
 					if (gid > 0 && gid <= 45){
-						context.addLog(String.format(AppContext.getInstance().getString(R.string.Enter_Building), 
-								context.getCommandRegistry().getBuildingName(gid), id));
+						context.addLog(String.format(AppContext.getContext().getString(R.string.Enter_Building), 
+								context.getCommandRegistry().buildingName(gid), id));
 					}
 					return true;
 				}
@@ -257,7 +257,7 @@ public class BaseTask {
 					if (!context.getAccountData().curTab.contains( m.group(0))){
 						String js = AppManager.getInstance().texts.get("switchToTab") + String.format(Locale.ENGLISH, "switchToTab('%s');", m.group(0));
 						queue.loadUrl(js);
-						context.addLog(AppContext.getInstance().getString(R.string.Switch_Tab));
+						context.addLog(AppContext.getContext().getString(R.string.Switch_Tab));
 						return true;
 					}
 					else
@@ -455,7 +455,7 @@ public class BaseTask {
 	public void insertUrl(String url){
 		// Relative urls get the server url put in front.
 		if (url != null && url.startsWith("/"))
-			url = context.account.getServerUrl() + url;
+			url = context.account.getBaseUrl() + url;
 		// With no current step left, the account is logged out instead of the url being inserted.
 		if (stepIndex >= steps.size()){
 			context.logout(true);
@@ -475,7 +475,7 @@ public class BaseTask {
 		// Only regular steps get the server url put in front. Page and main urls are kept as
 		// given.
 		if (step != null && step.startsWith("/") && type == 1)
-			step = context.account.getServerUrl() + step;
+			step = context.account.getBaseUrl() + step;
 		steps.add(new Step(step, type));
 		AppUtils.logMessage(context, getClass().toString() + " add url " + step + " type " + type + " to tail, size is " + steps.size());
 	}

@@ -55,7 +55,7 @@ public class BuildDemolishCommand extends BaseTask {
             // stays in the handler's list.
             boolean cancel = true;
             try {
-                context.getAccountData().parse(response);
+                context.getAccountData().applyResponse(response);
             } catch (IllegalArgumentException e) {
                 // Rethrown with the page text as the message so the failing response is visible.
                 throw new IllegalArgumentException(response);

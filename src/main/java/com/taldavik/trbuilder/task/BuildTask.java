@@ -70,7 +70,7 @@ public class BuildTask extends BaseTask {
 				
 				if (buildCmd.canBuild == false)
 				{
-					context.addLog(AppContext.getInstance().getString(R.string.build_error));
+					context.addLog(AppContext.getContext().getString(R.string.build_error));
 					// 间隔 30 分钟再进行下一次处理
 					buildCmd.getMustBuildTime().setTime(System.currentTimeMillis() + 1800000L);
 
@@ -79,11 +79,11 @@ public class BuildTask extends BaseTask {
 					// inserted at position 0.
 					if (buildCmd.level > 1)
 					{
-						if (village.siteInfo[buildCmd.bid-1].getTargetGid() == 0)
+						if (village.siteInfo[buildCmd.bid-1].getUpgradeGid() == 0)
 						{
-							village.siteInfo[buildCmd.bid-1].setBuildState(1);
-							village.siteInfo[buildCmd.bid-1].setTargetGid(buildCmd.gid);
-							village.custBuildCmdHandler.insertCommand(
+							village.siteInfo[buildCmd.bid-1].setUpgradeLevel(1);
+							village.siteInfo[buildCmd.bid-1].setUpgradeGid(buildCmd.gid);
+							village.custBuildCmdHandler.insertCmd(
 									new CustBuildCmd(3, 1, buildCmd.gid, buildCmd.bid), 0);
 						}
 					}
@@ -92,7 +92,7 @@ public class BuildTask extends BaseTask {
 						context.commandQueue.enqueue(new RefreshTask(context, 
 								String.format(Locale.ENGLISH,
 										"/dorf2.php%s", context.buildVillageQuery(village, true)), null, null, 
-										String.format(context.getCommandRegistry().taskMessages[4],
+										String.format(context.getCommandRegistry().logs[4],
 												village.name)));
 					}
 				}

@@ -40,8 +40,8 @@ public class CelebrationCommand extends BaseTask {
         if (stepCount == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("celebration_info") + endLabel);
         } else if (stepCount == 2) {
-            context.getAccountData().parse(response);
-            if (villageData.custCelebrationCmdHandler.isCelebrationRunning()) {
+            context.getAccountData().applyResponse(response);
+            if (villageData.custCelebrationCmdHandler.isCelebrationActive()) {
                 // shouldRefresh false skips the celebration view update in onFinished. It is set
                 // when a celebration is running or the chosen button id is null.
                 shouldRefresh = false;

@@ -34,15 +34,15 @@ public class CommandQueue {
             intent.putExtra("id", session.account.id);
             intent.putExtra("server", session.account.server);
             intent.putExtra("name", session.account.name);
-            intent.putExtra("packageName", AppContext.getInstance().getPackageName());
+            intent.putExtra("packageName", AppContext.getContext().getPackageName());
             intent.putExtra("memory_limitation", 4000000);
             // From API 26 a service started while the app may be in the background must use
             // startForegroundService.
             if (Build.VERSION.SDK_INT >= 26) {
                 // Starts a foreground service
-                AppContext.getInstance().startForegroundService(intent);
+                AppContext.getContext().startForegroundService(intent);
             } else {
-                AppContext.getInstance().startService(intent);
+                AppContext.getContext().startService(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,13 +108,13 @@ public class CommandQueue {
         intent.putExtra("id", session.account.id);
         intent.putExtra("server", session.account.server);
         intent.putExtra("name", session.account.name);
-        intent.putExtra("packageName", AppContext.getInstance().getPackageName());
+        intent.putExtra("packageName", AppContext.getContext().getPackageName());
         intent.setClassName(session.agent.packageName, session.agent.getServiceClassName());
         intent.putExtra("LoadUrl", url);
         if (Build.VERSION.SDK_INT >= 26) {
-            AppContext.getInstance().startForegroundService(intent);
+            AppContext.getContext().startForegroundService(intent);
         } else {
-            AppContext.getInstance().startService(intent);
+            AppContext.getContext().startService(intent);
         }
     }
 
@@ -136,7 +136,7 @@ public class CommandQueue {
 
         // Responses marked bInternal only update account data and never reach a task.
         if (response.contains("bInternal")) {
-            session.getAccountData().parse(response);
+            session.getAccountData().applyResponse(response);
             return;
         }
 

@@ -40,10 +40,10 @@ public class FarmListRaidCommand extends BaseTask {
             if (response.contains("raid lost")) {
                 // If open raid do raid lost, we need click read raid list
                 queue.cancel(this);
-                context.addLog(AppContext.getInstance().getResources().getString(R.string.Raid_Lost_Prompt));
+                context.addLog(AppContext.getContext().getResources().getString(R.string.Raid_Lost_Prompt));
 
                 CustUIReadRaidListCmd cmd = new CustUIReadRaidListCmd(village);
-                village.custUICmdHandler.addCmd(cmd, -1);
+                village.custUICmdHandler.addCommand(cmd, -1);
             } else if (response.contains("success")) {
                 insertUrl(AppManager.getInstance().texts.get("farmlist_info") + String.format(Locale.ENGLISH, "parseFarmList(%d);", farmListCmd.raid.lid));
                 step++;
@@ -53,7 +53,7 @@ public class FarmListRaidCommand extends BaseTask {
                 insertUrl(AppManager.getInstance().texts.get("open_raid") + String.format(Locale.ENGLISH, "openRaid(%d);", farmListCmd.raid.lid));
             }
         } else if (step == 2) {
-            context.getAccountData().parse(response);
+            context.getAccountData().applyResponse(response);
         }
         super.onPageLoaded(url, response);
     }
@@ -61,7 +61,7 @@ public class FarmListRaidCommand extends BaseTask {
     @Override
     public void onFinished(String url, String response) {
         // messages[26] is formatted with the village name, list name and send count.
-        context.addLog(String.format(context.getCommandRegistry().messages[26], this.village.name, farmListCmd.raid.name, farmListCmd.raid.send_number));
+        context.addLog(String.format(context.getCommandRegistry().logs[26], this.village.name, farmListCmd.raid.name, farmListCmd.raid.send_number));
         // Stores the send time, count and a higher sendTimes before randomize, which runs last.
         farmListCmd.lastRaidDate.setTime(System.currentTimeMillis());
         farmListCmd.send_number = farmListCmd.raid.send_number;

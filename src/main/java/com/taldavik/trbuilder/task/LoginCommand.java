@@ -22,7 +22,7 @@ public class LoginCommand extends BaseTask {
     AccountController session;
 
     public LoginCommand(AccountController ctx, String name, String pwd) {
-        super(ctx, "/dorf1.php", null, null, String.format(AppManager.getInstance().cache.messages[8], name));
+        super(ctx, "/dorf1.php", null, null, String.format(AppManager.getInstance().cache.logs[8], name));
         username = name;
         password = pwd;
         session = ctx;
@@ -30,7 +30,7 @@ public class LoginCommand extends BaseTask {
         session.getAccountData().ajaxToken = "";
         errorMessage = null;
 
-        AnalyticsTracker.reportAccountStart(AppContext.getInstance(), session);
+        AnalyticsTracker.reportAccountStart(AppContext.getContext(), session);
         setListener(new TaskHandler() {
             @Override
             public void canExecute() {
@@ -58,14 +58,14 @@ public class LoginCommand extends BaseTask {
         // flagged and the task cancels itself.
         if (session.getAccountData().ajaxToken.length() != 0) {
             session.running = true;
-            session.addLog(String.format(AppManager.getInstance().cache.messages[11], username));
+            session.addLog(String.format(AppManager.getInstance().cache.logs[11], username));
 
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_ACCOUNT_STATE, 0);
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_PROFILE, 0);
 
             session.getCommandQueue().cancel(this);
             // Report Account Login
-            AnalyticsTracker.reportAccountWork(AppContext.getInstance(), session);
+            AnalyticsTracker.reportAccountWork(AppContext.getContext(), session);
             super.onPageLoaded(url, response);
             return;
         }

@@ -58,7 +58,7 @@ public class MarketSendTask extends BaseTask {
 
         // The source village and its gid 17 site must be present in the account data. This lookup
         // has no null check, unlike the destination lookup above.
-        int gid = context.getAccountData().getVillageById(marketCmd.srcVillageID).getSiteByGid(17).getId();
+        int gid = context.getAccountData().getVillageById(marketCmd.srcVillageID).getSiteByGid(17).getBid();
         String ampId = "&id=" + gid;
         String queryId = "?id=" + gid;
         // Both "&id=" and "?id=" are checked because the site id may be the first query parameter
@@ -141,7 +141,7 @@ public class MarketSendTask extends BaseTask {
             } else if (errorId.contains("merchants_not_enough")) {
                 insertUrl(AppManager.getInstance().texts.get("enterDorf2"));
                 marketCmd.setReason(5);
-                context.addLog(context.getCommandRegistry().messages[4]);
+                context.addLog(context.getCommandRegistry().logs[4]);
                 if (marketCmd.bInterval) {
                     marketCmd.lastTime.setTime(System.currentTimeMillis());
                 }

@@ -1,6 +1,6 @@
 package com.taldavik.trbuilder.task;
 
-import com.taldavik.app.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.account2.AppManager;
@@ -18,7 +18,7 @@ public class QuestRewardTask extends BaseTask {
         // that village in the account data.
         if (context.getAccountData().activeVillageData.getVillageId() != questVillageId) {
             setFirstUrl(AppManager.getInstance().texts.get("switchVillage") + String.format(Locale.ENGLISH, "switchVillage(%d);", questVillageId));
-            context.addLog(String.format(AppContext.getInstance().getResources().getString(R.string.Switch_Village), context.getAccountData().getVillageById(questVillageId).name));
+            context.addLog(String.format(AppContext.getContext().getResources().getString(R.string.Switch_Village), context.getAccountData().getVillageById(questVillageId).name));
         }
 
         setPageUrl(AppManager.getInstance().texts.get("getReward") + String.format(Locale.ENGLISH, "getReward('%s');", quest.id));

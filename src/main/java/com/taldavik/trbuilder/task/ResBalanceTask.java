@@ -34,7 +34,7 @@ public class ResBalanceTask extends BaseTask {
         super(context, beginLabel, null, null, endLabel);
         balanceCmd = command;
         village = villageData;
-        int gid = villageData.getSiteByGid(17).getId();
+        int gid = villageData.getSiteByGid(17).getBid();
         String ampId = "&id=" + gid;
         String queryId = "?id=" + gid;
         // Same shortcut as in market sending: the first URL is dropped when the t=5 tab of this
@@ -52,7 +52,7 @@ public class ResBalanceTask extends BaseTask {
         // 检查 是否能执行命令
         if (phase2 == 0) {
             // 解析执行结果
-            context.getAccountData().parseResponse(page);
+            context.getAccountData().applyResponse(page);
             // 成功申请
             if (village.custResBalanceCmdHandler.applyCmd(balanceCmd)) {
                 // The all-zero call is sent first. Its reply is expected to start with "js:sum"
@@ -104,8 +104,8 @@ public class ResBalanceTask extends BaseTask {
 
     @Override
     public void onFinished(String url, String page) {
-        if (phase2 > 2) {
-            context.getAccountData().parseResponse(page);
+        if (phase2 >= 2) {
+            context.getAccountData().applyResponse(page);
             balanceCmd.lastTime = new Date();
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_RES_BALANCE_CMD_LIST, village.getVillageId());
         }

@@ -16,7 +16,7 @@ public class SwitchVillageCommand extends BaseTask {
         // list position.
         if (ctx.getAccountData().activeVillageData.getVillageId() != index) {
             setFirstUrl(AppManager.getInstance().texts.get("switchVillage") + String.format(Locale.ENGLISH, "switchVillage(%d);", index));
-            ctx.addLog(String.format(AppContext.getInstance().getResources().getString(R.string.Switch_Village), ctx.getAccountData().getVillage(index).name));
+            ctx.addLog(String.format(AppContext.getContext().getResources().getString(R.string.Switch_Village), ctx.getAccountData().getVillageById(index).name));
         }
         setPageUrl(AppManager.getInstance().texts.get("DailyQuest"));
     }

@@ -53,10 +53,10 @@ public class TrainTask extends BaseTask {
         if (phase4 == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("train_building_info") + endLabel);
         } else if (phase4 == 2) {
-            context.getAccountData().parseResponse(page);
+            context.getAccountData().applyResponse(page);
 
             // 资源是否充足
-            if (trainCmd.trainInfo[troopIndex].getAffordableCount(village.resInfo.storage) < count) {
+            if (trainCmd.trainInfo[troopIndex].calculateOnceNumber(village.resInfo.storage) < count) {
                 valid = false;
                 AppUtils.logMessage(context, "error: resource is not enough for troop " + trainCmd.troopId + " number " + count);
             }

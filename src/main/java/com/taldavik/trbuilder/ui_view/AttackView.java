@@ -35,7 +35,6 @@ import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
 import com.taldavik.trbuilder.util.AppUtils;
 import com.taldavik.trbuilder.util.TribeUtils;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
@@ -74,7 +73,7 @@ public class AttackView extends BaseView {
 			}
 			
 			popupMenu = new QuickActionBar(findViewById(R.id.LinearLayout_More));
-			popupMenu.addAction(new ActionItem(account.getCommandRegistry().editLabel, new OnClickListener() {
+			popupMenu.addAction(new ActionItem(account.getCommandRegistry().edit, new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -107,7 +106,7 @@ public class AttackView extends BaseView {
 					dlg.show();
 				}
 			}));
-			popupMenu.addAction(new ActionItem(account.getCommandRegistry().deleteLabel, new OnClickListener() {
+			popupMenu.addAction(new ActionItem(account.getCommandRegistry().delete, new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -136,7 +135,7 @@ public class AttackView extends BaseView {
 					break;
 				}
 			}
-			String strMore = allPaused ? account.getCommandRegistry().resumeLabel : account.getCommandRegistry().pauseLabel;
+			String strMore = allPaused ? account.getCommandRegistry().continueLabel : account.getCommandRegistry().pause;
 			popupMenu.addAction(new ActionItem(strMore, new OnClickListener() {
 				
 				@Override
@@ -296,9 +295,7 @@ public class AttackView extends BaseView {
 											ViewUpdateDispatcher.UpdateFlag.UPDATE_ATTACK_CMD_LIST,
 											village.getVillageId());
 								} catch (JsonSyntaxException e) {
-									// Only parse and read failures are caught and logged.
-									AppUtils.logException(e);
-								} catch (IOException e) {
+									// Only parse failures are caught and logged.
 									AppUtils.logException(e);
 								}
 							}
@@ -576,7 +573,7 @@ public class AttackView extends BaseView {
 						tv.setText(String.format(stateNames[cmd.state - 1],
 								AccountController.dateFormat.format(cmd.arriveDate),
 								cmd.type == 1?
-								account.getCommandRegistry().noReturnLabel
+								account.getCommandRegistry().none
 								:AccountController.dateFormat.format(cmd.backDate)));
 					}else{
 						tv.setText("");
@@ -586,7 +583,7 @@ public class AttackView extends BaseView {
 						tv.setText(String.format(stateNames[cmd.state - 1],
 								AccountController.dateFormat.format(cmd.arriveDate),
 								cmd.type == 1?
-								account.getCommandRegistry().noReturnLabel
+								account.getCommandRegistry().none
 								:AccountController.dateFormat.format(cmd.backDate)));
 					} else if (cmd.state == 2) {
 						if (cmd.bContinuous){

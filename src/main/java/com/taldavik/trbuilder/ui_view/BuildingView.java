@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.taldavik.common.utils.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 import com.taldavik.quickaction.ActionItem;
 import com.taldavik.quickaction.QuickActionBar;
 import com.taldavik.tbot.R;
@@ -77,8 +77,8 @@ public class BuildingView extends BaseView {
                     ToastUtil.show(R.string.InitPrompt);
                     return;
                 }
-                // A bid of 0 on the first site is taken to mean site data has not arrived yet.
-                if (village.siteInfo[0].getBid() == 0) {
+                // A gid of 0 on the first site is taken to mean site data has not arrived yet.
+                if (village.siteInfo[0].getGid() == 0) {
                     ToastUtil.show(R.string.getting_data);
                     return;
                 }
@@ -115,21 +115,21 @@ public class BuildingView extends BaseView {
                 // again by this index instead of using build_cmd.
                 selectedIndex = position;
 
-                CustBuildCmd build_cmd = village.custBuildCmdHandler.getCommand(position);
+                CustBuildCmd build_cmd = village.custBuildCmdHandler.getCmdAt(position);
 
                 if (build_cmd != null && build_cmd.canDelete) {
-                    popupMenu.addAction(new ActionItem(account.getCommandRegistry().deleteText, new OnClickListener() {
+                    popupMenu.addAction(new ActionItem(account.getCommandRegistry().delete, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The queue may have shrunk between opening the popup and tapping
                             // delete, so the index is checked against the current size.
-                            if (selectedIndex < village.custBuildCmdHandler.size()) {
+                            if (selectedIndex < village.custBuildCmdHandler.getCommandCount()) {
                                 // After removal the cursor is set to the removed position and the
                                 // limit reset to Integer.MAX_VALUE. Clear-all uses the same reset.
-                                village.custBuildCmdHandler.removeAt(selectedIndex);
-                                village.custBuildCmdHandler.normalize();
-                                village.custBuildCmdHandler.setCursor(selectedIndex);
-                                village.custBuildCmdHandler.setLimit(Integer.MAX_VALUE);
+                                village.custBuildCmdHandler.removeCommandAt(selectedIndex);
+                                village.custBuildCmdHandler.updateBuildDates();
+                                village.custBuildCmdHandler.refreshCommandFlags(selectedIndex);
+                                village.custBuildCmdHandler.rebuildSiteState(Integer.MAX_VALUE);
 
                                 buildCmdAdapter.notifyDataSetChanged();
                                 siteAdapter.notifyDataSetChanged();
@@ -139,16 +139,16 @@ public class BuildingView extends BaseView {
                     }));
                 }
                 if (build_cmd != null && build_cmd.canMoveDown) {
-                    popupMenu.addAction(new ActionItem(account.getCommandRegistry().moveDownText, new OnClickListener() {
+                    popupMenu.addAction(new ActionItem(account.getCommandRegistry().moveDown, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CustBuildCmd build_cmd = village.custBuildCmdHandler.getCommand(selectedIndex);
+                            CustBuildCmd build_cmd = village.custBuildCmdHandler.getCmdAt(selectedIndex);
                             if (build_cmd != null) {
                                 // The command is removed first, then reinserted one position
                                 // lower. The action is only offered when canMoveDown is set.
-                                village.custBuildCmdHandler.remove(build_cmd);
-                                village.custBuildCmdHandler.moveTo(build_cmd, selectedIndex + 1);
-                                village.custBuildCmdHandler.normalize();
+                                village.custBuildCmdHandler.removeCmd(build_cmd);
+                                village.custBuildCmdHandler.insertCmd(build_cmd, selectedIndex + 1);
+                                village.custBuildCmdHandler.updateBuildDates();
                             }
                             buildCmdAdapter.notifyDataSetChanged();
                             siteAdapter.notifyDataSetChanged();
@@ -157,16 +157,16 @@ public class BuildingView extends BaseView {
                     }));
                 }
                 if (build_cmd != null && build_cmd.canMoveUp) {
-                    popupMenu.addAction(new ActionItem(account.getCommandRegistry().moveUpText, new OnClickListener() {
+                    popupMenu.addAction(new ActionItem(account.getCommandRegistry().moveUp, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CustBuildCmd build_cmd = village.custBuildCmdHandler.getCommand(selectedIndex);
+                            CustBuildCmd build_cmd = village.custBuildCmdHandler.getCmdAt(selectedIndex);
                             if (build_cmd != null) {
                                 // Same as move down, but reinserted one position higher. It is
                                 // only offered when canMoveUp is set.
-                                village.custBuildCmdHandler.remove(build_cmd);
-                                village.custBuildCmdHandler.moveTo(build_cmd, selectedIndex - 1);
-                                village.custBuildCmdHandler.normalize();
+                                village.custBuildCmdHandler.removeCmd(build_cmd);
+                                village.custBuildCmdHandler.insertCmd(build_cmd, selectedIndex - 1);
+                                village.custBuildCmdHandler.updateBuildDates();
 
                                 buildCmdAdapter.notifyDataSetChanged();
                                 siteAdapter.notifyDataSetChanged();
@@ -235,7 +235,7 @@ public class BuildingView extends BaseView {
 
                 // The more menu is anchored to its own layout and reuses the popupMenu field.
                 popupMenu = new QuickActionBar(findViewById(R.id.LinearLayout_More));
-                popupMenu.addAction(new ActionItem(account.getCommandRegistry().clearAllText, new View.OnClickListener() {
+                popupMenu.addAction(new ActionItem(account.getCommandRegistry().clearLabel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         popupMenu.dismiss();
@@ -243,12 +243,12 @@ public class BuildingView extends BaseView {
                         // flushed. When it does run, views refresh through the
                         // UPDATE_BUILD_CMD_LIST flush handled in onUpdate, not by notifying the
                         // adapters directly.
-                        if (village.custBuildCmdHandler.getCommand(0) != null) {
-                            village.custBuildCmdHandler.clear();
-                            village.custBuildCmdHandler.setCursor(-1);
-                            village.custBuildCmdHandler.setLimit(Integer.MAX_VALUE);
+                        if (village.custBuildCmdHandler.getCmdAt(0) != null) {
+                            village.custBuildCmdHandler.clearQueue();
+                            village.custBuildCmdHandler.refreshCommandFlags(-1);
+                            village.custBuildCmdHandler.rebuildSiteState(Integer.MAX_VALUE);
 
-                            ViewUpdateDispatcher.flush(UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
+                            ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
                         }
                     }
 
@@ -266,7 +266,7 @@ public class BuildingView extends BaseView {
                                         new ListPickerDialog.ItemSelectListener() {
                                             @Override
                                             public void onItemSelected(int ix, String value) {
-                                                village.custBuildCmdHandler.importFile(value);
+                                                village.custBuildCmdHandler.importCommands(value);
                                             }
                                         }).show();
                             }
@@ -312,7 +312,7 @@ public class BuildingView extends BaseView {
         if (this.village.custBuildCmdHandler.resBonusBuilding != null) {
             for (int i = 0; i < 5; i++) {
                 if (this.village.custBuildCmdHandler.resBonusBuilding[i]) {
-                    sb.append(this.account.getCommandRegistry().getBuildingName(5 + i));
+                    sb.append(this.account.getCommandRegistry().buildingName(5 + i));
                     sb.append("|");
                 }
             }
@@ -404,13 +404,13 @@ public class BuildingView extends BaseView {
 
             SiteViewHolder holder = (SiteViewHolder) convertView.getTag();
 
-            // A bid above 0 means the site is occupied; 0 or less is shown as an empty site. Bid
+            // A gid above 0 means the site is occupied; 0 or less is shown as an empty site. Gid
             // 104 gets the Invalid label and its own colour.
-            if (village.siteInfo[position].getBid() > 0) {
-                if (village.siteInfo[position].getBid() == 104) {
+            if (village.siteInfo[position].getGid() > 0) {
+                if (village.siteInfo[position].getGid() == 104) {
                     holder.nameText.setText(R.string.Invalid);
                 } else {
-                    holder.nameText.setText(account.getCommandRegistry().getBuildingName(village.siteInfo[position].getBid()));
+                    holder.nameText.setText(account.getCommandRegistry().buildingName(village.siteInfo[position].getGid()));
                 }
 
                 // Shows "5" when no upgrade is pending, and "5->6" while upgradeLevel is ahead of
@@ -422,17 +422,17 @@ public class BuildingView extends BaseView {
                             String.format(Locale.ENGLISH, "%d->%d", village.siteInfo[position].getLevel(), village.siteInfo[position].getUpgradeLevel()));
                 }
 
-                // Bids 1 to 4 get the wood, clay, iron and crop colours. Every other occupied site
+                // Gids 1 to 4 get the wood, clay, iron and crop colours. Every other occupied site
                 // uses the dorf2 colour.
-                if (village.siteInfo[position].getBid() == 1) {
+                if (village.siteInfo[position].getGid() == 1) {
                     convertView.setBackgroundResource(R.color.wood);
-                } else if (village.siteInfo[position].getBid() == 2) {
+                } else if (village.siteInfo[position].getGid() == 2) {
                     convertView.setBackgroundResource(R.color.clay);
-                } else if (village.siteInfo[position].getBid() == 3) {
+                } else if (village.siteInfo[position].getGid() == 3) {
                     convertView.setBackgroundResource(R.color.iron);
-                } else if (village.siteInfo[position].getBid() == 4) {
+                } else if (village.siteInfo[position].getGid() == 4) {
                     convertView.setBackgroundResource(R.color.crop);
-                } else if (village.siteInfo[position].getBid() == 104) {
+                } else if (village.siteInfo[position].getGid() == 104) {
                     convertView.setBackgroundResource(R.color.invalid);
                 } else {
                     convertView.setBackgroundResource(R.color.dorf2);
@@ -441,7 +441,7 @@ public class BuildingView extends BaseView {
                 holder.indexText.setText(String.format(Locale.ENGLISH, "%d", position + 1));
             } else {
                 convertView.setBackgroundResource(R.color.dorf2_blank);
-                holder.nameText.setText(account.getCommandRegistry().emptySiteText);
+                holder.nameText.setText(account.getCommandRegistry().none);
                 holder.levelText.setText("");
                 holder.indexText.setText(String.format(Locale.ENGLISH, "%d", position + 1));
             }
@@ -535,23 +535,23 @@ public class BuildingView extends BaseView {
             if (village.custBuildCmdHandler.building_demolish == building) {
                 contentText.setText(
                         String.format(Locale.ENGLISH, "%s %d:%s   %s%d",
-                                account.getCommandRegistry().demolishText,
+                                account.getCommandRegistry().demolish,
                                 building.aid,
-                                account.getCommandRegistry().getBuildingName(building.gid),
-                                account.getCommandRegistry().levelText,
+                                account.getCommandRegistry().buildingName(building.gid),
+                                account.getCommandRegistry().level,
                                 building.stufe));
             } else {
                 contentText.setText(
                         String.format(Locale.ENGLISH, "%s %d:%s   %s%d",
-                                account.getCommandRegistry().buildText,
+                                account.getCommandRegistry().build,
                                 building.aid,
-                                account.getCommandRegistry().getBuildingName(building.gid),
-                                account.getCommandRegistry().levelText,
+                                account.getCommandRegistry().buildingName(building.gid),
+                                account.getCommandRegistry().level,
                                 building.stufe));
             }
             // Entries without a remaining time show a single space.
             if (building.remain != null) {
-                timeText.setText(AccountController.TimeFormats.format(building.remain));
+                timeText.setText(AccountController.dateFormat.format(building.remain));
             } else {
                 timeText.setText(" ");
             }
@@ -570,14 +570,14 @@ public class BuildingView extends BaseView {
 
         BuildCmdAdapter() {
             if (village != null) {
-                this.buildCmds.addAll(village.custBuildCmdHandler.getList());
+                this.buildCmds.addAll(village.custBuildCmdHandler.getCommands());
             }
         }
 
         @Override
         public void notifyDataSetChanged() {
             buildCmds.clear();
-            buildCmds.addAll(village.custBuildCmdHandler.getList());
+            buildCmds.addAll(village.custBuildCmdHandler.getCommands());
             super.notifyDataSetChanged();
         }
 
@@ -614,25 +614,25 @@ public class BuildingView extends BaseView {
             String btype = ">";
             switch (buildCmd.cmdType) {
                 case 1:
-                    btype += account.getCommandRegistry().upgradeText;
+                    btype += account.getCommandRegistry().upgrade;
                     break;
                 case 2:
-                    btype += account.getCommandRegistry().demolishText;
+                    btype += account.getCommandRegistry().demolish;
                     break;
                 case 3:
-                    btype += account.getCommandRegistry().buildText;
+                    btype += account.getCommandRegistry().build;
                     break;
                 case 4:
-                    btype += account.getCommandRegistry().fieldsText + "," + account.getCommandRegistry().defaultText;
+                    btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedLevel;
                     break;
                 case 5:
-                    btype += account.getCommandRegistry().fieldsText + "," + account.getCommandRegistry().woodText;
+                    btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedProduct;
                     break;
                 case 6:
-                    btype += account.getCommandRegistry().fieldsText + "," + account.getCommandRegistry().clayText;
+                    btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedResLowLevel;
                     break;
                 case 7:
-                    btype += account.getCommandRegistry().fieldsText + "," + account.getCommandRegistry().ironText;
+                    btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedResHighLevel;
                     break;
                 default:
                     break;
@@ -646,28 +646,28 @@ public class BuildingView extends BaseView {
             if (buildCmd.bid == -1) {
                 switch (buildCmd.gid) {
                     case 60:
-                        content += account.getCommandRegistry().masonryText;
+                        content += account.getCommandRegistry().allRes;
                         break;
                     case 61:
-                        content += account.getCommandRegistry().breweryText;
+                        content += account.getCommandRegistry().excludeCrop;
                         break;
                     case 62:
-                        content += account.getCommandRegistry().palaceText;
+                        content += account.getCommandRegistry().onlyCrop;
                         break;
                     default:
                         break;
                 }
                 content += String.format(Locale.ENGLISH, "(%s:%d %s)    %s%s",
-                        account.getCommandRegistry().siteText,
+                        account.getCommandRegistry().site,
                         bid,
-                        account.getCommandRegistry().getBuildingName(
-                                village.siteInfo[bid - 1].getBid()),
-                        account.getCommandRegistry().targetLevelText,
+                        account.getCommandRegistry().buildingName(
+                                village.siteInfo[bid - 1].getGid()),
+                        account.getCommandRegistry().targetLevel,
                         buildCmd.level);
             } else {
                 content += " " + buildCmd.bid + ":"
-                        + account.getCommandRegistry().getBuildingName(buildCmd.gid)
-                        + "    " + account.getCommandRegistry().targetLevelText
+                        + account.getCommandRegistry().buildingName(buildCmd.gid)
+                        + "    " + account.getCommandRegistry().targetLevel
                         + buildCmd.level;
             }
             textView.setText(content);
@@ -678,7 +678,7 @@ public class BuildingView extends BaseView {
                 // Cost is for the next level: a site at level 3 shows the cost of level 4.
                 // Auto-site commands price the building currently on the resolved site, while
                 // explicit commands price buildCmd.gid.
-                ResInt resInt = (buildCmd.bid == -1) ? BuildingCosts.getCost(village.siteInfo[bid - 1].getBid(), village.siteInfo[bid - 1].getLevel() + 1) :
+                ResInt resInt = (buildCmd.bid == -1) ? BuildingCosts.getCost(village.siteInfo[bid - 1].getGid(), village.siteInfo[bid - 1].getLevel() + 1) :
                         BuildingCosts.getCost(buildCmd.gid, village.siteInfo[bid - 1].getLevel() + 1);
                 textView.setText(String.format(Locale.ENGLISH, "%d,%d,%d,%d", resInt.l1, resInt.l2, resInt.l3, resInt.l4));
                 // Green only when all four amounts fit the current storage, grey otherwise. This
@@ -714,8 +714,8 @@ public class BuildingView extends BaseView {
             if (buildCmd.cmdType == 2) {
                 // Only the demolish command the handler holds (same reference) shows the end date.
                 // Other demolish rows stay blank.
-                if (buildCmd == village.custBuildCmdHandler.getDemolishCmd())
-                    textView.setText(AccountController.TimeFormats.format(village.custBuildCmdHandler.demolishEndDate));
+                if (buildCmd == village.custBuildCmdHandler.findDemolishCmd())
+                    textView.setText(AccountController.dateFormat.format(village.custBuildCmdHandler.demolishEndDate));
             } else {
                 // Only the head of the queue gets a start time: the later of its must-build time
                 // and the dorf1 or dorf2 start date. Which date applies depends on whether gid is
@@ -724,15 +724,15 @@ public class BuildingView extends BaseView {
                 if (position == 0) {
                     if (VillageData.isResourceOrOasisSite(buildCmd.gid)) {
                         if (buildCmd.getMustBuildTime().getTime() > village.custBuildCmdHandler.dorf1StartBuildDate.getTime()) {
-                            textView.setText(AccountController.TimeFormats.format(buildCmd.getMustBuildTime()));
+                            textView.setText(AccountController.dateFormat.format(buildCmd.getMustBuildTime()));
                         } else {
-                            textView.setText(AccountController.TimeFormats.format(village.custBuildCmdHandler.dorf1StartBuildDate));
+                            textView.setText(AccountController.dateFormat.format(village.custBuildCmdHandler.dorf1StartBuildDate));
                         }
                     } else {
                         if (buildCmd.getMustBuildTime().getTime() > village.custBuildCmdHandler.dorf2StartBuildDate.getTime()) {
-                            textView.setText(AccountController.TimeFormats.format(buildCmd.getMustBuildTime()));
+                            textView.setText(AccountController.dateFormat.format(buildCmd.getMustBuildTime()));
                         } else {
-                            textView.setText(AccountController.TimeFormats.format(village.custBuildCmdHandler.dorf2StartBuildDate));
+                            textView.setText(AccountController.dateFormat.format(village.custBuildCmdHandler.dorf2StartBuildDate));
                         }
                     }
                 }
@@ -740,17 +740,17 @@ public class BuildingView extends BaseView {
                 // For tribe 1 the current dorf1 and dorf2 commands each get their own time, using
                 // the same later-of rule. This can overwrite the time written for position 0.
                 if (account.getAccountData().tribe == 1) {
-                    if (buildCmd == village.custBuildCmdHandler.getDorf2Cmd()) {
+                    if (buildCmd == village.custBuildCmdHandler.findNextInfrastructureCmd()) {
                         if (buildCmd.getMustBuildTime().getTime() > village.custBuildCmdHandler.dorf2StartBuildDate.getTime()) {
-                            textView.setText(AccountController.TimeFormats.format(buildCmd.getMustBuildTime()));
+                            textView.setText(AccountController.dateFormat.format(buildCmd.getMustBuildTime()));
                         } else {
-                            textView.setText(AccountController.TimeFormats.format(village.custBuildCmdHandler.dorf2StartBuildDate));
+                            textView.setText(AccountController.dateFormat.format(village.custBuildCmdHandler.dorf2StartBuildDate));
                         }
-                    } else if (buildCmd == village.custBuildCmdHandler.getDorf1Cmd()) {
+                    } else if (buildCmd == village.custBuildCmdHandler.trimDelCommands()) {
                         if (buildCmd.getMustBuildTime().getTime() > village.custBuildCmdHandler.dorf1StartBuildDate.getTime()) {
-                            textView.setText(AccountController.TimeFormats.format(buildCmd.getMustBuildTime()));
+                            textView.setText(AccountController.dateFormat.format(buildCmd.getMustBuildTime()));
                         } else {
-                            textView.setText(AccountController.TimeFormats.format(village.custBuildCmdHandler.dorf1StartBuildDate));
+                            textView.setText(AccountController.dateFormat.format(village.custBuildCmdHandler.dorf1StartBuildDate));
                         }
                     }
                 }

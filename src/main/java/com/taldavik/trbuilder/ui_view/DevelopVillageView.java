@@ -21,7 +21,7 @@ import com.taldavik.spinner.NiceSpinner;
 import com.taldavik.spinner.SpinnerAdapterBase;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AccountController;
-import com.taldavik.trbuilder.account2.GameData;
+import com.taldavik.trbuilder.account2.AppManager;
 import com.taldavik.trbuilder.activity.DevelopActivity;
 import com.taldavik.trbuilder.command_ui.CustCelebrationCmdHandler;
 import com.taldavik.trbuilder.command_ui.CustResBalanceCmd;
@@ -70,7 +70,7 @@ public class DevelopVillageView extends BaseView {
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
             if (view == null) {
-                view = LayoutInflater.from(AppContext.get())
+                view = LayoutInflater.from(AppContext.getContext())
                         .inflate(R.layout.item_trade_route, viewGroup, false);
             }
             String sc = getResources().getString(R.string.trade_route_description);
@@ -89,7 +89,7 @@ public class DevelopVillageView extends BaseView {
                     CustUITradeRouteEnableCmd cmd = new CustUITradeRouteEnableCmd(currentVillage);
                     cmd.tradeRouteId = id;
                     cmd.enable = !routes.get(i).enable;
-                    currentVillage.custUICmdHandler.execute(cmd,-1);
+                    currentVillage.custUICmdHandler.addCommand(cmd,-1);
                 }
             });
             return view;
@@ -126,7 +126,7 @@ public class DevelopVillageView extends BaseView {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
-                view = LayoutInflater.from(AppContext.get())
+                view = LayoutInflater.from(AppContext.getContext())
                         .inflate(R.layout.item_spinner_villagelist, viewGroup, false);
             }
             ((TextView) view.findViewById(R.id.TextView01)).setText(String.format(Locale.ENGLISH, "%s", villages.get(i).name));
@@ -141,7 +141,7 @@ public class DevelopVillageView extends BaseView {
         }
 
         @Override
-        public String getVillageName(int i) {
+        public String getItemText(int i) {
             if (i >= villages.size())
                 return "";
             else
@@ -186,7 +186,7 @@ public class DevelopVillageView extends BaseView {
                     return;
                 }
 
-                if(!init.running){
+                if(!account.running){
                     ToastUtil.show(R.string.Login_Prompt);
                 }
                 else{
@@ -195,10 +195,10 @@ public class DevelopVillageView extends BaseView {
                         ToastUtil.show(R.string.Rename_Prompt);
                     }
                     else{
-                        currentVillage.custUICmdHandler.execute(new CustUIRenameCmd(currentVillage, newName),-1);
+                        currentVillage.custUICmdHandler.addCommand(new CustUIRenameCmd(currentVillage, newName),-1);
 
                         String log = activity.getResources().getString(R.string.VillageRenameLog);
-                        init.addLog(String.format(log, currentVillage.name, newName));
+                        account.addLog(String.format(log, currentVillage.name, newName));
                     }
                 }
             }
@@ -279,7 +279,7 @@ public class DevelopVillageView extends BaseView {
             if(slotIds[i] == 101)
                 c.setText(R.string.village_center);
             else
-                c.setText(GameData.getInstance().cache.getBuildingName(slotIds[i]));
+                c.setText(AppManager.getInstance().cache.buildingName(slotIds[i]));
             c.setOnCheckedChangeListener(autoRefreshListener);
         }
         Button btn = findViewById(R.id.button_save_template);
@@ -292,9 +292,9 @@ public class DevelopVillageView extends BaseView {
                     .setTitle(R.string.Template_and_to_other)
                     .setMessage(R.string.Template_prompt)
                     .setPositiveButton(R.string.confirm, (dialog, which) -> {
-                        for(VillageData v : init.getAccountData().villages)
+                        for(VillageData v : account.getAccountData().villages)
                             v.autoRefreshBuilding = currentVillage.autoRefreshBuilding.clone();
-                        init.getAccountData().autoRefreshBuilding = currentVillage.autoRefreshBuilding.clone();
+                        account.getAccountData().autoRefreshBuilding = currentVillage.autoRefreshBuilding.clone();
                     })
                     .setNegativeButton(R.string.cancel,null)
                     .show();
@@ -335,7 +335,7 @@ public class DevelopVillageView extends BaseView {
             @Override
             public void onClick(View view) {
                 if(currentVillage!=null) {
-                    currentVillage.custUICmdHandler.execute(new CustUITradeRouteRefreshCmd(currentVillage),-1);
+                    currentVillage.custUICmdHandler.addCommand(new CustUITradeRouteRefreshCmd(currentVillage),-1);
                 }
             }
         });
@@ -552,7 +552,7 @@ public class DevelopVillageView extends BaseView {
 
     private class ResBalanceAdapter extends BaseAdapter{
         public int getCount() {
-            return currentVillage.custResBalanceCmdHandler.getCount();
+            return currentVillage.custResBalanceCmdHandler.getCommandCount();
         }
 
         public Object getItem(int position) {

@@ -143,7 +143,7 @@ public class HeroItemView extends BaseView {
 		// Needs at least one village. A pending command is found by its class name string.
 		CustUIEquipItemCmd cmd = (CustUIEquipItemCmd) account
 				.getAccountData().villages.get(0).custUICmdHandler
-				.findCommand(CustUIEquipItemCmd.class.toString());
+				.findByName(CustUIEquipItemCmd.class.toString());
 		if (cmd != null) {
 			Toast.makeText(getContext(), R.string.wait_equip_cmd,
 					Toast.LENGTH_SHORT).show();

@@ -151,15 +151,15 @@ public class HeroView extends BaseView {
 								accountData.inventory.hero.offBonus_point,
 								accountData.inventory.hero.defBonus_point,
 								accountData.inventory.hero.resBonus_point));
-		setLabelNumber(R.id.TextView_Defensive_Bonus,
+		setLabelText(R.id.TextView_Defensive_Bonus,
 				accountData.inventory.hero.defBonus);
 		setLabelNumber(R.id.TextView_Experience,
 				accountData.inventory.hero.experience);
-		setLabelNumber(R.id.TextView_Finghting_Power,
+		setLabelText(R.id.TextView_Finghting_Power,
 				accountData.inventory.hero.power);
 		setLabelNumber(R.id.TextView_Health,
 				accountData.inventory.hero.health);
-		setLabelNumber(R.id.TextView_Offensive_Bonus,
+		setLabelText(R.id.TextView_Offensive_Bonus,
 				accountData.inventory.hero.offBonus);
 		setLabelNumber(R.id.TextView_Production,
 				accountData.inventory.hero.production);
@@ -178,7 +178,7 @@ public class HeroView extends BaseView {
 
 		setLabelText(
 				R.id.TextView_Hide,
-				account.getCommandRegistry().getHideStatus(account));
+				account.getCommandRegistry().heroHiddenLabel(account));
 		setLabelText(
 				R.id.TextView_Level,
 				AppUtils.formatLevelRange(accountData.inventory.hero.experience));

@@ -110,7 +110,7 @@ public class IncomingAttackView extends LinearLayout {
 			if (convertView == null) {
 				// Rows are reused through convertView; a new one is inflated only when none is
 				// given.
-				LayoutInflater inflater = LayoutInflater.from(AppContext.get());
+				LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
 				convertView = inflater.inflate(R.layout.item_incoming_attack,
 						parent, false);
 			}

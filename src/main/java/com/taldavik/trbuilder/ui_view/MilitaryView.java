@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.taldavik.common.ui.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 import com.taldavik.common.AppContext;
 import com.taldavik.spinner.NiceSpinner;
 import com.taldavik.spinner.SpinnerAdapterBase;
@@ -69,7 +69,7 @@ public class MilitaryView extends BaseView {
                 if (!activity.needsRefresh() && villageData != null)
                     new MilitaryResourceLimitDialog(activity, villageData, R.string.Military_res_limit).show();
                 else
-                    ToastUtil.showToast(R.string.InitPrompt);
+                    ToastUtil.show(R.string.InitPrompt);
             }
         });
         ((Button) findViewById(R.id.button_refresh)).setOnClickListener(new OnClickListener() {
@@ -86,13 +86,13 @@ public class MilitaryView extends BaseView {
             // This moves each refresh time back to 100 ms after the epoch, far in the past. It
             // covers the seven train buildings, the academy and armoury dates and the rally date
             // of the current village.
-            villageData.custMilitaryCmdHandler.trainBuildingMgr.getTrainBuilding(19).refreshTime.setTime(100);
-            villageData.custMilitaryCmdHandler.trainBuildingMgr.getTrainBuilding(20).refreshTime.setTime(100);
-            villageData.custMilitaryCmdHandler.trainBuildingMgr.getTrainBuilding(29).refreshTime.setTime(100);
-            villageData.custMilitaryCmdHandler.trainBuildingMgr.getTrainBuilding(30).refreshTime.setTime(100);
-            villageData.custMilitaryCmdHandler.trainBuildingMgr.getTrainBuilding(21).refreshTime.setTime(100);
-            villageData.custMilitaryCmdHandler.trainBuildingMgr.getTrainBuilding(25).refreshTime.setTime(100);
-            villageData.custMilitaryCmdHandler.trainBuildingMgr.getTrainBuilding(26).refreshTime.setTime(100);
+            villageData.custMilitaryCmdHandler.trainBuildingMgr.findBuilding(19).refreshTime.setTime(100);
+            villageData.custMilitaryCmdHandler.trainBuildingMgr.findBuilding(20).refreshTime.setTime(100);
+            villageData.custMilitaryCmdHandler.trainBuildingMgr.findBuilding(29).refreshTime.setTime(100);
+            villageData.custMilitaryCmdHandler.trainBuildingMgr.findBuilding(30).refreshTime.setTime(100);
+            villageData.custMilitaryCmdHandler.trainBuildingMgr.findBuilding(21).refreshTime.setTime(100);
+            villageData.custMilitaryCmdHandler.trainBuildingMgr.findBuilding(25).refreshTime.setTime(100);
+            villageData.custMilitaryCmdHandler.trainBuildingMgr.findBuilding(26).refreshTime.setTime(100);
             villageData.custMilitaryCmdHandler.academyRefreshDate.setTime(100);
             villageData.custMilitaryCmdHandler.armouryRefreshDate.setTime(100);
             villageData.custAttackCmdHandler.rallyRefreshDate.setTime(100);
@@ -178,7 +178,7 @@ public class MilitaryView extends BaseView {
                 convertView = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.item_troop, parent, false);
             }
             final CustMilitaryCmd cmd = commands.get(position);
-            ((TextView) convertView.findViewById(R.id.TextView_Title)).setText(String.format(Locale.ENGLISH, "%s (%d)", TribeUtils.tribeTroopNameFromGlobal(accountController.getAccountData().tribe, cmd.troopId), cmd.curNumber));
+            ((TextView) convertView.findViewById(R.id.TextView_Title)).setText(String.format(Locale.ENGLISH, "%s (%d)", TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, cmd.troopId), cmd.curNumber));
 
             // bind research
             bindResearch(convertView, cmd);
@@ -195,14 +195,14 @@ public class MilitaryView extends BaseView {
             // The resource row is hidden only when the first slot has no training cost and there
             // is no troop data at all. Otherwise the first slot's cost is used, falling back to
             // the troop data cost. troopId is 1-based, so troop 1 reads troopData[0].
-            if (cmd.trainInfo[0].trainRes == null && accountController.getAccountData().troopData.length == 0) {
+            if (cmd.trainInfo[0].trainRes == null && account.getAccountData().troopData.length == 0) {
                 resourceLayout.setVisibility(View.GONE);
             } else {
                 ResInt resources = null;
                 if (cmd.trainInfo[0].trainRes != null) {
                     resources = cmd.trainInfo[0].trainRes;
-                } else if (accountController.getAccountData().troopData[cmd.troopId - 1] != null) {
-                    resources = accountController.getAccountData().troopData[cmd.troopId - 1].res;
+                } else if (account.getAccountData().troopData[cmd.troopId - 1] != null) {
+                    resources = account.getAccountData().troopData[cmd.troopId - 1].res;
                 }
                 if (resources != null) {
                     resourceLayout.setVisibility(View.VISIBLE);
@@ -211,10 +211,10 @@ public class MilitaryView extends BaseView {
                     ((TextView) convertView.findViewById(R.id.TextView_Iron)).setText(String.format(Locale.ENGLISH, "%d", resources.l3));
                     ((TextView) convertView.findViewById(R.id.TextView_Crop)).setText(String.format(Locale.ENGLISH, "%d", resources.l4));
                     // Stats need troop data; with an empty array only the costs are shown.
-                    if (accountController.getAccountData().troopData.length == 0) {
+                    if (account.getAccountData().troopData.length == 0) {
                         troopinfoLayout.setVisibility(View.GONE);
                     } else {
-                        JsonTroopData troopData = accountController.getAccountData().troopData[cmd.troopId - 1];
+                        JsonTroopData troopData = account.getAccountData().troopData[cmd.troopId - 1];
                         if (troopData != null) {
                             troopinfoLayout.setVisibility(View.VISIBLE);
                             ((TextView) convertView.findViewById(R.id.TextView_attack)).setText(String.format(Locale.ENGLISH, "%d", troopData.att_all));
@@ -304,26 +304,26 @@ public class MilitaryView extends BaseView {
             final int state = cmd.trainInfo[slot].trainState;
             boolean willTrain = cmd.trainInfo[slot].willTrain;
             final int gid = ItemTables.buildingPairs[cmd.troopId - 1][slot];
-            String buildingName = accountController.getCommandRegistry().getBuildingName(gid);
+            String buildingName = account.getCommandRegistry().buildingName(gid);
             // A slot queued for training always uses title text 3; otherwise the title is indexed
             // by trainState.
             if (willTrain)
-                building.setText(String.format(accountController.getCommandRegistry().trainStateTexts[3], buildingName));
+                building.setText(String.format(account.getCommandRegistry().troopTrainStates[3], buildingName));
             else
-                building.setText(String.format(accountController.getCommandRegistry().trainStateTexts[state], buildingName));
+                building.setText(String.format(account.getCommandRegistry().troopTrainStates[state], buildingName));
             if (state == 1 || state == 0) {
                 buildingstate.setText("");
                 if (willTrain) {
                     TrainInfo info = cmd.trainInfo[slot];
-                    buildingtrain.setText(String.format(accountController.getCommandRegistry().trainInfoTexts[0], info.total, info.onceNumber, info.interval, AccountController.dateFormat.format(info.finishTime), info.trained).replace("/0 ", "/* "));
+                    buildingtrain.setText(String.format(account.getCommandRegistry().troopTrain[0], info.total, info.onceNumber, info.interval, AccountController.dateFormat.format(info.finishTime), info.trained).replace("/0 ", "/* "));
                     // The cost is computed against what storage has available after the military
                     // resource limit, then compared with that same amount. If any of the four
                     // resources is short, the needed amounts are shown instead.
-                    ResInt neededResources = cmd.trainInfo[slot].totalCost(villageData.resInfo.storage.getAvailable(villageData.getMilitaryResourceLimit()));
-                    if (neededResources.anyGreater(villageData.resInfo.storage.getAvailable(villageData.getMilitaryResourceLimit()))) {
-                        buildingtrain.setText(String.format(accountController.getCommandRegistry().trainInfoTexts[1], info.total, info.onceNumber, info.interval, neededResources.toString(), info.trained).replace("/0 ", "/* "));
+                    ResInt neededResources = cmd.trainInfo[slot].totalCost(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()));
+                    if (neededResources.anyGreater(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()))) {
+                        buildingtrain.setText(String.format(account.getCommandRegistry().troopTrain[1], info.total, info.onceNumber, info.interval, neededResources.toString(), info.trained).replace("/0 ", "/* "));
                     } else if (villageData.getSiteByGid(gid) == null || cmd.trainInfo[slot].needLevel > villageData.getSiteByGid(gid).getLevel()) {
-                        buildingtrain.setText(String.format(accountController.getCommandRegistry().trainInfoTexts[4], info.total, info.onceNumber, info.interval, info.trained).replace("/0 ", "/* "));
+                        buildingtrain.setText(String.format(account.getCommandRegistry().troopTrain[4], info.total, info.onceNumber, info.interval, info.trained).replace("/0 ", "/* "));
                     }
                     buildingtrain.setVisibility(View.VISIBLE);
                 } else {
@@ -336,11 +336,11 @@ public class MilitaryView extends BaseView {
                 buildingtrain.setVisibility(View.GONE);
                 SiteInfo site = villageData.getSiteByGid(gid);
                 if (cmd.getResearchState() != 0)
-                    buildingstate.setText(accountController.getCommandRegistry().trainInfoTexts[2]);
+                    buildingstate.setText(account.getCommandRegistry().troopTrain[2]);
                 // This is set after the research message, so a missing or level-0 building
                 // overrides it.
                 if (site == null || site.getLevel() == 0)
-                    buildingstate.setText(accountController.getCommandRegistry().trainInfoTexts[3]);
+                    buildingstate.setText(account.getCommandRegistry().troopTrain[3]);
                 triangleImage.setVisibility(View.GONE);
                 building.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
                 layout.setBackgroundResource(R.drawable.border_common);
@@ -377,9 +377,9 @@ public class MilitaryView extends BaseView {
             // A queued upgrade shows step text 4; otherwise the step text is indexed by
             // getUpgradeState(), 0 to 3.
             if (cmd.willUpgrade)
-                upgradeStep.setText(accountController.getCommandRegistry().upgradeStepTexts[4]);
+                upgradeStep.setText(account.getCommandRegistry().troopUpgradeStates[4]);
             else
-                upgradeStep.setText(accountController.getCommandRegistry().upgradeStepTexts[cmd.getUpgradeState()]);
+                upgradeStep.setText(account.getCommandRegistry().troopUpgradeStates[cmd.getUpgradeState()]);
             TextView upgradeState = convertView.findViewById(R.id.TextView_UpgradeState);
             ImageView triangle = convertView.findViewById(R.id.ImageView_Upgrade_Triangle);
             LinearLayout upgradeLayout = convertView.findViewById(R.id.LinearLayout_Upgrade);
@@ -387,9 +387,9 @@ public class MilitaryView extends BaseView {
                 // The time text is only written when a running upgrade with a known time exists.
                 if (villageData.custMilitaryCmdHandler.underUpgrade != null && villageData.custMilitaryCmdHandler.underUpgrade.time != null) {
                     if (cmd.willUpgrade)
-                        upgradeState.setText(String.format(accountController.getCommandRegistry().upgradeTexts[2], cmd.armouryLevel, cmd.armouryTargetLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
+                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[2], cmd.armouryLevel, cmd.armouryTargetLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
                     else
-                        upgradeState.setText(String.format(accountController.getCommandRegistry().upgradeTexts[7], cmd.armouryLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
+                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[7], cmd.armouryLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
                 }
                 triangle.setVisibility(View.VISIBLE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
@@ -405,15 +405,15 @@ public class MilitaryView extends BaseView {
                 // or no cost is known, only the current level is shown.
                 if (cmd.willUpgrade && cmd.upgradeRes != null) {
                     if (villageData.custMilitaryCmdHandler.isUpgradePending()) {
-                        upgradeState.setText(String.format(accountController.getCommandRegistry().upgradeTexts[3], cmd.armouryLevel, cmd.armouryTargetLevel,
-                                TribeUtils.tribeTroopNameFromGlobal(accountController.getAccountData().tribe, cmd.troopId)));
-                    } else if (cmd.upgradeRes.anyGreater(villageData.resInfo.storage.getAvailable(villageData.getMilitaryResourceLimit()))) {
-                        upgradeState.setText(String.format(accountController.getCommandRegistry().upgradeTexts[1], cmd.armouryLevel, cmd.armouryTargetLevel, cmd.upgradeRes.toString()));
+                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[3], cmd.armouryLevel, cmd.armouryTargetLevel,
+                                TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, cmd.troopId)));
+                    } else if (cmd.upgradeRes.anyGreater(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()))) {
+                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[1], cmd.armouryLevel, cmd.armouryTargetLevel, cmd.upgradeRes.toString()));
                     } else {
-                        upgradeState.setText(String.format(accountController.getCommandRegistry().upgradeTexts[6], cmd.armouryLevel, cmd.armouryTargetLevel));
+                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[6], cmd.armouryLevel, cmd.armouryTargetLevel));
                     }
                 } else
-                    upgradeState.setText(String.format(accountController.getCommandRegistry().upgradeTexts[0], cmd.armouryLevel));
+                    upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[0], cmd.armouryLevel));
                 triangle.setVisibility(View.VISIBLE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 upgradeLayout.setBackgroundResource(R.drawable.button_common);
@@ -421,9 +421,9 @@ public class MilitaryView extends BaseView {
                 // While research is not in state 0, the research message is shown instead of the
                 // level.
                 if (cmd.getResearchState() != 0)
-                    upgradeState.setText(accountController.getCommandRegistry().upgradeTexts[4]);
+                    upgradeState.setText(account.getCommandRegistry().troopUpgrade[4]);
                 else
-                    upgradeState.setText(String.format(accountController.getCommandRegistry().upgradeTexts[5], cmd.armouryLevel));
+                    upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[5], cmd.armouryLevel));
                 triangle.setVisibility(View.GONE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
                 upgradeLayout.setBackgroundResource(R.drawable.border_common);
@@ -454,9 +454,9 @@ public class MilitaryView extends BaseView {
         private void bindResearch(View convertView, final CustMilitaryCmd cmd) {
             TextView researchStep = convertView.findViewById(R.id.TextView_ResearchStep);
             if (cmd.willResearch)
-                researchStep.setText(accountController.getCommandRegistry().researchStepTexts[4]);
+                researchStep.setText(account.getCommandRegistry().troopResearchStates[4]);
             else
-                researchStep.setText(accountController.getCommandRegistry().researchStepTexts[cmd.getResearchState()]);
+                researchStep.setText(account.getCommandRegistry().troopResearchStates[cmd.getResearchState()]);
             TextView researchState = convertView.findViewById(R.id.TextView_ResearchState);
             ImageView triangle = convertView.findViewById(R.id.ImageView_Research_Triangle);
             LinearLayout researchLayout = convertView.findViewById(R.id.LinearLayout_Research);
@@ -464,7 +464,7 @@ public class MilitaryView extends BaseView {
             // still gets the state-1 styling until the next bind.
             if (cmd.getResearchState() == 1) {
                 if (villageData.custMilitaryCmdHandler.underResearch != null)
-                    researchState.setText(String.format(accountController.getCommandRegistry().researchTexts[2], AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underResearch.time)));
+                    researchState.setText(String.format(account.getCommandRegistry().troopResearch[2], AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underResearch.time)));
                 else {
                     cmd.setResearchState(0);
                     researchState.setText("");
@@ -484,9 +484,9 @@ public class MilitaryView extends BaseView {
                     // limit is short.
                     if (villageData.custMilitaryCmdHandler.isResearchPending()) {
                         JsonUnderResearch und = villageData.custMilitaryCmdHandler.underResearch;
-                        researchState.setText(String.format(accountController.getCommandRegistry().researchTexts[3], TribeUtils.tribeTroopNameFromGlobal(accountController.getAccountData().tribe, und.id)));
-                    } else if (cmd.researchRes.anyGreater(villageData.resInfo.storage.getAvailable(villageData.getMilitaryResourceLimit()))) {
-                        researchState.setText(String.format(accountController.getCommandRegistry().researchTexts[1], cmd.researchRes.toString()));
+                        researchState.setText(String.format(account.getCommandRegistry().troopResearch[3], TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, und.id)));
+                    } else if (cmd.researchRes.anyGreater(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()))) {
+                        researchState.setText(String.format(account.getCommandRegistry().troopResearch[1], cmd.researchRes.toString()));
                     }
                 } else
                     researchState.setText("");
@@ -499,9 +499,9 @@ public class MilitaryView extends BaseView {
                 if (cmd.researchDepends != null) {
                     StringBuilder dependBuilder = new StringBuilder();
                     for (int i = 0; i < cmd.researchDepends.length; i++) {
-                        dependBuilder.append(String.format(Locale.ENGLISH, "%s(lvl:%d) ", accountController.getCommandRegistry().getBuildingName(cmd.researchDepends[i].gid), cmd.researchDepends[i].level));
+                        dependBuilder.append(String.format(Locale.ENGLISH, "%s(lvl:%d) ", account.getCommandRegistry().buildingName(cmd.researchDepends[i].gid), cmd.researchDepends[i].level));
                     }
-                    researchState.setText(String.format(accountController.getCommandRegistry().researchTexts[0], dependBuilder.toString()));
+                    researchState.setText(String.format(account.getCommandRegistry().troopResearch[0], dependBuilder.toString()));
                 } else {
                     // Without known prerequisites, the message depends on whether the building
                     // with gid 22 exists at a level above 0; if it does, a refresh is asked for.
@@ -509,7 +509,7 @@ public class MilitaryView extends BaseView {
                     if (site != null && site.getLevel() != 0)
                         researchState.setText(R.string.refresh_needed);
                     else
-                        researchState.setText(accountController.getCommandRegistry().researchTexts[4]);
+                        researchState.setText(account.getCommandRegistry().troopResearch[4]);
                 }
                 triangle.setVisibility(View.GONE);
                 researchStep.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
@@ -562,10 +562,10 @@ public class MilitaryView extends BaseView {
             noneItem.id = 0;
             noneItem.attributes = new String[]{""};
             helmets.add(noneItem);
-            for (int i = 0; i < accountController.getAccountData().inventory.data.length; i++) {
-                HeroItem item = accountController.getAccountData().inventory.data[i];
-                // Only inventory items whose slot equals the first entry of itemSlots are offered.
-                if (item.slot.equals(ItemTables.itemSlots[0]))
+            for (int i = 0; i < account.getAccountData().inventory.data.length; i++) {
+                HeroItem item = account.getAccountData().inventory.data[i];
+                // Only inventory items whose slot equals the first entry of itemKeys are offered.
+                if (item.slot.equals(ItemTables.itemKeys[0]))
                     helmets.add(item);
             }
         }

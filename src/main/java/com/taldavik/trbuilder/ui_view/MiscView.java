@@ -96,7 +96,7 @@ public class MiscView extends BaseView implements View.OnClickListener,
 
 	private void refreshSettings() {
 
-		NewVillageSetting newVillageSetting = controller.getAccountData().newVillageSetting;
+		NewVillageSetting newVillageSetting = account.getAccountData().newVillageSetting;
 		// With no stored setting, defaults are shown but not stored, so the account still holds
 		// null here.
 		if (newVillageSetting == null)
@@ -105,11 +105,11 @@ public class MiscView extends BaseView implements View.OnClickListener,
 		checkBoxResIn.setChecked(newVillageSetting.bResIn);
 		checkBoxResOut.setChecked(newVillageSetting.bResOut);
 		checkBoxCmdList.setChecked(newVillageSetting.bCmdList);
-		checkBoxBeginnerProtection.setChecked(controller.getAccountData().autoExtendBeginnerProtection);
-		checkBoxRandomSlot.setChecked(controller.getAccountData().randomSlot);
+		checkBoxBeginnerProtection.setChecked(account.getAccountData().autoExtendBeginnerProtection);
+		checkBoxRandomSlot.setChecked(account.getAccountData().randomSlot);
 
-		spinnerResIn.bind(controller, newVillageSetting.resInVillageId);
-		spinnerResOut.bind(controller, newVillageSetting.resOutVillageId);
+		spinnerResIn.selectVillage(account, newVillageSetting.resInVillageId);
+		spinnerResOut.selectVillage(account, newVillageSetting.resOutVillageId);
 
 		// The index comes from a fresh listing but is applied to the adapter's list from
 		// construction time, so both listings must agree in order. A saved name that no longer
@@ -162,7 +162,7 @@ public class MiscView extends BaseView implements View.OnClickListener,
 		}
 
 		@Override
-		public String getName(int i) {
+		public String getItemText(int i) {
 			// Out-of-range positions yield an empty name instead of an exception.
 			if (i >= commandNames.size()) {
 				return "";
@@ -177,7 +177,7 @@ public class MiscView extends BaseView implements View.OnClickListener,
 		// Only a change in village count triggers a refresh, since the two village spinners list
 		// the account's villages.
 		if (ViewUpdateDispatcher.containsFlag(dirtyFlags,
-				ViewUpdateDispatcher.UpdateType.UPDATE_VILLAGE_COUNT_CHANGE, 0)) {
+				ViewUpdateDispatcher.UpdateFlag.UPDATE_VILLAGE_COUNT_CHANGE, 0)) {
 			refreshSettings();
 		}
 	}
@@ -187,25 +187,25 @@ public class MiscView extends BaseView implements View.OnClickListener,
 		// With no villages every click is ignored, which keeps the villages.get calls below off an
 		// empty list. A clicked check box still flips on screen but is not stored; refreshSettings
 		// puts it back later.
-		if (controller.getAccountData().villages.size() == 0)
+		if (account.getAccountData().villages.size() == 0)
 			return;
 		switch (view.getId()) {
 		case R.id.button_academy:
-			for (int i = 0; i < controller.getAccountData().villages.size(); i++) {
+			for (int i = 0; i < account.getAccountData().villages.size(); i++) {
 				// Rewinds the date to 100 ms after the epoch, long before now, for every village.
-				controller.getAccountData().villages.get(i).custMilitaryCmdHandler.academyRefreshDate.setTime(100L);
+				account.getAccountData().villages.get(i).custMilitaryCmdHandler.academyRefreshDate.setTime(100L);
 			}
 			break;
 
 		case R.id.button_marketplace:
-			for (int i = 0; i < controller.getAccountData().villages.size(); i++) {
-				controller.getAccountData().villages.get(i).custMarketCmdHandler.mustRefreshDate.setTime(100L);
+			for (int i = 0; i < account.getAccountData().villages.size(); i++) {
+				account.getAccountData().villages.get(i).custMarketCmdHandler.mustRefreshDate.setTime(100L);
 			}
 			break;
 
 		case R.id.button_rallypoint:
-			for (int i = 0; i < controller.getAccountData().villages.size(); i++) {
-				controller.getAccountData().villages.get(i).custAttackCmdHandler.rallyRefreshDate.setTime(100L);
+			for (int i = 0; i < account.getAccountData().villages.size(); i++) {
+				account.getAccountData().villages.get(i).custAttackCmdHandler.rallyRefreshDate.setTime(100L);
 			}
 			break;
 		case R.id.checkbox_res_in:
@@ -223,14 +223,14 @@ public class MiscView extends BaseView implements View.OnClickListener,
 
 	public void onCheckBoxClicked(View view) {
 		
-		NewVillageSetting newVillageSetting=controller.getAccountData().newVillageSetting;
+		NewVillageSetting newVillageSetting=account.getAccountData().newVillageSetting;
 		
 		boolean checked = ((CheckBox) view).isChecked();
 		switch (view.getId()) {
 		case R.id.checkbox_res_in:
 			newVillageSetting.bResIn = checked;
 			// The village picked in the spinner is stored on both check and uncheck.
-			newVillageSetting.resInVillageId = controller.getAccountData().villages
+			newVillageSetting.resInVillageId = account.getAccountData().villages
 					.get(spinnerResIn.getSelectedItemPosition()).getVillageId();
 			spinnerResIn.setEnabled(!newVillageSetting.bResIn);
 			break;
@@ -248,12 +248,12 @@ public class MiscView extends BaseView implements View.OnClickListener,
 
 		case R.id.checkbox_res_out:
 			newVillageSetting.bResOut = checked;
-			newVillageSetting.resOutVillageId = controller.getAccountData().villages
+			newVillageSetting.resOutVillageId = account.getAccountData().villages
 					.get(spinnerResOut.getSelectedItemPosition()).getVillageId();
 			spinnerResOut.setEnabled(!newVillageSetting.bResOut);
 			break;
 		}
-		controller.saveAccount();
+		account.saveAccount();
 		
 		resetDorf1Refresh();
 	}
@@ -262,13 +262,13 @@ public class MiscView extends BaseView implements View.OnClickListener,
 		boolean checked = ((CheckBox) view).isChecked();
 		switch (view.getId()) {
 		case R.id.checkbox_extend_beginner_protection:
-			controller.getAccountData().autoExtendBeginnerProtection = checked;
+			account.getAccountData().autoExtendBeginnerProtection = checked;
 			break;
 		case R.id.checkbox_random_slot:
-			controller.getAccountData().randomSlot = checked;
+			account.getAccountData().randomSlot = checked;
 			break;
 		}
-		controller.saveAccount();
+		account.saveAccount();
 		resetDorf1Refresh();
 	}
 
@@ -276,7 +276,7 @@ public class MiscView extends BaseView implements View.OnClickListener,
 	private void resetDorf1Refresh() {
 		int latestvid = 0;
 		VillageData latestVillage = null;
-		for (VillageData villageData : controller.getAccountData().villages) {
+		for (VillageData villageData : account.getAccountData().villages) {
 			// Starting from 0 means only a village with a positive id can be chosen. An empty list
 			// leaves everything unchanged.
 			if (villageData.getVillageId() > latestvid) {
@@ -292,7 +292,7 @@ public class MiscView extends BaseView implements View.OnClickListener,
 	public void onItemSelected(AdapterView<?> spinner, View view, int position,
 			long id) {
 		
-		NewVillageSetting newVillageSetting = controller.getAccountData().newVillageSetting;
+		NewVillageSetting newVillageSetting = account.getAccountData().newVillageSetting;
 
 		switch (spinner.getId()) {
 		case R.id.spinner_cmd_list:
@@ -311,7 +311,7 @@ public class MiscView extends BaseView implements View.OnClickListener,
 			break;
 		}
 		
-		controller.saveAccount();
+		account.saveAccount();
 		resetDorf1Refresh();
 
 	}

@@ -36,7 +36,7 @@ public class ProfileView extends BaseView{
 		addView(contentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		TextView localTextView = (TextView) findViewById(R.id.TextView_Player);
 		// The player name is set once here; refreshProfile does not update it.
-		localTextView.setText(controller.account.name);
+		localTextView.setText(account.account.name);
 		refreshProfile();
 		
 		RelativeLayout localVillagerView =(RelativeLayout) findViewById(R.id.Layout_Village);
@@ -154,12 +154,12 @@ public class ProfileView extends BaseView{
 				Intent intent;
 				// When the agent's package is this app, the web view opens in-process. Otherwise
 				// the agent's BaseActivity is started by class name in its own package.
-				if (ProfileView.this.controller.agent.packageName.equals(ProfileView.this.getContext()
+				if (ProfileView.this.account.agent.packageName.equals(ProfileView.this.getContext()
 						.getPackageName())) {
 					intent = new Intent(ProfileView.this.context, WebViewActivity.class);
 				} else {
 					intent = new Intent();
-					intent.setClassName(ProfileView.this.controller.agent.packageName, "com.taldavik.agents.BaseActivity");
+					intent.setClassName(ProfileView.this.account.agent.packageName, "com.taldavik.agents.BaseActivity");
 				}
 				// FLAG_ACTIVITY_NEW_TASK lets the start succeed even when context is not an
 				// Activity. Only this launch sets it.
@@ -173,7 +173,7 @@ public class ProfileView extends BaseView{
 	}
 	
 	private void refreshProfile(){
-		AccountData data = this.controller.getAccountData();
+		AccountData data = this.account.getAccountData();
 		// A null alliance shows the "none" string instead of an empty label.
 		if(data.alliance!=null){
 			setLabelText(R.id.TextView_Alliance, data.alliance);
@@ -184,9 +184,9 @@ public class ProfileView extends BaseView{
 		setLabelNumber(R.id.TextView_Population, data.population);
 		setLabelNumber(R.id.TextView_Rank, data.rank);
 		setLabelNumber(R.id.TextView_Silver, data.silver);
-		// tribe is 1-based: tribe 1 reads tribeNames[0]. A value of 0 would index -1 and throw.
-		setLabelText(R.id.TextView_Tribe, this.controller.getCommandRegistry().tribeNames[data.tribe-1]);
-		setLabelText(R.id.TextView_Culture, this.controller.getCommandRegistry().getCultureInfo(this.controller));
+		// tribe is 1-based: tribe 1 reads tribes[0]. A value of 0 would index -1 and throw.
+		setLabelText(R.id.TextView_Tribe, this.account.getCommandRegistry().tribes[data.tribe-1]);
+		setLabelText(R.id.TextView_Culture, this.account.getCommandRegistry().cultureText(this.account));
 		
 		TextView localTextView1 = (TextView) findViewById(R.id.TextView_Incoming_Attack_Number);
 		// Locale.ENGLISH keeps the count in ASCII digits whatever the device locale.
@@ -194,8 +194,8 @@ public class ProfileView extends BaseView{
         		Integer.valueOf(data.inAttackNumber)
         }));
 		// Without a capital village, the label is cleared.
-		if(this.controller.getAccountData().getCapitalVillage()!=null){
-			setLabelText(R.id.TextView_Capital, this.controller.getAccountData().getCapitalVillage().name);
+		if(this.account.getAccountData().getCapitalVillage()!=null){
+			setLabelText(R.id.TextView_Capital, this.account.getAccountData().getCapitalVillage().name);
 		}else{
 			setLabelText(R.id.TextView_Capital, "");
 		}
@@ -209,7 +209,7 @@ public class ProfileView extends BaseView{
 	protected void onUpdate(ArrayList<ClientFlag> dirtyFlags) {
 		// Refreshes on profile updates and also on attack alerts, since the incoming-attack count
 		// is shown on this page.
-		if(ViewUpdateDispatcher.containsFlag(dirtyFlags, ViewUpdateDispatcher.UpdateType.UPDATE_PROFILE, 0) || ViewUpdateDispatcher.containsFlag(dirtyFlags, ViewUpdateDispatcher.UpdateType.UPDATE_ATTACK_ALERT, -1) ){
+		if(ViewUpdateDispatcher.containsFlag(dirtyFlags, ViewUpdateDispatcher.UpdateFlag.UPDATE_PROFILE, 0) || ViewUpdateDispatcher.containsFlag(dirtyFlags, ViewUpdateDispatcher.UpdateFlag.UPDATE_ATTACK_ALERT, -1) ){
 			refreshProfile();
 		}
 	}

@@ -74,13 +74,13 @@ public class QuestView extends BaseView {
             }
         });
         villageSpinner = (VillageSpinner) findViewById(R.id.spinner_quest_villages);
-        villageSpinner.bindVillages(account, account.getAccountData().custRewardHandler.rewardVillageId);
+        villageSpinner.selectVillage(account, account.getAccountData().custRewardHandler.rewardVillageId);
         villageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Treats the spinner's row id as a village id and stores that village's id as the
                 // reward target.
-                VillageData villageData = account.getAccountData().findVillage(id);
+                VillageData villageData = account.getAccountData().getVillageById(id);
                 account.getAccountData().custRewardHandler.rewardVillageId = villageData.getVillageId();
             }
 
@@ -111,7 +111,7 @@ public class QuestView extends BaseView {
             return;
         autoQuestCheckBox.setChecked(account.getAccountData().custRewardHandler.bDoTask);
         questAdapter.notifyDataSetChanged();
-        villageSpinner.bindVillages(account, account.getAccountData().custRewardHandler.rewardVillageId);
+        villageSpinner.selectVillage(account, account.getAccountData().custRewardHandler.rewardVillageId);
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taldavik.common.ui.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.activity.SearchActivity;
 import com.taldavik.trbuilder.activity.SearchFilterResultActivity;
@@ -56,19 +56,19 @@ public class SearchCustomView extends BaseView {
 
                 // Type 1 is the custom search. The search state lives on the first village's
                 // command handler, so at least one village must exist.
-                if (account.getAccountData().villages.get(0).custUICmdHandler.isSearchBlocked(1)) {
+                if (account.getAccountData().villages.get(0).custUICmdHandler.hasOtherSearch(1)) {
                     ToastUtil.show(R.string.Search_Prompt2);
                 } else {
-                    if (!account.getAccountData().villages.get(0).custUICmdHandler.isSearching(1)) {
+                    if (!account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(1)) {
                         SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, 1);
                         dialog.show();
                     } else {
-                        account.getAccountData().villages.get(0).custUICmdHandler.stopSearch();
+                        account.getAccountData().villages.get(0).custUICmdHandler.trimDelCommands();
                         searchButton.setText(R.string.StartSearch);
-                        // searchState uses 0 for idle or stopped by the user, 1 while searching,
-                        // and 2 once a search has finished. This click returns to 0, which
-                        // disables the data filter.
-                        account.searchState = 0;
+                        // pendingCount holds the search state: 0 for idle or stopped by the user,
+                        // 1 while searching, and 2 once a search has finished. This click returns
+                        // to 0, which disables the data filter.
+                        account.pendingCount = 0;
                     }
                 }
             }
@@ -82,7 +82,7 @@ public class SearchCustomView extends BaseView {
 
                 // Filtering reads the results of a finished search, so it is only offered in state
                 // 2.
-                if (account.searchState != 2) {
+                if (account.pendingCount != 2) {
                     ToastUtil.show(R.string.DataFilter_Prompt2);
                     return;
                 }
@@ -102,8 +102,8 @@ public class SearchCustomView extends BaseView {
                         // The query is built around the last search centre and the account's aid.
                         // The resulting text is passed to the result activity as "sql".
                         intent.putExtra("sql", filter.buildQuery(
-                                account.searchInfo.centerX,
-                                account.searchInfo.centerY,
+                                account.searchCmd.centerX,
+                                account.searchCmd.centerY,
                                 account.getAccountData().aid));
                         activity.startActivity(intent);
                     }
@@ -125,23 +125,23 @@ public class SearchCustomView extends BaseView {
         if (activity.checkInitialized())
             return;
 
-        if (account.getAccountData().villages.get(0).custUICmdHandler.isSearching(1)) {
+        if (account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(1)) {
             // Locale.ENGLISH keeps the numbers in ASCII digits. Example: centre (10,-5), size
             // 20×20 gives "<StopSearch>(10,-5) [20,20]".
-            searchButton.setText(String.format(Locale.ENGLISH, getResources().getString(R.string.StopSearch) + "(%d,%d) [%d,%d]", account.searchInfo.centerX, account.searchInfo.centerY, account.searchInfo.width, account.searchInfo.height));
-            account.searchState = 1;
+            searchButton.setText(String.format(Locale.ENGLISH, getResources().getString(R.string.StopSearch) + "(%d,%d) [%d,%d]", account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
+            account.pendingCount = 1;
         } else {
             searchButton.setText(R.string.StartSearch);
             // A move from 1 to 2 happens only here. A search that stops while the view shows state
             // 1 becomes "finished" on the next refresh. State 0 stays 0.
-            if (account.searchState == 1) {
-                account.searchState = 2;
+            if (account.pendingCount == 1) {
+                account.pendingCount = 2;
             }
         }
 
-        if (account.searchState == 2) {
+        if (account.pendingCount == 2) {
             dataFilterText.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
-            promptText.setText(String.format(Locale.ENGLISH, "(%d,%d) [%d,%d]", account.searchInfo.centerX, account.searchInfo.centerY, account.searchInfo.width, account.searchInfo.height));
+            promptText.setText(String.format(Locale.ENGLISH, "(%d,%d) [%d,%d]", account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
         } else {
             dataFilterText.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
             promptText.setText(R.string.DataFilter_Prompt2);
@@ -157,7 +157,7 @@ public class SearchCustomView extends BaseView {
     }
 
     /**
-     * Mirrors account.customResults. The list is empty while customResults is null.
+     * Mirrors account.searchItems. The list is empty while searchItems is null.
      */
     private class SearchCustomAdapter extends BaseAdapter {
         ArrayList<JsonSearchConvertItem> items = new ArrayList<>();
@@ -201,10 +201,10 @@ public class SearchCustomView extends BaseView {
         @Override
         public void notifyDataSetChanged() {
             items.clear();
-            if (account.customResults != null) {
-                MapInfoDao dao = new MapInfoDao(account.accountInfo.server, account.accountInfo);
+            if (account.searchItems != null) {
+                MapInfoDao dao = new MapInfoDao(account.account.server, account.account);
                 dao.loadNearby(new ArrayList<JsonSearchConvertItem>(), activity.currentVillage.x, activity.currentVillage.y);
-                Collections.addAll(items, account.customResults);
+                Collections.addAll(items, account.searchItems);
             }
             super.notifyDataSetChanged();
         }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taldavik.common.ui.ToastUtil;
+import com.taldavik.common.util.ToastUtil;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.activity.SearchActivity;
 import com.taldavik.trbuilder.building.ItemTables;
@@ -48,14 +48,14 @@ public class SearchGeneralView extends BaseView {
                 if (activity.checkInitialized())
                     return;
 
-                if (account.getAccountData().villages.get(0).custUICmdHandler.isSearchBlocked(2)) {
+                if (account.getAccountData().villages.get(0).custUICmdHandler.hasOtherSearch(2)) {
                     ToastUtil.show(R.string.Search_Prompt2);
                 } else {
-                    if (!account.getAccountData().villages.get(0).custUICmdHandler.isSearching(2)) {
+                    if (!account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(2)) {
                         SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, 2);
                         dialog.show();
                     } else {
-                        account.getAccountData().villages.get(0).custUICmdHandler.stopSearch();
+                        account.getAccountData().villages.get(0).custUICmdHandler.trimDelCommands();
                         // Only the label is reset here. The panel and the list change on the next
                         // UPDATE_SEARCH refresh.
                         cropSearchText.setText(R.string.SearchFarm);
@@ -70,14 +70,14 @@ public class SearchGeneralView extends BaseView {
                 if (activity.checkInitialized())
                     return;
 
-                if (account.getAccountData().villages.get(0).custUICmdHandler.isSearchBlocked(3)) {
+                if (account.getAccountData().villages.get(0).custUICmdHandler.hasOtherSearch(3)) {
                     ToastUtil.show(R.string.Search_Prompt2);
                 } else {
-                    if (!account.getAccountData().villages.get(0).custUICmdHandler.isSearching(3)) {
+                    if (!account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(3)) {
                         SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, 3);
                         dialog.show();
                     } else {
-                        account.getAccountData().villages.get(0).custUICmdHandler.stopSearch();
+                        account.getAccountData().villages.get(0).custUICmdHandler.trimDelCommands();
                         elephantSearchText.setText(R.string.SearchElephant);
                     }
                 }
@@ -89,12 +89,12 @@ public class SearchGeneralView extends BaseView {
 
         // The size() check keeps the default labels for an account with no villages. The click
         // handlers and refresh() index villages.get(0) directly.
-        if (account.getAccountData().villages.size() > 0 && account.getAccountData().villages.get(0).custUICmdHandler.isSearching(2)) {
-            cropSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchInfo.centerX, account.searchInfo.centerY, account.searchInfo.width, account.searchInfo.height));
+        if (account.getAccountData().villages.size() > 0 && account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(2)) {
+            cropSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
         }
 
-        if (account.getAccountData().villages.size() > 0 && account.getAccountData().villages.get(0).custUICmdHandler.isSearching(3)) {
-            elephantSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchInfo.centerX, account.searchInfo.centerY, account.searchInfo.width, account.searchInfo.height));
+        if (account.getAccountData().villages.size() > 0 && account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(3)) {
+            elephantSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
         }
 
         cropAdapter = new CropAdapter();
@@ -104,7 +104,7 @@ public class SearchGeneralView extends BaseView {
 
         cropResultLayout = (LinearLayout) findViewById(R.id.LinearLayout_CropSearchResult);
         elephantResultLayout = (LinearLayout) findViewById(R.id.LinearLayout_ElephantSearchResult);
-        // Both panels start hidden. refresh() shows one panel once searchInfo reports type 2 or 3.
+        // Both panels start hidden. refresh() shows one panel once searchCmd reports type 2 or 3.
         cropResultLayout.setVisibility(GONE);
         elephantResultLayout.setVisibility(GONE);
     }
@@ -115,10 +115,10 @@ public class SearchGeneralView extends BaseView {
 
         // If crop searching is active, that branch wins and the elephant label is left as it was.
         // Both labels are reset only when neither type is searching.
-        if (account.getAccountData().villages.get(0).custUICmdHandler.isSearching(2)) {
-            cropSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchInfo.centerX, account.searchInfo.centerY, account.searchInfo.width, account.searchInfo.height));
-        } else if (account.getAccountData().villages.get(0).custUICmdHandler.isSearching(3)) {
-            elephantSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchInfo.centerX, account.searchInfo.centerY, account.searchInfo.width, account.searchInfo.height));
+        if (account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(2)) {
+            cropSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
+        } else if (account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(3)) {
+            elephantSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
         } else {
             cropSearchText.setText(R.string.SearchFarm);
             elephantSearchText.setText(R.string.SearchElephant);
@@ -126,17 +126,17 @@ public class SearchGeneralView extends BaseView {
 
         // Only one result panel is visible at a time. For other search types the panels and
         // adapters are left untouched. Both types share the TextView_SearchInfo counter.
-        if (account.searchInfo.getSearchType() == 2) {
+        if (account.searchCmd.getType() == 2) {
             String temp = getResources().getString(R.string.Searched);
-            ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(temp, account.searchInfo.searched));
+            ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(temp, account.searchCmd.searched));
             cropResultLayout.setVisibility(VISIBLE);
             elephantResultLayout.setVisibility(GONE);
             cropAdapter.notifyDataSetChanged();
         }
 
-        if (account.searchInfo.getSearchType() == 3) {
+        if (account.searchCmd.getType() == 3) {
             String temp = getResources().getString(R.string.Searched);
-            ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(temp, account.searchInfo.searched));
+            ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(temp, account.searchCmd.searched));
             cropResultLayout.setVisibility(GONE);
             elephantResultLayout.setVisibility(VISIBLE);
             elephantAdapter.notifyDataSetChanged();
@@ -152,13 +152,13 @@ public class SearchGeneralView extends BaseView {
     //大象集结的item集合
     public class ElephantAdapter extends BaseAdapter {
         /**
-         * Copied from account.elephantResults. It is empty if that was null at construction.
+         * Copied from account.searchHistory. It is empty if that was null at construction.
          */
         final ArrayList<JsonSearchConvertItem> items = new ArrayList<JsonSearchConvertItem>();
 
         public ElephantAdapter() {
-            if (account.elephantResults != null) {
-                items.addAll(account.elephantResults);
+            if (account.searchHistory != null) {
+                items.addAll(account.searchHistory);
             }
         }
 
@@ -208,8 +208,8 @@ public class SearchGeneralView extends BaseView {
         @Override
         public void notifyDataSetChanged() {
             items.clear();
-            // Re-copies elephantResults before the ListView is notified.
-            items.addAll(account.elephantResults);
+            // Re-copies searchHistory before the ListView is notified.
+            items.addAll(account.searchHistory);
             super.notifyDataSetChanged();
         }
     }
@@ -219,8 +219,8 @@ public class SearchGeneralView extends BaseView {
         final ArrayList<JsonSearchConvertItem> items = new ArrayList<JsonSearchConvertItem>();
 
         public CropAdapter() {
-            if (account.cropResults != null) {
-                items.addAll(account.cropResults);
+            if (account.searchList != null) {
+                items.addAll(account.searchList);
             }
         }
 
@@ -248,7 +248,7 @@ public class SearchGeneralView extends BaseView {
             TextView textView = ((TextView) convertView.findViewById(R.id.TextView_Distance));
             // The distance is measured from the search centre, not the current village. For
             // example, item (3,4) with centre (0,0) gives 5.0.
-            double distance = Math.sqrt(square(item.x - account.searchInfo.centerX) + square(item.y - account.searchInfo.centerY));
+            double distance = Math.sqrt(square(item.x - account.searchCmd.centerX) + square(item.y - account.searchCmd.centerY));
             textView.setText(String.format(Locale.ENGLISH, "%.1f", distance));
 
             textView = ((TextView) convertView.findViewById(R.id.TextView_Position));
@@ -269,8 +269,8 @@ public class SearchGeneralView extends BaseView {
         @Override
         public void notifyDataSetChanged() {
             items.clear();
-            // Re-copies cropResults before the ListView is notified.
-            items.addAll(account.cropResults);
+            // Re-copies searchList before the ListView is notified.
+            items.addAll(account.searchList);
             super.notifyDataSetChanged();
         }
 

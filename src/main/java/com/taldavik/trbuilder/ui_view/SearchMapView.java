@@ -117,7 +117,7 @@ public class SearchMapView extends BaseView {
                 String str = String.format(getContext().getResources().getString(R.string.Inactive_Account_Info),
                         info.accountName, info.totalPop, info.popChange, info.allianceName);
                 tv.setText(String.format(Locale.ENGLISH, "%s%s", str,
-                        AppManager.getInstance().cache.tribeNames[info.tribe - 1]));
+                        AppManager.getInstance().cache.tribes[info.tribe - 1]));
                 tv.setBackgroundColor(0xFFAAAAAA);
                 showCoord.setVisibility(View.GONE);
             } else {
@@ -176,7 +176,7 @@ public class SearchMapView extends BaseView {
                     return;
                 }
                 if (activity.checkInitialized()
-                        || SearchMapView.this.accountData.getAccountData().getVillage(accountData.retryCount) == null) {
+                        || SearchMapView.this.accountData.getAccountData().getVillageById(accountData.retryCount) == null) {
                     ToastUtil.show(R.string.InitPrompt);
                     return;
                 }
@@ -188,7 +188,7 @@ public class SearchMapView extends BaseView {
                 attackCmd.bPause = true;
                 if (bFarmList) {
                     final ExportFarmlistDialog dialog = new ExportFarmlistDialog(getContext(),
-                            accountData.getAccountData().getVillage(accountData.retryCount), attackCmd);
+                            accountData.getAccountData().getVillageById(accountData.retryCount), attackCmd);
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -208,7 +208,7 @@ public class SearchMapView extends BaseView {
                                     list.add(cmd);
                                 }
                             }
-                            VillageData sav = accountData.getAccountData().getVillage(villageIndex);
+                            VillageData sav = accountData.getAccountData().getVillageById(villageIndex);
                             // A farm list export sends all targets as a single command to the
                             // village chosen in the dialog.
                             CustUIFarmlistImportCmd farmCmd = new CustUIFarmlistImportCmd(sav, list);
@@ -220,7 +220,7 @@ public class SearchMapView extends BaseView {
                     });
                 } else {
                     final ExportAttackDialog dialog = new ExportAttackDialog(getContext(),
-                            accountData.getAccountData().getVillage(accountData.retryCount), attackCmd);
+                            accountData.getAccountData().getVillageById(accountData.retryCount), attackCmd);
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -236,7 +236,7 @@ public class SearchMapView extends BaseView {
                                     CustAttackCmd cmd = new CustAttackCmd(attackCmd);
                                     cmd.target_x = info.x;
                                     cmd.target_y = info.y;
-                                    accountData.getAccountData().getVillage(villageIndex).custAttackCmdHandler
+                                    accountData.getAccountData().getVillageById(villageIndex).custAttackCmdHandler
                                             .addCommand(cmd);
                                 }
                             }
@@ -271,7 +271,7 @@ public class SearchMapView extends BaseView {
         // start and end are seconds since the epoch. The 1000L makes the product long, so it
         // cannot overflow int.
         mapInfo = new XWorldDao(accountData.getServer()).getMapCacheInfo();
-        String str = AppContext.get().getResources().getString(R.string.Map_prompt);
+        String str = AppContext.getContext().getResources().getString(R.string.Map_prompt);
         Date sDate = new Date(mapInfo.start * 1000L);
         Date eDate = new Date(mapInfo.end * 1000L);
         str = String.format(str, mapInfo.id, AccountController.dateFormat.format(sDate),

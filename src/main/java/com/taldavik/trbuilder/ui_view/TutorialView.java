@@ -36,12 +36,12 @@ public class TutorialView extends BaseView {
         addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         autoTutorialBox = (CheckBox) findViewById(R.id.checkBox_auto_tutorial);
-        autoTutorialBox.setChecked(init.getAccountData().custRewardHandler.bTutorial);
+        autoTutorialBox.setChecked(account.getAccountData().custRewardHandler.bTutorial);
         autoTutorialBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
                 // Writes straight to the account's reward handler, with no separate save step.
-                init.getAccountData().custRewardHandler.bTutorial = arg1;
+                account.getAccountData().custRewardHandler.bTutorial = arg1;
             }
         });
 
@@ -57,7 +57,7 @@ public class TutorialView extends BaseView {
 
         stepAdapter.notifyDataSetChanged();
         // Setting the same value again makes the listener write back an unchanged flag.
-        autoTutorialBox.setChecked(init.getAccountData().custRewardHandler.bTutorial);
+        autoTutorialBox.setChecked(account.getAccountData().custRewardHandler.bTutorial);
     }
 
     /**
@@ -67,7 +67,7 @@ public class TutorialView extends BaseView {
         private ArrayList<String> steps = new ArrayList<>();
 
         public TutorialStepAdapter() {
-            steps.addAll(init.getAccountData().custRewardHandler.mTurorial.stepInfo);
+            steps.addAll(account.getAccountData().custRewardHandler.mTurorial.stepInfo);
         }
 
         @Override
@@ -94,7 +94,7 @@ public class TutorialView extends BaseView {
             tv.setText(step);
             // Steps with an index below currentStep are green. For example, currentStep 2 colours
             // steps 0 and 1.
-            if (init.getAccountData().custRewardHandler.mTurorial.currentStep > position)
+            if (account.getAccountData().custRewardHandler.mTurorial.currentStep > position)
                 tv.setTextColor(Color.GREEN);
             else
                 tv.setTextColor(Color.BLACK);
@@ -106,7 +106,7 @@ public class TutorialView extends BaseView {
             // The steps are copied again before notifying, so the list matches the current
             // tutorial.
             steps.clear();
-            steps.addAll(init.getAccountData().custRewardHandler.mTurorial.stepInfo);
+            steps.addAll(account.getAccountData().custRewardHandler.mTurorial.stepInfo);
             super.notifyDataSetChanged();
         }
 

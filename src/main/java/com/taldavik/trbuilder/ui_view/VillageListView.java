@@ -104,12 +104,12 @@ public class VillageListView extends LinearLayout {
             villages.addAll(accountData.getAccountData().villages);
             // The icons are loaded once per adapter and shared by every row.
             resourceIcons = new Drawable[6];
-            resourceIcons[0] = ContextCompat.getDrawable(AppContext.get(), R.drawable.small_wood);
-            resourceIcons[1] = ContextCompat.getDrawable(AppContext.get(), R.drawable.small_clay);
-            resourceIcons[2] = ContextCompat.getDrawable(AppContext.get(), R.drawable.small_iron);
-            resourceIcons[3] = ContextCompat.getDrawable(AppContext.get(), R.drawable.small_crop);
-            resourceIcons[4] = ContextCompat.getDrawable(AppContext.get(), R.drawable.small_warehouse);
-            resourceIcons[5] = ContextCompat.getDrawable(AppContext.get(), R.drawable.small_granary);
+            resourceIcons[0] = ContextCompat.getDrawable(AppContext.getContext(), R.drawable.small_wood);
+            resourceIcons[1] = ContextCompat.getDrawable(AppContext.getContext(), R.drawable.small_clay);
+            resourceIcons[2] = ContextCompat.getDrawable(AppContext.getContext(), R.drawable.small_iron);
+            resourceIcons[3] = ContextCompat.getDrawable(AppContext.getContext(), R.drawable.small_crop);
+            resourceIcons[4] = ContextCompat.getDrawable(AppContext.getContext(), R.drawable.small_warehouse);
+            resourceIcons[5] = ContextCompat.getDrawable(AppContext.getContext(), R.drawable.small_granary);
         }
 
         public int getCount() {
@@ -129,7 +129,7 @@ public class VillageListView extends LinearLayout {
             // Every field is set on each call, so a recycled row never keeps another village's
             // values.
             if (convertView == null)
-                convertView = LayoutInflater.from(AppContext.get()).inflate(R.layout.item_villagelist, parent, false);
+                convertView = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.item_villagelist, parent, false);
             final VillageData village = (VillageData) getItem(position);
 
             TextView tv = (TextView) convertView.findViewById(R.id.textView01);

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.taldavik.app.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.trbuilder.account2.AccountController;
 
 import java.text.SimpleDateFormat;
@@ -45,7 +45,7 @@ public class AnalyticsTracker {
         mFirebaseAnalytics.logEvent("account", analytics_param);
         //通知代理服务
         Intent service = new Intent();
-        service.setClassName(account.agent.packageName, account.agent.getClassName());
+        service.setClassName(account.agent.packageName, account.agent.getServiceClassName());
         service.putExtras(analytics_param);
         service.putExtra("accountState", true);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -72,7 +72,7 @@ public class AnalyticsTracker {
         mFirebaseAnalytics.logEvent("account", analytics_param);
         //通知代理服务
         Intent service = new Intent();
-        service.setClassName(account.agent.packageName, account.agent.getClassName());
+        service.setClassName(account.agent.packageName, account.agent.getServiceClassName());
         service.putExtras(analytics_param);
         service.putExtra("accountState", true);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -101,7 +101,7 @@ public class AnalyticsTracker {
         //通知代理服务
         try {
             Intent service = new Intent();
-            service.setClassName(account.agent.packageName, account.agent.getClassName());
+            service.setClassName(account.agent.packageName, account.agent.getServiceClassName());
             service.putExtras(analytics_param);
             service.putExtra("accountState", true);
             if (Build.VERSION.SDK_INT >= 26) {

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.tencent.bugly.beta.Beta;
-import com.taldavik.app.AppContext;
+import com.taldavik.common.AppContext;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.account2.AppManager;
@@ -112,7 +112,7 @@ public final class AppUtils {
     public static String readLog(String filename) {
         Context context = AppContext.getContext();
         FileLogger log = new FileLogger(context);
-        return log.read(filename);
+        return log.readFile(filename);
     }
 
     public static void acquireWakeLock() {
@@ -183,7 +183,7 @@ public final class AppUtils {
     public static ArrayList<String> listFileNamesBySuffix(final String endString) {
         Context context = AppContext.getContext();
         FileLogger log = new FileLogger(context);
-        File dir = new File(log.getDirectory());
+        File dir = new File(log.getDirPath());
         File[] files = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -234,16 +234,16 @@ public final class AppUtils {
         Context context = AppContext.getContext();
         AppManager appManager = AppManager.getInstance();
 
-        if (account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertOptions[0])) {
+        if (account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertValues[0])) {
             vibrate2();
-        } else if (account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertOptions[1])) {
+        } else if (account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertValues[1])) {
             playAlertSound();
-        } else if (account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertOptions[2])) {
+        } else if (account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertValues[2])) {
             vibrate2();
             playAlertSound();
         }
 
-        if (!account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertOptions[3])) {
+        if (!account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertValues[3])) {
             Intent intent = new Intent(context, AttackAlertPromptActivity.class);
             intent.putExtra("AccountName", account.account.name);
             intent.putExtra("AccountServer", account.account.server);

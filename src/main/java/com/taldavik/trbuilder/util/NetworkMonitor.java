@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -130,6 +131,15 @@ public class NetworkMonitor{
         }
         return connected;
     }
+    public boolean isMapDownloadEnabled(){
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_map_download", false);
+    }
+    public boolean isReducedMapInterval(){
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_reduced_map_interval", false);
+    }
+    public void save(){
+        PreferenceManager.getDefaultSharedPreferences(context).edit().commit();
+    }
     public boolean isWifiReady(){
         boolean ready= wifiEnabled && wifiConnected;
         if(!ready){
@@ -173,9 +183,9 @@ public class NetworkMonitor{
         AppManager appManager = AppManager.getInstance();
         for (Account account : appManager.accountMgr.accounts) {
             if (!isConnected()) {
-                account.accountInfo.setStatus(account.accountInfo.getStatus().statusValues[9]);
+                account.accountInfo.addLog(account.accountInfo.getCommandRegistry().logs[9]);
             } else {
-                account.accountInfo.setStatus(account.accountInfo.getStatus().statusValues[10]);
+                account.accountInfo.addLog(account.accountInfo.getCommandRegistry().logs[10]);
             }
         }
     }

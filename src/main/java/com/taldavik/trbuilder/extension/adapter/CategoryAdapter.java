@@ -127,10 +127,10 @@ public class CategoryAdapter extends BaseAdapter {
             textNum.setText(String.format(Locale.ENGLISH, "%d", itemMainInfo.amount));
             TextView textAttr = (TextView) view.findViewById(R.id.TextView_Attribute);
             TextView textEquip = (TextView) view.findViewById(R.id.TextView_Equip);
-            // Rows with placeId 0 show the current account in the equip column. Other rows set it
+            // Rows with placeId 0 show the equipped label in the equip column. Other rows set it
             // to empty, because a reused convertView may still hold old text.
             if (itemMainInfo.placeId == 0) {
-                textEquip.setText(AppManager.getCurrentController().getCommandRegistry().account);
+                textEquip.setText(AppManager.getCurrentController().getCommandRegistry().equipped);
             }
             else {
                 textEquip.setText("");

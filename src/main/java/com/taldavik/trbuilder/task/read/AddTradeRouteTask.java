@@ -9,7 +9,7 @@ import com.taldavik.trbuilder.command_ui.CustUITradeRouteAddCmd;
 import com.taldavik.trbuilder.data.JsonTradeRoute;
 import com.taldavik.trbuilder.datahandler.VillageData;
 import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
-import com.taldavik.trbuilder.notify.ViewUpdateDispatcher.ViewUpdateFlag;
+import com.taldavik.trbuilder.notify.ViewUpdateDispatcher.UpdateFlag;
 import com.taldavik.trbuilder.task.step.ScriptStep;
 import com.taldavik.trbuilder.task.step.TaskStep;
 import com.taldavik.trbuilder.task.step.UrlStep;
@@ -51,7 +51,7 @@ public class AddTradeRouteTask extends VillageTask {
                     return StepResult.STEP_FAIL;
                 }
                 villageData.tradeRoute.mergeFrom(jsonTradeRoute);
-                ViewUpdateDispatcher.addFlag(ViewUpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
+                ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
                 return StepResult.STEP_SUCCESS;
             }
         }));
@@ -99,7 +99,7 @@ public class AddTradeRouteTask extends VillageTask {
                     return StepResult.STEP_FAIL;
                 }
                 villageData.tradeRoute.mergeFrom(jsonTradeRoute);
-                ViewUpdateDispatcher.addFlag(ViewUpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
+                ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
                 return StepResult.STEP_SUCCESS;
             }
         }));
@@ -107,6 +107,6 @@ public class AddTradeRouteTask extends VillageTask {
 
     @Override
     public String getDescription() {
-        return AppContext.getInstance().getResources().getString(R.string.add_trade_route);
+        return AppContext.getContext().getResources().getString(R.string.add_trade_route);
     }
 }

@@ -8,7 +8,7 @@ import com.taldavik.trbuilder.command_ui.CustUITradeRouteEnableCmd;
 import com.taldavik.trbuilder.data.JsonTradeRoute;
 import com.taldavik.trbuilder.datahandler.VillageData;
 import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
-import com.taldavik.trbuilder.notify.ViewUpdateDispatcher.ViewUpdateFlag;
+import com.taldavik.trbuilder.notify.ViewUpdateDispatcher.UpdateFlag;
 import com.taldavik.trbuilder.task.step.ScriptStep;
 import com.taldavik.trbuilder.task.step.TaskStep;
 import com.taldavik.trbuilder.task.step.UrlStep;
@@ -49,7 +49,7 @@ public class EnableTradeRouteTask extends VillageTask {
                     return StepResult.STEP_FAIL;
                 }
                 villageData.tradeRoute.mergeFrom(jsonTradeRoute);
-                ViewUpdateDispatcher.addFlag(ViewUpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
+                ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
                 return StepResult.STEP_SUCCESS;
             }
         }));
@@ -57,6 +57,6 @@ public class EnableTradeRouteTask extends VillageTask {
 
     @Override
     public String getDescription() {
-        return AppContext.getInstance().getResources().getString(R.string.enable_trade_route);
+        return AppContext.getContext().getResources().getString(R.string.enable_trade_route);
     }
 }

@@ -32,7 +32,7 @@ public class FarmListTask extends VillageTask {
         steps.add(new ScriptStep(script, "", new TaskStep() {
             @Override
             public StepResult execute(AccountController account, VillageData villageData, String url, String postData) {
-                account.getAccountData().handle(postData);
+                account.getAccountData().applyResponse(postData);
                 return StepResult.STEP_SUCCESS;
             }
         }));
@@ -40,7 +40,7 @@ public class FarmListTask extends VillageTask {
 
     @Override
     public String getDescription() {
-        return String.format(account.getCommandRegistry().messages[24], villageData.name);
+        return String.format(account.getCommandRegistry().logs[24], villageData.name);
 
     }
 }

@@ -35,7 +35,7 @@ public class IncomingAttackTask extends VillageTask {
         steps.add(new ScriptStep(script, "", new TaskStep() {
             @Override
             public StepResult execute(AccountController account, VillageData villageData, String url, String postData) {
-                account.getAccountData().handle(postData);
+                account.getAccountData().applyResponse(postData);
                 return StepResult.STEP_SUCCESS;
             }
         }));
@@ -51,7 +51,7 @@ public class IncomingAttackTask extends VillageTask {
                 // formatted with the village name.
                 String text = AppContext.getContext().getResources().getString(R.string.Log_ReadIncomingAttack)+" "+villageData.custUIReadIncomingAttackCmd.curPage;
                 villageData.accountInfo.addLog(String.format(text, villageData.name));
-                account.getAccountData().handle(postData);
+                account.getAccountData().applyResponse(postData);
 
                 // hasMore is set by the handle call just above, so that call must run first.
                 // Appending here extends the step list while it is running.

@@ -54,7 +54,7 @@ public class RaidListTask extends VillageTask {
         steps.add(new ScriptStep(script, "", new TaskStep() {
             @Override
             public StepResult execute(AccountController account, VillageData villageData, String url, String postData) {
-                account.getAccountData().handle(postData);
+                account.getAccountData().applyResponse(postData);
                 return StepResult.STEP_SUCCESS;
             }
         }));

@@ -9,7 +9,7 @@ import com.taldavik.trbuilder.account2.AppManager;
 import com.taldavik.trbuilder.data.JsonTradeRoute;
 import com.taldavik.trbuilder.datahandler.VillageData;
 import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
-import com.taldavik.trbuilder.notify.ViewUpdateDispatcher.ViewUpdateFlag;
+import com.taldavik.trbuilder.notify.ViewUpdateDispatcher.UpdateFlag;
 import com.taldavik.trbuilder.task.step.ScriptStep;
 import com.taldavik.trbuilder.task.step.TaskStep;
 import com.taldavik.trbuilder.task.step.UrlStep;
@@ -48,11 +48,11 @@ public class RefreshTradeRouteTask extends VillageTask {
                 // A false flag is shown to the user as a gold club requirement, and the step fails
                 // without merging anything.
                 if (!jsonTradeRoute.enabled) {
-                    ToastUtil.showSafe(R.string.gold_club_needed);
+                    ToastUtil.show(R.string.gold_club_needed);
                     return StepResult.STEP_FAIL;
                 }
                 villageData.tradeRoute.mergeFrom(jsonTradeRoute);
-                ViewUpdateDispatcher.addFlag(ViewUpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
+                ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
                 return StepResult.STEP_SUCCESS;
             }
         }));
@@ -74,7 +74,7 @@ public class RefreshTradeRouteTask extends VillageTask {
                                                VillageData villageData, String url, String html) {
                 JsonTradeRoute jsonTradeRoute = AppUtils.createGson().fromJson(html, JsonTradeRoute.class);
                 villageData.tradeRoute.mergeFrom(jsonTradeRoute);
-                ViewUpdateDispatcher.addFlag(ViewUpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
+                ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
                 return StepResult.STEP_SUCCESS;
             }
         }));
@@ -82,6 +82,6 @@ public class RefreshTradeRouteTask extends VillageTask {
 
     @Override
     public String getDescription() {
-        return AppContext.getInstance().getResources().getString(R.string.refresh_trade_route);
+        return AppContext.getContext().getResources().getString(R.string.refresh_trade_route);
     }
 }
