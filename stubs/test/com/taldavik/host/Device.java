@@ -36,6 +36,7 @@ public class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId = 0;
+    private long lastStep = System.currentTimeMillis();
 
     /** Runs the device for about the given time: looper, timers, intents and alarms. */
     public void run(long millis) {
@@ -65,7 +66,10 @@ public class Device {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        // The looper's clock follows the real one, which the app's timers and dates use.
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastStep)));
+        lastStep = now;
         dropFinishedActivities();
     }
 
