@@ -8,7 +8,8 @@
  * of a data folder, in the shape of the data/Json* classes:
  *   a call   -> "<call>(<args>).json", else "<call>.json", else the current page's file;
  *   a page   -> "<path>?<query>.json", else "<path>.json" (e.g. "dorf1.php.json"), else "{}";
- * and the html from the same name with ".html" (else an empty body). No game rules live here.
+ * and the html from the same name with ".html" (else an empty body). Several folders may be given:
+ * a file is taken from the first that has it. No game rules live here.
  */
 package com.taldavik.host;
 
@@ -37,7 +38,7 @@ import java.util.regex.Pattern;
 @Implements(WebView.class)
 public class GameServer extends ShadowWebView {
     private static final Pattern CALL = Pattern.compile("([A-Za-z_]\\w*)\\(([^()]*)\\)\\s*;?\\s*$");
-    private static File dataDir = new File("stubs/data");
+    private static File[] dataDirs = {new File("stubs/data")};
     /** Every load that reached the stand-in, in order. */
     public static final List<String> loads = Collections.synchronizedList(new ArrayList<>());
 
@@ -45,9 +46,9 @@ public class GameServer extends ShadowWebView {
     private WebView realView;
     private String pageUrl = "about:blank";
 
-    /** Serves the data of the given folder from now on, and forgets the loads seen so far. */
-    public static void useData(File dir) {
-        dataDir = dir;
+    /** Serves the data of the given folders from now on, and forgets the loads seen so far. */
+    public static void useData(File... dirs) {
+        dataDirs = dirs;
         loads.clear();
     }
 
@@ -123,13 +124,16 @@ public class GameServer extends ShadowWebView {
     }
 
     private static String read(String name) {
-        File f = new File(dataDir, name);
-        if (name.isEmpty() || !f.isFile())
-            return null;
-        try {
-            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return null;
+        for (File dir : dataDirs) {
+            File f = new File(dir, name);
+            if (name.isEmpty() || !f.isFile())
+                continue;
+            try {
+                return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                return null;
+            }
         }
+        return null;
     }
 }

@@ -29,17 +29,24 @@ import static org.junit.Assert.assertTrue;
 public class Player {
     public final Device device = new Device();
 
-    /** Starts the app with the game stand-in serving the given data folder, up to the account manager. */
-    public static Player start(String dataDir) {
-        GameServer.useData(new File(dataDir));
+    /**
+     * Starts the app, up to the account manager, with the game stand-in serving the given data
+     * folders (a file is taken from the first that has it), then the sample data of stubs/data.
+     */
+    public static Player start(String... dataDirs) {
+        File[] dirs = new File[dataDirs.length + 1];
+        for (int i = 0; i < dataDirs.length; i++)
+            dirs[i] = new File(dataDirs[i]);
+        dirs[dataDirs.length] = new File("stubs/data");
+        GameServer.useData(dirs);
         Player player = new Player();
         assertTrue("account manager opens", player.device.runUntil(() -> player.device.topActivity() instanceof AccountManagerActivity, 20000));
         return player;
     }
 
-    /** The sample account of stubs/data, added and logged in, with its villages read. */
-    public static Player loggedIn() {
-        Player player = start("stubs/data");
+    /** The sample account, added and logged in, with its villages read; data as in start(). */
+    public static Player loggedIn(String... dataDirs) {
+        Player player = start(dataDirs);
         player.addAccount("s1.example.com", "tester", "secret");
         player.startAccount(0);
         return player;
