@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 @Implements(WebView.class)
 public class GameServer extends ShadowWebView {
-    private static final Pattern CALL = Pattern.compile("([A-Za-z_]\\w*)\\(([^()]*)\\)\\s*;?\\s*$");
+    private static final Pattern CALL = Pattern.compile("([A-Za-z_]\\w*)\\(([^()]*)\\)\\s*;*\\s*$");
     private static File[] dataDirs = {new File("stubs/data")};
     /** Every load that reached the stand-in, in order. */
     public static final List<String> loads = Collections.synchronizedList(new ArrayList<>());

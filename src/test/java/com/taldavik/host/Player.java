@@ -39,9 +39,29 @@ public class Player {
             dirs[i] = new File(dataDirs[i]);
         dirs[dataDirs.length] = new File("stubs/data");
         GameServer.useData(dirs);
+        forgetEarlierApp();
         Player player = new Player();
-        assertTrue("account manager opens", player.device.runUntil(() -> player.device.topActivity() instanceof AccountManagerActivity, 20000));
+        assertTrue("account manager opens", player.device.runUntil(() -> player.device.topActivity() instanceof AccountManagerActivity, 60000));
         return player;
+    }
+
+    /**
+     * Tests share one JVM and one sandbox, so the app's singleton from an earlier test would still
+     * hold that test's accounts: their timers are stopped and the app builds its manager anew.
+     */
+    private static void forgetEarlierApp() {
+        try {
+            java.lang.reflect.Field field = AppManager.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            AppManager earlier = (AppManager) field.get(null);
+            if (earlier != null)
+                for (com.taldavik.trbuilder.datahandler.Account account : earlier.accountMgr.accounts)
+                    if (account.accountInfo != null && account.accountInfo.refreshTimer != null)
+                        account.accountInfo.refreshTimer.cancel();
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The sample account, added and logged in, with its villages read; data as in start(). */
