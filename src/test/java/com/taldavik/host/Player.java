@@ -49,7 +49,7 @@ public class Player {
      * Tests share one JVM and one sandbox, so the app's singleton from an earlier test would still
      * hold that test's accounts: their timers are stopped and the app builds its manager anew.
      */
-    private static void forgetEarlierApp() {
+    public static void forgetEarlierApp() {
         try {
             java.lang.reflect.Field field = AppManager.class.getDeclaredField("instance");
             field.setAccessible(true);

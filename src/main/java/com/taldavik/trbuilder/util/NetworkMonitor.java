@@ -53,6 +53,7 @@ public class NetworkMonitor{
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         this.context.registerReceiver(receiver, filter);
+        lastConnected = isConnected();
         }
     private boolean lastConnected;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -60,7 +61,6 @@ public class NetworkMonitor{
         // 网络变化时，系统会发出 Connectivity_ACTION 广播，这边对广播进行监听
         // 当接收到广播时就做出对应的逻辑处理
         public void onReceive(Context context, Intent intent) {
-            lastConnected = isConnected();
         System.out.println("网络状态发生变化");
             int buildVersion = Build.VERSION.SDK_INT;
             if(buildVersion<21) {
@@ -189,5 +189,6 @@ public class NetworkMonitor{
             }
         }
     }
+        lastConnected = isConnected();
     }
 }

@@ -1,0 +1,124 @@
+package com.taldavik.trbuilder.reward;
+
+import android.graphics.Color;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.taldavik.host.GameServer;
+import com.taldavik.host.Player;
+import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.activity.AccountManagerActivity;
+import com.taldavik.trbuilder.activity.MainActivity;
+import com.taldavik.trbuilder.activity.RewardActivity;
+import com.taldavik.trbuilder.command_ui.CustBuildCmd;
+import com.taldavik.trbuilder.command_ui.CustBuildCmdHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Rewards from the profile page's tiles: the quest page (reward type, reward village, auto quest)
+ * and the tutorial page (auto tutorial). The game's page data (reward/quest) lists three quests to
+ * collect, Economy_01 (900 lumber: more than Millbrook's warehouse holds), Economy_03 (100 of each)
+ * and Battle_02 (an item), and a tutorial step asking for the warehouse (gid 10) at level 4.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RewardTest {
+    private static final String DATA = "src/test/resources/reward/quest";
+
+    @Test
+    public void autoQuestCollectsTheChosenRewardTypeInTheChosenVillage() {
+        Player player = Player.loggedIn(DATA);
+        RewardActivity screen = openRewards(player, R.id.Layout_Quest);
+        ListView quests = screen.findViewById(R.id.quest_list);
+        assertEquals(3, quests.getAdapter().getCount());
+
+        screen.findViewById(R.id.checkBox_auto_quest).performClick();
+        screen.findViewById(R.id.radioButton_onlyOthers).performClick();
+        pickVillage(screen, 1); // Millbrook, 2002
+
+        assertTrue("a reward collected", player.device.runUntil(() -> loads("getReward(").size() > 0, 90000));
+        assertEquals("[nullgetReward('Battle_02');]", loads("getReward(").toString());
+        List<String> switches = loads("switchVillage(");
+        assertEquals("nullswitchVillage(2002);", switches.get(switches.size() - 1));
+        // the game's answer no longer lists the collected quest
+        assertTrue(player.device.runUntil(() -> quests.getAdapter().getCount() == 2, 10000));
+    }
+
+    @Test
+    public void resourceRewardThatWouldOverflowTheStorageWaitsForALargerWarehouse() {
+        Player player = Player.loggedIn(DATA);
+        AccountController controller = player.controller(0);
+        RewardActivity screen = openRewards(player, R.id.Layout_Quest);
+        screen.findViewById(R.id.checkBox_auto_quest).performClick();
+        screen.findViewById(R.id.radioButton_onlyResource).performClick();
+        pickVillage(screen, 1); // Millbrook: 410 lumber of 1200, warehouse level 1
+
+        assertTrue("a reward collected", player.device.runUntil(() -> loads("getReward(").size() > 0, 90000));
+        assertEquals("[nullgetReward('Economy_03');]", loads("getReward(").toString());
+        CustBuildCmdHandler queue = controller.getAccountData().getVillageById(2002).custBuildCmdHandler;
+        assertTrue("warehouse to level 3 for Economy_01", hasCommand(queue, 10, 3));
+    }
+
+    @Test
+    public void autoTutorialQueuesTheBuildingItsStepAsksFor() {
+        Player player = Player.loggedIn(DATA);
+        AccountController controller = player.controller(0);
+        RewardActivity screen = openRewards(player, R.id.Layout_Tutorial);
+        ListView steps = screen.findViewById(R.id.tutorial_list);
+        assertEquals(2, steps.getAdapter().getCount());
+        TextView done = steps.getAdapter().getView(0, null, steps).findViewById(R.id.TextView_Text);
+        assertEquals(Color.GREEN, done.getCurrentTextColor());
+
+        screen.findViewById(R.id.checkBox_auto_tutorial).performClick();
+
+        CustBuildCmdHandler queue = controller.getAccountData().getVillageById(2001).custBuildCmdHandler;
+        assertTrue("warehouse to level 4 queued", player.device.runUntil(() -> hasCommand(queue, 10, 4), 90000));
+    }
+
+    /** Opens the account's main screen from its row, then the given reward tile of the profile page. */
+    private static RewardActivity openRewards(Player player, int tile) {
+        ListView accounts = player.top(AccountManagerActivity.class).findViewById(R.id.ListView_Accounts);
+        accounts.performItemClick(accounts.getChildAt(0), 0, 0);
+        player.top(MainActivity.class).findViewById(tile).performClick();
+        return player.top(RewardActivity.class);
+    }
+
+    /** Opens the quest page's village drop-down and picks the row. */
+    private static void pickVillage(RewardActivity screen, int row) {
+        screen.findViewById(R.id.spinner_quest_villages).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView villages = popup.getContentView().findViewById(R.id.spinner_quest_villages);
+        villages.performItemClick(villages.getChildAt(row), row, villages.getAdapter().getItemId(row));
+        assertFalse(popup.isShowing());
+    }
+
+    private static List<String> loads(String call) {
+        List<String> found = new ArrayList<>();
+        synchronized (GameServer.loads) {
+            for (String load : GameServer.loads)
+                if (load.contains(call))
+                    found.add(load);
+        }
+        return found;
+    }
+
+    private static boolean hasCommand(CustBuildCmdHandler queue, int gid, int level) {
+        for (CustBuildCmd cmd : new ArrayList<>(queue.getCommands()))
+            if (cmd.gid == gid && cmd.level == level)
+                return true;
+        return false;
+    }
+}
