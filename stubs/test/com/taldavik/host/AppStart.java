@@ -26,6 +26,7 @@ public class AppStart {
     @Test
     public void start() throws IOException {
         Device device = new Device();
+        device.launch();
         device.runUntil(() -> device.topActivity() != null, 15000);
         device.run(1000);
         Activity screen = device.topActivity();

@@ -38,6 +38,13 @@ public class Device {
     private int startId = 0;
     private long lastStep = System.currentTimeMillis();
 
+    /** Taps the app's launcher icon: starts the manifest's launcher screen. */
+    public void launch() {
+        app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        step();
+    }
+
     /** Runs the device for about the given time: looper, timers, intents and alarms. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;

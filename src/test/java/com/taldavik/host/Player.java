@@ -13,6 +13,7 @@ import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.account2.AppManager;
 import com.taldavik.trbuilder.activity.AccountManagerActivity;
+import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +31,7 @@ public class Player {
     public final Device device = new Device();
 
     /**
-     * Starts the app, up to the account manager, with the game stand-in serving the given data
+     * Starts the app from its launcher icon, up to the account manager, with the game stand-in serving the given data
      * folders (a file is taken from the first that has it), then the sample data of stubs/data.
      */
     public static Player start(String... dataDirs) {
@@ -41,13 +42,15 @@ public class Player {
         GameServer.useData(dirs);
         forgetEarlierApp();
         Player player = new Player();
-        assertTrue("account manager opens", player.device.runUntil(() -> player.device.topActivity() instanceof AccountManagerActivity, 60000));
+        player.device.launch();
+        assertTrue("account manager opens", player.device.runUntil(() -> player.device.topActivity() instanceof AccountManagerActivity, 20000));
         return player;
     }
 
     /**
      * Tests share one JVM and one sandbox, so the app's singleton from an earlier test would still
-     * hold that test's accounts: their timers are stopped and the app builds its manager anew.
+     * hold that test's accounts: their timers are stopped and the app builds its manager anew. The
+     * earlier test's screens are dropped from the view-update dispatcher with its pending flags.
      */
     public static void forgetEarlierApp() {
         try {
@@ -59,6 +62,11 @@ public class Player {
                     if (account.accountInfo != null && account.accountInfo.refreshTimer != null)
                         account.accountInfo.refreshTimer.cancel();
             field.set(null, null);
+            for (String name : new String[]{"listeners", "flags"}) {
+                java.lang.reflect.Field list = ViewUpdateDispatcher.class.getDeclaredField(name);
+                list.setAccessible(true);
+                ((java.util.List<?>) list.get(null)).clear();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -85,8 +85,8 @@ public class CustUICmdHandler extends BaseCmdHandler<CustUICmd> {
 
 	public CustUICmd findByName(String name) {
 		for (CustUICmd cmd : getCommands()) {
-			// Matches only when the whole toString output equals name exactly.
-			if (name.equals(cmd.toString())) {
+			// name is a command class's toString(), e.g. "class ...CustUIEquipItemCmd".
+			if (name.equals(cmd.getClass().toString())) {
 				return cmd;
 			}
 		}

@@ -49,12 +49,12 @@ public class CustUISearchElephantCmd extends CustUISearchCmd {
             // Add to history
             oasis = accountInfo.searchItems[freeOasisIndex];
             // Tiles with animals[9] above zero go to the front; the rest are inserted by squared
-            // distance, e.g. dx 3 and dy 4 give 25.
+            // distance, e.g. dx 3 and dy 4 give 25. The list shows the distance of every tile.
+            oasis.distance = (oasis.x - centerX) * (oasis.x - centerX) + (oasis.y - centerY) * (oasis.y - centerY);
             if (oasis.animals[9] > 0) {
                 accountInfo.searchHistory.add(0, oasis);
             } else {
                 // sort by distance
-                oasis.distance = (oasis.x - centerX) * (oasis.x - centerX) + (oasis.y - centerY) * (oasis.y - centerY);
                 int p = 0;
                 while (p < accountInfo.searchHistory.size()) {
                     if (oasis.distance < accountInfo.searchHistory.get(p).distance) {

@@ -10,6 +10,10 @@ public class FollowUpTask extends BaseTask {
 
     @Override
     public void onPageLoaded(String url, String page) {
+        // A page result that comes before this task has loaded anything (the rest of the
+        // previous task's reply) is not its answer.
+        if (startDate.getTime() == 0)
+            return;
         // Finishing runs on the first loaded page. The base handler then receives empty strings
         // instead of the real response.
         onFinished(url, page);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taldavik.host.Device;
 import com.taldavik.host.Player;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.TravianService;
@@ -37,16 +38,19 @@ public class AppStartTest {
                 "{\"accounts\":[{\"name\":\"tester\",\"server\":\"s1.example.com\",\"password\":\"secret\",\"id\":7}]}"
                         .getBytes(StandardCharsets.UTF_8));
 
-        Player player = Player.start();
+        // No launcher tap: the service that the application starts opens the manager on its first alarm.
+        Player.forgetEarlierApp();
+        Device device = new Device();
+        assertTrue("account manager opens", device.runUntil(() -> device.topActivity() instanceof AccountManagerActivity, 20000));
 
-        assertNotNull(player.device.service(TravianService.class));
+        assertNotNull(device.service(TravianService.class));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull("notification 101", shadowOf(notifications).getNotification(101));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertNotNull("repeating alarm", alarm);
         assertEquals(6000, alarm.getIntervalMs());
 
-        ListView list = player.top(AccountManagerActivity.class).findViewById(R.id.ListView_Accounts);
+        ListView list = device.topActivity().findViewById(R.id.ListView_Accounts);
         assertEquals(1, list.getAdapter().getCount());
         TextView row = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
         assertTrue(row.getText().toString().contains("tester"));
