@@ -76,9 +76,11 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         // Phase 1: Reset all sites to their current actual level
         for (int i = 0; i < 40; i++) {
             if (villageData.siteInfo[i].getLevel() == 0) {
-                // empty sites 19-38 lose their upgrade gid, except gid 40 and 104
+                // empty sites 19-38 lose the building a queued command planned there (phase 2 sets
+                // it as their gid), except gid 40 and 104
                 if (i + 1 < 39 && i + 1 > 18 && villageData.siteInfo[i].getGid() != 40 && villageData.siteInfo[i].getGid() != 104) {
                     villageData.siteInfo[i].setUpgradeGid(0);
+                    villageData.siteInfo[i].setGid(0);
                 }
                 villageData.siteInfo[i].setUpgradeLevel(0);
             } else {
