@@ -247,17 +247,6 @@ public class AccountData {
 			if (jsonData.hasWarning) {
 				ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_ACCOUNT_STATE, 0);
 			}
-			if (jsonData.curV != 0) {
-
-				this.activeVillageData = getVillageById(jsonData.curV);
-				if (this.activeVillageData != null) {
-					this.activeVillageData.resInfo = jsonData.curRes;
-					this.activeVillageData.resInfo.backup();
-					this.activeVillageData.custBuildCmdHandler.refreshCommandFlags(-1);
-					this.activeVillageData.custBuildCmdHandler.resetContractLevels();
-					ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_RESOURCE, this.activeVillageData.getVillageId());
-				}
-			}
 			if (jsonData.bAccountInfo) {
 				// The count check is skipped while the list is empty, as on first load. Otherwise
 				// any change resets the three refresh dates to 0, the same value they start with.
@@ -343,6 +332,18 @@ public class AccountData {
 				
 				ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_PROFILE, 0);
 				ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_ADVENTURE, 0);
+			}
+			// After the village list, so that the first answer's resources find their village.
+			if (jsonData.curV != 0) {
+
+				this.activeVillageData = getVillageById(jsonData.curV);
+				if (this.activeVillageData != null) {
+					this.activeVillageData.resInfo = jsonData.curRes;
+					this.activeVillageData.resInfo.backup();
+					this.activeVillageData.custBuildCmdHandler.refreshCommandFlags(-1);
+					this.activeVillageData.custBuildCmdHandler.resetContractLevels();
+					ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_RESOURCE, this.activeVillageData.getVillageId());
+				}
 			}
 			if (jsonData.bAdventure) {
 				this.heroIn = jsonData.adventure.heroIn;

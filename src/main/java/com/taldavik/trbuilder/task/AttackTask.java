@@ -58,6 +58,11 @@ public class AttackTask extends BaseTask {
 
 	@Override
 	public void onPageLoaded(String pageUrl, String response) {
+		// A result that completes no step (the second delivery of a page) is not a stage.
+		if (readyToAdvance) {
+			super.onPageLoaded(pageUrl, response);
+			return;
+		}
 		stage++;
 
 		// Once aborted, pages only complete their steps and nothing more is inserted.

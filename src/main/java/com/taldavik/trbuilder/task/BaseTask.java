@@ -33,7 +33,7 @@ public class BaseTask {
 	 */
 	static private Pattern idPattern = Pattern.compile("[^gdk]id=(\\d+)");
 	
-	private boolean readyToAdvance = true; // True if ready to advance to a new step.
+	boolean readyToAdvance = true; // True if ready to advance to a new step.
 	int stepIndex = 0; // step counter
 	CommandQueue queue = null; // web engine controller for this task
 	private List<Step> steps = null; //Our queue of pages to load. 

@@ -94,7 +94,15 @@ public class AddTradeRouteTask extends VillageTask {
             @Override
             public TaskStep.StepResult execute(AccountController accountController,
                                                VillageData villageData, String url, String html) {
-                JsonTradeRoute jsonTradeRoute = AppUtils.createGson().fromJson(html, JsonTradeRoute.class);
+                // The page's html also reaches this step; like the first read of
+                // RefreshTradeRouteTask, a text that is no JSON fails the step and the next result
+                // is read.
+                JsonTradeRoute jsonTradeRoute;
+                try {
+                    jsonTradeRoute = AppUtils.createGson().fromJson(html, JsonTradeRoute.class);
+                } catch (Exception ex) {
+                    return StepResult.STEP_FAIL;
+                }
                 if (!jsonTradeRoute.enabled) {
                     return StepResult.STEP_FAIL;
                 }

@@ -1,0 +1,126 @@
+package com.taldavik.trbuilder.military;
+
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.taldavik.host.GameServer;
+import com.taldavik.host.Player;
+import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.activity.AccountManagerActivity;
+import com.taldavik.trbuilder.activity.MainActivity;
+import com.taldavik.trbuilder.activity.MilitaryActivity;
+import com.taldavik.trbuilder.command_ui.CustFarmListCmd;
+import com.taldavik.trbuilder.command_ui.CustFarmListCmdHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The farm-list page: the game's raid lists read, raided and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class FarmListTest {
+    private static final String FARM = "src/test/resources/military/farm";
+
+    /** Opens the farm-list page from the profile tile and reads the lists with the refresh button. */
+    private static ListView readLists(Player p) {
+        ListView accounts = p.top(AccountManagerActivity.class).findViewById(R.id.ListView_Accounts);
+        accounts.performItemClick(null, 0, 0);
+        p.top(MainActivity.class).findViewById(R.id.Layout_FarmList).performClick();
+        MilitaryActivity page = p.top(MilitaryActivity.class);
+        ListView lists = findChoiceList(page.getWindow().getDecorView());
+        page.findViewById(R.id.RelativeLayout_Title_Refresh).performClick();
+        assertTrue("lists read", p.device.runUntil(() -> lists.getAdapter().getCount() == 2, 30000));
+        assertEquals("Near (2)", lists.getAdapter().getItem(0));
+        assertEquals("Far (1)", lists.getAdapter().getItem(1));
+        return lists;
+    }
+
+    private static ListView findChoiceList(View v) {
+        if (v instanceof ListView && ((ListView) v).getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE)
+            return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = findChoiceList(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static int count(String load) {
+        int n = 0;
+        synchronized (GameServer.loads) {
+            for (String l : GameServer.loads)
+                if (l.equals(load))
+                    n++;
+        }
+        return n;
+    }
+
+    private static CustFarmListCmdHandler handler(Player p) {
+        return p.controller(0).getAccountData().villages.get(0).custFarmListCmdHandler;
+    }
+
+    @Test
+    public void startedListIsRaided() {
+        Player p = Player.loggedIn(FARM, AttackTest.ATTACK, AttackTest.TROOPS);
+        ListView lists = readLists(p);
+        assertEquals(1, count("nullparseFarmList(0);"));
+        CustFarmListCmd near = handler(p).getCommand(0);
+        CustFarmListCmd far = handler(p).getCommand(1);
+
+        lists.performItemClick(null, 0, 0);
+        assertEquals(CustFarmListCmd.FARMLIST_START, near.state);
+        assertTrue("raided", p.device.runUntil(() -> near.sendTimes == 1, 60000));
+        int open = GameServer.loads.indexOf("nullopenRaid(5);");
+        int send = GameServer.loads.indexOf("nullsendRaid(5, false, false, true);");
+        assertTrue("opened, then sent", open >= 0 && open < send);
+        p.device.run(3000);
+        assertEquals(1, count("nullsendRaid(5, false, false, true);"));
+        assertEquals(0, far.sendTimes);
+    }
+
+    @Test
+    public void longPressDeletesList() {
+        Player p = Player.loggedIn(FARM, AttackTest.ATTACK, AttackTest.TROOPS);
+        ListView lists = readLists(p);
+
+        lists.getOnItemLongClickListener().onItemLongClick(lists, null, 1, 1);
+        Dialog d = p.dialog();
+        ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        p.device.run(100);
+        assertTrue("delete marked", p.controller(0).getAccountData().villages.get(0).bDeletingFarmList);
+        assertTrue("deleted", p.device.runUntil(() -> !p.controller(0).getAccountData().villages.get(0).bDeletingFarmList, 60000));
+        assertTrue(GameServer.loads.contains("nulldeleteRaidList(6);"));
+        assertEquals(1, handler(p).getCommandCount());
+        assertEquals("Near", handler(p).getCommand(0).raid.name);
+        assertTrue(p.device.runUntil(() -> lists.getAdapter().getCount() == 1, 5000));
+    }
+
+    @Test
+    public void lostListIsNotRaidedButReadAgain() {
+        // The game no longer has the list when it is opened.
+        Player p = Player.loggedIn("src/test/resources/military/farm_lost", FARM, AttackTest.ATTACK, AttackTest.TROOPS);
+        AccountController c = p.controller(0);
+        ListView lists = readLists(p);
+        CustFarmListCmd near = handler(p).getCommand(0);
+
+        lists.performItemClick(null, 0, 0);
+        String lost = RuntimeEnvironment.getApplication().getString(R.string.Raid_Lost_Prompt);
+        assertTrue("lost", p.device.runUntil(() -> new ArrayList<>(c.getLogLines()).toString().contains(lost), 60000));
+        assertTrue("read again", p.device.runUntil(() -> count("nullparseFarmList(0);") >= 2, 30000));
+        assertEquals(0, count("nullsendRaid(5, false, false, true);"));
+        assertEquals(0, near.sendTimes);
+    }
+}

@@ -1,0 +1,88 @@
+package com.taldavik.trbuilder.village;
+
+import android.app.Dialog;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.taldavik.host.Player;
+import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.activity.DevelopActivity;
+import com.taldavik.trbuilder.command_ui.CustMarketCmd;
+import com.taldavik.trbuilder.datahandler.VillageData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.taldavik.trbuilder.village.BuildingPageTest.loaded;
+import static com.taldavik.trbuilder.village.BuildingPageTest.openMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 15: the market page of the village screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketPageTest {
+    static final String MARKET = "src/test/resources/village/market";
+
+    /** Opens the village screen from the profile tile and shows its tab of the given index. */
+    static DevelopActivity openPage(Player p, int tab) {
+        openMain(p).findViewById(R.id.Layout_Building).performClick();
+        DevelopActivity develop = p.top(DevelopActivity.class);
+        ((TabLayout) develop.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        p.device.run(100);
+        return develop;
+    }
+
+    /** Opens the spinner's drop-down and taps its row of the given index. */
+    static void pick(Player p, View spinner, int row) {
+        spinner.performClick();
+        p.device.run(50);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = findList(popup.getContentView());
+        list.performItemClick(list.getChildAt(row), row, row);
+        p.device.run(50);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null)
+                    return l;
+            }
+        return null;
+    }
+
+    @Test
+    public void customTransferIsSentToChosenVillage() {
+        Player p = Player.loggedIn(MARKET);
+        VillageData source = p.controller(0).getAccountData().villages.get(0);
+        DevelopActivity develop = openPage(p, 1);
+        pick(p, develop.findViewById(R.id.Spinner_DestVillage), 1);      // Millbrook (15,-3)
+        develop.findViewById(R.id.Button_CustomTransfer).performClick();
+        Dialog d = p.dialog();
+        ((EditText) d.findViewById(R.id.EditText_Wood)).setText("300");
+        d.findViewById(R.id.positiveButton).performClick();
+        assertEquals(1, source.custMarketCmdHandler.getCommandCount());
+
+        // The market is read first (the marketplace at site 21), then the transfer goes out.
+        assertTrue("transfer reached the game", p.device.runUntil(() -> loaded("MarketSend(15, -3, 300 ,0, 0, 0);"), 60000));
+        assertTrue(loaded("nullenterBuilding(21);"));
+        CustMarketCmd cmd = source.custMarketCmdHandler.getCommand(0);
+        assertTrue("merchants under way", p.device.runUntil(() -> cmd.state == 2, 10000));
+        p.device.run(500);
+        assertEquals("0/1", ((TextView) develop.findViewById(R.id.TextView_Merchants)).getText().toString());
+        ListView rows = develop.findViewById(R.id.ListView_MarketCmd);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.MerchantProgressView_Trip).getVisibility());
+    }
+}
