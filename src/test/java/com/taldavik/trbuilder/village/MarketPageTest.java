@@ -79,10 +79,50 @@ public class MarketPageTest {
         assertTrue(loaded("nullenterBuilding(21);"));
         CustMarketCmd cmd = source.custMarketCmdHandler.getCommand(0);
         assertTrue("merchants under way", p.device.runUntil(() -> cmd.state == 2, 10000));
-        p.device.run(500);
-        assertEquals("0/1", ((TextView) develop.findViewById(R.id.TextView_Merchants)).getText().toString());
+        TextView merchants = develop.findViewById(R.id.TextView_Merchants);
+        assertTrue("merchants shown under way", p.device.runUntil(() -> merchants.getText().toString().equals("0/1"), 5000));
         ListView rows = develop.findViewById(R.id.ListView_MarketCmd);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals(View.VISIBLE, row.findViewById(R.id.MerchantProgressView_Trip).getVisibility());
+    }
+
+    @Test
+    public void smartTransferKeepsSourceLowerLimits() {
+        Player p = Player.loggedIn(MARKET);
+        VillageData source = p.controller(0).getAccountData().villages.get(0);
+        DevelopActivity develop = openPage(p, 1);
+        pick(p, develop.findViewById(R.id.Spinner_DestVillage), 1);      // Millbrook (15,-3)
+
+        // A lower limit over the storage is refused: the field is set back to the storage, nothing saved.
+        develop.findViewById(R.id.Button_ResLimit).performClick();
+        Dialog d = p.dialog();
+        ((EditText) d.findViewById(R.id.EditText_LowerLimit_Wood)).setText("99999");
+        d.findViewById(R.id.positiveButton).performClick();
+        p.device.run(50);
+        assertTrue(d.isShowing());
+        assertEquals(String.valueOf(source.resInfo.maxStorage.l1),
+                ((EditText) d.findViewById(R.id.EditText_LowerLimit_Wood)).getText().toString());
+        assertEquals(0, source.resLimit.lowerLimit.l1);
+
+        // Keep 1000 wood (over 100: an amount) and all clay, iron and crop (100 %).
+        ((EditText) d.findViewById(R.id.EditText_LowerLimit_Wood)).setText("1000");
+        ((EditText) d.findViewById(R.id.EditText_LowerLimit_Clay)).setText("100");
+        ((EditText) d.findViewById(R.id.EditText_LowerLimit_Iron)).setText("100");
+        ((EditText) d.findViewById(R.id.EditText_LowerLimit_Crop)).setText("100");
+        d.findViewById(R.id.positiveButton).performClick();
+        p.device.run(50);
+        assertEquals(1000, source.resLimit.lowerLimit.l1);
+        assertEquals(100, source.resLimit.lowerLimit.l4);
+
+        develop.findViewById(R.id.Button_SmartTransfer).performClick();
+        p.dialog().findViewById(R.id.positiveButton).performClick();
+        assertEquals(1, source.custMarketCmdHandler.getCommandCount());
+        CustMarketCmd cmd = source.custMarketCmdHandler.getCommand(0);
+        assertEquals(2002, cmd.destVillageID);
+        assertEquals(15, cmd.posX);
+        assertEquals(-3, cmd.posY);
+        assertEquals(1000, cmd.srcLowerLimit.l1);
+        // 1240 wood less the kept 1000 leaves 240, rounded down to 200; the rest is all kept.
+        assertEquals("(200,0,0,0)", cmd.res.toString());
     }
 }
