@@ -2,15 +2,14 @@ package com.taldavik.trbuilder.military;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.taldavik.host.GameServer;
 import com.taldavik.host.Player;
 import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.village.BuildingPageTest;
 import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.activity.AccountManagerActivity;
 import com.taldavik.trbuilder.activity.MainActivity;
@@ -28,7 +27,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,23 +67,6 @@ public class AttackTest {
     private static String rowText(ListView rows, int id) {
         View row = rows.getAdapter().getView(0, null, rows);
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the entry of the quick-action bar on screen that shows the given title. */
-    private static void chooseAction(Player p, String title) {
-        p.device.run(50);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue("action bar shows", popup != null && popup.isShowing());
-        ViewGroup tracks = popup.getContentView().findViewById(R.id.tracks);
-        for (int i = 0; i < tracks.getChildCount(); i++) {
-            TextView t = tracks.getChildAt(i).findViewById(R.id.title);
-            if (t != null && title.contentEquals(t.getText())) {
-                tracks.getChildAt(i).performClick();
-                p.device.run(100);
-                return;
-            }
-        }
-        throw new AssertionError("no action " + title);
     }
 
     private static List<String> loads(String part) {
@@ -198,7 +179,7 @@ public class AttackTest {
         View more = page.findViewById(R.id.LinearLayout_More);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        chooseAction(p, c.getCommandRegistry().edit);
+        BuildingPageTest.chooseAction(p, c.getCommandRegistry().edit);
         d = p.dialog();
         assertEquals("1", ((EditText) d.findViewById(R.id.EditText_Hour)).getText().toString());
         fill(d, R.id.EditText_attack_unit_01, "6");
@@ -208,10 +189,10 @@ public class AttackTest {
 
         // Paused, then resumed.
         more.performClick();
-        chooseAction(p, c.getCommandRegistry().pause);
+        BuildingPageTest.chooseAction(p, c.getCommandRegistry().pause);
         assertTrue(cmd.bPause);
         more.performClick();
-        chooseAction(p, c.getCommandRegistry().continueLabel);
+        BuildingPageTest.chooseAction(p, c.getCommandRegistry().continueLabel);
         assertFalse(cmd.bPause);
 
         // Exported under a name, deleted, imported back.
@@ -220,7 +201,7 @@ public class AttackTest {
         fill(d, R.id.EditText_Name, "raids");
         d.findViewById(R.id.positiveButton).performClick();
         more.performClick();
-        chooseAction(p, c.getCommandRegistry().delete);
+        BuildingPageTest.chooseAction(p, c.getCommandRegistry().delete);
         assertEquals(0, attacks.getCommandCount());
 
         page.findViewById(R.id.Layout_Import).performClick();

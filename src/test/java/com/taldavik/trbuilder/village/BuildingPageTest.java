@@ -45,7 +45,7 @@ public class BuildingPageTest {
     }
 
     /** Clicks the entry of the quick-action bar on screen that shows the given title. */
-    static void chooseAction(Player p, String title) {
+    public static void chooseAction(Player p, String title) {
         p.device.run(50);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue("action bar shows", popup != null && popup.isShowing());
