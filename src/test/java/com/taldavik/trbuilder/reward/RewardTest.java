@@ -69,7 +69,7 @@ public class RewardTest {
         assertTrue("a reward collected", player.device.runUntil(() -> loads("getReward(").size() > 0, 90000));
         assertEquals("[nullgetReward('Economy_03');]", loads("getReward(").toString());
         CustBuildCmdHandler queue = controller.getAccountData().getVillageById(2002).custBuildCmdHandler;
-        assertTrue("warehouse to level 3 for Economy_01", hasCommand(queue, 10, 3));
+        assertTrue("warehouse to level 3 for Economy_01", player.device.runUntil(() -> hasCommand(queue, 10, 3), 10000));
     }
 
     @Test

@@ -114,6 +114,9 @@ public class MarketPageTest {
         assertEquals(1000, source.resLimit.lowerLimit.l1);
         assertEquals(100, source.resLimit.lowerLimit.l4);
 
+        // The destination's storage is known once the loop has read it.
+        VillageData dest = p.controller(0).getAccountData().villages.get(1);
+        assertTrue("destination read", p.device.runUntil(() -> dest.resInfo.maxStorage.l1 > 0, 60000));
         develop.findViewById(R.id.Button_SmartTransfer).performClick();
         p.dialog().findViewById(R.id.positiveButton).performClick();
         assertEquals(1, source.custMarketCmdHandler.getCommandCount());
