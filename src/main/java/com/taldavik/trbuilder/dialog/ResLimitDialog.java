@@ -192,8 +192,8 @@ public class ResLimitDialog {
         // Both lower and upper limits are bounded only by the village's maximum storage per
         // resource.
         if (ok) {
-            dialog.dismiss();
             AppUtils.setDialogShowing(dialog, true);
+            dialog.dismiss();
 
             // Fields are read after dismiss. The view still holds the values that passed the
             // check.

@@ -46,5 +46,6 @@ public class AttackDetailsTest {
         assertTrue(text(attacks, 0, R.id.TextView_Context).contains("Raven Hill"));
         assertTrue(text(attacks, 1, R.id.TextView_Time).contains("Oasis"));
         assertEquals(View.GONE, detail.findViewById(R.id.TextView_State).getVisibility());
+        assertTrue(p.controller(0).getLogLines().stream().anyMatch(l -> l.endsWith("Oakridge: read incoming attacks")));
     }
 }

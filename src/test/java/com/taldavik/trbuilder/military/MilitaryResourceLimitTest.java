@@ -16,6 +16,7 @@ import com.taldavik.trbuilder.datahandler.VillageData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +52,7 @@ public class MilitaryResourceLimitTest {
         fill(d, "9500", "4000", "4000", "4000");
         assertTrue(d.isShowing());
         assertEquals("9000", ((EditText) d.findViewById(R.id.EditText_Wood)).getText().toString());
+        assertEquals("A limit cannot be above the storage", ShadowToast.getTextOfLatestToast());
         assertEquals(0, village.resLimit.militaryLimit.l1);
         fill(d, "4000", "4000", "4000", "4000");
         assertTrue(p.device.runUntil(() -> ((TextView) page.findViewById(R.id.TextView_MilitaryLimit_Iron)).getText().toString().equals("4000"), 10000));

@@ -1,6 +1,8 @@
 package com.taldavik.trbuilder.reward;
 
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +89,50 @@ public class RewardTest {
 
         CustBuildCmdHandler queue = controller.getAccountData().getVillageById(2001).custBuildCmdHandler;
         assertTrue("warehouse to level 4 queued", player.device.runUntil(() -> hasCommand(queue, 10, 4), 90000));
+    }
+
+    /**
+     * The Daily tile's page: its box switches the daily-quest run on (the run's log line repeats
+     * while the game gives no daily quests) and off; the points, steps and rewards that the game
+     * gives then (reward/daily) are shown.
+     */
+    @Test
+    public void dailyTileSwitchesTheDailyRunAndShowsTheDailyQuests() {
+        Player player = Player.loggedIn();
+        AccountController controller = player.controller(0);
+        RewardActivity screen = openRewards(player, R.id.Layout_Daily);
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.view_pager)).getCurrentItem());
+        View box = screen.findViewById(R.id.checkBox_auto_daily_quest);
+
+        box.performClick();
+        assertTrue("daily run queued", player.device.runUntil(() -> dailyRuns(controller) > 1, 30000));
+        box.performClick();
+        assertTrue(player.device.runUntil(() -> controller.getCommandQueue().nextCommand() == null, 30000));
+        int runs = dailyRuns(controller);
+        player.device.run(5000);
+        assertEquals(runs, dailyRuns(controller));
+
+        GameServer.useData(new File("src/test/resources/reward/daily"), new File("stubs/data"));
+        box.performClick();
+        TextView points = screen.findViewById(R.id.TextView_Points);
+        assertTrue("daily quests shown", player.device.runUntil(() -> points.getText().toString().equals("Points: 35"), 30000));
+        ListView steps = screen.findViewById(R.id.daily_step_list);
+        ListView rewards = screen.findViewById(R.id.daily_reward_list);
+        assertEquals(2, steps.getAdapter().getCount());
+        View step = steps.getAdapter().getView(1, null, steps);
+        assertEquals("Train 50 troops", ((TextView) step.findViewById(R.id.TextView_Quest)).getText().toString());
+        assertEquals("20/50", ((TextView) step.findViewById(R.id.TextView_State)).getText().toString());
+        View reward = rewards.getAdapter().getView(0, null, rewards);
+        assertEquals("500 of each resource", ((TextView) reward.findViewById(R.id.TextView_Quest)).getText().toString());
+        assertEquals("√", ((TextView) reward.findViewById(R.id.TextView_State)).getText().toString());
+    }
+
+    private static int dailyRuns(AccountController controller) {
+        int runs = 0;
+        for (String line : new ArrayList<>(controller.getLogLines()))
+            if (line.endsWith("Do daily quests"))
+                runs++;
+        return runs;
     }
 
     /** Opens the account's main screen from its row, then the given reward tile of the profile page. */

@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.taldavik.trbuilder.village.BuildingPageTest.loaded;
 import static com.taldavik.trbuilder.village.BuildingPageTest.openMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,7 @@ public class MarketPageTest {
         d.findViewById(R.id.positiveButton).performClick();
         p.device.run(50);
         assertTrue(d.isShowing());
+        assertEquals("A limit cannot be above the storage", ShadowToast.getTextOfLatestToast());
         assertEquals(String.valueOf(source.resInfo.maxStorage.l1),
                 ((EditText) d.findViewById(R.id.EditText_LowerLimit_Wood)).getText().toString());
         assertEquals(0, source.resLimit.lowerLimit.l1);
@@ -111,6 +114,7 @@ public class MarketPageTest {
         ((EditText) d.findViewById(R.id.EditText_LowerLimit_Crop)).setText("100");
         d.findViewById(R.id.positiveButton).performClick();
         p.device.run(50);
+        assertFalse(d.isShowing());
         assertEquals(1000, source.resLimit.lowerLimit.l1);
         assertEquals(100, source.resLimit.lowerLimit.l4);
 

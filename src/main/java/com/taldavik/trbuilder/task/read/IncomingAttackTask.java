@@ -79,6 +79,6 @@ public class IncomingAttackTask extends VillageTask {
 
     @Override
     public String getDescription() {
-        return AppContext.getContext().getResources().getString(R.string.Log_ReadIncomingAttack);
+        return String.format(AppContext.getContext().getResources().getString(R.string.Log_ReadIncomingAttack), villageData.name);
     }
 }
