@@ -911,19 +911,19 @@ public final class BuildingCosts {
      */
     public static ResInt getCost(int buildingType, int level) {
         // This starts at zeros and is returned unchanged for any rejected pair, so callers get an
-        // all-zero ResInt rather than an exception for type 0, a type above 45, or a level outside
-        // 1 to 20 on types other than 40. No row in the table has all four resource columns at
-        // zero, so an all-zero result from an accepted pair never occurs. A new ResInt is built on
-        // every call, so the caller owns it, and changing its fields does not affect later
-        // results.
+        // all-zero ResInt rather than an exception for a type below 1 or above 45, a level below 1,
+        // or a level above 20 on types other than 40. No row in the table has all four resource
+        // columns at zero, so an all-zero result from an accepted pair never occurs. A new ResInt
+        // is built on every call, so the caller owns it, and changing its fields does not affect
+        // later results.
         ResInt result = new ResInt(0, 0, 0, 0);
-        // There are two ways in. Type 40 alone accepts levels up to 100, which matches its 100-row
-        // block. Every other type from 1 to 45 needs a level from 1 to 20. A level above 20 on any
-        // type other than 40 fails this test and yields all zeros instead of being clamped, so
-        // with a cap of 5, getCost(6, 7) is narrowed to level 5 below while getCost(6, 21) returns
-        // zeros. Type 0 and level 0 are turned away by the second test, and a type above 45 fails
+        // There are two ways in. Type 40 alone accepts levels from 1 to 100, which matches its
+        // 100-row block. Every other type from 1 to 45 needs a level from 1 to 20. A level above
+        // 20 on any type other than 40 fails this test and yields all zeros instead of being
+        // clamped, so with a cap of 5, getCost(6, 7) is narrowed to level 5 below while
+        // getCost(6, 21) returns zeros. A type below 1, a level below 1 or a type above 45 fails
         // both tests.
-        if ((buildingType == 40 && level <= 100) || (buildingType != 0 && level != 0 && level <= 20 && buildingType <= 45)) {
+        if ((buildingType == 40 && level > 0 && level <= 100) || (buildingType > 0 && level > 0 && level <= 20 && buildingType <= 45)) {
             // The cap is read from ItemTables.itemTimes at the same zero-based index as the cost
             // block, so the two arrays must stay aligned by type. The entry must be at least 1 and
             // no larger than the row count of costTable[buildingType - 1], which is 5, 10, 20, 21

@@ -15,6 +15,7 @@ import com.taldavik.trbuilder.activity.AccountManagerActivity;
 import com.taldavik.trbuilder.activity.AllVillageActivity;
 import com.taldavik.trbuilder.activity.DevelopActivity;
 import com.taldavik.trbuilder.activity.MainActivity;
+import com.taldavik.trbuilder.building.BuildingCosts;
 import com.taldavik.trbuilder.command_ui.CustBuildCmd;
 import com.taldavik.trbuilder.datahandler.VillageData;
 import com.taldavik.wheel.WheelView;
@@ -133,5 +134,12 @@ public class BuildingPageTest {
         GameServer.useData(new File(BASE), new File("stubs/data"));
         develop.findViewById(R.id.RelativeLayout_Title_Refresh).performClick();
         assertTrue("build call reached the game", p.device.runUntil(() -> loaded("Build(1)"), 40000));
+    }
+
+    @Test
+    public void costOutsideTheLevelsIsZero() {
+        // Type 40 below its first level, and any type below level 1, cost nothing.
+        assertEquals("(0,0,0,0)", BuildingCosts.getCost(40, 0).toString());
+        assertEquals("(0,0,0,0)", BuildingCosts.getCost(1, -1).toString());
     }
 }
