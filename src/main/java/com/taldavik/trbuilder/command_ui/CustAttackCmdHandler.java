@@ -51,16 +51,17 @@ public class CustAttackCmdHandler extends BaseCmdHandler<CustAttackCmd> {
 
         for (CustAttackCmd cmd : cmds) {
 
-            // A timed command only changes state when canSend allows it. getDay is the weekday, so
-            // a send fires at most once per weekday differing from startTime's. Example: timed
-            // 3600 becomes due after 01:00.
+            // A timed command that is not sending or outgoing only changes state when canSend
+            // allows it. getDay is the weekday, so a send fires at most once per weekday differing
+            // from startTime's. Example: timed 3600 becomes due after 01:00.
             if (cmd.timed != -1) {
                 Date date = new Date();
 
                 int dateSec = date.getHours() * 3600 + date.getMinutes() * 60
                         + date.getSeconds();
 
-                if (this.canSend(cmd))
+                if (cmd.state != CustAttackCmd.STATE_SENDING && cmd.state != CustAttackCmd.STATE_OUTGOING
+                        && this.canSend(cmd))
                     if (cmd.timed < dateSec
                             && cmd.startTime.getDay() != new Date().getDay()) {
                         cmd.state = CustAttackCmd.STATE_WILL_SENDING;

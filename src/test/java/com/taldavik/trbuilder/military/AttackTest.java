@@ -152,6 +152,24 @@ public class AttackTest {
     }
 
     @Test
+    public void timedAttackUnderWayKeepsItsState() {
+        Player p = Player.loggedIn(ATTACK, TROOPS);
+        CustAttackCmdHandler attacks = p.controller(0).getAccountData().villages.get(0).custAttackCmdHandler;
+        // A daily attack last sent yesterday whose troops are still out; the troops at home (none
+        // needed) would do for another send.
+        CustAttackCmd cmd = new CustAttackCmd();
+        cmd.timed = 0;
+        cmd.startTime.setTime(System.currentTimeMillis() - 86400000L);
+        cmd.backDate.setTime(System.currentTimeMillis() + 3600000L);
+        cmd.state = CustAttackCmd.STATE_OUTGOING;
+        attacks.addCommand(cmd);
+        attacks.rallyRefreshDate.setTime(System.currentTimeMillis());
+
+        attacks.processCommands();
+        assertEquals(CustAttackCmd.STATE_OUTGOING, cmd.state);
+    }
+
+    @Test
     public void timedAttackIsEditedPausedExportedDeletedAndImported() {
         // No rally point here, so nothing is sent while the list is worked on.
         Player p = Player.loggedIn(TROOPS);
