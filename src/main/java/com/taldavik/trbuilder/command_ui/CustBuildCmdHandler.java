@@ -528,7 +528,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         Date dt = org.apache.commons.lang3.b.a_2.a(new Date(), 2200);
                         for (int i = 0; i < villageData.custBuildCmdHandler.building_contract.length; i++) {
                             if (dt.after(villageData.custBuildCmdHandler.building_contract[i].remain)) {
-                                dt = villageData.custBuildCmdHandler.building_contract[i].remain;
+                                dt = new Date(villageData.custBuildCmdHandler.building_contract[i].remain.getTime());
                             }
                         }
                         dorf2StartBuildDate = dt;
@@ -549,7 +549,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             }
         } else {
             int bestSite = villageData.getBestSite(cmd);
-            if (villageData.siteInfo[bestSite - 1].getLevel() >= cmd.level) {
+            if (bestSite > 0 && villageData.siteInfo[bestSite - 1].getLevel() >= cmd.level) {
                 rebuildSiteState(Integer.MAX_VALUE);
                 return false;
             }
@@ -721,10 +721,11 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                     }
                 } else {
                     // For bid -1 a temporary command for the next level of the best site is sent.
-                    // The queue entry stays until the sites reach its level.
+                    // The queue entry stays until the sites reach its level. With no best site (0),
+                    // nothing is sent this round.
                     int bestSite = villageData.getBestSite(cmd);
 
-                    if (isCmdDue(cmd, now)) {
+                    if (bestSite > 0 && isCmdDue(cmd, now)) {
                         if (refreshDorfIfStale(villageData.siteInfo[bestSite - 1].getGid())) return;
 
                         String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), bestSite);
@@ -1058,7 +1059,8 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
 
             while (objs != null && objs.getCommandCount() > 0) {
                 CustBuildCmd rewardCmd = objs.findFirstNonDemolishCmd();
-                assert rewardCmd != null;
+                if (rewardCmd == null)
+                    break;
                 boolean bAdded = false;
                 // cmdType 4 and above raise the planned level of all 18 resource fields.
                 if (rewardCmd.cmdType >= 4) {

@@ -15,7 +15,10 @@ import com.taldavik.host.Player;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.activity.DevelopActivity;
 import com.taldavik.trbuilder.command_ui.CustBuildCmd;
+import com.taldavik.trbuilder.command_ui.CustBuildCmdHandler;
+import com.taldavik.trbuilder.data.JsonBuilding;
 import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.util.AppUtils;
 import com.taldavik.wheel.WheelView;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -184,6 +188,55 @@ public class BuildQueueTest {
         assertTrue("a free site", site >= 24 && site <= 37 && site != 26);
         assertEquals("1/5/1/1 3/1/22/" + site + " 1/3/22/" + site, queue(village));
         assertEquals(3, village.siteInfo[site - 1].getUpgradeLevel());
+    }
+
+    @Test
+    public void allFieldsCommandWaitsForItsFields() {
+        Player p = Player.loggedIn(QUEUE, BuildingPageTest.BASE);
+        VillageData village = p.controller(0).getAccountData().getVillageById(2001);
+        // The fields are not read: no site can be picked for the command yet.
+        for (int i = 0; i < 18; i++) {
+            village.siteInfo[i].setUpgradeGid(0);
+            village.siteInfo[i].setGid(0);
+        }
+        village.custBuildCmdHandler.addCommand(new CustBuildCmd(5, 6, 61, -1));
+        round(p, village.custBuildCmdHandler);
+        assertEquals("5/6/61/-1", queue(village));
+    }
+
+    @Test
+    public void plannedStartLeavesTheContractsEnd() {
+        Player p = Player.loggedIn(QUEUE, BuildingPageTest.BASE);
+        VillageData village = p.controller(0).getAccountData().getVillageById(2001);
+        CustBuildCmdHandler h = village.custBuildCmdHandler;
+        // The grain mill waits for cropland 2, under way to level 5; the other croplands are at 4.
+        for (int i = 2; i < 18; i++)
+            if (village.siteInfo[i].getGid() == 4)
+                village.siteInfo[i].setLevel(4);
+        JsonBuilding contract = new JsonBuilding(1, 4, 2, new Date(System.currentTimeMillis() + 60000));
+        h.building_contract = new JsonBuilding[]{contract};
+        h.addCommand(new CustBuildCmd(3, 1, 8, 24));
+        Date end = new Date(contract.remain.getTime());
+        round(p, h);
+        h.updateBuildDates();
+        assertEquals(end, contract.remain);
+    }
+
+    @Test
+    public void listOfDemolitionsImportsNothing() {
+        Player p = Player.loggedIn(QUEUE, BuildingPageTest.BASE);
+        VillageData village = p.controller(0).getAccountData().getVillageById(2001);
+        AppUtils.saveLog("razed.build", "{\"commands\":[{\"cmdType\":2,\"level\":1,\"gid\":23,\"bid\":23}]}");
+        village.custBuildCmdHandler.importCommands("razed");
+        assertEquals("", queue(village));
+    }
+
+    /** One round of the village's build queue, with its pages just read and no task waiting. */
+    private static void round(Player p, CustBuildCmdHandler h) {
+        h.dorf1RefreshDate.setTime(System.currentTimeMillis());
+        h.dorf2RefreshDate.setTime(System.currentTimeMillis());
+        p.controller(0).commandQueue.cancelAll();
+        h.processCommands();
     }
 
     static DevelopActivity openBuildingPage(Player p) {
