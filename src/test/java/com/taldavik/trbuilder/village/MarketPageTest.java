@@ -13,6 +13,7 @@ import com.taldavik.host.Player;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.activity.DevelopActivity;
 import com.taldavik.trbuilder.command_ui.CustMarketCmd;
+import com.taldavik.trbuilder.data.ResInt;
 import com.taldavik.trbuilder.datahandler.VillageData;
 
 import org.junit.Test;
@@ -86,6 +87,25 @@ public class MarketPageTest {
         ListView rows = develop.findViewById(R.id.ListView_MarketCmd);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals(View.VISIBLE, row.findViewById(R.id.MerchantProgressView_Trip).getVisibility());
+    }
+
+    @Test
+    public void transferOverTheDestinationsRoomWaits() {
+        Player p = Player.loggedIn(MARKET);
+        VillageData source = p.controller(0).getAccountData().villages.get(0);
+        VillageData dest = p.controller(0).getAccountData().villages.get(1);
+        source.resInfo.storage.l1 = 1000;
+        // The destination holds 900 of its 1000 wood: there is room for 100 only.
+        dest.resInfo.maxStorage.l1 = 1000;
+        dest.resInfo.storage.l1 = 900;
+        CustMarketCmd cmd = new CustMarketCmd();
+        cmd.destVillageID = dest.getVillageId();
+        cmd.srcLowerLimit = new ResInt(0, 0, 0, 0);
+        cmd.destUpperLimit = new ResInt(100, 100, 100, 100);
+        cmd.res.l1 = 300;
+
+        source.custMarketCmdHandler.computeCmdResources(cmd);
+        assertEquals(CustMarketCmd.REASON_MORE_THAN_TOP_AFTER, cmd.getReason());
     }
 
     @Test
