@@ -49,7 +49,7 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
                 // Great needs a second offer and small needs a first. When the offer is missing
                 // during a pending townhall build at low level, the method waits without forcing a
                 // refresh.
-                if ((bGreat && celebration.celebrations.length == 1)
+                if ((bGreat && celebration.celebrations.length <= 1)
                         || (bSmall && celebration.celebrations.length == 0)) {
                     int townLevel = villageData.getSiteByGid(24)
                             .getLevel();
