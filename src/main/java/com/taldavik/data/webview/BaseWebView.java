@@ -141,7 +141,7 @@ public abstract class BaseWebView extends WebView
 			{
 				for(int i =0;i<pendingUrls.size();i++)
 					if(pendingUrls.get(i).equals(loadingUrl))
-						pendingUrls.remove(i);
+						pendingUrls.remove(i--);
 				setWorking(false);
 			}
 			return super.onConsoleMessage(cm);
@@ -214,7 +214,7 @@ public abstract class BaseWebView extends WebView
 		{
 			Logger.log("Webview--loadUrl " + url.replace('\n', ' '));
 			// loadingUrl and working are set only if this call does not throw. On an exception the
-			// head stays queued and loadNextPending tries it again.
+			// URL leaves the queue and loadNextPending tries the next one.
 			super.loadUrl(url);
 			loadingUrl = url;
 			Logger.log("loadUrl:" + loadingUrl);
@@ -223,6 +223,7 @@ public abstract class BaseWebView extends WebView
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			pendingUrls.remove(url);
 			loadNextPending();
 		}
 	}

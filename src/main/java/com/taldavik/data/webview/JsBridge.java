@@ -7,13 +7,13 @@ import com.taldavik.wxlib.SafeHandler;
 
 class JsBridge
 {
-	private String html,url;
 	private final BaseWebView webView;
 	private final SafeHandler<JsBridge> handler = new SafeHandler<>(this,new SafeHandler.HandlerCallback<JsBridge>(){
 		@Override
 		public void handleMessage(JsBridge  owner, Message message)
 		{
-			owner.webView.onDocumentComplete(url,html);
+			String[] page = (String[]) message.obj;
+			owner.webView.onDocumentComplete(page[0],page[1]);
 		}
 	});
 	JsBridge(BaseWebView webView)
@@ -25,8 +25,6 @@ class JsBridge
 	public void showSource(String html, String url)
 	{
 		Logger.writeLog(url,html);
-		this.html = html;
-		this.url = url;
-		handler.sendEmptyMessage(1);
+		handler.obtainMessage(1, new String[]{url, html}).sendToTarget();
 	}
 }

@@ -42,7 +42,7 @@ class PageClient extends WebViewClient
 		if(!redirected)
 		{
 			Logger.log(ScriptSource.getScript());
-			((BaseWebView) view).loadPage(ScriptSource.getScript() + "function output(r){window.local_obj.showSource(r + '<TB>'+ document.getElementsByTagName('html')[0].innerHTML+'</TB>','" + url + "');}");
+			((BaseWebView) view).loadPage(ScriptSource.getScript() + "function output(r){window.local_obj.showSource(r + '<TB>'+ document.getElementsByTagName('html')[0].innerHTML+'</TB>','" + url.replace("\\", "\\\\").replace("'", "\\'") + "');}");
 		}
 		redirected = false;
 		super.onPageFinished(view, url);

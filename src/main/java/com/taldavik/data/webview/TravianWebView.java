@@ -25,7 +25,7 @@ public class TravianWebView extends BaseWebView
 	{
 		// Forwards only documents that answer the current load: the same URL, an action= or
 		// javascript: load, or JSON. Others are only logged.
-		if((loadingUrl != null && url.equals(loadingUrl)) || loadingUrl.contains("action=") ||(loadingUrl.contains("javascript:") && loadingUrl.endsWith(url + "');")) || ( html.length() > 0 &&  html.startsWith("{")) ||(loadingUrl.contains("javascript:") && !loadingUrl.startsWith("javascript:window.local_obj")))
+		if((loadingUrl != null && (url.equals(loadingUrl) || loadingUrl.contains("action=") ||(loadingUrl.contains("javascript:") && loadingUrl.endsWith(url + "');")))) || ( html.length() > 0 &&  html.startsWith("{")) ||(loadingUrl != null && loadingUrl.contains("javascript:") && !loadingUrl.startsWith("javascript:window.local_obj")))
 		{
 			AppConfig account = AppConfig.getInstance();
 			Intent intent = new Intent();
