@@ -748,7 +748,8 @@ public class AccountData {
 			if (did != farmList.raidlist[i].did) {
 				if (raids.size() > 0) {
 					VillageData village = this.getVillageById(did);
-					village.custFarmListCmdHandler.updateRaids(raids);
+					if (village != null)
+						village.custFarmListCmdHandler.updateRaids(raids);
 					raids.clear();
 				}
 				did = farmList.raidlist[i].did;
@@ -757,7 +758,8 @@ public class AccountData {
 		}
 		if (raids.size() > 0) {
 			VillageData village = this.getVillageById(did);
-			village.custFarmListCmdHandler.updateRaids(raids);
+			if (village != null)
+				village.custFarmListCmdHandler.updateRaids(raids);
 		}
 	}
 

@@ -123,4 +123,10 @@ public class FarmListTest {
         assertEquals(0, count("nullsendRaid(5, false, false, true);"));
         assertEquals(0, near.sendTimes);
     }
+
+    /** A list of a village the account does not hold yet (just founded) leaves the others read. */
+    @Test
+    public void listOfANewVillageLeavesTheOthersRead() {
+        readLists(Player.loggedIn("src/test/resources/military/farm_new_village", FARM, AttackTest.ATTACK, AttackTest.TROOPS));
+    }
 }
