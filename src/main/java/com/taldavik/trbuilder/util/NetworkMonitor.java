@@ -67,17 +67,20 @@ public class NetworkMonitor{
                 ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifiNetworkInfo.isConnected() && mobileNetworkInfo.isConnected()) {
+                // A device without wifi or mobile radio has no info for it: not connected.
+                boolean wifiOn = wifiNetworkInfo != null && wifiNetworkInfo.isConnected();
+                boolean mobileOn = mobileNetworkInfo != null && mobileNetworkInfo.isConnected();
+                if (wifiOn && mobileOn) {
                     Toast.makeText(context, "WIFI connected, Mobile connected",
                             Toast.LENGTH_SHORT).show();
                     wifiConnected = true;
                     mobileConnected = true;
-                } else if (wifiNetworkInfo.isConnected() && !mobileNetworkInfo.isConnected()) {
+                } else if (wifiOn && !mobileOn) {
                     Toast.makeText(context, "WIFI connected, Mobile disconnected",
                             Toast.LENGTH_SHORT).show();
                     wifiConnected = true;
                     mobileConnected = false;
-                } else if (!wifiNetworkInfo.isConnected() && mobileNetworkInfo.isConnected()) {
+                } else if (!wifiOn && mobileOn) {
                     Toast.makeText(context, "WIFI disconnected,Mobile connected",
                             Toast.LENGTH_SHORT).show();
                     wifiConnected = false;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.taldavik.host.GameServer;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 
@@ -56,5 +59,22 @@ public class NetworkTest {
         player.device.run(200);
         assertTrue(controller.getLogLines().get(0).endsWith("Network back"));
         assertTrue("profile read online", player.device.runUntil(() -> GameServer.loads.size() > loads, 20000));
+    }
+
+    /** Before Android 5, a device without a mobile radio still takes a change of network. */
+    @Test
+    public void changeWithoutMobileRadioBeforeAndroid5() {
+        Application app = RuntimeEnvironment.getApplication();
+        Player.start();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("Mobile disconnected"));
     }
 }
