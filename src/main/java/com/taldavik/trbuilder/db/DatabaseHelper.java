@@ -17,7 +17,7 @@ public class DatabaseHelper {
     protected SQLiteDatabase beginTransaction() {
         AppUtils.logMessage((AccountController) null, "BaseDao -- beginTransaction");
         SQLiteDatabase db = helper.getWritableDatabase();
-        while (db.isDbLockedByCurrentThread()) {
+        while (db.isDbLockedByOtherThreads()) {
             AppUtils.logMessage((AccountController) null, "db is locked by other or current threads! beginTransaction");
             try {
                 Thread.sleep(10);
@@ -31,6 +31,7 @@ public class DatabaseHelper {
         }
         catch(Exception e)
         {
+            AppUtils.logException(e);
             return null;
         }
     }

@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.taldavik.trbuilder.search.SearchScreen.ok;
@@ -171,5 +172,26 @@ public class WorldMapTest {
         assertEquals(2, attacks.size());
         assertTrue(attacks.toString(), attacks.contains("10|-5 5 type 3") && attacks.contains("8|-3 5 type 3"));
         assertTrue(screen(page).isFinishing());
+    }
+
+    /** A map write begun inside another on the same thread goes on; the database nests them. */
+    @Test
+    public void writeBegunInsideAnotherGoesOn() throws InterruptedException {
+        class Dao extends XWorldDao {
+            Dao() {
+                super("nested.example.com");
+            }
+
+            boolean nested() {
+                return beginTransaction() != null && beginTransaction() != null;
+            }
+        }
+        Dao dao = new Dao();
+        AtomicBoolean begun = new AtomicBoolean();
+        Thread writer = new Thread(() -> begun.set(dao.nested()));
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+        assertTrue("nested begin returned", begun.get());
     }
 }
