@@ -28,7 +28,7 @@ public class AppManager {
     public JsonTroopDatas troopData = new JsonTroopDatas();
     public AccountMgr accountMgr = new AccountMgr();
     public StringResources cache = new StringResources(AppContext.getContext());
-    private static AppManager instance;
+    private static volatile AppManager instance;
     private AssetReader assets;
     public NetworkMonitor settings = new NetworkMonitor(AppContext.getContext());
 
