@@ -28,9 +28,8 @@ public class AssetReader
 	public String readTroopJson()
 	{
 		String data = null;
-		try
+		try (InputStream is = AppContext.getContext().getAssets().open("troop_data.json"))
 		{
-			InputStream is = AppContext.getContext().getAssets().open("troop_data.json");
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);

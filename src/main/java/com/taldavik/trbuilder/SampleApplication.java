@@ -154,16 +154,15 @@ public class SampleApplication extends MultiDexApplication {
                     copyAssets(context, path + "/" + s, target + "/" + s);
                 }
             } else {
-                InputStream is = context.getAssets().open(path);
-                FileOutputStream fos = new FileOutputStream(new File(target));
-                byte[] buffer = new byte[1024];
-                int byteCount = 0;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try (InputStream is = context.getAssets().open(path);
+                     FileOutputStream fos = new FileOutputStream(new File(target))) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount = 0;
+                    while ((byteCount = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

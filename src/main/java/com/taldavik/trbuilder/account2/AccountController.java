@@ -282,11 +282,11 @@ public class AccountController{
         try{
             DebugLog.log("##--------------save begin");
             FileOutputStream os = new FileOutputStream(logger.getDirPath()+"/"+fileName);
-            JsonWriter writer = new JsonWriter(
-                    new OutputStreamWriter(os, "UTF-8"));
-            gson.toJson(accountData, AccountData.class, writer);
-            writer.flush();
-            writer.close();
+            try (JsonWriter writer = new JsonWriter(
+                    new OutputStreamWriter(os, "UTF-8"))) {
+                gson.toJson(accountData, AccountData.class, writer);
+                writer.flush();
+            }
             DebugLog.log("##--------------save end");
         }catch(JsonIOException e){
             e.printStackTrace();
@@ -301,12 +301,12 @@ public class AccountController{
         FileLogger logger = new FileLogger(AppContext.getContext());
         try {
             FileInputStream os = new FileInputStream(logger.getDirPath()+"/"+fileName);
-            JsonReader reader = new JsonReader(
-                    new InputStreamReader(os));
-            // If reading throws, accountData keeps its earlier value and is reattached below when
-            // it has villages.
-            accountData = gson.fromJson(reader, AccountData.class);
-            reader.close();
+            try (JsonReader reader = new JsonReader(
+                    new InputStreamReader(os))) {
+                // If reading throws, accountData keeps its earlier value and is reattached below
+                // when it has villages.
+                accountData = gson.fromJson(reader, AccountData.class);
+            }
 
         }catch(EOFException e) {
             e.printStackTrace();

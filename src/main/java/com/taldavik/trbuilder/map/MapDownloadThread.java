@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -57,24 +58,29 @@ public class MapDownloadThread extends Thread {
 		this.storage.createFile(saveName);
 		try {
 			File file = this.storage.getFile(saveName);
-			FileWriter fw = new FileWriter(file);
 			// The scheme follows isHttps(), which a short reply below can switch on for the next
 			// attempt.
 			String s = (this.updateInfo.isHttps() ? "https://" : "http://") + serverName + "/map.sql";
-			URL url = new URL(s);
-			URLConnection connection = url.openConnection();
-			InputStream inputStream = connection.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(inputStream);
-			byte[] buffer = new byte[10240];
-			int bytesRead;
-			while ((bytesRead = bis.read(buffer, 0, buffer.length)) != -1) {
-				fw.write(new String(buffer, 0, bytesRead));
+			try (FileWriter fw = new FileWriter(file)) {
+				URL url = new URL(s);
+				URLConnection connection = url.openConnection();
+				try (InputStream inputStream = connection.getInputStream()) {
+					// Characters are decoded across the buffer's bounds, so none is split.
+					InputStreamReader bis = new InputStreamReader(new BufferedInputStream(inputStream));
+					char[] buffer = new char[10240];
+					int bytesRead;
+					while ((bytesRead = bis.read(buffer, 0, buffer.length)) != -1) {
+						fw.write(buffer, 0, bytesRead);
+					}
+				}
+				fw.flush();
 			}
-			fw.flush();
-			fw.close();
 			try {
 				if(file.exists()) {
-					int length =new FileInputStream(file).available(); 
+					int length;
+					try (FileInputStream in = new FileInputStream(file)) {
+						length = in.available();
+					}
 					AppUtils.logMessage((AccountController) null, "GetDataThread:" + s + " size:" + length);
 					// a tiny reply that mentions https means the server wants https
 					if(length < 1000) {

@@ -83,9 +83,7 @@ public final class AppUtils {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int rc = 0;
             byte[] buff = new byte[1024 * 50];
-            FileInputStream lFile_in;
-            try {
-                lFile_in = new FileInputStream(file);
+            try (FileInputStream lFile_in = new FileInputStream(file)) {
                 rc = lFile_in.read(buff);
                 while (rc != -1) {
                     baos.write(buff, 0, rc);
