@@ -42,7 +42,9 @@ public class DatabaseHelper {
             if (db != null && db.isOpen()) {
                 db.setTransactionSuccessful();
                 db.endTransaction();
-                db.close();
+                // A transaction nested in another leaves the database open for the outer one.
+                if (!db.inTransaction())
+                    db.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

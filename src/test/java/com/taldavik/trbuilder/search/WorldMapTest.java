@@ -1,6 +1,8 @@
 package com.taldavik.trbuilder.search;
 
 import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -174,16 +176,23 @@ public class WorldMapTest {
         assertTrue(screen(page).isFinishing());
     }
 
-    /** A map write begun inside another on the same thread goes on; the database nests them. */
+    /** A map write begun inside another on the same thread nests in it and is kept. */
     @Test
-    public void writeBegunInsideAnotherGoesOn() throws InterruptedException {
+    public void writeBegunInsideAnotherIsKept() throws InterruptedException {
         class Dao extends XWorldDao {
             Dao() {
                 super("nested.example.com");
             }
 
             boolean nested() {
-                return beginTransaction() != null && beginTransaction() != null;
+                SQLiteDatabase outer = beginTransaction();
+                SQLiteDatabase inner = beginTransaction();
+                inner.execSQL("insert into pop_count values(?, ?, ?)", new Object[]{501, 150, 1});
+                endTransaction(inner);
+                endTransaction(outer);
+                try (Cursor rows = helper.getReadableDatabase().rawQuery("select population from pop_count", null)) {
+                    return rows.moveToFirst() && rows.getInt(0) == 150;
+                }
             }
         }
         Dao dao = new Dao();
@@ -192,6 +201,6 @@ public class WorldMapTest {
         writer.setDaemon(true);
         writer.start();
         writer.join(5000);
-        assertTrue("nested begin returned", begun.get());
+        assertTrue("nested write kept", begun.get());
     }
 }
