@@ -17,7 +17,7 @@ public class DatabaseHelper {
     protected SQLiteDatabase beginTransaction() {
         AppUtils.logMessage((AccountController) null, "BaseDao -- beginTransaction");
         SQLiteDatabase db = helper.getWritableDatabase();
-        while (db.isDbLockedByCurrentThread()) {
+        while (db.isDbLockedByOtherThreads()) {
             AppUtils.logMessage((AccountController) null, "db is locked by other or current threads! beginTransaction");
             try {
                 Thread.sleep(10);
@@ -31,6 +31,7 @@ public class DatabaseHelper {
         }
         catch(Exception e)
         {
+            AppUtils.logException(e);
             return null;
         }
     }
@@ -41,7 +42,9 @@ public class DatabaseHelper {
             if (db != null && db.isOpen()) {
                 db.setTransactionSuccessful();
                 db.endTransaction();
-                db.close();
+                // A transaction nested in another leaves the database open for the outer one.
+                if (!db.inTransaction())
+                    db.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

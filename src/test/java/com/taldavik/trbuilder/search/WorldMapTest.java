@@ -1,6 +1,8 @@
 package com.taldavik.trbuilder.search;
 
 import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.taldavik.trbuilder.search.SearchScreen.ok;
@@ -171,5 +174,33 @@ public class WorldMapTest {
         assertEquals(2, attacks.size());
         assertTrue(attacks.toString(), attacks.contains("10|-5 5 type 3") && attacks.contains("8|-3 5 type 3"));
         assertTrue(screen(page).isFinishing());
+    }
+
+    /** A map write begun inside another on the same thread nests in it and is kept. */
+    @Test
+    public void writeBegunInsideAnotherIsKept() throws InterruptedException {
+        class Dao extends XWorldDao {
+            Dao() {
+                super("nested.example.com");
+            }
+
+            boolean nested() {
+                SQLiteDatabase outer = beginTransaction();
+                SQLiteDatabase inner = beginTransaction();
+                inner.execSQL("insert into pop_count values(?, ?, ?)", new Object[]{501, 150, 1});
+                endTransaction(inner);
+                endTransaction(outer);
+                try (Cursor rows = helper.getReadableDatabase().rawQuery("select population from pop_count", null)) {
+                    return rows.moveToFirst() && rows.getInt(0) == 150;
+                }
+            }
+        }
+        Dao dao = new Dao();
+        AtomicBoolean begun = new AtomicBoolean();
+        Thread writer = new Thread(() -> begun.set(dao.nested()));
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+        assertTrue("nested write kept", begun.get());
     }
 }
