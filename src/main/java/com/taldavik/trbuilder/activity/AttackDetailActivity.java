@@ -37,8 +37,8 @@ public class AttackDetailActivity extends TitleHandleActivity {
 			return;
 		}
 		Intent intent = this.getIntent();
-		// The id is 0 if the extra is missing. getVillageById may then return null, which refresh
-		// and onDataChanged guard against.
+		// The id is 0 if the extra is missing. getVillageById may then return null, which refresh,
+		// onDataChanged, the title and onDestroy guard against.
 		long id = intent.getLongExtra("tag.VillageId", 0);
 		village = accountController.getAccountData().getVillageById(id);
 		// Expired entries are dropped before the adapter copies the list, so they never appear on
@@ -52,12 +52,14 @@ public class AttackDetailActivity extends TitleHandleActivity {
 
 		// title bar field flags
 		titleBar.setFields(59);
-		titleBar.setTitle(village.name);
+		if (village != null)
+			titleBar.setTitle(village.name);
 	}	
 	
 	@Override
     protected void onDestroy(){
-		village.custUIReadIncomingAttackCmd.workOn = false;
+		if (village != null)
+			village.custUIReadIncomingAttackCmd.workOn = false;
 		super.onDestroy();
     }
 	

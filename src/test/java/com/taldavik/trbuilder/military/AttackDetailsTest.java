@@ -1,5 +1,7 @@
 package com.taldavik.trbuilder.military;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Incoming attacks: the list of attacked villages and the details read from the rally point. */
@@ -47,5 +50,22 @@ public class AttackDetailsTest {
         assertTrue(text(attacks, 1, R.id.TextView_Time).contains("Oasis"));
         assertEquals(View.GONE, detail.findViewById(R.id.TextView_State).getVisibility());
         assertTrue(p.controller(0).getLogLines().stream().anyMatch(l -> l.endsWith("Oakridge: read incoming attacks")));
+    }
+
+    @Test
+    public void detailsWithoutVillageOpenAndClose() {
+        Player p = Player.loggedIn();
+        AttackDetailActivity detail = p.open(AttackDetailActivity.class, new Intent());
+        detail.finish();
+        assertTrue("closed", p.device.runUntil(detail::isDestroyed, 5000));
+    }
+
+    @Test
+    public void detailsWithoutAccountCloseThemselves() {
+        Player p = Player.start();
+        Activity from = p.device.topActivity();
+        from.startActivity(new Intent(from, AttackDetailActivity.class).putExtra("tag.VillageId", 2001L));
+        p.device.run(200);
+        assertFalse(p.device.topActivity() instanceof AttackDetailActivity);
     }
 }
