@@ -604,10 +604,10 @@ public class BuildingView extends BaseView {
 
             CustBuildCmd buildCmd = buildCmds.get(position);
 
-            // bid -1: the site is chosen automatically
+            // bid -1: the site is chosen automatically. When no site is found the row still shows
+            // the command, without a site building or a cost.
             int bid = (buildCmd.bid == -1) ? village.getBestSite(buildCmd) : buildCmd.bid;
-            if ((bid <= 0) || (bid > 40))
-                return convertView;
+            boolean siteFound = (bid > 0) && (bid <= 40);
 
             TextView tv_buildtype = (TextView) convertView.findViewById(R.id.TextView_BuildType);
             // Every row starts with ">". An unknown cmdType shows only that marker.
@@ -661,7 +661,7 @@ public class BuildingView extends BaseView {
                         account.getCommandRegistry().site,
                         bid,
                         account.getCommandRegistry().buildingName(
-                                village.siteInfo[bid - 1].getGid()),
+                                siteFound ? village.siteInfo[bid - 1].getGid() : 0),
                         account.getCommandRegistry().targetLevel,
                         buildCmd.level);
             } else {
@@ -673,8 +673,8 @@ public class BuildingView extends BaseView {
             textView.setText(content);
 
             textView = convertView.findViewById(R.id.TextView_Res);
-            // Demolish commands (cmdType 2) show no cost.
-            if (buildCmd.cmdType != 2) {
+            // Demolish commands (cmdType 2) and commands without a site show no cost.
+            if (buildCmd.cmdType != 2 && siteFound) {
                 // Cost is for the next level: a site at level 3 shows the cost of level 4.
                 // Auto-site commands price the building currently on the resolved site, while
                 // explicit commands price buildCmd.gid.

@@ -3,6 +3,7 @@ package com.taldavik.trbuilder.village;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -15,7 +16,9 @@ import com.taldavik.trbuilder.activity.AccountManagerActivity;
 import com.taldavik.trbuilder.activity.AllVillageActivity;
 import com.taldavik.trbuilder.activity.DevelopActivity;
 import com.taldavik.trbuilder.activity.MainActivity;
+import com.taldavik.trbuilder.building.StringResources;
 import com.taldavik.trbuilder.command_ui.CustBuildCmd;
+import com.taldavik.trbuilder.data.SiteInfo;
 import com.taldavik.trbuilder.datahandler.VillageData;
 import com.taldavik.wheel.WheelView;
 
@@ -133,5 +136,24 @@ public class BuildingPageTest {
         GameServer.useData(new File(BASE), new File("stubs/data"));
         develop.findViewById(R.id.RelativeLayout_Title_Refresh).performClick();
         assertTrue("build call reached the game", p.device.runUntil(() -> loaded("Build(1)"), 40000));
+    }
+
+    @Test
+    public void autoSiteRowWithoutSiteShowsItsOwnCommand() {
+        Player p = Player.loggedIn(BASE);
+        VillageData village = p.controller(0).getAccountData().villages.get(0);
+        openMain(p).findViewById(R.id.Layout_Building).performClick();
+        DevelopActivity develop = p.top(DevelopActivity.class);
+        village.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, 3, 1, 1), -1);     // upgrade site 1
+        village.custBuildCmdHandler.insertCmd(new CustBuildCmd(4, 5, 60, -1), -1);   // all fields by level
+        village.siteInfo[17] = new SiteInfo(18);         // a field not read yet: no site is found
+
+        ListView queue = develop.findViewById(R.id.ListView_BuildCmd);
+        BaseAdapter rows = (BaseAdapter) queue.getAdapter();
+        rows.notifyDataSetChanged();
+        View row = rows.getView(1, rows.getView(0, null, queue), queue);   // the first row's view, recycled
+        StringResources s = p.controller(0).getCommandRegistry();
+        assertEquals(">" + s.autobuildDorf1 + "," + s.basedLevel, ((TextView) row.findViewById(R.id.TextView_BuildType)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.TextView_Res)).getText().toString());
     }
 }
