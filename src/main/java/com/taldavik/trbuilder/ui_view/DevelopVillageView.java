@@ -355,6 +355,10 @@ public class DevelopVillageView extends BaseView {
         specialRefreshBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if(currentVillage==null) {
+                    ToastUtil.show(R.string.InitPrompt);
+                    return;
+                }
                 intervalMinInput.setEnabled(!b);
                 intervalMaxInput.setEnabled(!b);
 
@@ -416,6 +420,8 @@ public class DevelopVillageView extends BaseView {
 		final TextView greatResView=findViewById(R.id.TextView_GreatCelebrationRes);
 		final TextView celebrationTime=findViewById(R.id.TextView_CelebrationTime);
 		CustCelebrationCmdHandler handler=currentVillage.custCelebrationCmdHandler;
+		smallResView.setText("");
+		greatResView.setText("");
 		if (handler.celebration!=null 
 				&&handler.celebration.celebrations.length!=0) {
 			if (handler.celebration.celebrations.length>=1)
@@ -503,6 +509,8 @@ public class DevelopVillageView extends BaseView {
                     greatCelebrationBox.setEnabled(true);
                 }
             }
+            smallCelebrationBox.setChecked(currentVillage.custCelebrationCmdHandler.bSmall);
+            greatCelebrationBox.setChecked(currentVillage.custCelebrationCmdHandler.bGreat);
         }
 
         if(ViewUpdateDispatcher.containsFlag(flagList, ViewUpdateDispatcher.UpdateFlag.UPDATE_CELEBRATION, currentVillage.getVillageId())) {
@@ -510,6 +518,8 @@ public class DevelopVillageView extends BaseView {
             final TextView greatResView = findViewById(R.id.TextView_GreatCelebrationRes);
             final TextView celebrationTime = findViewById(R.id.TextView_CelebrationTime);
             CustCelebrationCmdHandler handler = currentVillage.custCelebrationCmdHandler;
+            smallResView.setText("");
+            greatResView.setText("");
             if (handler.celebration != null
                     && handler.celebration.celebrations.length != 0) {
                 if (handler.celebration.celebrations.length >= 1)

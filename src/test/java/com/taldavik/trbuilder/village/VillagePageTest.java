@@ -11,10 +11,12 @@ import com.taldavik.host.Player;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.activity.DevelopActivity;
 import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.ui_view.DevelopVillageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.taldavik.trbuilder.village.BuildingPageTest.BASE;
 import static com.taldavik.trbuilder.village.BuildingPageTest.loaded;
@@ -145,5 +147,14 @@ public class VillagePageTest {
         for (VillageData v : p.controller(0).getAccountData().villages)
             assertFalse(v.name, v.autoRefreshBuilding[16]);
         assertFalse(p.controller(0).getAccountData().autoRefreshBuilding[16]);
+    }
+
+    @Test
+    public void specialRefreshBeforeAnyVillageAsksToWait() {
+        Player p = Player.loggedIn(MARKET);
+        DevelopActivity develop = openPage(p, 2);
+        DevelopVillageView page = new DevelopVillageView(develop);      // no village bound yet
+        page.findViewById(R.id.CheckBox_Special_Refresh).performClick();
+        assertEquals(develop.getString(R.string.InitPrompt), ShadowToast.getTextOfLatestToast());
     }
 }
