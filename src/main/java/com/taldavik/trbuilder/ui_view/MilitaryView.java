@@ -197,6 +197,7 @@ public class MilitaryView extends BaseView {
             // the troop data cost. troopId is 1-based, so troop 1 reads troopData[0].
             if (cmd.trainInfo[0].trainRes == null && account.getAccountData().troopData.length == 0) {
                 resourceLayout.setVisibility(View.GONE);
+                troopinfoLayout.setVisibility(View.GONE);
             } else {
                 ResInt resources = null;
                 if (cmd.trainInfo[0].trainRes != null) {
@@ -227,29 +228,29 @@ public class MilitaryView extends BaseView {
                     resourceLayout.setVisibility(View.GONE);
                     troopinfoLayout.setVisibility(View.GONE);
                 }
-                // bind helmets
-                NiceSpinner helmets = convertView.findViewById(R.id.spinner_helmets);
-                // A new adapter is built on every bind, so the choices reflect the inventory at
-                // that moment.
-                final HelmetAdapter helmetsAdapter = new HelmetAdapter();
-                helmets.setAdapter(helmetsAdapter);
-                // positionOfId falls back to 0, the "no helmet" entry, when the saved helmet is
-                // not in the inventory. The selection is applied before this row's listener is
-                // attached.
-                helmets.setSelection(helmetsAdapter.positionOfId(cmd.getHelmetId()));
-                helmets.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    @Override
-                    public void onNothingSelected(AdapterView<?> parent) {
-                    }
-
-                    @Override
-                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        // id comes from HelmetAdapter.getItemId, so this stores the helmet id (0
-                        // for none), not the list position.
-                        cmd.setHelmetId((int) id);
-                    }
-                });
             }
+            // bind helmets
+            NiceSpinner helmets = convertView.findViewById(R.id.spinner_helmets);
+            // A new adapter is built on every bind, so the choices reflect the inventory at
+            // that moment.
+            final HelmetAdapter helmetsAdapter = new HelmetAdapter();
+            helmets.setAdapter(helmetsAdapter);
+            // positionOfId falls back to 0, the "no helmet" entry, when the saved helmet is
+            // not in the inventory. The selection is applied before this row's listener is
+            // attached.
+            helmets.setSelection(helmetsAdapter.positionOfId(cmd.getHelmetId()));
+            helmets.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    // id comes from HelmetAdapter.getItemId, so this stores the helmet id (0
+                    // for none), not the list position.
+                    cmd.setHelmetId((int) id);
+                }
+            });
             return convertView;
         }
 
@@ -337,6 +338,8 @@ public class MilitaryView extends BaseView {
                 SiteInfo site = villageData.getSiteByGid(gid);
                 if (cmd.getResearchState() != 0)
                     buildingstate.setText(account.getCommandRegistry().troopTrain[2]);
+                else
+                    buildingstate.setText("");
                 // This is set after the research message, so a missing or level-0 building
                 // overrides it.
                 if (site == null || site.getLevel() == 0)
@@ -384,13 +387,15 @@ public class MilitaryView extends BaseView {
             ImageView triangle = convertView.findViewById(R.id.ImageView_Upgrade_Triangle);
             LinearLayout upgradeLayout = convertView.findViewById(R.id.LinearLayout_Upgrade);
             if (cmd.getUpgradeState() == 1) {
-                // The time text is only written when a running upgrade with a known time exists.
+                // The time text is only written when a running upgrade with a known time exists;
+                // otherwise the text is cleared.
                 if (villageData.custMilitaryCmdHandler.underUpgrade != null && villageData.custMilitaryCmdHandler.underUpgrade.time != null) {
                     if (cmd.willUpgrade)
                         upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[2], cmd.armouryLevel, cmd.armouryTargetLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
                     else
                         upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[7], cmd.armouryLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
-                }
+                } else
+                    upgradeState.setText("");
                 triangle.setVisibility(View.VISIBLE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 upgradeLayout.setBackgroundResource(R.drawable.button_common);
@@ -481,13 +486,14 @@ public class MilitaryView extends BaseView {
                 if (cmd.willResearch) {
                     // For a queued research, this shows the pending research by its troop name, if
                     // there is one. Otherwise it shows the needed amounts when storage after the
-                    // limit is short.
+                    // limit is short, and nothing when it suffices.
                     if (villageData.custMilitaryCmdHandler.isResearchPending()) {
                         JsonUnderResearch und = villageData.custMilitaryCmdHandler.underResearch;
                         researchState.setText(String.format(account.getCommandRegistry().troopResearch[3], TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, und.id)));
                     } else if (cmd.researchRes.anyGreater(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()))) {
                         researchState.setText(String.format(account.getCommandRegistry().troopResearch[1], cmd.researchRes.toString()));
-                    }
+                    } else
+                        researchState.setText("");
                 } else
                     researchState.setText("");
                 triangle.setVisibility(View.VISIBLE);

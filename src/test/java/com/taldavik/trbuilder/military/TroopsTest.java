@@ -1,6 +1,8 @@
 package com.taldavik.trbuilder.military;
 
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,13 +15,16 @@ import com.taldavik.trbuilder.activity.AccountManagerActivity;
 import com.taldavik.trbuilder.activity.MainActivity;
 import com.taldavik.trbuilder.activity.MilitaryActivity;
 import com.taldavik.trbuilder.command_ui.CustMilitaryCmd;
+import com.taldavik.trbuilder.data.JsonTroopData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The troops page: a training order set on the page reaches the game. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +70,27 @@ public class TroopsTest {
         assertTrue("order sent", sent);
         assertTrue(GameServer.loads.contains("nulltrain('t1', 5);"));
         assertEquals(5, first.trainInfo[0].trained);
+    }
+
+    @Test
+    public void helmetOfARecycledRowIsSetForItsOwnTroop() {
+        Player p = Player.loggedIn();
+        MilitaryActivity page = openTroops(p);
+        ListView rows = page.findViewById(R.id.MaxListView_Command);
+        assertTrue(p.device.runUntil(() -> rows.getAdapter().getCount() > 1, 10000));
+        CustMilitaryCmd first = (CustMilitaryCmd) rows.getAdapter().getItem(0);
+        CustMilitaryCmd second = (CustMilitaryCmd) rows.getAdapter().getItem(1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        second.trainInfo[0].trainRes = null;                       // no cost known and no troop data
+        p.controller(0).getAccountData().troopData = new JsonTroopData[0];
+        row = rows.getAdapter().getView(1, row, rows);             // the first row's view, recycled
+
+        row.findViewById(R.id.spinner_helmets).performClick();     // the small helmet (7001)
+        ViewGroup list = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(list instanceof ListView))
+            list = (ViewGroup) list.getChildAt(0);
+        ((ListView) list).performItemClick(null, 1, 7001);
+        assertEquals(7001, second.getHelmetId());
+        assertEquals(0, first.getHelmetId());
     }
 }
