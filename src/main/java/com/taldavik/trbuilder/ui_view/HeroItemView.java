@@ -24,6 +24,7 @@ import com.taldavik.trbuilder.extension.adapter.CategoryAdapter;
 import com.taldavik.trbuilder.extension.adapter.CategorySection;
 import com.taldavik.trbuilder.notify.ClientFlag;
 import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
+import com.taldavik.trbuilder.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -91,8 +92,9 @@ public class HeroItemView extends BaseView {
 						@Override
 						public void onClick(View v) {
 
-							// For stacks, a count is asked first. Confirming with an empty field
-							// does nothing. Single items and removals pass amount 0.
+							// For stacks, a count is asked first. Confirming with an empty field,
+							// or a count too long to read, does nothing. Single items and
+							// removals pass amount 0.
 							if (item.amount > 1) {
 								final EditText inputServer = new EditText(
 										getContext());
@@ -111,11 +113,11 @@ public class HeroItemView extends BaseView {
 													int which) {
 												if (inputServer.getText()
 														.length() > 0) {
-													int num = Integer
-															.valueOf(inputServer
-																	.getText()
-																	.toString());
-													equipItem(item, num);
+													int num = AppUtils.parseIntOr(inputServer
+															.getText()
+															.toString(), -1);
+													if (num >= 0)
+														equipItem(item, num);
 												}
 											}
 										}).show();
