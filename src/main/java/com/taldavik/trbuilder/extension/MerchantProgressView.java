@@ -95,7 +95,7 @@ public class MerchantProgressView extends View {
 					if (x < 0) x = 0;
 					if (getWidth() - x < inBitmap.getWidth()) x = getWidth() - inBitmap.getWidth();
 
-					canvas.drawBitmap(inBitmap, 6 + x, 40 + (getHeight() - 40 - outBitmap.getHeight()) / 2, paint);
+					canvas.drawBitmap(inBitmap, 6 + x, 40 + (getHeight() - 40 - inBitmap.getHeight()) / 2, paint);
 				}
 			}
 		}
