@@ -32,7 +32,7 @@ public abstract class UpdateMgrPreferenceActivity  extends PreferenceActivity {
     }
     @Override
     protected void onDestroy() {
-
+        ViewUpdateDispatcher.unregister(this.getClass().toString());
         super.onDestroy();
     }
 
