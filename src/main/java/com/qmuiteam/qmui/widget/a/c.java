@@ -115,8 +115,8 @@ public class c extends a_2{
                     break;
                 case 1:
                     n = location[1] + anchor.getHeight();
-                    // If the top edge below the anchor passes f_2.y - q, the popup flips above.
-                    if (n > f_2.y - q) {
+                    // If the bottom edge below the anchor passes f_2.y - q, the popup flips above.
+                    if (n + g > f_2.y - q) {
                         n = location[1] - g;
                         l = 0;
                     }

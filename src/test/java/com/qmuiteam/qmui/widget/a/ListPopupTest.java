@@ -89,6 +89,20 @@ public class ListPopupTest {
         assertEquals(View.INVISIBLE, content.findViewById(R.id.arrow_up).getVisibility());
     }
 
+    @Test
+    public void popupBelowThatWouldRunPastTheBottomGoesAbove() {
+        Button anchor = anchor(Gravity.TOP, 40, 100);
+        ((FrameLayout.LayoutParams) anchor.getLayoutParams()).topMargin = 380; // 380..430: 40 left below
+        anchor.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        b_2 popup = new b_2(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
+        popup.a(120, 200, (parent, view, position, id) -> { });
+        popup.a(anchor);
+        View content = shown().getContentView();
+        assertEquals(screenY(anchor), screenY(content) + content.getHeight());
+        assertEquals(View.VISIBLE, content.findViewById(R.id.arrow_down).getVisibility());
+    }
+
     private Button anchor(int gravity, int left, int width) {
         FrameLayout root = new FrameLayout(activity);
         Button anchor = new Button(activity);
