@@ -50,7 +50,7 @@ public class QuickActionBar extends PopupWindow {
         actions = new ArrayList<ActionItem>();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
-        // Inflated once; every show() reuses this view and adds cells to tracks.
+        // Inflated once; every show() reuses this view and refills tracks with cells.
         contentView = inflater.inflate(R.layout.action_quickbar,null);
         arrowUp = (ImageView) contentView.findViewById(R.id.arrow_up);
 		setContentView(contentView);
@@ -188,6 +188,8 @@ public class QuickActionBar extends PopupWindow {
     }
     
     private void addActionViews() {
+        // The cells of an earlier show() are dropped first, so each action appears once.
+        tracks.removeAllViews();
         for (int i = 0; i < actions.size(); i++) {
             View cell=createActionView(actions.get(i).getTitle(),actions.get(i).getIcon(),actions.get(i).getListener());
             cell.setFocusable(true);

@@ -1,14 +1,18 @@
 package com.taldavik.trbuilder.village;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.taldavik.host.GameServer;
+import com.taldavik.quickaction.ActionItem;
+import com.taldavik.quickaction.QuickActionBar;
 import com.taldavik.host.Player;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.activity.AccountManagerActivity;
@@ -21,6 +25,7 @@ import com.taldavik.wheel.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,6 +98,21 @@ public class BuildingPageTest {
         chooseAction(p, all.getString(R.string.develop));
         DevelopActivity develop = p.top(DevelopActivity.class);
         assertEquals("Millbrook(15,-3)", ((TextView) develop.findViewById(R.id.TextView_Village)).getText().toString());
+    }
+
+    @Test
+    public void actionBarShownAgainListsEachActionOnce() {
+        Player.forgetEarlierApp();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Button anchor = new Button(activity);
+        activity.setContentView(anchor);
+        QuickActionBar bar = new QuickActionBar(anchor);
+        bar.addAction(new ActionItem("Develop", v -> { }));
+        bar.addAction(new ActionItem("Military", v -> { }));
+        bar.show();
+        bar.dismiss();
+        bar.show();
+        assertEquals(3, ((ViewGroup) bar.getContentView().findViewById(R.id.tracks)).getChildCount()); // two cells, one separator
     }
 
     @Test
