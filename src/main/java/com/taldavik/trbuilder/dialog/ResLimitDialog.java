@@ -57,10 +57,12 @@ public class ResLimitDialog {
         btnLow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The preset is written to the village at once, not on OK, so Cancel does not undo
-                // it. The lower fields are then refilled from the village.
-                village.resLimit.lowerLimit.set(0, 0, 0, 0);
-                fillLowerLimits();
+                // The preset only fills the lower fields; OK checks and saves them as typed values,
+                // and Cancel leaves the village's limits as they were.
+                setLimitField(R.id.EditText_LowerLimit_Wood, 0);
+                setLimitField(R.id.EditText_LowerLimit_Clay, 0);
+                setLimitField(R.id.EditText_LowerLimit_Iron, 0);
+                setLimitField(R.id.EditText_LowerLimit_Crop, 0);
             }
         });
 
@@ -70,9 +72,11 @@ public class ResLimitDialog {
         btnHigh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Same as the zero preset: all four lower limits become 85 immediately, before OK.
-                village.resLimit.lowerLimit.set(85, 85, 85, 85);
-                fillLowerLimits();
+                // Same as the zero preset: all four lower fields show 85, saved only on OK.
+                setLimitField(R.id.EditText_LowerLimit_Wood, 85);
+                setLimitField(R.id.EditText_LowerLimit_Clay, 85);
+                setLimitField(R.id.EditText_LowerLimit_Iron, 85);
+                setLimitField(R.id.EditText_LowerLimit_Crop, 85);
             }
         });
 

@@ -89,6 +89,22 @@ public class MarketPageTest {
     }
 
     @Test
+    public void lowerLimitPresetIsDroppedOnCancel() {
+        Player p = Player.loggedIn(MARKET);
+        VillageData source = p.controller(0).getAccountData().villages.get(0);
+        DevelopActivity develop = openPage(p, 1);
+        develop.findViewById(R.id.Button_ResLimit).performClick();
+        Dialog d = p.dialog();
+        d.findViewById(R.id.button_set_top).performClick();
+        assertEquals("85", ((EditText) d.findViewById(R.id.EditText_LowerLimit_Wood)).getText().toString());
+        d.findViewById(R.id.negativeButton).performClick();
+        p.device.run(50);
+        assertFalse(d.isShowing());
+        assertEquals(0, source.resLimit.lowerLimit.l1);
+        assertEquals(0, source.resLimit.lowerLimit.l4);
+    }
+
+    @Test
     public void smartTransferKeepsSourceLowerLimits() {
         Player p = Player.loggedIn(MARKET);
         VillageData source = p.controller(0).getAccountData().villages.get(0);
