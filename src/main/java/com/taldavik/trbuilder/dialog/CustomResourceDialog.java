@@ -203,12 +203,13 @@ public class CustomResourceDialog {
         cmd.limitTimes = parseResInput(R.id.EditText_Times);
         cmd.bInterval = this.intervalCheck.isChecked();
         // If either field fails to parse, that field and the ones after it keep their old values
-        // on the command. For example, if only the max field fails, min is updated and max is not.
+        // on the command, so the interval is switched off rather than run with those values.
         try {
             cmd.interval_min = Integer.parseInt(minIntervalInput.getText().toString());
             cmd.interval_max = Integer.parseInt(maxIntervalInput.getText().toString());
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            cmd.bInterval = false;
         }
         village.custMarketCmdHandler.replaceCmd(cmd, -1);
         // Flags this village's market command list so its view is refreshed.

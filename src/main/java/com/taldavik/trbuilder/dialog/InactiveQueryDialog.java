@@ -108,13 +108,14 @@ public class InactiveQueryDialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                // Filtering by alliance name clears and disables the exclude-own-alliance box.
+                // Filtering by alliance name clears and disables the exclude-own-alliance box;
+                // unticking the filter enables the box again.
                 criteria.useAlliance = isChecked;
                 allianceField.setEnabled(criteria.useAlliance);
                 if (isChecked){
                     excludeOwnAllianceBox.setChecked(false);
-                    excludeOwnAllianceBox.setEnabled(false);
                 }
+                excludeOwnAllianceBox.setEnabled(!isChecked);
             }
         });
         playerBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
