@@ -4,7 +4,7 @@ import com.taldavik.data.webview.TravianWebView;
 
 public class AppConfig
 {
-	private static AppConfig instance;
+	private static volatile AppConfig instance;
 
 	private AppConfig(){}
 
