@@ -154,10 +154,11 @@ public class CustRewardHandler extends BaseCmdHandler {
             rewardVillageId = accountInfo.getAccountData().villages.get(0).getVillageId();
         }
         villageData = accountInfo.getAccountData().getVillageById(rewardVillageId);
-        // The stored id no longer matches a village. It falls back to the first village, but
-        // villageData stays null for this pass.
+        // The stored id no longer matches a village. It falls back to the first village, for this
+        // pass too.
         if (villageData == null) {
-            rewardVillageId = accountInfo.getAccountData().villages.get(0).getVillageId();
+            villageData = accountInfo.getAccountData().villages.get(0);
+            rewardVillageId = villageData.getVillageId();
         }
 
         if (bTutorial && accountInfo.ready) {
@@ -323,12 +324,13 @@ public class CustRewardHandler extends BaseCmdHandler {
                         queueNewBuilding(villageData, 13, true);
                     }
                     if ("Economy_02".equals(quest.id) || "Economy_04".equals(quest.id) || "Newvillage_03".equals(quest.id)) {
-                        // Adds one all-fields command (type 6, gid 60, bid -1) for every field
+                        // Adds one all-fields command (type 6, gid 60, bid -1) when any field is
                         // still at effective level 0.
                         for (int j = 0; j < 18; j++) {
                             if (villageData.siteInfo[j].getEffectiveLevel() == 0) {
                                 villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(6, 1, 60, -1));
                                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
+                                break;
                             }
                         }
                     }

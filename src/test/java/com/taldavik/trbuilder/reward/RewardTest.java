@@ -16,6 +16,9 @@ import com.taldavik.trbuilder.activity.MainActivity;
 import com.taldavik.trbuilder.activity.RewardActivity;
 import com.taldavik.trbuilder.command_ui.CustBuildCmd;
 import com.taldavik.trbuilder.command_ui.CustBuildCmdHandler;
+import com.taldavik.trbuilder.command_ui.CustRewardHandler;
+import com.taldavik.trbuilder.data.Quest;
+import com.taldavik.trbuilder.datahandler.VillageData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +128,42 @@ public class RewardTest {
         View reward = rewards.getAdapter().getView(0, null, rewards);
         assertEquals("500 of each resource", ((TextView) reward.findViewById(R.id.TextView_Quest)).getText().toString());
         assertEquals("√", ((TextView) reward.findViewById(R.id.TextView_State)).getText().toString());
+    }
+
+    /** A stored reward village that no longer exists: the pass goes on with the first village. */
+    @Test
+    public void lostRewardVillageFallsBackToTheFirstVillage() {
+        Player player = Player.loggedIn(DATA);
+        CustRewardHandler rewards = player.controller(0).getAccountData().custRewardHandler;
+        rewards.rewardVillageId = 9999;
+        rewards.bDoTask = true;
+        rewards.processCommands();
+        assertEquals(2001, rewards.rewardVillageId);
+    }
+
+    /** A fields quest in a village with three fields at level 0 queues one all-fields command. */
+    @Test
+    public void fieldsQuestQueuesOneAllFieldsCommand() {
+        Player player = Player.loggedIn(DATA);
+        AccountController controller = player.controller(0);
+        CustRewardHandler rewards = controller.getAccountData().custRewardHandler;
+        VillageData oakridge = controller.getAccountData().getVillageById(2001);
+        for (int j = 0; j < 3; j++) {
+            oakridge.siteInfo[j].setLevel(0);
+            oakridge.siteInfo[j].setUpgradeLevel(0);
+        }
+        Quest quest = new Quest();
+        quest.id = "Economy_02";
+        quest.reward = "Lumber 50";
+        rewards.mQuests.clear();
+        rewards.mQuests.add(quest);
+        rewards.bDoTask = true;
+        rewards.processCommands();
+        int allFields = 0;
+        for (CustBuildCmd cmd : oakridge.custBuildCmdHandler.getCommands())
+            if (cmd.gid == 60)
+                allFields++;
+        assertEquals(1, allFields);
     }
 
     private static int dailyRuns(AccountController controller) {
