@@ -195,13 +195,12 @@ public class CustUIFarmlistImportCmd extends CustUICmd {
         } else if (farmListCmd.raid.slots != null && farmListCmd.raid.slots.length == 100) {
 
             // This farm list reaches max length already,
-            // try create a new list
+            // try create a new list; with every target added the import finishes below
             if (importTargetIndex < this.attackCmds.size()) {
                 listIndex++;
                 createFarmList();
+                return;
             }
-
-            return;
         }
 
         if (importTargetIndex >= attackCmds.size()) {
@@ -214,7 +213,7 @@ public class CustUIFarmlistImportCmd extends CustUICmd {
             String log = AppContext.getContext().getResources().getString(R.string.Log_AddItemToRaidList);
             accountInfo.addLog(String.format(log,
                     villageData.name,
-                    attackCmd.target_x, attackCmd.target_y, listName, farmListCmd.raid.slots.length));
+                    attackCmd.target_x, attackCmd.target_y, listName, farmListCmd.raid.slots == null ? 0 : farmListCmd.raid.slots.length));
 
             AddRaidListItemCommand task = new AddRaidListItemCommand(accountInfo,
                     String.format(Locale.ENGLISH, "/build.php%stt=99&gid=16",

@@ -13,8 +13,13 @@ import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.activity.AccountManagerActivity;
 import com.taldavik.trbuilder.activity.MainActivity;
 import com.taldavik.trbuilder.activity.MilitaryActivity;
+import com.taldavik.trbuilder.command_ui.CustAttackCmd;
 import com.taldavik.trbuilder.command_ui.CustFarmListCmd;
 import com.taldavik.trbuilder.command_ui.CustFarmListCmdHandler;
+import com.taldavik.trbuilder.command_ui.CustUIFarmlistImportCmd;
+import com.taldavik.trbuilder.data.JsonFarmList;
+import com.taldavik.trbuilder.data.JsonSlot;
+import com.taldavik.trbuilder.datahandler.VillageData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,5 +127,52 @@ public class FarmListTest {
         assertTrue("read again", p.device.runUntil(() -> count("nullparseFarmList(0);") >= 2, 30000));
         assertEquals(0, count("nullsendRaid(5, false, false, true);"));
         assertEquals(0, near.sendTimes);
+    }
+
+    /** An import resumes into its new list, which the game gave without slots: the target is added all the same. */
+    @Test
+    public void importIntoListWithoutSlotsAddsTheTarget() throws ReflectiveOperationException {
+        Player p = Player.loggedIn(FARM, AttackTest.ATTACK, AttackTest.TROOPS);
+        assertTrue("import finished", importSecondTarget(p, null));
+        assertEquals(1, count("nulladdRaidListItem(7, '0,0,0,0,0,0,0,0,0,0','20,5')"));
+    }
+
+    /** The last target fills the list to 100 slots: the import finishes. */
+    @Test
+    public void importThatFillsTheListFinishes() throws ReflectiveOperationException {
+        Player p = Player.loggedIn("src/test/resources/military/farm_import_full", FARM, AttackTest.ATTACK, AttackTest.TROOPS);
+        assertTrue("import finished", importSecondTarget(p, new JsonSlot[99]));
+        assertFalse(p.controller(0).getAccountData().villages.get(0).importAttackList);
+    }
+
+    /**
+     * Resumes an import of (19|5) and (20|5) that was stopped after its first target, into list 7 with the given
+     * slots; tells whether the import finished.
+     */
+    private static boolean importSecondTarget(Player p, JsonSlot[] slots) throws ReflectiveOperationException {
+        VillageData village = p.controller(0).getAccountData().villages.get(0);
+        CustFarmListCmd list = new CustFarmListCmd();
+        list.raid = new JsonFarmList().new JsonRaid();
+        list.raid.did = 2001;
+        list.raid.lid = 7;
+        list.raid.slots = slots;
+        village.custFarmListCmdHandler.addCommand(list);
+        ArrayList<CustAttackCmd> targets = new ArrayList<>();
+        for (int x = 19; x <= 20; x++) {
+            CustAttackCmd target = new CustAttackCmd();
+            target.target_x = x;
+            target.target_y = 5;
+            targets.add(target);
+        }
+        CustUIFarmlistImportCmd cmd = new CustUIFarmlistImportCmd(village, targets);
+        for (String[] field : new String[][]{{"listId", "7"}, {"importTargetIndex", "1"}}) {
+            java.lang.reflect.Field f = CustUIFarmlistImportCmd.class.getDeclaredField(field[0]);
+            f.setAccessible(true);
+            f.setInt(cmd, Integer.parseInt(field[1]));
+        }
+        village.importAttackList = true;
+        village.custUICmdHandler.addCommand(cmd, -1);
+        String done = RuntimeEnvironment.getApplication().getString(R.string.Farmlist_Import_Finish);
+        return p.device.runUntil(() -> new ArrayList<>(p.controller(0).getLogLines()).toString().contains(done), 60000);
     }
 }
