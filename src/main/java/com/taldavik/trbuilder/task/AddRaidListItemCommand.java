@@ -37,13 +37,13 @@ public class AddRaidListItemCommand extends BaseTask {
 
     @Override
     public void onPageLoaded(String url, String response) {
-        // Responses containing "js:" are script messages. no_troop logs a prompt, and anything
-        // else is logged with its first two characters removed.
-        if (response.contains("js:")) {
+        // Responses starting with "js:" are script messages. no_troop logs a prompt, and anything
+        // else is logged without the "js:" prefix.
+        if (response.startsWith("js:")) {
             if ("js:no_troop".equals(response)) {
                 context.addLog(AppContext.getContext().getString(R.string.RaidList_AddItem_Prompt));
             } else {
-                context.addLog(response.substring(2));
+                context.addLog(response.substring(3));
             }
         }
         super.onPageLoaded(url, response);
