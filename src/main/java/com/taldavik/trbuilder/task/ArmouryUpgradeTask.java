@@ -38,13 +38,11 @@ public class ArmouryUpgradeTask extends BaseTask {
         if (phase5 == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("armoury_info") + endLabel);
         } else if (phase5 == 2) {
-            // isUpgradePending is checked before this page is parsed, so it reflects data parsed
-            // earlier.
+            // The page is parsed first, so isUpgradePending reflects what the armoury shows now.
+            context.getAccountData().applyResponse(page);
             if (village.custMilitaryCmdHandler.isUpgradePending()) {
                 upgradePending = false;
             } else {
-                context.getAccountData().applyResponse(page);
-
                 setPageUrl(AppManager.getInstance().texts.get("click_button") + String.format(Locale.ENGLISH, "clickButtonById('%s');", armouryCmd.upgradeBtnId));
             }
         }

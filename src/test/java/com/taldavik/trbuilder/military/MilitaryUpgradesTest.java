@@ -13,6 +13,8 @@ import com.taldavik.trbuilder.activity.AccountManagerActivity;
 import com.taldavik.trbuilder.activity.MainActivity;
 import com.taldavik.trbuilder.activity.MilitaryActivity;
 import com.taldavik.trbuilder.command_ui.CustMilitaryCmd;
+import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.task.ArmouryUpgradeTask;
 import com.taldavik.wheel.WheelView;
 
 import org.junit.Test;
@@ -95,5 +97,26 @@ public class MilitaryUpgradesTest {
         // One level is under way; the second waits for it.
         assertTrue(first.willUpgrade);
         assertEquals(CustMilitaryCmd.UPGRADE_UNDERPROGRESS, first.getUpgradeState());
+    }
+
+    /**
+     * The armoury page that the upgrade task reads shows another troop's upgrade under way: the
+     * task orders nothing, and the troop's upgrade stays wanted.
+     */
+    @Test
+    public void armouryBusyOnItsPageIsNotOrdered() {
+        Player p = Player.loggedIn("src/test/resources/military/armoury");
+        VillageData village = p.controller(0).getAccountData().villages.get(0);
+        CustMilitaryCmd first = village.custMilitaryCmdHandler.getCommand(0);
+        first.armouryTargetLevel = 1;
+        first.willUpgrade = true;
+        ArmouryUpgradeTask task = new ArmouryUpgradeTask(p.controller(0), "/build.php?gid=13", village, first, "");
+        task.onPageLoaded("", "");
+        task.onPageLoaded("", "{\"bAbnormal\": false, \"ajaxToken\": \"5f2c8e1a9b7d4630\", \"curV\": 2001, \"curRes\": {\"production\": {},"
+                + " \"maxStorage\": {\"l1\": 9000, \"l2\": 9000, \"l3\": 9000, \"l4\": 9000}, \"storage\": {}}, \"bArmoury\": true,"
+                + " \"armoury\": {\"upgrade\": [{\"id\": 1, \"level\": 0, \"btnId\": \"u1\"}], \"underProgress\": {\"id\": 3, \"level\": 1, \"time\": \"1:00:00\"}}}");
+        task.onFinished("", "");
+        assertTrue(first.willUpgrade);
+        assertEquals(CustMilitaryCmd.UPGRADE_VALID, first.getUpgradeState());
     }
 }
