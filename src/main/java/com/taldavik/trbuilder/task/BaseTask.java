@@ -328,7 +328,7 @@ public class BaseTask {
 				if (redirectIfNeeded()){
 					redirected = true;
 					readyToAdvance = false;
-					pageChecked = true;
+					pageChecked = false;
 					// After the redirect page arrives, resume() sets readyToAdvance, and the check
 					// runs again two idle calls later.
 					phase = 0;

@@ -11,12 +11,14 @@ import android.widget.TextView;
 import com.taldavik.host.GameServer;
 import com.taldavik.host.Player;
 import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.activity.AccountManagerActivity;
 import com.taldavik.trbuilder.activity.AllVillageActivity;
 import com.taldavik.trbuilder.activity.DevelopActivity;
 import com.taldavik.trbuilder.activity.MainActivity;
 import com.taldavik.trbuilder.command_ui.CustBuildCmd;
 import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.task.BaseTask;
 import com.taldavik.wheel.WheelView;
 
 import org.junit.Test;
@@ -133,5 +135,19 @@ public class BuildingPageTest {
         GameServer.useData(new File(BASE), new File("stubs/data"));
         develop.findViewById(R.id.RelativeLayout_Title_Refresh).performClick();
         assertTrue("build call reached the game", p.device.runUntil(() -> loaded("Build(1)"), 40000));
+    }
+
+    /**
+     * A step for a building that its village lacks (Oakridge has no academy, gid 22), reached
+     * after a switch to that village: the step's page is loaded, not taken as already open.
+     */
+    @Test
+    public void stepForMissingBuildingIsLoadedAfterVillageSwitch() {
+        Player p = Player.loggedIn();
+        AccountController c = p.controller(0);
+        c.getCommandQueue().enqueue(new BaseTask(c, "/dorf1.php?newdid=2002", null, null, null));
+        c.getCommandQueue().enqueue(new BaseTask(c, "/build.php?newdid=2001&gid=22", null, null, null));
+        assertTrue("switched back", p.device.runUntil(() -> loaded("switchVillage(2001);"), 30000));
+        assertTrue("page loaded", p.device.runUntil(() -> loaded("/build.php?newdid=2001&gid=22"), 30000));
     }
 }
