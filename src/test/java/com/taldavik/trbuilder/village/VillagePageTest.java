@@ -11,6 +11,8 @@ import com.taldavik.host.Player;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.activity.DevelopActivity;
 import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.progress.TaskProgressListener;
+import com.taldavik.trbuilder.task.read.RefreshTradeRouteTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,5 +147,21 @@ public class VillagePageTest {
         for (VillageData v : p.controller(0).getAccountData().villages)
             assertFalse(v.name, v.autoRefreshBuilding[16]);
         assertFalse(p.controller(0).getAccountData().autoRefreshBuilding[16]);
+    }
+
+    /** The trade routes' second read, of the villages, comes back malformed, then empty: that step fails, nothing throws. */
+    @Test
+    public void tradeRouteVillageReadThatIsNotJsonFailsItsStep() {
+        Player p = Player.loggedIn(MARKET);
+        VillageData village = p.controller(0).getAccountData().villages.get(0);
+        RefreshTradeRouteTask task = new RefreshTradeRouteTask(p.controller(0), village);
+        new TaskProgressListener(task);
+        task.onResult("", "");
+        task.onResult("", "{\"enabled\": true, \"edit\": true, \"routes\": [], \"villages\": []}");
+        task.onResult("", "");
+        task.onResult("", "<div>");
+        task.onResult("", "");
+        assertTrue(village.tradeRoute.enabled);
+        assertEquals(0, village.tradeRoute.villages.size());
     }
 }

@@ -45,6 +45,10 @@ public class RefreshTradeRouteTask extends VillageTask {
                 } catch (Exception ex) {
                     return StepResult.STEP_FAIL;
                 }
+                // An empty reply parses to null and fails the step as well.
+                if (jsonTradeRoute == null) {
+                    return StepResult.STEP_FAIL;
+                }
                 // A false flag is shown to the user as a gold club requirement, and the step fails
                 // without merging anything.
                 if (!jsonTradeRoute.enabled) {
@@ -72,7 +76,16 @@ public class RefreshTradeRouteTask extends VillageTask {
             @Override
             public TaskStep.StepResult execute(AccountController accountController,
                                                VillageData villageData, String url, String html) {
-                JsonTradeRoute jsonTradeRoute = AppUtils.createGson().fromJson(html, JsonTradeRoute.class);
+                JsonTradeRoute jsonTradeRoute;
+                try {
+                    jsonTradeRoute = AppUtils.createGson().fromJson(html, JsonTradeRoute.class);
+                } catch (Exception ex) {
+                    return StepResult.STEP_FAIL;
+                }
+                // An empty reply parses to null and fails the step as well.
+                if (jsonTradeRoute == null) {
+                    return StepResult.STEP_FAIL;
+                }
                 villageData.tradeRoute.mergeFrom(jsonTradeRoute);
                 ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_TRADE_ROUTE, villageData.getVillageId());
                 return StepResult.STEP_SUCCESS;
