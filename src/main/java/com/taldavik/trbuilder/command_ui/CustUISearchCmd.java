@@ -84,29 +84,34 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If the response cannot be parsed, no further request is queued and onSearchEnd is
-            // not called.
+            // If the response cannot be parsed, the scan moves on to the next position.
             if (p == null) {
+                advanceSearch();
                 return;
             }
 
             if (p.response.error) {
-                // An invalid token logs the account out; searchItems keep their previous contents
-                // and the scan still advances.
+                // An invalid token logs the account out; the page brings no tiles and the scan
+                // still advances.
                 if ("Token invalid".equals(p.response.errorMsg)) {
                     accountInfo.logout(true);
                 }
+                accountInfo.searchItems = new JsonSearchConvertItem[0];
             } else {
                 AppUtils.logMessage(accountInfo, p.toString());
 
                 ArrayList<JsonSearchConvertItem> temp = new ArrayList<>();
                 // Tiles outside the requested rectangle are dropped, using integer halves: width
-                // 21 around centerX 0 keeps x from -10 to 10.
+                // 21 around centerX 0 keeps x from -10 to 10. Distances are taken across the map
+                // edge (801 tiles per axis), so a tile at 400 is 1 from centerX -400.
                 for (JsonSearchConvertItem item : p.response.data.tiles) {
-                    if (item.x > centerX + width / 2
-                            || item.x < centerX - width / 2
-                            || item.y > centerY + height / 2
-                            || item.y < centerY - height / 2) {
+                    int dx = item.x - centerX, dy = item.y - centerY;
+                    dx += dx > 400 ? -801 : dx < -400 ? 801 : 0;
+                    dy += dy > 400 ? -801 : dy < -400 ? 801 : 0;
+                    if (dx > width / 2
+                            || dx < -(width / 2)
+                            || dy > height / 2
+                            || dy < -(height / 2)) {
                         continue;
                     }
                     temp.add(item);
@@ -260,6 +265,7 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
             nScanOrgY = nCurY;
             m_nSearchX = nCurX + ONCE_WIDTH / 2;
             m_nSearchY = nCurY + ONCE_HEIGHT / 2;
+            wrapSearchPosition();
 
             if (nCurX - nScanOrgX > width) {
                 nCurX = nScanOrgX;
