@@ -16,6 +16,7 @@ import com.taldavik.quickaction.ActionItem;
 import com.taldavik.quickaction.QuickActionBar;
 import com.taldavik.host.Player;
 import com.taldavik.tbot.R;
+import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.activity.AccountManagerActivity;
 import com.taldavik.trbuilder.activity.AllVillageActivity;
 import com.taldavik.trbuilder.activity.DevelopActivity;
@@ -25,6 +26,7 @@ import com.taldavik.trbuilder.building.StringResources;
 import com.taldavik.trbuilder.command_ui.CustBuildCmd;
 import com.taldavik.trbuilder.data.SiteInfo;
 import com.taldavik.trbuilder.datahandler.VillageData;
+import com.taldavik.trbuilder.task.BaseTask;
 import com.taldavik.wheel.WheelView;
 
 import org.junit.Test;
@@ -183,5 +185,19 @@ public class BuildingPageTest {
         StringResources s = p.controller(0).getCommandRegistry();
         assertEquals(">" + s.autobuildDorf1 + "," + s.basedLevel, ((TextView) row.findViewById(R.id.TextView_BuildType)).getText().toString());
         assertEquals("", ((TextView) row.findViewById(R.id.TextView_Res)).getText().toString());
+    }
+
+    /**
+     * A step for a building that its village lacks (Oakridge has no academy, gid 22), reached
+     * after a switch to that village: the step's page is loaded, not taken as already open.
+     */
+    @Test
+    public void stepForMissingBuildingIsLoadedAfterVillageSwitch() {
+        Player p = Player.loggedIn();
+        AccountController c = p.controller(0);
+        c.getCommandQueue().enqueue(new BaseTask(c, "/dorf1.php?newdid=2002", null, null, null));
+        c.getCommandQueue().enqueue(new BaseTask(c, "/build.php?newdid=2001&gid=22", null, null, null));
+        assertTrue("switched back", p.device.runUntil(() -> loaded("switchVillage(2001);"), 30000));
+        assertTrue("page loaded", p.device.runUntil(() -> loaded("/build.php?newdid=2001&gid=22"), 30000));
     }
 }
