@@ -123,11 +123,12 @@ public class CustUISearchElephantCmd extends CustUISearchCmd {
             return true;
         }
 
-        // Only tiles of type 3 lying within width and height of the center are queried; the search
-        // resumes after the last one found.
+        // Only tiles of type 3 lying within width and height of the center are queried, distances
+        // taken across the map edge (801 tiles per axis); the search resumes after the last one found.
         for (int i = freeOasisIndex + 1; i < accountInfo.searchItems.length; i++) {
-            if (Math.abs(accountInfo.searchItems[i].x - centerX) > width
-                    || Math.abs(accountInfo.searchItems[i].y - centerY) > height) {
+            int dx = Math.abs(accountInfo.searchItems[i].x - centerX), dy = Math.abs(accountInfo.searchItems[i].y - centerY);
+            if (Math.min(dx, 801 - dx) > width
+                    || Math.min(dy, 801 - dy) > height) {
                 continue;
             }
             if (accountInfo.searchItems[i].type == 3) {
