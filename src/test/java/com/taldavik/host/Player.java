@@ -49,7 +49,8 @@ public class Player {
 
     /**
      * Tests share one JVM and one sandbox, so the app's singleton from an earlier test would still
-     * hold that test's accounts: their timers are stopped and the app builds its manager anew. The
+     * hold that test's accounts: their timers are stopped, their pending ticks dropped, and the app
+     * builds its manager anew. The
      * earlier test's screens are dropped from the view-update dispatcher with its pending flags.
      */
     public static void forgetEarlierApp() {
@@ -59,8 +60,13 @@ public class Player {
             AppManager earlier = (AppManager) field.get(null);
             if (earlier != null)
                 for (com.taldavik.trbuilder.datahandler.Account account : earlier.accountMgr.accounts)
-                    if (account.accountInfo != null && account.accountInfo.refreshTimer != null)
+                    if (account.accountInfo != null && account.accountInfo.refreshTimer != null) {
                         account.accountInfo.refreshTimer.cancel();
+                        // Ticks it posted since the last test ended would save its account into this test's files.
+                        java.lang.reflect.Field handler = AccountController.class.getDeclaredField("handler");
+                        handler.setAccessible(true);
+                        ((android.os.Handler) handler.get(account.accountInfo)).removeCallbacksAndMessages(null);
+                    }
             field.set(null, null);
             for (String name : new String[]{"listeners", "flags"}) {
                 java.lang.reflect.Field list = ViewUpdateDispatcher.class.getDeclaredField(name);
