@@ -525,7 +525,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 if (villageData.siteInfo[cmd.bid - 1].getLevel() == 0 && !villageData.canBuildLevel(cmd.gid, true, false, false)) {
                     if (villageData.canBuildLevel(cmd.gid, true, cmd.cmdType == 3, true)) {
                         // start dorf2 no later than the earliest contract end
-                        Date dt = org.apache.commons.lang3.b.a_2.a(new Date(), 2200);
+                        Date dt = org.apache.commons.lang3.time.DateUtils.addSeconds(new Date(), 2200);
                         for (int i = 0; i < villageData.custBuildCmdHandler.building_contract.length; i++) {
                             if (dt.after(villageData.custBuildCmdHandler.building_contract[i].remain)) {
                                 dt = new Date(villageData.custBuildCmdHandler.building_contract[i].remain.getTime());

@@ -14,7 +14,7 @@ import com.taldavik.trbuilder.util.AppUtils;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.commons.lang3.b.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Runs one village's market commands. It refreshes the market page on schedule, updates every
@@ -35,7 +35,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
         // Epoch zero makes the first staleness check exceed any threshold, so the market is
         // refreshed before the first send.
         marketRefreshDate = new Date(0);
-        mustRefreshDate = a_2.a(new Date(), 2200);
+        mustRefreshDate = DateUtils.addSeconds(new Date(), 2200);
     }
 
     /**
@@ -61,7 +61,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
         // is set, or once mustRefreshDate has passed. The deadline advances from its old value,
         // not from now. Returning true ends the pass before any send.
         if ((stDiff > accountInfo.getAccountData().refreshTime && villageData.autoRefreshBuilding[16]) || now.getTime() > mustRefreshDate.getTime()) {
-            mustRefreshDate = a_2.a(mustRefreshDate, 2200);
+            mustRefreshDate = DateUtils.addSeconds(mustRefreshDate, 2200);
             AppUtils.logMessage(accountInfo, "merchant of " + villageData.name + " refresh date" + AppUtils.formatDateTime(marketRefreshDate));
             sendMarketRefresh();
             return true;

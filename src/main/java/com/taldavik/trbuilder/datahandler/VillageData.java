@@ -778,7 +778,7 @@ public class VillageData{
                 // Once the latest time has passed, one attack is counted off per call and the
                 // account total is refreshed.
                 attackInfo.attacktimes --;
-                attackInfo.latesttime = org.apache.commons.lang3.b.a_2.a(attackInfo.latesttime, 2200);
+                attackInfo.latesttime = org.apache.commons.lang3.time.DateUtils.addSeconds(attackInfo.latesttime, 2200);
                 accountInfo.updateAttackCount();
             }
         }
