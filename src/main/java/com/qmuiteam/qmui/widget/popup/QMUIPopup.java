@@ -1,4 +1,4 @@
-package com.qmuiteam.qmui.widget.a;
+package com.qmuiteam.qmui.widget.popup;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -15,7 +15,7 @@ import com.qmuiteam.qmui.R;
  * 方向：0 显示在anchor上方，1 显示在anchor下方，2 无箭头；
  * 动画：1 从左侧展开，2 从右侧展开，3 从中间展开，4 根据anchor位置自动选择
  */
-public class c extends a_2{
+public class QMUIPopup extends QMUIBasePopup{
     protected int m = -1;//浮层的x坐标
     protected int n = -1;//浮层的y坐标
     private int r;//期望的方向
@@ -33,7 +33,7 @@ public class c extends a_2{
     /**
      * l starts equal to the requested direction until c(anchor) recalculates it.
      */
-    public c(Context context, int direction){
+    public QMUIPopup(Context context, int direction){
         super(context);
         this.r = direction;
         l = this.r;

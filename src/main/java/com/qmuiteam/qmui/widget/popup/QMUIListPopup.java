@@ -1,4 +1,4 @@
-package com.qmuiteam.qmui.widget.a;
+package com.qmuiteam.qmui.widget.popup;
 
 import android.content.Context;
 import android.widget.AdapterView;
@@ -11,14 +11,14 @@ import com.qmuiteam.qmui.widget.QMUIWrapContentListView;
  * 整个listView皆是adapter填充而成(所以需要一开始就传入adapter)
  * 若不了解，请参考Android系统的{@link android.widget.ListPopupWindow}
  */
-public class b_2 extends c {
+public class QMUIListPopup extends QMUIPopup {
 
     /**
      * Kept from construction; every list that a() builds gets this same adapter.
      */
     private BaseAdapter p;
 
-    public b_2(Context context, int direction, BaseAdapter adapter) {
+    public QMUIListPopup(Context context, int direction, BaseAdapter adapter) {
         super(context, direction);
         this.p = adapter;
     }
@@ -28,7 +28,7 @@ public class b_2 extends c {
      * listView由{@link QMUIWrapContentListView}实现
      */
     public void a(int width, int height, AdapterView.OnItemClickListener onItemClickListener) {
-        // Each call builds a new list and passes it to b(), which in c wraps it in the arrow
+        // Each call builds a new list and passes it to b(), which in QMUIPopup wraps it in the arrow
         // layout.
         QMUIWrapContentListView listView = new QMUIWrapContentListView(
                 a, height);

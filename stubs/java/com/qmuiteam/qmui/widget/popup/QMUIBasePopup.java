@@ -1,7 +1,7 @@
-// Stand-in for QMUI_Android's base popup (com.qmuiteam:qmui, obfuscated as
-// com.qmuiteam.qmui.widget.a.a_2), not the real library: a PopupWindow around a content view that
-// a subclass places at an anchor. Written from what its subclass c calls.
-package com.qmuiteam.qmui.widget.a;
+// Stand-in for QMUI_Android's base popup QMUIBasePopup (com.qmuiteam:qmui), not the real library:
+// a PopupWindow around a content view that a subclass places at an anchor. Written from what its
+// subclass QMUIPopup calls.
+package com.qmuiteam.qmui.widget.popup;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-public abstract class a_2 {
+public abstract class QMUIBasePopup {
     protected Context a;
     protected PopupWindow b;
     /** the screen size */
@@ -24,7 +24,7 @@ public abstract class a_2 {
     protected int h;
     private View root;
 
-    public a_2(Context context) {
+    public QMUIBasePopup(Context context) {
         a = context;
         b = new PopupWindow(context);
     }

@@ -1,4 +1,4 @@
-package com.qmuiteam.qmui.widget.a;
+package com.qmuiteam.qmui.widget.popup;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -47,7 +47,7 @@ public class ListPopupTest {
     @Test
     public void listPopupShowsBelowItsViewAndHandsOnTheClickedItem() {
         Button anchor = anchor(Gravity.TOP, 40, 100); // 40..140 x 0..50
-        b_2 popup = new b_2(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"Develop", "Military"}));
+        QMUIListPopup popup = new QMUIListPopup(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"Develop", "Military"}));
         popup.a(120, 200, (parent, view, position, id) -> {
             picked.add((String) parent.getItemAtPosition(position));
             popup.f();
@@ -70,7 +70,7 @@ public class ListPopupTest {
     @Test
     public void popupAboveGoesBelowWithoutRoomAndKeepsTheArrowAtTheViewNearTheEdge() {
         Button top = anchor(Gravity.TOP, 260, 60); // 260..320 x 0..50: no room above, at the right edge
-        b_2 popup = new b_2(activity, 0, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
+        QMUIListPopup popup = new QMUIListPopup(activity, 0, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
         popup.a(120, 200, (parent, view, position, id) -> { });
         popup.a(top);
         PopupWindow window = shown();
@@ -95,7 +95,7 @@ public class ListPopupTest {
         ((FrameLayout.LayoutParams) anchor.getLayoutParams()).topMargin = 380; // 380..430: 40 left below
         anchor.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        b_2 popup = new b_2(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
+        QMUIListPopup popup = new QMUIListPopup(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
         popup.a(120, 200, (parent, view, position, id) -> { });
         popup.a(anchor);
         View content = shown().getContentView();
