@@ -14,56 +14,56 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 public abstract class QMUIBasePopup {
-    protected Context a;
-    protected PopupWindow b;
+    protected Context mContext;
+    protected PopupWindow mWindow;
     /** the screen size */
-    protected Point f_2 = new Point();
+    protected Point mScreenSize = new Point();
     /** the measured height of the popup */
-    protected int g;
+    protected int mWindowHeight;
     /** the measured width of the popup */
-    protected int h;
+    protected int mWindowWidth;
     private View root;
 
     public QMUIBasePopup(Context context) {
-        a = context;
-        b = new PopupWindow(context);
+        mContext = context;
+        mWindow = new PopupWindow(context);
     }
 
     /** Sets the view the popup shows. */
-    public void b(View contentView) {
+    public void setContentView(View contentView) {
         root = contentView;
-        b.setContentView(contentView);
+        mWindow.setContentView(contentView);
     }
 
     /** Where the popup goes for that anchor, in screen coordinates. */
-    protected abstract Point b(View contentView, View anchor);
+    protected abstract Point onShowBegin(View contentView, View anchor);
 
-    /** Called after the popup has been shown. */
-    protected abstract void g();
+    /** Called after the popup has been shown, its window sized. */
+    protected abstract void onWindowSizeChange();
 
     /** Shows the popup at the anchor. */
-    public final void a(View anchor) {
-        b.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        b.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        b.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        b.setTouchable(true);
-        b.setFocusable(true);
-        b.setOutsideTouchable(true);
-        ((WindowManager) a.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(f_2);
-        root.measure(View.MeasureSpec.makeMeasureSpec(f_2.x, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(f_2.y, View.MeasureSpec.AT_MOST));
-        h = root.getMeasuredWidth();
-        g = root.getMeasuredHeight();
-        Point point = b(root, anchor);
-        b.showAtLocation(anchor, Gravity.NO_GRAVITY, point.x, point.y);
-        g();
+    public final void show(View anchor) {
+        mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        mWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        mWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        mWindow.setTouchable(true);
+        mWindow.setFocusable(true);
+        mWindow.setOutsideTouchable(true);
+        ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(mScreenSize);
+        root.measure(View.MeasureSpec.makeMeasureSpec(mScreenSize.x, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(mScreenSize.y, View.MeasureSpec.AT_MOST));
+        mWindowWidth = root.getMeasuredWidth();
+        mWindowHeight = root.getMeasuredHeight();
+        Point point = onShowBegin(root, anchor);
+        mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, point.x, point.y);
+        onWindowSizeChange();
     }
 
-    public boolean e() {
-        return b.isShowing();
+    public boolean isShowing() {
+        return mWindow.isShowing();
     }
 
-    public void f() {
-        b.dismiss();
+    public void dismiss() {
+        mWindow.dismiss();
     }
 }

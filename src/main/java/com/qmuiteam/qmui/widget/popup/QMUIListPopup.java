@@ -14,31 +14,31 @@ import com.qmuiteam.qmui.widget.QMUIWrapContentListView;
 public class QMUIListPopup extends QMUIPopup {
 
     /**
-     * Kept from construction; every list that a() builds gets this same adapter.
+     * Kept from construction; every list that create() builds gets this same adapter.
      */
-    private BaseAdapter p;
+    private BaseAdapter mAdapter;
 
     public QMUIListPopup(Context context, int direction, BaseAdapter adapter) {
         super(context, direction);
-        this.p = adapter;
+        this.mAdapter = adapter;
     }
 
     /**
      * 创建listView并设为浮层内容，指定宽度和高度，
      * listView由{@link QMUIWrapContentListView}实现
      */
-    public void a(int width, int height, AdapterView.OnItemClickListener onItemClickListener) {
-        // Each call builds a new list and passes it to b(), which in QMUIPopup wraps it in the arrow
-        // layout.
+    public void create(int width, int height, AdapterView.OnItemClickListener onItemClickListener) {
+        // Each call builds a new list and passes it to setContentView(), which in QMUIPopup wraps
+        // it in the arrow layout.
         QMUIWrapContentListView listView = new QMUIWrapContentListView(
-                a, height);
+                mContext, height);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
         listView.setLayoutParams(layoutParams);
-        listView.setAdapter(p);
+        listView.setAdapter(mAdapter);
         listView.setVerticalScrollBarEnabled(false);
         listView.setOnItemClickListener(onItemClickListener);
         // A null divider removes the separators between items.
         listView.setDivider(null);
-        b(listView);
+        setContentView(listView);
     }
 }

@@ -16,149 +16,153 @@ import com.qmuiteam.qmui.R;
  * 动画：1 从左侧展开，2 从右侧展开，3 从中间展开，4 根据anchor位置自动选择
  */
 public class QMUIPopup extends QMUIBasePopup{
-    protected int m = -1;//浮层的x坐标
-    protected int n = -1;//浮层的y坐标
-    private int r;//期望的方向
-    private int p = 0;//浮层与屏幕左右边缘的最小距离
-    private int q = 0;//浮层与屏幕上下边缘的最小距离
-    private int s = 0;//x方向的偏移
-    private int t = 0;//显示在上方时y方向的偏移
-    private int u = 0;//显示在下方时y方向的偏移
-    protected int l;//实际使用的方向
-    protected int o;//anchor的中心点相对屏幕的x坐标
-    protected int k = 4;//动画样式，默认自动选择
-    protected ImageView j;//向下的箭头
-    protected ImageView i;//向上的箭头
+    protected int mX = -1;//浮层的x坐标
+    protected int mY = -1;//浮层的y坐标
+    private int mPreferredDirection;//期望的方向
+    private int mPopupLeftRightMinMargin = 0;//浮层与屏幕左右边缘的最小距离
+    private int mPopupTopBottomMinMargin = 0;//浮层与屏幕上下边缘的最小距离
+    private int mOffsetX = 0;//x方向的偏移
+    private int mOffsetYWhenTop = 0;//显示在上方时y方向的偏移
+    private int mOffsetYWhenBottom = 0;//显示在下方时y方向的偏移
+    protected int mDirection;//实际使用的方向
+    protected int mArrowCenter;//anchor的中心点相对屏幕的x坐标
+    protected int mAnimStyle = 4;//动画样式，默认自动选择
+    protected ImageView mArrowDown;//向下的箭头
+    protected ImageView mArrowUp;//向上的箭头
 
     /**
-     * l starts equal to the requested direction until c(anchor) recalculates it.
+     * mDirection starts equal to the requested direction until calculatePosition(anchor)
+     * recalculates it.
      */
     public QMUIPopup(Context context, int direction){
         super(context);
-        this.r = direction;
-        l = this.r;
+        this.mPreferredDirection = direction;
+        mDirection = this.mPreferredDirection;
     }
 
-    public void a(int offsetBelow) {
-        this.u = offsetBelow;
+    public void setPositionOffsetYWhenBottom(int offsetBelow) {
+        this.mOffsetYWhenBottom = offsetBelow;
     }
 
     /**
-     * Only the requested direction changes here; l is recalculated from it at the next
+     * Only the requested direction changes here; mDirection is recalculated from it at the next
      * positioning.
      */
-    public void b(int direction) {
-        this.r = direction;
+    public void setPreferredDirection(int direction) {
+        this.mPreferredDirection = direction;
     }
 
     @Override
-    protected Point b(View contentView, View anchor) {
-        // Order matters: c() sets o, m and l; i() then uses them to place and show the arrow, and
-        // a() uses l to pick the up or down animation.
-        c(anchor);
-        i();
-        a(f_2.x, o);
+    protected Point onShowBegin(View contentView, View anchor) {
+        // Order matters: calculatePosition() sets mArrowCenter, mX and mDirection; showArrow() then
+        // uses them to place and show the arrow, and setAnimationStyle() uses mDirection to pick
+        // the up or down animation.
+        calculatePosition(anchor);
+        showArrow();
+        setAnimationStyle(mScreenSize.x, mArrowCenter);
 
-        // t applies only above the anchor and u only below; direction 2 gets neither, while s
-        // always applies.
+        // mOffsetYWhenTop applies only above the anchor and mOffsetYWhenBottom only below;
+        // direction 2 gets neither, while mOffsetX always applies.
         int offsetVertical = 0;
-        if (l == 0){
-            offsetVertical = t;
-        }else if (l == 1){
-            offsetVertical = u;
+        if (mDirection == 0){
+            offsetVertical = mOffsetYWhenTop;
+        }else if (mDirection == 1){
+            offsetVertical = mOffsetYWhenBottom;
         }
-        return new Point(m + s, n + offsetVertical);
+        return new Point(mX + mOffsetX, mY + offsetVertical);
     }
 
     @Override
-    protected void g() {
+    protected void onWindowSizeChange() {
     }
 
     /**
      * 计算出浮层的x,y坐标点
      * @param anchor 对齐的控件，为null时居中显示
      */
-    private void c(View anchor){
+    private void calculatePosition(View anchor){
         if (anchor != null) {
             // show to bottom or top
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
-            o = location[0] + anchor.getWidth() / 2;
+            mArrowCenter = location[0] + anchor.getWidth() / 2;
 
-            // Example: o=100, h=300, p=20 gives 100-150 = -50, which is not above 20, so m = 20.
-            if (o < f_2.x / 2) {
+            // Example: mArrowCenter=100, mWindowWidth=300, mPopupLeftRightMinMargin=20 gives
+            // 100-150 = -50, which is not above 20, so mX = 20.
+            if (mArrowCenter < mScreenSize.x / 2) {
                 //在anchor水平中心点的左侧（向右展开）
-                if (o - h / 2 > p) {
-                    m = o - h / 2;
+                if (mArrowCenter - mWindowWidth / 2 > mPopupLeftRightMinMargin) {
+                    mX = mArrowCenter - mWindowWidth / 2;
                 } else {
-                    m = p;
+                    mX = mPopupLeftRightMinMargin;
                 }
             } else {
-                if (o + h / 2 < f_2.x - p) {
-                    m = o - h / 2;
+                if (mArrowCenter + mWindowWidth / 2 < mScreenSize.x - mPopupLeftRightMinMargin) {
+                    mX = mArrowCenter - mWindowWidth / 2;
                 } else {
-                    m = f_2.x - p - h;
+                    mX = mScreenSize.x - mPopupLeftRightMinMargin - mWindowWidth;
                 }
             }
 
             // Reset to the requested direction each time so an earlier flip does not carry over.
-            l = r;
-            switch (r){
+            mDirection = mPreferredDirection;
+            switch (mPreferredDirection){
                 case 0:
-                    n = location[1] - g;
+                    mY = location[1] - mWindowHeight;
                     // Not enough room above, so the popup goes below the anchor and the up arrow
                     // shows.
-                    if (n < q) {
-                        n = location[1] + anchor.getHeight();
-                        l = 1;
+                    if (mY < mPopupTopBottomMinMargin) {
+                        mY = location[1] + anchor.getHeight();
+                        mDirection = 1;
                     }
                     break;
                 case 1:
-                    n = location[1] + anchor.getHeight();
-                    // If the bottom edge below the anchor passes f_2.y - q, the popup flips above.
-                    if (n + g > f_2.y - q) {
-                        n = location[1] - g;
-                        l = 0;
+                    mY = location[1] + anchor.getHeight();
+                    // If the bottom edge below the anchor passes
+                    // mScreenSize.y - mPopupTopBottomMinMargin, the popup flips above.
+                    if (mY + mWindowHeight > mScreenSize.y - mPopupTopBottomMinMargin) {
+                        mY = location[1] - mWindowHeight;
+                        mDirection = 0;
                     }
                     break;
                 case 2:
-                    n = location[1];
+                    mY = location[1];
                     break;
-                // An unknown direction leaves n at its previous value, -1 before the first call.
+                // An unknown direction leaves mY at its previous value, -1 before the first call.
                 default:
                     break;
             }
         }else{
             //没有对齐的控件，需要居中, 并且没有arrow
-            m = (f_2.x - h) / 2;
-            n = (f_2.y - g) / 2;
-            // Direction 2 hides both arrows in i().
-            l = 2;
+            mX = (mScreenSize.x - mWindowWidth) / 2;
+            mY = (mScreenSize.y - mWindowHeight) / 2;
+            // Direction 2 hides both arrows in showArrow().
+            mDirection = 2;
         }
     }
 
-    private void a(int width, int anchorCenterX) {
+    private void setAnimationStyle(int width, int anchorCenterX) {
         // Shifted left by half the up arrow's width before the position tests.
-        if (i != null){
-            anchorCenterX = anchorCenterX - i.getMeasuredWidth()/2;
+        if (mArrowUp != null){
+            anchorCenterX = anchorCenterX - mArrowUp.getMeasuredWidth()/2;
         }
 
-        boolean isTop = l == 0;
-        switch (k) {
+        boolean isTop = mDirection == 0;
+        switch (mAnimStyle) {
             case 1:
-                b.setAnimationStyle(isTop
+                mWindow.setAnimationStyle(isTop
                         ? R.style.QMUI_Animation_PopUpMenu_Left
                         : R.style.QMUI_Animation_PopDownMenu_Left);
                 break;
 
             case 2:
-                b.setAnimationStyle(isTop
+                mWindow.setAnimationStyle(isTop
                         ? R.style.QMUI_Animation_PopUpMenu_Right
                         : R.style.QMUI_Animation_PopDownMenu_Right);
                 break;
 
             case 3:
-                b.setAnimationStyle(isTop
+                mWindow.setAnimationStyle(isTop
                         ? R.style.QMUI_Animation_PopUpMenu_Center
                         : R.style.QMUI_Animation_PopDownMenu_Center);
                 break;
@@ -167,16 +171,16 @@ public class QMUIPopup extends QMUIBasePopup{
                 // Example with width 1080: up to 270 picks left, 271 to 809 centre, 810 and above
                 // right.
                 if (anchorCenterX <= width / 4) {
-                    b.setAnimationStyle(isTop
+                    mWindow.setAnimationStyle(isTop
                             ? R.style.QMUI_Animation_PopUpMenu_Left
                             : R.style.QMUI_Animation_PopDownMenu_Left);
                 } else if (anchorCenterX > width / 4
                         && anchorCenterX < width / 4 * 3) {
-                    b.setAnimationStyle(isTop
+                    mWindow.setAnimationStyle(isTop
                             ? R.style.QMUI_Animation_PopUpMenu_Center
                             : R.style.QMUI_Animation_PopDownMenu_Center);
                 } else {
-                    b.setAnimationStyle(isTop
+                    mWindow.setAnimationStyle(isTop
                             ? R.style.QMUI_Animation_PopUpMenu_Right
                             : R.style.QMUI_Animation_PopDownMenu_Right);
                 }
@@ -184,51 +188,53 @@ public class QMUIPopup extends QMUIBasePopup{
         }
     }
 
-    private void i(){
+    private void showArrow(){
         View arrow = null;
-        switch (l){
+        switch (mDirection){
             case 2:
-                a(j, false);
-                a(i, false);
+                setViewVisibility(mArrowDown, false);
+                setViewVisibility(mArrowUp, false);
                 break;
             case 0:
-                a(j, true);
-                a(i, false);
-                arrow = j;
+                setViewVisibility(mArrowDown, true);
+                setViewVisibility(mArrowUp, false);
+                arrow = mArrowDown;
                 break;
             case 1:
-                a(i, true);
-                a(j, false);
-                arrow = i;
+                setViewVisibility(mArrowUp, true);
+                setViewVisibility(mArrowDown, false);
+                arrow = mArrowUp;
                 break;
         }
 
         if(arrow != null){
-            // Example: o=500, m=350, arrow 40 gives leftMargin 130, which puts the arrow's centre
-            // under the anchor's centre. The cast needs the parent to supply margin params.
-            int arrowSize = i.getMeasuredWidth();
+            // Example: mArrowCenter=500, mX=350, arrow 40 gives leftMargin 130, which puts the
+            // arrow's centre under the anchor's centre. The cast needs the parent to supply margin
+            // params.
+            int arrowSize = mArrowUp.getMeasuredWidth();
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) arrow.getLayoutParams();
-            layoutParams.leftMargin = o - m - arrowSize/2 ;
+            layoutParams.leftMargin = mArrowCenter - mX - arrowSize/2 ;
         }
     }
 
-    public void c(int animStyle) {
-        this.k = animStyle;
+    public void setAnimStyle(int animStyle) {
+        this.mAnimStyle = animStyle;
     }
 
     @Override
-    public void b(View contentView){
-        FrameLayout layout = (FrameLayout) LayoutInflater.from(a)
+    public void setContentView(View contentView){
+        FrameLayout layout = (FrameLayout) LayoutInflater.from(mContext)
                 .inflate(R.layout.qmui_popup_layout, null, false);
-        // If the layout lacks these ids, the arrows stay null and a(View, boolean) skips them.
-        j = (ImageView) layout.findViewById(R.id.arrow_down);
-        i = (ImageView) layout.findViewById(R.id.arrow_up);
+        // If the layout lacks these ids, the arrows stay null and setViewVisibility(View, boolean)
+        // skips them.
+        mArrowDown = (ImageView) layout.findViewById(R.id.arrow_down);
+        mArrowUp = (ImageView) layout.findViewById(R.id.arrow_up);
         FrameLayout box = (FrameLayout) layout.findViewById(R.id.box);
         box.addView(contentView);
-        super.b(layout);
+        super.setContentView(layout);
     }
 
-    private void a(View arrow, boolean visible){
+    private void setViewVisibility(View arrow, boolean visible){
         if(arrow != null){
             // INVISIBLE keeps the hidden arrow's space in the layout, unlike GONE.
             arrow.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);

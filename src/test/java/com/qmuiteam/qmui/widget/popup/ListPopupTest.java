@@ -48,11 +48,11 @@ public class ListPopupTest {
     public void listPopupShowsBelowItsViewAndHandsOnTheClickedItem() {
         Button anchor = anchor(Gravity.TOP, 40, 100); // 40..140 x 0..50
         QMUIListPopup popup = new QMUIListPopup(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"Develop", "Military"}));
-        popup.a(120, 200, (parent, view, position, id) -> {
+        popup.create(120, 200, (parent, view, position, id) -> {
             picked.add((String) parent.getItemAtPosition(position));
-            popup.f();
+            popup.dismiss();
         });
-        popup.a(anchor);
+        popup.show(anchor);
         PopupWindow window = shown();
 
         assertEquals(50, screenY(window.getContentView()));
@@ -64,24 +64,24 @@ public class ListPopupTest {
         ListView list = (ListView) ((ViewGroup) window.getContentView().findViewById(R.id.box)).getChildAt(0);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("[Military]", picked.toString());
-        assertFalse(popup.e());
+        assertFalse(popup.isShowing());
     }
 
     @Test
     public void popupAboveGoesBelowWithoutRoomAndKeepsTheArrowAtTheViewNearTheEdge() {
         Button top = anchor(Gravity.TOP, 260, 60); // 260..320 x 0..50: no room above, at the right edge
         QMUIListPopup popup = new QMUIListPopup(activity, 0, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
-        popup.a(120, 200, (parent, view, position, id) -> { });
-        popup.a(top);
+        popup.create(120, 200, (parent, view, position, id) -> { });
+        popup.show(top);
         PopupWindow window = shown();
         assertEquals(50, screenY(window.getContentView()));
         assertEquals(View.VISIBLE, window.getContentView().findViewById(R.id.arrow_up).getVisibility());
         assertEquals(200, screenX(window.getContentView())); // kept on the screen: 320 - 120
         assertEquals(290, centreX(window.getContentView().findViewById(R.id.arrow_up)));
-        popup.f();
+        popup.dismiss();
 
         Button bottom = anchor(Gravity.BOTTOM, 40, 100); // 40..140 x 420..470
-        popup.a(bottom);
+        popup.show(bottom);
         window = shown();
         View content = window.getContentView();
         assertEquals(420, screenY(content) + content.getHeight());
@@ -96,8 +96,8 @@ public class ListPopupTest {
         anchor.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         QMUIListPopup popup = new QMUIListPopup(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
-        popup.a(120, 200, (parent, view, position, id) -> { });
-        popup.a(anchor);
+        popup.create(120, 200, (parent, view, position, id) -> { });
+        popup.show(anchor);
         View content = shown().getContentView();
         assertEquals(screenY(anchor), screenY(content) + content.getHeight());
         assertEquals(View.VISIBLE, content.findViewById(R.id.arrow_down).getVisibility());
