@@ -84,7 +84,7 @@ public class TravianService extends Service {
 
     private void listenForUrlUpdates() {
         // Each change of the "url" value replaces the text of notification 101.
-        FirebaseDatabase.getInstance().a("url").a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("url").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String url = dataSnapshot.getValue(String.class);

@@ -10,8 +10,8 @@ public class DatabaseReference {
     private Object value;
     private boolean hasValue;
 
-    /** addValueEventListener, as the obfuscated callers name it; a value already set is delivered at once. */
-    public ValueEventListener a(ValueEventListener listener) {
+    /** A value already set is delivered at once. */
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         listeners.add(listener);
         if (hasValue)
             listener.onDataChange(new DataSnapshot(value));

@@ -15,8 +15,7 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    /** getReference(path), as the obfuscated callers name it. */
-    public synchronized DatabaseReference a(String path) {
+    public synchronized DatabaseReference getReference(String path) {
         DatabaseReference reference = references.get(path);
         if (reference == null) {
             reference = new DatabaseReference();
