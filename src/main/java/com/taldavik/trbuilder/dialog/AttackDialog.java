@@ -52,7 +52,7 @@ public class AttackDialog {
         }
 
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        AccountController labels = AppManager.getCurrentController();
+        AccountController controller = AppManager.getCurrentController();
         builder.setTitle(edit ? R.string.Edit : (type == 2 ? R.string.Timed_Attack : R.string.Attack_Type_Normal));
         view = View.inflate(context, R.layout.dialog_attack, null);
 
@@ -64,7 +64,7 @@ public class AttackDialog {
         setField(R.id.EditText_CoordinateY, cmd.target_y);
         for (int i = 0; i < 9; i++) {
             ((ImageView) view.findViewById(R.id.ImageView_attack_unit_01 + i))
-                    .setImageResource(TribeUtils.tribeIconResId(labels.getAccountData().tribe, i));
+                    .setImageResource(TribeUtils.tribeIconResId(controller.getAccountData().tribe, i));
             setField(R.id.EditText_attack_unit_01 + i, cmd.troops_max[i]);
         }
         ((CheckBox) view.findViewById(R.id.CheckBox_Hero)).setChecked(cmd.bWithHero);
@@ -82,7 +82,7 @@ public class AttackDialog {
         setField(R.id.EditText_Attack_Times, cmd.attackTimes_Limit);
 
         builder.setContentView(view);
-        builder.setPositiveButton(labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int[] max_troops = new int[10];
@@ -106,7 +106,7 @@ public class AttackDialog {
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_ATTACK_CMD_LIST, village.getVillageId());
                 dialog.dismiss();
             }
-        }).setNegativeButton(labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

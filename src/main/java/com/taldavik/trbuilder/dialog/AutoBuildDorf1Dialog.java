@@ -22,7 +22,7 @@ import com.taldavik.wheel.WheelView;
  */
 public class AutoBuildDorf1Dialog {
     private DialogWrapper dialog = null;
-    private AccountController strings = null;
+    private AccountController controller = null;
 
     /**
      * These defaults equal the values for the BasedLevel and AllRes buttons. Level 1 corresponds
@@ -34,7 +34,7 @@ public class AutoBuildDorf1Dialog {
 
     public AutoBuildDorf1Dialog(Context context, final VillageData village) {
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        strings = AppManager.getCurrentController();
+        controller = AppManager.getCurrentController();
         builder.setTitle(R.string.autobuild_dorf1);
         View autoBuildView = View.inflate(context, R.layout.layout_dorf1_auto_build, null);
         WheelView levelWheel = (WheelView) autoBuildView.findViewById(R.id.WheelView_New_Building);
@@ -90,7 +90,7 @@ public class AutoBuildDorf1Dialog {
             }
 
         });
-        builder.setPositiveButton(strings.getCommandRegistry().build, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getCommandRegistry().build, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface d, int arg1) {
@@ -124,7 +124,7 @@ public class AutoBuildDorf1Dialog {
             }
 
         })
-                .setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();

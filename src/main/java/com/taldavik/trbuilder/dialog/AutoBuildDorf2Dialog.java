@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class AutoBuildDorf2Dialog {
     private DialogWrapper dialog = null;
-    private AccountController strings = null;
+    private AccountController controller = null;
 
     int strategy = 4;
     int level = 1;
@@ -43,7 +43,7 @@ public class AutoBuildDorf2Dialog {
 
     public AutoBuildDorf2Dialog(Context context, final VillageData village) {
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        strings = AppManager.getCurrentController();
+        controller = AppManager.getCurrentController();
         this.village = village;
         builder.setTitle(R.string.autobuild_dorf2);
         View autoBuildView = View.inflate(context, R.layout.layout_dorf2_auto_build, null);
@@ -58,7 +58,7 @@ public class AutoBuildDorf2Dialog {
             if (bids[i] == 0) {
                 continue;
             }
-            names.add(strings.getCommandRegistry().buildingName(bids[i]));
+            names.add(controller.getCommandRegistry().buildingName(bids[i]));
         }
         nameWheel.setAdapter(new ArrayWheelAdapter<>(names.toArray()));
         nameWheel.setVisibleItems(5);
@@ -77,7 +77,7 @@ public class AutoBuildDorf2Dialog {
 
         });
 
-        builder.setPositiveButton(strings.getCommandRegistry().build, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getCommandRegistry().build, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -124,7 +124,7 @@ public class AutoBuildDorf2Dialog {
             }
 
         })
-                .setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -155,7 +155,7 @@ public class AutoBuildDorf2Dialog {
                 continue;
             }
             str = new String();
-            str += strings.getCommandRegistry().buildingName(buildings[i][0]);
+            str += controller.getCommandRegistry().buildingName(buildings[i][0]);
             SiteInfo si = village.getSiteByGid(buildings[i][0]);
             if (si != null) {
                 str += String.format(Locale.ENGLISH, " %d -> %d", si.getUpgradeLevel(), buildings[i][1]);

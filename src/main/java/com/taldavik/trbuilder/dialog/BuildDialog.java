@@ -28,7 +28,7 @@ import java.util.Locale;
 public class BuildDialog
 {
     private DialogWrapper dialog = null;
-    private AccountController gameState = null;
+    private AccountController controller = null;
 
     // 1: upgrade, 2: demolish, 3: new building
     private int buildType = 1;
@@ -43,14 +43,14 @@ public class BuildDialog
     public BuildDialog(final Context context, final VillageData village, int index)
     {
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);// 定义一个对话框
-        gameState = AppManager.getCurrentController();
+        controller = AppManager.getCurrentController();
         this.villageIndex = index;
         // A gid above 0 means the site already holds a building. Otherwise the else branch lists
         // the buildings that can be built.
         if (village.siteInfo[villageIndex - 1].getGid() > 0)
         {
             this.buildingId = village.siteInfo[villageIndex - 1].getGid();
-            builder.setTitle(gameState.getCommandRegistry().buildingName(village.siteInfo[villageIndex - 1].getGid()) + " " + gameState.getCommandRegistry().level + ":" + village.siteInfo[villageIndex - 1].getLevel());// 标题
+            builder.setTitle(controller.getCommandRegistry().buildingName(village.siteInfo[villageIndex - 1].getGid()) + " " + controller.getCommandRegistry().level + ":" + village.siteInfo[villageIndex - 1].getLevel());// 标题
 
             View v = View.inflate(context, R.layout.layout_normal_build, null);
 
@@ -126,8 +126,8 @@ public class BuildDialog
         else
         {
             buildType = 3;
-            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", gameState.getCommandRegistry().site, villageIndex,
-                    gameState.getCommandRegistry().buildNew));
+            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", controller.getCommandRegistry().site, villageIndex,
+                    controller.getCommandRegistry().buildNew));
             final int[] buildableIds = village.getBuildableBuildingIds();
             int buildings = 0;
             for (int i = 0; i < 45; i++)
@@ -139,7 +139,7 @@ public class BuildDialog
             for (int i = 0; i < 45; i++)
             {
                 if (buildableIds[i] > 0)
-                    items[i] = gameState.getCommandRegistry().buildingName(buildableIds[i]);
+                    items[i] = controller.getCommandRegistry().buildingName(buildableIds[i]);
             }
             final WheelView wheel = new WheelView(context);
             wheel.setVisibleItems(7);
@@ -161,7 +161,7 @@ public class BuildDialog
             });
         }
 
-        builder.setPositiveButton(gameState.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -174,7 +174,7 @@ public class BuildDialog
                 village.custBuildCmdHandler.insertCmd(new CustBuildCmd(buildType, level, buildingId, villageIndex), -1);
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
             }
-        }).setNegativeButton(gameState.getCommandRegistry().cancel, new DialogInterface.OnClickListener()
+        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener()
         {
 
             @Override

@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class CustomResourceDialog {
     private DialogWrapper dialog = null;
-    private AccountController strings = null;
+    private AccountController controller = null;
     private View view = null;
     private VillageData village = null;
     private CustMarketCmd cmd = null;
@@ -50,7 +50,7 @@ public class CustomResourceDialog {
         this.cmd = cmd;
 
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        strings = AppManager.getCurrentController();
+        controller = AppManager.getCurrentController();
         builder.setTitle(context.getResources().getString(titleResId));
         view = View.inflate(context, R.layout.layout_custom_transfer, null);
         cropInput = (EditText) view.findViewById(R.id.EditText_Crop);
@@ -101,16 +101,16 @@ public class CustomResourceDialog {
         cropInput.addTextChangedListener(new TextLengthLimiter(cropInput, 8));
         promptText = (TextView) view.findViewById(R.id.TextView_Prompt);
         // The fields start empty, so the first prompt shows the carry value and 0 trips.
-        promptText.setText(String.format(strings.getCommandRegistry().customTransferPrompt2, village.custMarketCmdHandler.carry, 0));
+        promptText.setText(String.format(controller.getCommandRegistry().customTransferPrompt2, village.custMarketCmdHandler.carry, 0));
         builder.setContentView(view);
 
-        builder.setPositiveButton(strings.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submit();
             }
         })
-                .setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -152,7 +152,7 @@ public class CustomResourceDialog {
             }
             // 显示预计用户执行命令次数
             promptText.setText(String.format(
-                    strings.getCommandRegistry().customTransferPrompt2, carry, count_total));
+                    controller.getCommandRegistry().customTransferPrompt2, carry, count_total));
 
         }
 

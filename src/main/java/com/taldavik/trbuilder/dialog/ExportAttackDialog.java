@@ -31,7 +31,7 @@ public class ExportAttackDialog {
     public ExportAttackDialog(Context context, VillageData village, CustAttackCmd attackCmd) {
         cmd = attackCmd;
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        AccountController strings = AppManager.getCurrentController();
+        AccountController controller = AppManager.getCurrentController();
         builder.setTitle(R.string.Export_ToAttackList);
         view = View.inflate(context, R.layout.layout_export_attack, null);
         builder.setContentView(view);
@@ -39,15 +39,15 @@ public class ExportAttackDialog {
         // consecutive from their _01 id.
         for (int i = 0; i < 9; i++) {
             ((ImageView) view.findViewById(R.id.ImageView_attack_unit_01 + i))
-                    .setImageResource(TribeUtils.tribeIconResId(strings.getAccountData().tribe, i));
+                    .setImageResource(TribeUtils.tribeIconResId(controller.getAccountData().tribe, i));
         }
         for (int i = 0; i < 9; i++) {
             EditText troopInput = ((EditText) view.findViewById(R.id.EditText_attack_unit_01 + i));
             troopInput.setOnFocusChangeListener(new FocusSelectListener(troopInput));
         }
         villageSpinner = (VillageSpinner) view.findViewById(R.id.spinner_village);
-        villageSpinner.selectVillage(strings, village.getVillageId());
-        builder.setPositiveButton(strings.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        villageSpinner.selectVillage(controller, village.getVillageId());
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -73,7 +73,7 @@ public class ExportAttackDialog {
             }
 
         })
-                .setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();

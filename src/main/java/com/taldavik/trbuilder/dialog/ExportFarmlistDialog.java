@@ -31,20 +31,20 @@ public class ExportFarmlistDialog {
     public ExportFarmlistDialog(Context context, VillageData village, CustAttackCmd attackCmd) {
         cmd = attackCmd;
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        AccountController strings = AppManager.getCurrentController();
+        AccountController controller = AppManager.getCurrentController();
         builder.setTitle(R.string.Export);
         view = View.inflate(context, R.layout.dialog_export_farmlist, null);
         builder.setContentView(view);
         // Nine unit slots, with consecutive image and input ids from their _01 id.
         for (int i = 0; i < 9; i++) {
             ((ImageView) view.findViewById(R.id.ImageView_attack_unit_01 + i))
-                    .setImageResource(TribeUtils.tribeIconResId(strings.getAccountData().tribe, i));
+                    .setImageResource(TribeUtils.tribeIconResId(controller.getAccountData().tribe, i));
             EditText troopInput = ((EditText) view.findViewById(R.id.EditText_attack_unit_01 + i));
             troopInput.setOnFocusChangeListener(new FocusSelectListener(troopInput));
         }
         villageSpinner = (VillageSpinner) view.findViewById(R.id.spinner_village);
-        villageSpinner.selectVillage(strings, village.getVillageId());
-        builder.setPositiveButton(strings.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        villageSpinner.selectVillage(controller, village.getVillageId());
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -69,7 +69,7 @@ public class ExportFarmlistDialog {
                 dialog.dismiss();
             }
 
-        }).setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

@@ -26,7 +26,7 @@ public class FoundVillageDialog {
 
     public FoundVillageDialog(Context context, final VillageData village) {
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        AccountController labels = AppManager.getCurrentController();
+        AccountController controller = AppManager.getCurrentController();
         final CustFoundVillageCmdHandler handler = village.custFoundVillageCmdHandler;
         builder.setTitle(R.string.SelectValley);
         View view = View.inflate(context, R.layout.dialog_found_village, null);
@@ -38,7 +38,7 @@ public class FoundVillageDialog {
         xInput.setOnFocusChangeListener(new FocusSelectListener(xInput));
         yInput.setOnFocusChangeListener(new FocusSelectListener(yInput));
         builder.setContentView(view);
-        builder.setPositiveButton(labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handler.valleyX = AppUtils.parseIntOr(xInput.getText().toString(), 0);
@@ -50,7 +50,7 @@ public class FoundVillageDialog {
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_FOUND_VILLAGE, village.getVillageId());
                 dialog.dismiss();
             }
-        }).setNegativeButton(labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

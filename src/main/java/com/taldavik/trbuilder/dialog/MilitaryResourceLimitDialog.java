@@ -32,7 +32,7 @@ public class MilitaryResourceLimitDialog {
     public MilitaryResourceLimitDialog(Context context, final VillageData village, int titleId) {
         this.village = village;
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        AccountController labels = AppManager.getCurrentController();
+        AccountController controller = AppManager.getCurrentController();
         builder.setTitle(context.getResources().getString(titleId));
         rootView = View.inflate(context, R.layout.dialog_military_resource_limit, null);
 
@@ -42,7 +42,7 @@ public class MilitaryResourceLimitDialog {
         setLimitField(FIELDS[3], village.resLimit.militaryLimit.l4);
 
         builder.setContentView(rootView);
-        builder.setPositiveButton(labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int[] max = {village.resInfo.maxStorage.l1, village.resInfo.maxStorage.l2,
@@ -66,7 +66,7 @@ public class MilitaryResourceLimitDialog {
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_MILITARY_RES_LIMIT, village.getVillageId());
                 dialog.dismiss();
             }
-        }).setNegativeButton(labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class ResLimitDialog {
     private DialogWrapper dialog = null;
-    private AccountController texts = null;
+    private AccountController controller = null;
 
     private View rootView = null;
 
@@ -45,7 +45,7 @@ public class ResLimitDialog {
             return;
 
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        texts = AppManager.getCurrentController();
+        controller = AppManager.getCurrentController();
 
         builder.setTitle(context.getResources().getString(titleId));
 
@@ -115,13 +115,13 @@ public class ResLimitDialog {
         builder.setContentView(rootView);
 
         builder.setPositiveButton(
-                texts.getCommandRegistry().confirm,
+                controller.getCommandRegistry().confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveLimits();
                     }
-                }).setNegativeButton(texts.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.setDialogShowing(dialog, true);

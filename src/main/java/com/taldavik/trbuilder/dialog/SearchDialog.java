@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class SearchDialog {
     private DialogWrapper dialog = null;
-    private AccountController gameState = null;
+    private AccountController controller = null;
 
     // 1: 9T, 2: 15T, 3: both
     private int searchType = 2;
@@ -42,7 +42,7 @@ public class SearchDialog {
      */
     public SearchDialog(Context context, AccountController controller, final VillageData villageData, final int mode){
         this.context = context;
-        this.gameState = controller;
+        this.controller = controller;
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(this.context);
         builder.setTitle(R.string.Search);
 
@@ -64,9 +64,9 @@ public class SearchDialog {
         // searchCmd is replaced as soon as the dialog opens, so Cancel still leaves the new,
         // unqueued command on the account.
         if (mode == 2 || mode == 1)
-            gameState.searchCmd = new CustUISearchCropCmd(gameState, 0, 0, 0, 0);
+            controller.searchCmd = new CustUISearchCropCmd(controller, 0, 0, 0, 0);
         else if (mode == 3)
-            gameState.searchCmd = new CustUISearchElephantCmd(gameState, 0, 0, 0, 0);
+            controller.searchCmd = new CustUISearchElephantCmd(controller, 0, 0, 0, 0);
         RadioGroup typeGroup = (RadioGroup) v.findViewById(R.id.RadioGroup_SearchType);
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             @Override
@@ -90,7 +90,7 @@ public class SearchDialog {
             farmLayout.setVisibility(View.GONE);
 
         builder.setContentView(v);
-        builder.setPositiveButton(this.gameState.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(this.controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -109,13 +109,13 @@ public class SearchDialog {
                             return;
                         }
 
-                        gameState.searchCmd.centerX = AppUtils.parseIntOrZero(xField
+                        controller.searchCmd.centerX = AppUtils.parseIntOrZero(xField
                                 .getText().toString());
-                        gameState.searchCmd.centerY = AppUtils.parseIntOrZero(yField
+                        controller.searchCmd.centerY = AppUtils.parseIntOrZero(yField
                                 .getText().toString());
                         // Same -400..400 bound as the center check in InactiveQueryDialog.
-                        if (gameState.searchCmd.centerX > 400 || gameState.searchCmd.centerX < -400
-                                || gameState.searchCmd.centerY > 400 || gameState.searchCmd.centerY < -400)
+                        if (controller.searchCmd.centerX > 400 || controller.searchCmd.centerX < -400
+                                || controller.searchCmd.centerY > 400 || controller.searchCmd.centerY < -400)
                         {
                             ToastUtil.show(R.string.Search_Prompt4);
                             return;
@@ -127,20 +127,20 @@ public class SearchDialog {
                         if (height > 800)
                             height = 800;
                         // 写入命令对象
-                        gameState.searchCmd.width = width;
-                        gameState.searchCmd.height = height;
-                        gameState.searchCmd.searchFarmType = searchType;
-                        gameState.searchCmd.setType(mode);
+                        controller.searchCmd.width = width;
+                        controller.searchCmd.height = height;
+                        controller.searchCmd.searchFarmType = searchType;
+                        controller.searchCmd.setType(mode);
                         // Parsed in every mode, even when the crop bonus row is hidden.
-                        gameState.searchCmd.cropBonus = AppUtils.parseIntOrZero(cropBonusField.getText().toString());
+                        controller.searchCmd.cropBonus = AppUtils.parseIntOrZero(cropBonusField.getText().toString());
 
                         // Always queued on villages.get(0), not on villageData, so the village
                         // list must not be empty.
-                        gameState.getAccountData().villages.get(0).custUICmdHandler.addCommand(gameState.searchCmd, -1);
+                        controller.getAccountData().villages.get(0).custUICmdHandler.addCommand(controller.searchCmd, -1);
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_SEARCH, 0);
                         dialog.dismiss();
                     }
-                }).setNegativeButton(this.gameState.getCommandRegistry().cancel,
+                }).setNegativeButton(this.controller.getCommandRegistry().cancel,
                 new DialogInterface.OnClickListener()
                 {
 

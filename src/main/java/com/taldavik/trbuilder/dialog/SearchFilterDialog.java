@@ -22,7 +22,7 @@ import com.taldavik.trbuilder.util.AppUtils;
  */
 public class SearchFilterDialog {
     public DialogWrapper dialog = null;
-    private AccountController labels = null;
+    private AccountController controller = null;
     private SearchFilter filter = null;
     private final NiceSpinner typeSpinner;
     private final NiceSpinner tribeSpinner;
@@ -39,7 +39,7 @@ public class SearchFilterDialog {
         this.filter.clearFilters();
 
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        this.labels = AppManager.getCurrentController();
+        this.controller = AppManager.getCurrentController();
         builder.setTitle(R.string.DataFilter);
         View filterView = View.inflate(context, R.layout.layout_search_filter, null);
         builder.setContentView(filterView);
@@ -121,7 +121,7 @@ public class SearchFilterDialog {
             }
         });
 
-        builder.setPositiveButton(labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no filter box checked, this shows a prompt and copies none of the input
@@ -147,7 +147,7 @@ public class SearchFilterDialog {
 
                         // The exclude option is copied only when the account's aid is non-zero.
                         // Otherwise the filter's value is left as it is.
-                        if (labels.getAccountData().aid != 0)
+                        if (controller.getAccountData().aid != 0)
                             filter.exclude_own_alliance = excludeOwnAllianceBox.isChecked();
 
                         dialog.dismiss();
@@ -157,7 +157,7 @@ public class SearchFilterDialog {
                     }
                 }
             }
-        }).setNegativeButton(labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

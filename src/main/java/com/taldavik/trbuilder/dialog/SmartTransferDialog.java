@@ -29,7 +29,7 @@ import java.util.Locale;
  */
 public class SmartTransferDialog {
     private DialogWrapper dialog = null;
-    private AccountController labels = null;
+    private AccountController controller = null;
 
     int selectedStrategy = 1;
     int selectedMerchants = 1;
@@ -55,7 +55,7 @@ public class SmartTransferDialog {
         this.marketCmd.merchants = 1;
 
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        this.labels = AppManager.getCurrentController();
+        this.controller = AppManager.getCurrentController();
 
         builder.setTitle(context.getResources().getString(title));
         View transferView = View.inflate(context, R.layout.layout_smart_transfer, null);
@@ -132,12 +132,12 @@ public class SmartTransferDialog {
 
         builder.setContentView(transferView);
 
-        builder.setPositiveButton(labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onConfirm();
             }
-        }).setNegativeButton(labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

@@ -21,7 +21,7 @@ import java.util.Locale;
  * list for redraw.
  */
 public class TroopTrainDialog {
-    private AccountController labels;
+    private AccountController controller;
     private final EditText trainNumberInput;
     private final EditText trainOnceInput;
     private final EditText trainIntervalInput;
@@ -29,7 +29,7 @@ public class TroopTrainDialog {
 
     public TroopTrainDialog(Context context, VillageData villageData, CustMilitaryCmd militaryCmd, int troopId) {
         DialogWrapper.DialogBuilder dialogBuilder = new DialogWrapper.DialogBuilder(context);
-        this.labels = AppManager.getCurrentController();
+        this.controller = AppManager.getCurrentController();
 
         dialogBuilder.setTitle(R.string.train_troop);
 
@@ -62,7 +62,7 @@ public class TroopTrainDialog {
 
         dialogBuilder.setContentView(view);
 
-        dialogBuilder.setPositiveButton(this.labels.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(this.controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Every confirm restarts the trained count from 0.
                 militaryCmd.trainInfo[troopId].trained = 0;
@@ -98,7 +98,7 @@ public class TroopTrainDialog {
 
                 dialog.dismiss();
             }
-        }).setNegativeButton(this.labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }

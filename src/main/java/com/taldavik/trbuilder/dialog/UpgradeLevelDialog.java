@@ -21,14 +21,14 @@ import com.taldavik.wheel.WheelView;
  */
 public class UpgradeLevelDialog {
     private DialogWrapper dialog = null;
-    private AccountController labels = null;
+    private AccountController controller = null;
     private int targetLevel = 1;
 
     public UpgradeLevelDialog(Context cxt, VillageData villageData, CustMilitaryCmd militaryCmd) {
         final CustMilitaryCmd _militaryCmd = militaryCmd;
         final VillageData _villageData = villageData;
         DialogWrapper.DialogBuilder dialogBuilder = new DialogWrapper.DialogBuilder(cxt);
-        this.labels = AppManager.getCurrentController();
+        this.controller = AppManager.getCurrentController();
 
         // This matches the wheel's first entry. It stays the target if the wheel is never moved,
         // because only the change listener updates it.
@@ -56,7 +56,7 @@ public class UpgradeLevelDialog {
             }
         });
 
-        dialogBuilder.setPositiveButton(this.labels.getCommandRegistry().upgrade, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(this.controller.getCommandRegistry().upgrade, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
@@ -66,7 +66,7 @@ public class UpgradeLevelDialog {
                 // Tells the train command list of this village to redraw with the new target.
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, _villageData.getVillageId());
             }
-        }).setNegativeButton(this.labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
