@@ -93,10 +93,10 @@ public class AutoBuildDorf1Dialog {
         builder.setPositiveButton(controller.getCommandRegistry().build, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface d, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The dialog is dismissed first. The site marking and command queueing below run
                 // after that.
-                d.dismiss();
+                dialog.dismiss();
 
                 // Only the first 18 sites are checked. A site is marked only if it is below the
                 // target level. resType 61 skips sites with gid 4, and resType 62 keeps only sites

@@ -34,7 +34,7 @@ public class BuildDialog
     private int buildType = 1;
     private int level = 1;
     private int buildingId = 0;
-    private int villageIndex = 0;
+    private int siteIndex = 0;
 
     /**
      * index is 1-based. Every site lookup uses siteInfo[index - 1], and the unshifted index is
@@ -44,18 +44,18 @@ public class BuildDialog
     {
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);// 定义一个对话框
         controller = AppManager.getCurrentController();
-        this.villageIndex = index;
+        this.siteIndex = index;
         // A gid above 0 means the site already holds a building. Otherwise the else branch lists
         // the buildings that can be built.
-        if (village.siteInfo[villageIndex - 1].getGid() > 0)
+        if (village.siteInfo[siteIndex - 1].getGid() > 0)
         {
-            this.buildingId = village.siteInfo[villageIndex - 1].getGid();
-            builder.setTitle(controller.getCommandRegistry().buildingName(village.siteInfo[villageIndex - 1].getGid()) + " " + controller.getCommandRegistry().level + ":" + village.siteInfo[villageIndex - 1].getLevel());// 标题
+            this.buildingId = village.siteInfo[siteIndex - 1].getGid();
+            builder.setTitle(controller.getCommandRegistry().buildingName(village.siteInfo[siteIndex - 1].getGid()) + " " + controller.getCommandRegistry().level + ":" + village.siteInfo[siteIndex - 1].getLevel());// 标题
 
             View v = View.inflate(context, R.layout.layout_normal_build, null);
 
             final WheelView wheel = (WheelView) v.findViewById(R.id.WheelView_New_Building);
-            final SiteInfo site = village.siteInfo[villageIndex - 1];
+            final SiteInfo site = village.siteInfo[siteIndex - 1];
             wheel.setAdapter(new NumberWheelAdapter(site.getUpgradeLevel() + 1, village
                     .getBuildingMaxLevel(site.getGid()), "%2d"));
             wheel.setVisibleItems(5);
@@ -64,7 +64,7 @@ public class BuildDialog
 
             // Status 2 allows demolish only and status 4 allows upgrade only. Any other status
             // offers both, except that demolish is hidden at level 0.
-            if (village.getBuildableStatus(villageIndex) == 2){
+            if (village.getBuildableStatus(siteIndex) == 2){
                 v.findViewById(R.id.RadioButton_Upgrade).setVisibility(View.GONE);
                 ((RadioButton) v.findViewById(R.id.RadioButton_Demolish)).setChecked(true);
                 wheel.setAdapter(new NumberWheelAdapter(0, (site.getLevel() - 1), "%2d"));
@@ -72,15 +72,15 @@ public class BuildDialog
                 // The wheel listener fires only when the wheel moves, so level and buildType must
                 // already match the wheel's first entry, which here is 0.
                 level = 0;
-            }else if (village.getBuildableStatus(villageIndex) == 4){
+            }else if (village.getBuildableStatus(siteIndex) == 4){
                 v.findViewById(R.id.RadioButton_Demolish).setVisibility(View.GONE);
-                level = (village.siteInfo[villageIndex - 1].getUpgradeLevel() + 1);
+                level = (village.siteInfo[siteIndex - 1].getUpgradeLevel() + 1);
                 buildType = 1;
             }
             else{
-                if (village.siteInfo[villageIndex - 1].getLevel() == 0)
+                if (village.siteInfo[siteIndex - 1].getLevel() == 0)
                     v.findViewById(R.id.RadioButton_Demolish).setVisibility(View.GONE);
-                level = (village.siteInfo[villageIndex - 1].getLevel() + 1);
+                level = (village.siteInfo[siteIndex - 1].getLevel() + 1);
                 buildType = 1;
             }
 
@@ -117,7 +117,7 @@ public class BuildDialog
                     // upgradeLevel 3, index 2 gives level 6. The demolish wheel starts at 0, so
                     // its index is the level itself.
                     if (buildType == 1)
-                        level = newValue + (village.siteInfo[villageIndex - 1].getUpgradeLevel()) + 1;
+                        level = newValue + (village.siteInfo[siteIndex - 1].getUpgradeLevel()) + 1;
                     else
                         level = newValue;
                 }
@@ -126,7 +126,7 @@ public class BuildDialog
         else
         {
             buildType = 3;
-            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", controller.getCommandRegistry().site, villageIndex,
+            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", controller.getCommandRegistry().site, siteIndex,
                     controller.getCommandRegistry().buildNew));
             final int[] buildableIds = village.getBuildableBuildingIds();
             int buildings = 0;
@@ -169,9 +169,9 @@ public class BuildDialog
                 dialog.dismiss();
                 // Storing the target level and gid on the site makes the next dialog for this site
                 // start its upgrade wheel above the level just queued.
-                village.siteInfo[villageIndex - 1].setUpgradeLevel(level);
-                village.siteInfo[villageIndex - 1].setUpgradeGid(buildingId);
-                village.custBuildCmdHandler.insertCmd(new CustBuildCmd(buildType, level, buildingId, villageIndex), -1);
+                village.siteInfo[siteIndex - 1].setUpgradeLevel(level);
+                village.siteInfo[siteIndex - 1].setUpgradeGid(buildingId);
+                village.custBuildCmdHandler.insertCmd(new CustBuildCmd(buildType, level, buildingId, siteIndex), -1);
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
             }
         }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener()

@@ -80,8 +80,8 @@ public class ResLimitDialog {
             }
         });
 
-        final EditText txtCrop = (EditText) rootView.findViewById(R.id.EditText_LowerLimit_Crop);
-        txtCrop.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText lowerCropField = (EditText) rootView.findViewById(R.id.EditText_LowerLimit_Crop);
+        lowerCropField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Every editor action is consumed. Next moves from the last lower field to the
@@ -93,8 +93,8 @@ public class ResLimitDialog {
             }
         });
 
-        final EditText txtCrop2 = (EditText) rootView.findViewById(R.id.EditText_UpperLimit_Crop);
-        txtCrop2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText upperCropField = (EditText) rootView.findViewById(R.id.EditText_UpperLimit_Crop);
+        upperCropField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done on the last field saves as OK does.
