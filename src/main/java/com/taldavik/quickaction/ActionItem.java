@@ -15,9 +15,9 @@ public class ActionItem {
 	 * Both values are stored as given; the listener goes straight to the cell's
 	 * setOnClickListener.
 	 */
-	public ActionItem(String t,View.OnClickListener l) {
-		title=t;
-		listener=l;
+	public ActionItem(String title,View.OnClickListener listener) {
+		this.title=title;
+		this.listener=listener;
 	}
 	
 	public Drawable getIcon() {

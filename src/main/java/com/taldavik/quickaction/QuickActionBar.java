@@ -71,8 +71,8 @@ public class QuickActionBar extends PopupWindow {
         animate = true;
     }
 
-    public void setAnimStyle(int s) {
-        this.animStyle = s;
+    public void setAnimStyle(int animStyle) {
+        this.animStyle = animStyle;
     }
 
     public void addAction(ActionItem item) {
@@ -204,7 +204,7 @@ public class QuickActionBar extends PopupWindow {
         }
     }
 
-    private View createActionView(String title,Drawable iconDrawable ,View.OnClickListener listeners){
+    private View createActionView(String title,Drawable iconDrawable ,View.OnClickListener listener){
     	LinearLayout container= (LinearLayout)inflater.inflate(R.layout.action_item, null);
     	ImageView img = (ImageView) container.findViewById(R.id.icon);
         TextView text = (TextView) container.findViewById(R.id.title);
@@ -218,7 +218,7 @@ public class QuickActionBar extends PopupWindow {
         if (text != null) {
             text.setText(title);
         }
-        container.setOnClickListener(listeners);
+        container.setOnClickListener(listener);
         return container;
     }
 }
