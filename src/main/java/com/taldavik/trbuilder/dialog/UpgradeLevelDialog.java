@@ -25,8 +25,6 @@ public class UpgradeLevelDialog {
     private int targetLevel = 1;
 
     public UpgradeLevelDialog(Context cxt, VillageData villageData, CustMilitaryCmd militaryCmd) {
-        final CustMilitaryCmd _militaryCmd = militaryCmd;
-        final VillageData _villageData = villageData;
         DialogWrapper.DialogBuilder dialogBuilder = new DialogWrapper.DialogBuilder(cxt);
         this.controller = AppManager.getCurrentController();
 
@@ -52,7 +50,7 @@ public class UpgradeLevelDialog {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Converts the 0-based index to a level. For example, armouryLevel 3 at index 2
                 // gives 3 + 2 + 1 = 6, the wheel's third entry.
-                targetLevel = _militaryCmd.armouryLevel + newValue + 1;
+                targetLevel = militaryCmd.armouryLevel + newValue + 1;
             }
         });
 
@@ -60,11 +58,11 @@ public class UpgradeLevelDialog {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                _militaryCmd.armouryTargetLevel = targetLevel;
-                _militaryCmd.willUpgrade = true;
+                militaryCmd.armouryTargetLevel = targetLevel;
+                militaryCmd.willUpgrade = true;
 
                 // Tells the train command list of this village to redraw with the new target.
-                ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, _villageData.getVillageId());
+                ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, villageData.getVillageId());
             }
         }).setNegativeButton(this.controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
