@@ -28,9 +28,9 @@ public class AutoBuildDorf1Dialog {
      * These defaults equal the values for the BasedLevel and AllRes buttons. Level 1 corresponds
      * to wheel index 0.
      */
-    private int strategy = 4;
+    private int strategy = CustBuildCmd.TYPE_BASED_LEVEL;
     private int level = 1;
-    private int resType = 60;
+    private int resType = CustBuildCmd.GID_ALL_RES;
 
     public AutoBuildDorf1Dialog(Context context, final VillageData village) {
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
@@ -50,16 +50,16 @@ public class AutoBuildDorf1Dialog {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.RadioButton_BasedLevel:
-                        strategy = 4;
+                        strategy = CustBuildCmd.TYPE_BASED_LEVEL;
                         break;
                     case R.id.RadioButton_BasedProduct:
-                        strategy = 5;
+                        strategy = CustBuildCmd.TYPE_BASED_PRODUCT;
                         break;
                     case R.id.RadioButton_BasedRes_LowLevel:
-                        strategy = 6;
+                        strategy = CustBuildCmd.TYPE_BASED_RES_LOWLEVEL;
                         break;
                     case R.id.RadioButton_BasedRes_HighLevel:
-                        strategy = 7;
+                        strategy = CustBuildCmd.TYPE_BASED_RES_HIGHLEVEL;
                         break;
                 }
             }
@@ -71,13 +71,13 @@ public class AutoBuildDorf1Dialog {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.RadioButton_Exclude_Crop:
-                        resType = 61;
+                        resType = CustBuildCmd.GID_EXCLUDE_CROP;
                         break;
                     case R.id.RadioButton_Only_Crop:
-                        resType = 62;
+                        resType = CustBuildCmd.GID_ONLY_CROP;
                         break;
                     case R.id.RadioButton_AllRes:
-                        resType = 60;
+                        resType = CustBuildCmd.GID_ALL_RES;
                         break;
                 }
             }
@@ -104,10 +104,10 @@ public class AutoBuildDorf1Dialog {
                 for (int i = 0; i < 18; i++) {
                     // 根据资源升级类型过滤资源点
                     if (village.siteInfo[i].getLevel() < level) {
-                        if (resType == 61 && village.siteInfo[i].getGid() == 4) {
+                        if (resType == CustBuildCmd.GID_EXCLUDE_CROP && village.siteInfo[i].getGid() == 4) {
                             // 排除可耕地项目
                             continue;
-                        } else if (resType == 62 && village.siteInfo[i].getGid() != 4) {
+                        } else if (resType == CustBuildCmd.GID_ONLY_CROP && village.siteInfo[i].getGid() != 4) {
                             // 只升级可耕地项目
                             continue;
                         }

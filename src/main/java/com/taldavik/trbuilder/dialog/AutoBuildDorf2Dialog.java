@@ -33,9 +33,9 @@ public class AutoBuildDorf2Dialog {
     private DialogWrapper dialog = null;
     private AccountController controller = null;
 
-    int strategy = 4;
+    int strategy = CustBuildCmd.TYPE_BASED_LEVEL;
     int level = 1;
-    int resType = 60;
+    int resType = CustBuildCmd.GID_ALL_RES;
 
     private int selectedBuilding = 0;
     private VillageData village = null;
@@ -103,10 +103,10 @@ public class AutoBuildDorf2Dialog {
                             if (village.siteInfo[j].getGid() == 0) {
                                 village.siteInfo[j].setUpgradeLevel(buildings[i][1]);
                                 village.siteInfo[j].setUpgradeGid(buildings[i][0]);
-                                village.custBuildCmdHandler.insertCmd(new CustBuildCmd(3, 1, buildings[i][0], j + 1), -1);
+                                village.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, buildings[i][0], j + 1), -1);
                                 //让建造完就升级
                                 if (buildings[i][1] > 1) {
-                                    village.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, buildings[i][1], buildings[i][0], j + 1), -1);
+                                    village.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, buildings[i][1], buildings[i][0], j + 1), -1);
                                 }
                                 break;
                             }
@@ -116,7 +116,7 @@ public class AutoBuildDorf2Dialog {
                         si.setUpgradeLevel(buildings[i][1]);
                         // An existing building gets a single upgrade command, addressed by its
                         // bid.
-                        village.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, buildings[i][1], buildings[i][0], si.getBid()), -1);
+                        village.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, buildings[i][1], buildings[i][0], si.getBid()), -1);
                     }
                 }
                 // A single refresh flag is raised after all the rows have been queued.

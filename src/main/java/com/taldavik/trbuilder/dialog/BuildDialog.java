@@ -31,7 +31,7 @@ public class BuildDialog
     private AccountController controller = null;
 
     // 1: upgrade, 2: demolish, 3: new building
-    private int buildType = 1;
+    private int buildType = CustBuildCmd.TYPE_UPGRADE;
     private int level = 1;
     private int buildingId = 0;
     private int siteIndex = 0;
@@ -64,24 +64,24 @@ public class BuildDialog
 
             // Status 2 allows demolish only and status 4 allows upgrade only. Any other status
             // offers both, except that demolish is hidden at level 0.
-            if (village.getBuildableStatus(siteIndex) == 2){
+            if (village.getBuildableStatus(siteIndex) == VillageData.BUILDABLE_ONLY_DEMOLISH){
                 v.findViewById(R.id.RadioButton_Upgrade).setVisibility(View.GONE);
                 ((RadioButton) v.findViewById(R.id.RadioButton_Demolish)).setChecked(true);
                 wheel.setAdapter(new NumberWheelAdapter(0, (site.getLevel() - 1), "%2d"));
-                buildType = 2;
+                buildType = CustBuildCmd.TYPE_DEMOLISH;
                 // The wheel listener fires only when the wheel moves, so level and buildType must
                 // already match the wheel's first entry, which here is 0.
                 level = 0;
-            }else if (village.getBuildableStatus(siteIndex) == 4){
+            }else if (village.getBuildableStatus(siteIndex) == VillageData.BUILDABLE_ONLY_UPGRADE){
                 v.findViewById(R.id.RadioButton_Demolish).setVisibility(View.GONE);
                 level = (village.siteInfo[siteIndex - 1].getUpgradeLevel() + 1);
-                buildType = 1;
+                buildType = CustBuildCmd.TYPE_UPGRADE;
             }
             else{
                 if (village.siteInfo[siteIndex - 1].getLevel() == 0)
                     v.findViewById(R.id.RadioButton_Demolish).setVisibility(View.GONE);
                 level = (village.siteInfo[siteIndex - 1].getLevel() + 1);
-                buildType = 1;
+                buildType = CustBuildCmd.TYPE_UPGRADE;
             }
 
             RadioGroup group = (RadioGroup) v.findViewById(R.id.RadioGroup);
@@ -92,7 +92,7 @@ public class BuildDialog
                 {
                     if (checkedId == R.id.RadioButton_Upgrade)
                     {
-                        buildType = 1;
+                        buildType = CustBuildCmd.TYPE_UPGRADE;
                         // Switching mode resets level to the first entry of the new wheel, for the
                         // same reason the defaults above are set.
                         level = (site.getUpgradeLevel() + 1);
@@ -101,7 +101,7 @@ public class BuildDialog
                     }
                     else
                     {
-                        buildType = 2;
+                        buildType = CustBuildCmd.TYPE_DEMOLISH;
                         level = 0;
                         wheel.setAdapter(new NumberWheelAdapter(0, (site.getUpgradeLevel() - 1), "%2d"));
                     }
@@ -116,7 +116,7 @@ public class BuildDialog
                     // The upgrade wheel's indices count from upgradeLevel + 1, so with
                     // upgradeLevel 3, index 2 gives level 6. The demolish wheel starts at 0, so
                     // its index is the level itself.
-                    if (buildType == 1)
+                    if (buildType == CustBuildCmd.TYPE_UPGRADE)
                         level = newValue + (village.siteInfo[siteIndex - 1].getUpgradeLevel()) + 1;
                     else
                         level = newValue;
@@ -125,7 +125,7 @@ public class BuildDialog
         }
         else
         {
-            buildType = 3;
+            buildType = CustBuildCmd.TYPE_CREATE;
             builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", controller.getCommandRegistry().site, siteIndex,
                     controller.getCommandRegistry().buildNew));
             final int[] buildableIds = village.getBuildableBuildingIds();

@@ -91,11 +91,11 @@ public class ExportAttackDialog {
         // input gives 0.
         cmd.decrease_max = 1.0 * AppUtils.parseIntOrZero(((EditText) view.findViewById(R.id.EditText_Max_Decrease)).getText().toString()) / 100.0;
         cmd.attackTimes_Limit = AppUtils.parseIntOrZero(((EditText) view.findViewById(R.id.EditText_Attack_Times)).getText().toString());
-        // Every export resets these flags: no hero, not paused, not continuous, and type 3.
+        // Every export resets these flags: no hero, not paused, not continuous, and a raid.
         cmd.bWithHero = false;
         cmd.bPause = false;
         cmd.bContinuous = false;
-        cmd.type = 3;
+        cmd.type = CustAttackCmd.ATTACK_RAID;
         cmd.randomize();
     }
 

@@ -63,7 +63,7 @@ public class ExportFarmlistDialog {
                 cmd.troops_max = max_troops;
                 // The caller names the farm list (and its _NN overflow lists) after target.
                 cmd.target = ((EditText) view.findViewById(R.id.EditText_Name)).getText().toString().trim();
-                cmd.type = 3;
+                cmd.type = CustAttackCmd.ATTACK_RAID;
                 // Cleared last: the caller treats bPause == false on dismiss as OK.
                 cmd.bPause = false;
                 dialog.dismiss();

@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import com.taldavik.common.util.ToastUtil;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.command_ui.CustUISearchCmd;
 import com.taldavik.trbuilder.command_ui.CustUISearchCropCmd;
 import com.taldavik.trbuilder.command_ui.CustUISearchElephantCmd;
 import com.taldavik.trbuilder.datahandler.VillageData;
@@ -28,7 +29,7 @@ public class SearchDialog {
     private AccountController controller = null;
 
     // 1: 9T, 2: 15T, 3: both
-    private int searchType = 2;
+    private int searchType = CustUISearchCmd.SEARCH_FARM_15T;
     private Context context = null;
     private final EditText xField;
     private final EditText yField;
@@ -59,13 +60,13 @@ public class SearchDialog {
         yField.setText(String.format(Locale.ENGLISH, "%d", villageData.y));
         RadioButton button = (RadioButton) v.findViewById(R.id.RadioButton_15T);
         // This button is checked before the listener is attached, so the listener does not fire.
-        // searchType therefore relies on its default of 2 to match this button.
+        // searchType therefore relies on its default of SEARCH_FARM_15T to match this button.
         button.setChecked(true);
         // searchCmd is replaced as soon as the dialog opens, so Cancel still leaves the new,
         // unqueued command on the account.
-        if (mode == 2 || mode == 1)
+        if (mode == CustUISearchCmd.SEARCH_FARM || mode == CustUISearchCmd.SEARCH_MAP)
             controller.searchCmd = new CustUISearchCropCmd(controller, 0, 0, 0, 0);
-        else if (mode == 3)
+        else if (mode == CustUISearchCmd.SEARCH_ANIMAL)
             controller.searchCmd = new CustUISearchElephantCmd(controller, 0, 0, 0, 0);
         RadioGroup typeGroup = (RadioGroup) v.findViewById(R.id.RadioGroup_SearchType);
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
@@ -74,19 +75,19 @@ public class SearchDialog {
             {
                 switch (checkedId){
                     case R.id.RadioButton_Both:
-                        searchType = 3;
+                        searchType = CustUISearchCmd.SEARCH_FARM_BOTH;
                         break;
                     case R.id.RadioButton_9T:
-                        searchType = 1;
+                        searchType = CustUISearchCmd.SEARCH_FARM_9T;
                         break;
                     case R.id.RadioButton_15T:
-                        searchType = 2;
+                        searchType = CustUISearchCmd.SEARCH_FARM_15T;
                         break;
                 }
             }
         });
         LinearLayout farmLayout = (LinearLayout) v.findViewById(R.id.LinearLayout_Farm);
-        if (mode != 2)
+        if (mode != CustUISearchCmd.SEARCH_FARM)
             farmLayout.setVisibility(View.GONE);
 
         builder.setContentView(v);
