@@ -44,7 +44,7 @@ public abstract class BaseWebView extends WebView
 	public BaseWebView(Context context)
 	{
 		super(context);
-		if(Build.VERSION.SDK_INT >= 19 && AppContext.isDebug())
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppContext.isDebug())
 			WebView.setWebContentsDebuggingEnabled(true);
 		viewClient = new PageClient();
 		setWebViewClient(viewClient);
@@ -62,7 +62,7 @@ public abstract class BaseWebView extends WebView
 		settings.setDatabaseEnabled(true);
 		settings.setDomStorageEnabled(true);
 		settings.setAppCachePath("");
-		if(Build.VERSION.SDK_INT <= 19)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 		{
 			settings.setSavePassword(false);
 			settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
