@@ -104,7 +104,7 @@ public abstract class BaseWebView extends WebView
 					// The suffix is the period in ms, e.g. "TB:interval500" calls timeCallBack at
 					// once and then every 500 ms. A non-numeric suffix throws
 					// NumberFormatException.
-					int startInterval = Integer.valueOf(mess.substring(("TB:interval").length()));
+					int startInterval = Integer.parseInt(mess.substring(("TB:interval").length()));
 					// Any earlier timer is cancelled so only one ticks at a time.
 					if(timer != null)
 					{

@@ -87,7 +87,7 @@ public class ResLimitDialog {
                 // Every editor action is consumed. Next moves from the last lower field to the
                 // first upper field.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    ((EditText) rootView.findViewById(R.id.EditText_UpperLimit_Wood)).requestFocus();
+                    rootView.findViewById(R.id.EditText_UpperLimit_Wood).requestFocus();
                 }
                 return true;
             }
