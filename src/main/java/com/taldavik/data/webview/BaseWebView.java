@@ -44,7 +44,7 @@ public abstract class BaseWebView extends WebView
 	public BaseWebView(Context context)
 	{
 		super(context);
-		if(Build.VERSION.SDK_INT >= 19 && AppContext.isDebug())
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppContext.isDebug())
 			WebView.setWebContentsDebuggingEnabled(true);
 		viewClient = new PageClient();
 		setWebViewClient(viewClient);
@@ -62,7 +62,7 @@ public abstract class BaseWebView extends WebView
 		settings.setDatabaseEnabled(true);
 		settings.setDomStorageEnabled(true);
 		settings.setAppCachePath("");
-		if(Build.VERSION.SDK_INT <= 19)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 		{
 			settings.setSavePassword(false);
 			settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -104,7 +104,7 @@ public abstract class BaseWebView extends WebView
 					// The suffix is the period in ms, e.g. "TB:interval500" calls timeCallBack at
 					// once and then every 500 ms. A non-numeric suffix throws
 					// NumberFormatException.
-					int startInterval = Integer.valueOf(mess.substring(("TB:interval").length()));
+					int startInterval = Integer.parseInt(mess.substring(("TB:interval").length()));
 					// Any earlier timer is cancelled so only one ticks at a time.
 					if(timer != null)
 					{

@@ -22,19 +22,19 @@ import com.taldavik.wheel.WheelView;
  */
 public class AutoBuildDorf1Dialog {
     private DialogWrapper dialog = null;
-    private AccountController strings = null;
+    private AccountController controller = null;
 
     /**
      * These defaults equal the values for the BasedLevel and AllRes buttons. Level 1 corresponds
      * to wheel index 0.
      */
-    private int strategy = 4;
+    private int strategy = CustBuildCmd.TYPE_BASED_LEVEL;
     private int level = 1;
-    private int resType = 60;
+    private int resType = CustBuildCmd.GID_ALL_RES;
 
     public AutoBuildDorf1Dialog(Context context, final VillageData village) {
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        strings = AppManager.getCurrentController();
+        controller = AppManager.getCurrentController();
         builder.setTitle(R.string.autobuild_dorf1);
         View autoBuildView = View.inflate(context, R.layout.layout_dorf1_auto_build, null);
         WheelView levelWheel = (WheelView) autoBuildView.findViewById(R.id.WheelView_New_Building);
@@ -50,16 +50,16 @@ public class AutoBuildDorf1Dialog {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.RadioButton_BasedLevel:
-                        strategy = 4;
+                        strategy = CustBuildCmd.TYPE_BASED_LEVEL;
                         break;
                     case R.id.RadioButton_BasedProduct:
-                        strategy = 5;
+                        strategy = CustBuildCmd.TYPE_BASED_PRODUCT;
                         break;
                     case R.id.RadioButton_BasedRes_LowLevel:
-                        strategy = 6;
+                        strategy = CustBuildCmd.TYPE_BASED_RES_LOWLEVEL;
                         break;
                     case R.id.RadioButton_BasedRes_HighLevel:
-                        strategy = 7;
+                        strategy = CustBuildCmd.TYPE_BASED_RES_HIGHLEVEL;
                         break;
                 }
             }
@@ -71,13 +71,13 @@ public class AutoBuildDorf1Dialog {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.RadioButton_Exclude_Crop:
-                        resType = 61;
+                        resType = CustBuildCmd.GID_EXCLUDE_CROP;
                         break;
                     case R.id.RadioButton_Only_Crop:
-                        resType = 62;
+                        resType = CustBuildCmd.GID_ONLY_CROP;
                         break;
                     case R.id.RadioButton_AllRes:
-                        resType = 60;
+                        resType = CustBuildCmd.GID_ALL_RES;
                         break;
                 }
             }
@@ -90,13 +90,13 @@ public class AutoBuildDorf1Dialog {
             }
 
         });
-        builder.setPositiveButton(strings.getCommandRegistry().build, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getCommandRegistry().build, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface d, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The dialog is dismissed first. The site marking and command queueing below run
                 // after that.
-                d.dismiss();
+                dialog.dismiss();
 
                 // Only the first 18 sites are checked. A site is marked only if it is below the
                 // target level. resType 61 skips sites with gid 4, and resType 62 keeps only sites
@@ -104,10 +104,10 @@ public class AutoBuildDorf1Dialog {
                 for (int i = 0; i < 18; i++) {
                     // 根据资源升级类型过滤资源点
                     if (village.siteInfo[i].getLevel() < level) {
-                        if (resType == 61 && village.siteInfo[i].getGid() == 4) {
+                        if (resType == CustBuildCmd.GID_EXCLUDE_CROP && village.siteInfo[i].getGid() == 4) {
                             // 排除可耕地项目
                             continue;
-                        } else if (resType == 62 && village.siteInfo[i].getGid() != 4) {
+                        } else if (resType == CustBuildCmd.GID_ONLY_CROP && village.siteInfo[i].getGid() != 4) {
                             // 只升级可耕地项目
                             continue;
                         }
@@ -124,7 +124,7 @@ public class AutoBuildDorf1Dialog {
             }
 
         })
-                .setNegativeButton(strings.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();

@@ -28,13 +28,13 @@ import java.util.Locale;
 public class BuildDialog
 {
     private DialogWrapper dialog = null;
-    private AccountController gameState = null;
+    private AccountController controller = null;
 
     // 1: upgrade, 2: demolish, 3: new building
-    private int buildType = 1;
+    private int buildType = CustBuildCmd.TYPE_UPGRADE;
     private int level = 1;
     private int buildingId = 0;
-    private int villageIndex = 0;
+    private int siteIndex = 0;
 
     /**
      * index is 1-based. Every site lookup uses siteInfo[index - 1], and the unshifted index is
@@ -43,19 +43,19 @@ public class BuildDialog
     public BuildDialog(final Context context, final VillageData village, int index)
     {
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);// 定义一个对话框
-        gameState = AppManager.getCurrentController();
-        this.villageIndex = index;
+        controller = AppManager.getCurrentController();
+        this.siteIndex = index;
         // A gid above 0 means the site already holds a building. Otherwise the else branch lists
         // the buildings that can be built.
-        if (village.siteInfo[villageIndex - 1].getGid() > 0)
+        if (village.siteInfo[siteIndex - 1].getGid() > 0)
         {
-            this.buildingId = village.siteInfo[villageIndex - 1].getGid();
-            builder.setTitle(gameState.getCommandRegistry().buildingName(village.siteInfo[villageIndex - 1].getGid()) + " " + gameState.getCommandRegistry().level + ":" + village.siteInfo[villageIndex - 1].getLevel());// 标题
+            this.buildingId = village.siteInfo[siteIndex - 1].getGid();
+            builder.setTitle(controller.getCommandRegistry().buildingName(village.siteInfo[siteIndex - 1].getGid()) + " " + controller.getCommandRegistry().level + ":" + village.siteInfo[siteIndex - 1].getLevel());// 标题
 
             View v = View.inflate(context, R.layout.layout_normal_build, null);
 
             final WheelView wheel = (WheelView) v.findViewById(R.id.WheelView_New_Building);
-            final SiteInfo site = village.siteInfo[villageIndex - 1];
+            final SiteInfo site = village.siteInfo[siteIndex - 1];
             wheel.setAdapter(new NumberWheelAdapter(site.getUpgradeLevel() + 1, village
                     .getBuildingMaxLevel(site.getGid()), "%2d"));
             wheel.setVisibleItems(5);
@@ -64,24 +64,24 @@ public class BuildDialog
 
             // Status 2 allows demolish only and status 4 allows upgrade only. Any other status
             // offers both, except that demolish is hidden at level 0.
-            if (village.getBuildableStatus(villageIndex) == 2){
+            if (village.getBuildableStatus(siteIndex) == VillageData.BUILDABLE_ONLY_DEMOLISH){
                 v.findViewById(R.id.RadioButton_Upgrade).setVisibility(View.GONE);
                 ((RadioButton) v.findViewById(R.id.RadioButton_Demolish)).setChecked(true);
                 wheel.setAdapter(new NumberWheelAdapter(0, (site.getLevel() - 1), "%2d"));
-                buildType = 2;
+                buildType = CustBuildCmd.TYPE_DEMOLISH;
                 // The wheel listener fires only when the wheel moves, so level and buildType must
                 // already match the wheel's first entry, which here is 0.
                 level = 0;
-            }else if (village.getBuildableStatus(villageIndex) == 4){
+            }else if (village.getBuildableStatus(siteIndex) == VillageData.BUILDABLE_ONLY_UPGRADE){
                 v.findViewById(R.id.RadioButton_Demolish).setVisibility(View.GONE);
-                level = (village.siteInfo[villageIndex - 1].getUpgradeLevel() + 1);
-                buildType = 1;
+                level = (village.siteInfo[siteIndex - 1].getUpgradeLevel() + 1);
+                buildType = CustBuildCmd.TYPE_UPGRADE;
             }
             else{
-                if (village.siteInfo[villageIndex - 1].getLevel() == 0)
+                if (village.siteInfo[siteIndex - 1].getLevel() == 0)
                     v.findViewById(R.id.RadioButton_Demolish).setVisibility(View.GONE);
-                level = (village.siteInfo[villageIndex - 1].getLevel() + 1);
-                buildType = 1;
+                level = (village.siteInfo[siteIndex - 1].getLevel() + 1);
+                buildType = CustBuildCmd.TYPE_UPGRADE;
             }
 
             RadioGroup group = (RadioGroup) v.findViewById(R.id.RadioGroup);
@@ -92,7 +92,7 @@ public class BuildDialog
                 {
                     if (checkedId == R.id.RadioButton_Upgrade)
                     {
-                        buildType = 1;
+                        buildType = CustBuildCmd.TYPE_UPGRADE;
                         // Switching mode resets level to the first entry of the new wheel, for the
                         // same reason the defaults above are set.
                         level = (site.getUpgradeLevel() + 1);
@@ -101,7 +101,7 @@ public class BuildDialog
                     }
                     else
                     {
-                        buildType = 2;
+                        buildType = CustBuildCmd.TYPE_DEMOLISH;
                         level = 0;
                         wheel.setAdapter(new NumberWheelAdapter(0, (site.getUpgradeLevel() - 1), "%2d"));
                     }
@@ -116,8 +116,8 @@ public class BuildDialog
                     // The upgrade wheel's indices count from upgradeLevel + 1, so with
                     // upgradeLevel 3, index 2 gives level 6. The demolish wheel starts at 0, so
                     // its index is the level itself.
-                    if (buildType == 1)
-                        level = newValue + (village.siteInfo[villageIndex - 1].getUpgradeLevel()) + 1;
+                    if (buildType == CustBuildCmd.TYPE_UPGRADE)
+                        level = newValue + (village.siteInfo[siteIndex - 1].getUpgradeLevel()) + 1;
                     else
                         level = newValue;
                 }
@@ -125,9 +125,9 @@ public class BuildDialog
         }
         else
         {
-            buildType = 3;
-            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", gameState.getCommandRegistry().site, villageIndex,
-                    gameState.getCommandRegistry().buildNew));
+            buildType = CustBuildCmd.TYPE_CREATE;
+            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", controller.getCommandRegistry().site, siteIndex,
+                    controller.getCommandRegistry().buildNew));
             final int[] buildableIds = village.getBuildableBuildingIds();
             int buildings = 0;
             for (int i = 0; i < 45; i++)
@@ -139,7 +139,7 @@ public class BuildDialog
             for (int i = 0; i < 45; i++)
             {
                 if (buildableIds[i] > 0)
-                    items[i] = gameState.getCommandRegistry().buildingName(buildableIds[i]);
+                    items[i] = controller.getCommandRegistry().buildingName(buildableIds[i]);
             }
             final WheelView wheel = new WheelView(context);
             wheel.setVisibleItems(7);
@@ -161,7 +161,7 @@ public class BuildDialog
             });
         }
 
-        builder.setPositiveButton(gameState.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -169,12 +169,12 @@ public class BuildDialog
                 dialog.dismiss();
                 // Storing the target level and gid on the site makes the next dialog for this site
                 // start its upgrade wheel above the level just queued.
-                village.siteInfo[villageIndex - 1].setUpgradeLevel(level);
-                village.siteInfo[villageIndex - 1].setUpgradeGid(buildingId);
-                village.custBuildCmdHandler.insertCmd(new CustBuildCmd(buildType, level, buildingId, villageIndex), -1);
+                village.siteInfo[siteIndex - 1].setUpgradeLevel(level);
+                village.siteInfo[siteIndex - 1].setUpgradeGid(buildingId);
+                village.custBuildCmdHandler.insertCmd(new CustBuildCmd(buildType, level, buildingId, siteIndex), -1);
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
             }
-        }).setNegativeButton(gameState.getCommandRegistry().cancel, new DialogInterface.OnClickListener()
+        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener()
         {
 
             @Override

@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class ResLimitDialog {
     private DialogWrapper dialog = null;
-    private AccountController texts = null;
+    private AccountController controller = null;
 
     private View rootView = null;
 
@@ -45,7 +45,7 @@ public class ResLimitDialog {
             return;
 
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(context);
-        texts = AppManager.getCurrentController();
+        controller = AppManager.getCurrentController();
 
         builder.setTitle(context.getResources().getString(titleId));
 
@@ -80,21 +80,21 @@ public class ResLimitDialog {
             }
         });
 
-        final EditText txtCrop = (EditText) rootView.findViewById(R.id.EditText_LowerLimit_Crop);
-        txtCrop.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText lowerCropField = (EditText) rootView.findViewById(R.id.EditText_LowerLimit_Crop);
+        lowerCropField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Every editor action is consumed. Next moves from the last lower field to the
                 // first upper field.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    ((EditText) rootView.findViewById(R.id.EditText_UpperLimit_Wood)).requestFocus();
+                    rootView.findViewById(R.id.EditText_UpperLimit_Wood).requestFocus();
                 }
                 return true;
             }
         });
 
-        final EditText txtCrop2 = (EditText) rootView.findViewById(R.id.EditText_UpperLimit_Crop);
-        txtCrop2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText upperCropField = (EditText) rootView.findViewById(R.id.EditText_UpperLimit_Crop);
+        upperCropField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done on the last field saves as OK does.
@@ -115,13 +115,13 @@ public class ResLimitDialog {
         builder.setContentView(rootView);
 
         builder.setPositiveButton(
-                texts.getCommandRegistry().confirm,
+                controller.getCommandRegistry().confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveLimits();
                     }
-                }).setNegativeButton(texts.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.setDialogShowing(dialog, true);

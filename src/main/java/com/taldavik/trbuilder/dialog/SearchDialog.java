@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import com.taldavik.common.util.ToastUtil;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.command_ui.CustUISearchCmd;
 import com.taldavik.trbuilder.command_ui.CustUISearchCropCmd;
 import com.taldavik.trbuilder.command_ui.CustUISearchElephantCmd;
 import com.taldavik.trbuilder.datahandler.VillageData;
@@ -25,10 +26,10 @@ import java.util.Locale;
  */
 public class SearchDialog {
     private DialogWrapper dialog = null;
-    private AccountController gameState = null;
+    private AccountController controller = null;
 
     // 1: 9T, 2: 15T, 3: both
-    private int searchType = 2;
+    private int searchType = CustUISearchCmd.SEARCH_FARM_15T;
     private Context context = null;
     private final EditText xField;
     private final EditText yField;
@@ -42,7 +43,7 @@ public class SearchDialog {
      */
     public SearchDialog(Context context, AccountController controller, final VillageData villageData, final int mode){
         this.context = context;
-        this.gameState = controller;
+        this.controller = controller;
         DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(this.context);
         builder.setTitle(R.string.Search);
 
@@ -59,14 +60,14 @@ public class SearchDialog {
         yField.setText(String.format(Locale.ENGLISH, "%d", villageData.y));
         RadioButton button = (RadioButton) v.findViewById(R.id.RadioButton_15T);
         // This button is checked before the listener is attached, so the listener does not fire.
-        // searchType therefore relies on its default of 2 to match this button.
+        // searchType therefore relies on its default of SEARCH_FARM_15T to match this button.
         button.setChecked(true);
         // searchCmd is replaced as soon as the dialog opens, so Cancel still leaves the new,
         // unqueued command on the account.
-        if (mode == 2 || mode == 1)
-            gameState.searchCmd = new CustUISearchCropCmd(gameState, 0, 0, 0, 0);
-        else if (mode == 3)
-            gameState.searchCmd = new CustUISearchElephantCmd(gameState, 0, 0, 0, 0);
+        if (mode == CustUISearchCmd.SEARCH_FARM || mode == CustUISearchCmd.SEARCH_MAP)
+            controller.searchCmd = new CustUISearchCropCmd(controller, 0, 0, 0, 0);
+        else if (mode == CustUISearchCmd.SEARCH_ANIMAL)
+            controller.searchCmd = new CustUISearchElephantCmd(controller, 0, 0, 0, 0);
         RadioGroup typeGroup = (RadioGroup) v.findViewById(R.id.RadioGroup_SearchType);
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             @Override
@@ -74,23 +75,23 @@ public class SearchDialog {
             {
                 switch (checkedId){
                     case R.id.RadioButton_Both:
-                        searchType = 3;
+                        searchType = CustUISearchCmd.SEARCH_FARM_BOTH;
                         break;
                     case R.id.RadioButton_9T:
-                        searchType = 1;
+                        searchType = CustUISearchCmd.SEARCH_FARM_9T;
                         break;
                     case R.id.RadioButton_15T:
-                        searchType = 2;
+                        searchType = CustUISearchCmd.SEARCH_FARM_15T;
                         break;
                 }
             }
         });
         LinearLayout farmLayout = (LinearLayout) v.findViewById(R.id.LinearLayout_Farm);
-        if (mode != 2)
+        if (mode != CustUISearchCmd.SEARCH_FARM)
             farmLayout.setVisibility(View.GONE);
 
         builder.setContentView(v);
-        builder.setPositiveButton(this.gameState.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(this.controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -109,13 +110,13 @@ public class SearchDialog {
                             return;
                         }
 
-                        gameState.searchCmd.centerX = AppUtils.parseIntOrZero(xField
+                        controller.searchCmd.centerX = AppUtils.parseIntOrZero(xField
                                 .getText().toString());
-                        gameState.searchCmd.centerY = AppUtils.parseIntOrZero(yField
+                        controller.searchCmd.centerY = AppUtils.parseIntOrZero(yField
                                 .getText().toString());
                         // Same -400..400 bound as the center check in InactiveQueryDialog.
-                        if (gameState.searchCmd.centerX > 400 || gameState.searchCmd.centerX < -400
-                                || gameState.searchCmd.centerY > 400 || gameState.searchCmd.centerY < -400)
+                        if (controller.searchCmd.centerX > 400 || controller.searchCmd.centerX < -400
+                                || controller.searchCmd.centerY > 400 || controller.searchCmd.centerY < -400)
                         {
                             ToastUtil.show(R.string.Search_Prompt4);
                             return;
@@ -127,20 +128,20 @@ public class SearchDialog {
                         if (height > 800)
                             height = 800;
                         // 写入命令对象
-                        gameState.searchCmd.width = width;
-                        gameState.searchCmd.height = height;
-                        gameState.searchCmd.searchFarmType = searchType;
-                        gameState.searchCmd.setType(mode);
+                        controller.searchCmd.width = width;
+                        controller.searchCmd.height = height;
+                        controller.searchCmd.searchFarmType = searchType;
+                        controller.searchCmd.setType(mode);
                         // Parsed in every mode, even when the crop bonus row is hidden.
-                        gameState.searchCmd.cropBonus = AppUtils.parseIntOrZero(cropBonusField.getText().toString());
+                        controller.searchCmd.cropBonus = AppUtils.parseIntOrZero(cropBonusField.getText().toString());
 
                         // Always queued on villages.get(0), not on villageData, so the village
                         // list must not be empty.
-                        gameState.getAccountData().villages.get(0).custUICmdHandler.addCommand(gameState.searchCmd, -1);
+                        controller.getAccountData().villages.get(0).custUICmdHandler.addCommand(controller.searchCmd, -1);
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_SEARCH, 0);
                         dialog.dismiss();
                     }
-                }).setNegativeButton(this.gameState.getCommandRegistry().cancel,
+                }).setNegativeButton(this.controller.getCommandRegistry().cancel,
                 new DialogInterface.OnClickListener()
                 {
 

@@ -21,14 +21,12 @@ import com.taldavik.wheel.WheelView;
  */
 public class UpgradeLevelDialog {
     private DialogWrapper dialog = null;
-    private AccountController labels = null;
+    private AccountController controller = null;
     private int targetLevel = 1;
 
     public UpgradeLevelDialog(Context cxt, VillageData villageData, CustMilitaryCmd militaryCmd) {
-        final CustMilitaryCmd _militaryCmd = militaryCmd;
-        final VillageData _villageData = villageData;
         DialogWrapper.DialogBuilder dialogBuilder = new DialogWrapper.DialogBuilder(cxt);
-        this.labels = AppManager.getCurrentController();
+        this.controller = AppManager.getCurrentController();
 
         // This matches the wheel's first entry. It stays the target if the wheel is never moved,
         // because only the change listener updates it.
@@ -52,21 +50,21 @@ public class UpgradeLevelDialog {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Converts the 0-based index to a level. For example, armouryLevel 3 at index 2
                 // gives 3 + 2 + 1 = 6, the wheel's third entry.
-                targetLevel = _militaryCmd.armouryLevel + newValue + 1;
+                targetLevel = militaryCmd.armouryLevel + newValue + 1;
             }
         });
 
-        dialogBuilder.setPositiveButton(this.labels.getCommandRegistry().upgrade, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(this.controller.getCommandRegistry().upgrade, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                _militaryCmd.armouryTargetLevel = targetLevel;
-                _militaryCmd.willUpgrade = true;
+                militaryCmd.armouryTargetLevel = targetLevel;
+                militaryCmd.willUpgrade = true;
 
                 // Tells the train command list of this village to redraw with the new target.
-                ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, _villageData.getVillageId());
+                ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, villageData.getVillageId());
             }
-        }).setNegativeButton(this.labels.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }

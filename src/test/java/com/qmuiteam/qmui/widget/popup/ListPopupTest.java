@@ -1,4 +1,4 @@
-package com.qmuiteam.qmui.widget.a;
+package com.qmuiteam.qmui.widget.popup;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -47,12 +47,12 @@ public class ListPopupTest {
     @Test
     public void listPopupShowsBelowItsViewAndHandsOnTheClickedItem() {
         Button anchor = anchor(Gravity.TOP, 40, 100); // 40..140 x 0..50
-        b_2 popup = new b_2(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"Develop", "Military"}));
-        popup.a(120, 200, (parent, view, position, id) -> {
+        QMUIListPopup popup = new QMUIListPopup(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"Develop", "Military"}));
+        popup.create(120, 200, (parent, view, position, id) -> {
             picked.add((String) parent.getItemAtPosition(position));
-            popup.f();
+            popup.dismiss();
         });
-        popup.a(anchor);
+        popup.show(anchor);
         PopupWindow window = shown();
 
         assertEquals(50, screenY(window.getContentView()));
@@ -64,24 +64,24 @@ public class ListPopupTest {
         ListView list = (ListView) ((ViewGroup) window.getContentView().findViewById(R.id.box)).getChildAt(0);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("[Military]", picked.toString());
-        assertFalse(popup.e());
+        assertFalse(popup.isShowing());
     }
 
     @Test
     public void popupAboveGoesBelowWithoutRoomAndKeepsTheArrowAtTheViewNearTheEdge() {
         Button top = anchor(Gravity.TOP, 260, 60); // 260..320 x 0..50: no room above, at the right edge
-        b_2 popup = new b_2(activity, 0, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
-        popup.a(120, 200, (parent, view, position, id) -> { });
-        popup.a(top);
+        QMUIListPopup popup = new QMUIListPopup(activity, 0, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
+        popup.create(120, 200, (parent, view, position, id) -> { });
+        popup.show(top);
         PopupWindow window = shown();
         assertEquals(50, screenY(window.getContentView()));
         assertEquals(View.VISIBLE, window.getContentView().findViewById(R.id.arrow_up).getVisibility());
         assertEquals(200, screenX(window.getContentView())); // kept on the screen: 320 - 120
         assertEquals(290, centreX(window.getContentView().findViewById(R.id.arrow_up)));
-        popup.f();
+        popup.dismiss();
 
         Button bottom = anchor(Gravity.BOTTOM, 40, 100); // 40..140 x 420..470
-        popup.a(bottom);
+        popup.show(bottom);
         window = shown();
         View content = window.getContentView();
         assertEquals(420, screenY(content) + content.getHeight());
@@ -95,9 +95,9 @@ public class ListPopupTest {
         ((FrameLayout.LayoutParams) anchor.getLayoutParams()).topMargin = 380; // 380..430: 40 left below
         anchor.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        b_2 popup = new b_2(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
-        popup.a(120, 200, (parent, view, position, id) -> { });
-        popup.a(anchor);
+        QMUIListPopup popup = new QMUIListPopup(activity, 1, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
+        popup.create(120, 200, (parent, view, position, id) -> { });
+        popup.show(anchor);
         View content = shown().getContentView();
         assertEquals(screenY(anchor), screenY(content) + content.getHeight());
         assertEquals(View.VISIBLE, content.findViewById(R.id.arrow_down).getVisibility());
