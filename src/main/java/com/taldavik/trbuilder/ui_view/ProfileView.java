@@ -34,27 +34,27 @@ public class ProfileView extends BaseView{
 		View contentView = inflate(context, R.layout.view_profile, null);
 		
 		addView(contentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		TextView localTextView = (TextView) findViewById(R.id.TextView_Player);
+		TextView playerText = (TextView) findViewById(R.id.TextView_Player);
 		// The player name is set once here; refreshProfile does not update it.
-		localTextView.setText(account.account.name);
+		playerText.setText(account.account.name);
 		refreshProfile();
 		
-		RelativeLayout localVillagerView =(RelativeLayout) findViewById(R.id.Layout_Village);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		RelativeLayout tile =(RelativeLayout) findViewById(R.id.Layout_Village);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				ProfileView.this.context.startActivity(new Intent(ProfileView.this.context, AllVillageActivity.class));
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_CropSearch);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_CropSearch);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				ProfileView.this.context.startActivity(new Intent(ProfileView.this.context, SearchActivity.class));
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_Building);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_Building);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				// Tiles opening the same activity differ only in the "tag.page" extra (0, 1, 2).
@@ -64,8 +64,8 @@ public class ProfileView extends BaseView{
 				ProfileView.this.context.startActivity(intent);
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_Market);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_Market);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileView.this.context, DevelopActivity.class);
@@ -73,8 +73,8 @@ public class ProfileView extends BaseView{
 				ProfileView.this.context.startActivity(intent);
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_General);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_General);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileView.this.context, DevelopActivity.class);
@@ -83,8 +83,8 @@ public class ProfileView extends BaseView{
 			}
 		});
 		
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_Troop);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_Troop);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileView.this.context, MilitaryActivity.class);
@@ -92,8 +92,8 @@ public class ProfileView extends BaseView{
 				ProfileView.this.context.startActivity(intent);
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_FarmList);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_FarmList);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileView.this.context, MilitaryActivity.class);
@@ -101,8 +101,8 @@ public class ProfileView extends BaseView{
 				ProfileView.this.context.startActivity(intent);
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_Attack);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_Attack);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileView.this.context, MilitaryActivity.class);
@@ -110,16 +110,16 @@ public class ProfileView extends BaseView{
 				ProfileView.this.context.startActivity(intent);
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_Incoming_Attack);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_Incoming_Attack);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileView.this.context, AllAttacksActivity.class);
 				ProfileView.this.context.startActivity(intent);
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_Tutorial);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_Tutorial);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileView.this.context, RewardActivity.class);
@@ -127,8 +127,8 @@ public class ProfileView extends BaseView{
 				ProfileView.this.context.startActivity(intent);
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_Quest);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_Quest);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileView.this.context, RewardActivity.class);
@@ -136,8 +136,8 @@ public class ProfileView extends BaseView{
 				ProfileView.this.context.startActivity(intent);
 			}
 		});
-		localVillagerView =(RelativeLayout)findViewById(R.id.Layout_Daily);
-		localVillagerView.setOnClickListener(new android.view.View.OnClickListener() {					
+		tile =(RelativeLayout)findViewById(R.id.Layout_Daily);
+		tile.setOnClickListener(new android.view.View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileView.this.context, RewardActivity.class);
@@ -145,10 +145,10 @@ public class ProfileView extends BaseView{
 				ProfileView.this.context.startActivity(intent);
 			}
 		});
-		Button localButton = (Button)findViewById(R.id.Button_Browser);
+		Button browserButton = (Button)findViewById(R.id.Button_Browser);
 		// 8 is View.GONE, so the button is hidden even though its listener is still attached.
-		localButton.setVisibility(8);
-		localButton.setOnClickListener(new android.view.View.OnClickListener() {	
+		browserButton.setVisibility(8);
+		browserButton.setOnClickListener(new android.view.View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
 				Intent intent;
@@ -188,9 +188,9 @@ public class ProfileView extends BaseView{
 		setLabelText(R.id.TextView_Tribe, this.account.getCommandRegistry().tribes[data.tribe-1]);
 		setLabelText(R.id.TextView_Culture, this.account.getCommandRegistry().cultureText(this.account));
 		
-		TextView localTextView1 = (TextView) findViewById(R.id.TextView_Incoming_Attack_Number);
+		TextView countText = (TextView) findViewById(R.id.TextView_Incoming_Attack_Number);
 		// Locale.ENGLISH keeps the count in ASCII digits whatever the device locale.
-		localTextView1.setText(String.format(Locale.ENGLISH,"%d", new Object[]{
+		countText.setText(String.format(Locale.ENGLISH,"%d", new Object[]{
         		Integer.valueOf(data.inAttackNumber)
         }));
 		// Without a capital village, the label is cleared.
@@ -199,8 +199,8 @@ public class ProfileView extends BaseView{
 		}else{
 			setLabelText(R.id.TextView_Capital, "");
 		}
-		localTextView1 = (TextView) findViewById(R.id.TextView_Village);
-		localTextView1.setText(String.format(Locale.ENGLISH,"%d", new Object[]{
+		countText = (TextView) findViewById(R.id.TextView_Village);
+		countText.setText(String.format(Locale.ENGLISH,"%d", new Object[]{
         		Integer.valueOf(data.villages.size())
         }));
 	}
