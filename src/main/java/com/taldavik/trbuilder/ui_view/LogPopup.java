@@ -48,13 +48,13 @@ public class LogPopup extends PopupWindow {
 		setWidth(width - 100);
 		setHeight(height - 300);
 		setWindowLayoutMode(width - 100, -2);
-		View localView = View.inflate(context, R.layout.view_popup_log,
+		View contentView = View.inflate(context, R.layout.view_popup_log,
 				null);
-		setContentView(localView);
+		setContentView(contentView);
 		setFocusable(true);
 		setTouchable(true);
 		setOutsideTouchable(false);
-		this.logListView = (ListView) localView.findViewById(R.id.ListView_log);
+		this.logListView = (ListView) contentView.findViewById(R.id.ListView_log);
 		refreshLog();
 	}
 
@@ -104,25 +104,25 @@ public class LogPopup extends PopupWindow {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View localView = convertView;
-			ViewHolder localViewHolder;
+			View rowView = convertView;
+			ViewHolder holder;
 			// Rows are recycled; the ViewHolder kept in the tag saves a findViewById per row.
-			if (localView == null) {
-				LayoutInflater localLayoutInflater = LayoutInflater
+			if (rowView == null) {
+				LayoutInflater inflater = LayoutInflater
 						.from(AppContext.getContext());
-				localView = localLayoutInflater.inflate(R.layout.item_popup_log, parent, false);
-				localViewHolder = new ViewHolder();
-				localViewHolder.textView = (TextView) localView.findViewById(R.id.TextView01);
-				localView.setTag(localViewHolder);
+				rowView = inflater.inflate(R.layout.item_popup_log, parent, false);
+				holder = new ViewHolder();
+				holder.textView = (TextView) rowView.findViewById(R.id.TextView01);
+				rowView.setTag(holder);
 			} else {
-				localViewHolder = (ViewHolder) localView.getTag();
+				holder = (ViewHolder) rowView.getTag();
 			}
 
-			localViewHolder.textView.setText(this.logLines.get(position));
-			LinearLayout.LayoutParams localLpara = new LinearLayout.LayoutParams(
+			holder.textView.setText(this.logLines.get(position));
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			localViewHolder.textView.setLayoutParams(localLpara);
-			return localView;
+			holder.textView.setLayoutParams(layoutParams);
+			return rowView;
 		}
 
 		@Override

@@ -99,20 +99,20 @@ public class VillageListPopup extends PopupWindow {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View newView = convertView;
 			if (newView == null) {
-				LayoutInflater localLayoutInflater = LayoutInflater
+				LayoutInflater inflater = LayoutInflater
 						.from(AppContext.getContext());
-				newView = localLayoutInflater.inflate(
+				newView = inflater.inflate(
 						R.layout.item_popup_villagelist,parent , false);
 			}
 			TextView textView = (TextView) newView
 					.findViewById(R.id.TextView01);
-			VillageData localvillageData = villages.get(position);
+			VillageData village = villages.get(position);
 			// Row text is the name followed by the coordinates, e.g. "Alpha(12,-5)".
 			// Locale.ENGLISH keeps the digits ASCII under any device locale.
 			textView.setText(String.format(Locale.ENGLISH, "%s(%d,%d)",
-					new Object[] { localvillageData.name,
-							Integer.valueOf(localvillageData.x),
-							Integer.valueOf(localvillageData.y) }));
+					new Object[] { village.name,
+							Integer.valueOf(village.x),
+							Integer.valueOf(village.y) }));
 			return newView;
 		}
 
