@@ -160,7 +160,7 @@ public class AttackView extends BaseView {
 	private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int index, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 			// The index is a list position in the adapter's snapshot. It maps to the handler only
 			// while that snapshot matches the handler's order.
 			village.custAttackCmdHandler.getCommand(index).checked = !village

@@ -265,7 +265,7 @@ public class BuildingView extends BaseView {
                                         AppUtils.listFileNamesBySuffix("build"),
                                         new ListPickerDialog.ItemSelectListener() {
                                             @Override
-                                            public void onItemSelected(int ix, String value) {
+                                            public void onItemSelected(int index, String value) {
                                                 village.custBuildCmdHandler.importCommands(value);
                                             }
                                         }).show();

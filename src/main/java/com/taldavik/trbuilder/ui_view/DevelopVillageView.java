@@ -354,13 +354,13 @@ public class DevelopVillageView extends BaseView {
         intervalMaxInput = findViewById(R.id.EditText_Interval_Max);
         specialRefreshBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if(currentVillage==null) {
                     ToastUtil.show(R.string.InitPrompt);
                     return;
                 }
-                intervalMinInput.setEnabled(!b);
-                intervalMaxInput.setEnabled(!b);
+                intervalMinInput.setEnabled(!isChecked);
+                intervalMaxInput.setEnabled(!isChecked);
 
                 currentVillage.srfMin = AppUtils.parseIntOr(intervalMinInput.getText().toString(),0);
                 currentVillage.srfMax = AppUtils.parseIntOr(intervalMaxInput.getText().toString(),0);
@@ -377,7 +377,7 @@ public class DevelopVillageView extends BaseView {
                     intervalMinInput.setText(String.format(Locale.ENGLISH, "%d", 10));
                 }
 
-                currentVillage.bSpecialRefresh = b;
+                currentVillage.bSpecialRefresh = isChecked;
             }
         });
     }
@@ -617,7 +617,7 @@ public class DevelopVillageView extends BaseView {
 
     private CompoundButton.OnCheckedChangeListener autoRefreshListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if(activity.needsRefresh() || currentVillage==null)
             {
                 ToastUtil.show(R.string.InitPrompt);
@@ -625,12 +625,12 @@ public class DevelopVillageView extends BaseView {
             }
             int index = compoundButton.getId() - R.id.CheckBox_AutoRefresh;
             if(slotIds[index] == 101){
-                if(currentVillage.autoRefreshDorf2!=b)
+                if(currentVillage.autoRefreshDorf2!=isChecked)
                     ToastUtil.show(R.string.autorefresh_dorf2_prompt);
-                currentVillage.autoRefreshDorf2 = b;
+                currentVillage.autoRefreshDorf2 = isChecked;
             }
             else
-                currentVillage.autoRefreshBuilding[slotIds[index] - 1] = b;
+                currentVillage.autoRefreshBuilding[slotIds[index] - 1] = isChecked;
         }
     };
 	

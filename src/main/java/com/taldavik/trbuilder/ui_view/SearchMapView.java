@@ -108,8 +108,8 @@ public class SearchMapView extends BaseView {
             // showed before.
             showCoord.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                    info.selected = arg1;
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    info.selected = isChecked;
                 }
             });
             // Account header rows hide their checkbox and are never counted or exported.
@@ -192,7 +192,7 @@ public class SearchMapView extends BaseView {
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             if (attackCmd.bPause)
                                 return;
                             int villageIndex = (int) dialog.getSelectedVillageId();
@@ -224,7 +224,7 @@ public class SearchMapView extends BaseView {
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             if (attackCmd.bPause)
                                 return;
 

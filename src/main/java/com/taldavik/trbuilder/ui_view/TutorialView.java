@@ -39,9 +39,9 @@ public class TutorialView extends BaseView {
         autoTutorialBox.setChecked(account.getAccountData().custRewardHandler.bTutorial);
         autoTutorialBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Writes straight to the account's reward handler, with no separate save step.
-                account.getAccountData().custRewardHandler.bTutorial = arg1;
+                account.getAccountData().custRewardHandler.bTutorial = isChecked;
             }
         });
 

@@ -49,10 +49,10 @@ public class VillageListView extends LinearLayout {
             private QuickActionBar actionBar;
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // A new bar is created on every tap, anchored to the row's operation icon. The
                 // field keeps the latest bar so the actions can dismiss it.
-                actionBar = new QuickActionBar(arg1.findViewById(R.id.ImageView_Operation));
+                actionBar = new QuickActionBar(view.findViewById(R.id.ImageView_Operation));
                 actionBar.addAction(new ActionItem(VillageListView.this.getResources().getString(R.string.develop),
                         new OnClickListener() {
                             @Override
