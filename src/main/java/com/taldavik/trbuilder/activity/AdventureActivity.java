@@ -37,7 +37,7 @@ import java.util.Locale;
  * into the account data of AppManager's current controller.
  */
 public class AdventureActivity extends UpdateMgrPreferenceActivity {
-	private AccountController gameData = null;
+	private AccountController controller = null;
 	private PreferenceAdventureList adventureList = null;
 	
 	private EditTextPreference rangePref;
@@ -52,9 +52,9 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
         addPreferencesFromResource(R.xml.adventure);
         ((SampleApplication) getApplication()).addActivity(this);
         
-        gameData = AppManager.getCurrentController();
-        // Without a current controller, close before any preference below dereferences gameData.
-        if (gameData == null){
+        controller = AppManager.getCurrentController();
+        // Without a current controller, close before any preference below dereferences it.
+        if (controller == null){
         	finish();
         	return;
         }
@@ -67,12 +67,12 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 		// spelling, or findPreference returns null.
 		rangePref = (EditTextPreference)findPreference("key_adventrue_range");
 		rangeSummary = getResources().getString(R.string.AdventrueRangeSummary);
-		rangePref.setSummary(String.format(rangeSummary, gameData.getAccountData().adventrueRange));
+		rangePref.setSummary(String.format(rangeSummary, controller.getAccountData().adventrueRange));
 		rangePref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		healthPref = (EditTextPreference)findPreference("key_adventrue_health");
 		healthSummary = getResources().getString(R.string.MinimumHealthSummary);
-		healthPref.setSummary(String.format(healthSummary, gameData.getAccountData().minimumHealth));
+		healthPref.setSummary(String.format(healthSummary, controller.getAccountData().minimumHealth));
 		healthPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		healthPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
@@ -89,7 +89,7 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 					// The summary and the account field change only after the value has passed the
 					// check.
 					healthPref.setSummary(String.format(healthSummary, health));
-					gameData.getAccountData().minimumHealth = health;
+					controller.getAccountData().minimumHealth = health;
 					return true;
 				}catch(NumberFormatException e){
 					AppUtils.logException(e);
@@ -101,7 +101,7 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 		});
 		// setText fills the edit box from the account data, not from stored preferences. setText
 		// does not call the change listener, so nothing is validated or written back here.
-		healthPref.setText(""+gameData.getAccountData().minimumHealth);
+		healthPref.setText(""+controller.getAccountData().minimumHealth);
 		
 		rangePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
 			@Override
@@ -111,7 +111,7 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 					// Unlike health, the range has no upper limit.
 					int range = AppUtils.parseIntOr((String)newValue, 180);
 					rangePref.setSummary(String.format(rangeSummary, range));
-					gameData.getAccountData().adventrueRange = range;
+					controller.getAccountData().adventrueRange = range;
 					return true;
 				}catch(NumberFormatException e){
 					AppUtils.logException(e);
@@ -120,7 +120,7 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 				}
 			}	
 		});
-		rangePref.setText(""+gameData.getAccountData().adventrueRange);
+		rangePref.setText(""+controller.getAccountData().adventrueRange);
 		
 		final CheckBoxPreference enablePref = (CheckBoxPreference)findPreference("key_adventure_enable");
 		enablePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
@@ -128,23 +128,23 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				// The checkbox delivers a Boolean, which is copied directly to the account flag.
-				gameData.getAccountData().bAdventure = (Boolean)newValue;
+				controller.getAccountData().bAdventure = (Boolean)newValue;
 				return true;
 			}	
 		});
 		// setChecked does not invoke the listener, so this only mirrors the account value.
-		enablePref.setChecked(gameData.getAccountData().bAdventure);
+		enablePref.setChecked(controller.getAccountData().bAdventure);
 		
 		final CheckBoxPreference easyFirstPref = (CheckBoxPreference)findPreference("key_adventure_easy_first");
 		easyFirstPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
 			@Override
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				gameData.getAccountData().bEasyFirst = (Boolean)newValue;
+				controller.getAccountData().bEasyFirst = (Boolean)newValue;
 				return true;
 			}	
 		});
-		easyFirstPref.setChecked(gameData.getAccountData().bEasyFirst);
+		easyFirstPref.setChecked(controller.getAccountData().bEasyFirst);
 		
 	}
 	
@@ -183,12 +183,12 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 	public class LocationAdapter extends BaseAdapter{
 		@Override
 		public int getCount() {
-			return gameData.getAccountData().location.length;
+			return controller.getAccountData().location.length;
 		}
 
 		@Override
 		public Object getItem(int position) {			
-			return gameData.getAccountData().location[position];
+			return controller.getAccountData().location[position];
 		}
 
 		@Override
@@ -205,7 +205,7 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 				LayoutInflater inflater  = LayoutInflater.from(AppContext.getContext());
 				view = inflater.inflate(R.layout.item_adventure, parent, false);			
 			}
-			AdventureLocation location = gameData.getAccountData().location[position];
+			AdventureLocation location = controller.getAccountData().location[position];
 			
 			TextView name = (TextView)view.findViewById(R.id.TextView_Loacation);
 			name.setText(location.name);
@@ -274,14 +274,14 @@ public class AdventureActivity extends UpdateMgrPreferenceActivity {
 		
 		private void updateHeroStatus(){
 			// A return date in the future means the hero is away, so the return time is shown.
-			if (gameData.getAccountData().heroBackDate.getTime() > System.currentTimeMillis()){
+			if (controller.getAccountData().heroBackDate.getTime() > System.currentTimeMillis()){
 				heroStatusView.setText(String.format(Locale.ENGLISH, "%s%s", getResources().getString(R.string.HeroBackTime),
-						AccountController.dateFormat.format(gameData.getAccountData().heroBackDate)));
+						AccountController.dateFormat.format(controller.getAccountData().heroBackDate)));
 			}
 			else{
 				// The hero is at home. If its village is not found, only the plain message is
 				// shown.
-				VillageData village = gameData.getAccountData().getVillageById(gameData.getAccountData().heroIn);
+				VillageData village = controller.getAccountData().getVillageById(controller.getAccountData().heroIn);
 				// gid 16 is the rally point
 				if (village != null && village.getSiteByGid(16) != null && village.getSiteByGid(16).getLevel() == 0)
 					heroStatusView.setText(String.format("%s %s", 

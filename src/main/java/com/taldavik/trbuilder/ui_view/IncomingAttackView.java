@@ -62,14 +62,14 @@ public class IncomingAttackView extends LinearLayout {
 	 */
 	public class IncomingAttackAdapter extends BaseAdapter {
 
-		private AccountController dataManager = null;
+		private AccountController controller = null;
 		private final ArrayList<VillageData> villages = new ArrayList<>();
 
 		public IncomingAttackAdapter() {
 			super();
 			// The controller is read once. If it is null, the list stays empty for this adapter's
 			// lifetime.
-			dataManager = AppManager.getCurrentController();
+			controller = AppManager.getCurrentController();
 
 			reloadVillages();
 		}
@@ -79,11 +79,11 @@ public class IncomingAttackView extends LinearLayout {
 			// Clearing first keeps villages whose attacks have ended from lingering in the list.
 			villages.clear();
 
-			if (dataManager == null) {
+			if (controller == null) {
 				return;
 			}
 
-			for (VillageData vdata : dataManager.getAccountData().villages) {
+			for (VillageData vdata : controller.getAccountData().villages) {
 				if (vdata.attackInfo.attacktimes > 0) {
 					villages.add(vdata);
 				}

@@ -132,7 +132,7 @@ public class SearchMapView extends BaseView {
         }
     }
 
-    private AccountController accountData = null;
+    private AccountController controller = null;
 
     private Span mapInfo;
 
@@ -140,7 +140,7 @@ public class SearchMapView extends BaseView {
         super(activity);
         this.activity = activity;
 
-        accountData = AppManager.getCurrentController();
+        controller = AppManager.getCurrentController();
         criteria = new SearchCriteria();
         results = new ArrayList<>();
         resultAdapter = new ResultAdapter();
@@ -158,7 +158,7 @@ public class SearchMapView extends BaseView {
 
                 // start and end are in seconds. An end 172800 s (2 days) after start gives 3 days.
                 int days = (int) (Math.floor((mapInfo.end - mapInfo.start) / (24 * 60 * 60)) + 1);
-                new InactiveQueryDialog(SearchMapView.this.activity, accountData, criteria, days).show();
+                new InactiveQueryDialog(SearchMapView.this.activity, controller, criteria, days).show();
             }
         });
 
@@ -176,7 +176,7 @@ public class SearchMapView extends BaseView {
                     return;
                 }
                 if (activity.checkInitialized()
-                        || SearchMapView.this.accountData.getAccountData().getVillageById(accountData.retryCount) == null) {
+                        || SearchMapView.this.controller.getAccountData().getVillageById(controller.retryCount) == null) {
                     ToastUtil.show(R.string.InitPrompt);
                     return;
                 }
@@ -188,7 +188,7 @@ public class SearchMapView extends BaseView {
                 attackCmd.bPause = true;
                 if (bFarmList) {
                     final ExportFarmlistDialog dialog = new ExportFarmlistDialog(getContext(),
-                            accountData.getAccountData().getVillageById(accountData.retryCount), attackCmd);
+                            controller.getAccountData().getVillageById(controller.retryCount), attackCmd);
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -208,7 +208,7 @@ public class SearchMapView extends BaseView {
                                     list.add(cmd);
                                 }
                             }
-                            VillageData sav = accountData.getAccountData().getVillageById(villageIndex);
+                            VillageData sav = controller.getAccountData().getVillageById(villageIndex);
                             // A farm list export sends all targets as a single command to the
                             // village chosen in the dialog.
                             CustUIFarmlistImportCmd farmCmd = new CustUIFarmlistImportCmd(sav, list);
@@ -220,7 +220,7 @@ public class SearchMapView extends BaseView {
                     });
                 } else {
                     final ExportAttackDialog dialog = new ExportAttackDialog(getContext(),
-                            accountData.getAccountData().getVillageById(accountData.retryCount), attackCmd);
+                            controller.getAccountData().getVillageById(controller.retryCount), attackCmd);
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -236,7 +236,7 @@ public class SearchMapView extends BaseView {
                                     CustAttackCmd cmd = new CustAttackCmd(attackCmd);
                                     cmd.target_x = info.x;
                                     cmd.target_y = info.y;
-                                    accountData.getAccountData().getVillageById(villageIndex).custAttackCmdHandler
+                                    controller.getAccountData().getVillageById(villageIndex).custAttackCmdHandler
                                             .addCommand(cmd);
                                 }
                             }
@@ -270,7 +270,7 @@ public class SearchMapView extends BaseView {
     private void refreshMapPrompt() {
         // start and end are seconds since the epoch. The 1000L makes the product long, so it
         // cannot overflow int.
-        mapInfo = new XWorldDao(accountData.getServer()).getMapCacheInfo();
+        mapInfo = new XWorldDao(controller.getServer()).getMapCacheInfo();
         String str = AppContext.getContext().getResources().getString(R.string.Map_prompt);
         Date sDate = new Date(mapInfo.start * 1000L);
         Date eDate = new Date(mapInfo.end * 1000L);
@@ -328,7 +328,7 @@ public class SearchMapView extends BaseView {
             if (conditions.length() != 0)
                 conditions += "and ";
             // Leaves out villages of the current account's own alliance.
-            String tmp = "x_world.alliance_Id <> " + accountData.getAccountData().aid + " ";
+            String tmp = "x_world.alliance_Id <> " + controller.getAccountData().aid + " ";
             conditions += tmp;
         }
         // The leading " and " appends the optional filters after the fixed where conditions.
@@ -344,7 +344,7 @@ public class SearchMapView extends BaseView {
                         "select %s from (select *,max(population) - min(population) as change  from pop_count where time > %d group by account_id) as pop_change,x_world where pop_change.change <= %d and x_world.tribe <= 3 %s %sand pop_change.account_id = x_world.account_id order by x_world.account_id",
                         subQuery, dawn, criteria.maxPopChange, distanceCondition, conditions);
 
-        XWorldDao dao = new XWorldDao(accountData.getServer());
+        XWorldDao dao = new XWorldDao(controller.getServer());
         ArrayList<InactiveInfo> info = dao.getInactiveInfo(query);
 
         results.clear();

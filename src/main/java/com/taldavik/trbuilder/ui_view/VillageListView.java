@@ -95,13 +95,13 @@ public class VillageListView extends LinearLayout {
      * copies them again from that same controller.
      */
     public class VillageAdapter extends BaseAdapter {
-        private AccountController accountData = null;
+        private AccountController controller = null;
         private ArrayList<VillageData> villages = new ArrayList<VillageData>();
         private final Drawable[] resourceIcons;
 
         public VillageAdapter() {
-            accountData = AppManager.getCurrentController();
-            villages.addAll(accountData.getAccountData().villages);
+            controller = AppManager.getCurrentController();
+            villages.addAll(controller.getAccountData().villages);
             // The icons are loaded once per adapter and shared by every row.
             resourceIcons = new Drawable[6];
             resourceIcons[0] = ContextCompat.getDrawable(AppContext.getContext(), R.drawable.small_wood);
@@ -169,7 +169,7 @@ public class VillageListView extends LinearLayout {
             // The list is copied again from the account before notifying, so new or removed
             // villages appear.
             villages.clear();
-            villages.addAll(accountData.getAccountData().villages);
+            villages.addAll(controller.getAccountData().villages);
             super.notifyDataSetChanged();
         }
 
