@@ -73,9 +73,9 @@ public class DevelopVillageView extends BaseView {
                 view = LayoutInflater.from(AppContext.getContext())
                         .inflate(R.layout.item_trade_route, viewGroup, false);
             }
-            String sc = getResources().getString(R.string.trade_route_description);
+            String format = getResources().getString(R.string.trade_route_description);
             ((TextView) view.findViewById(R.id.textView_Description))
-                    .setText(String.format(Locale.ENGLISH, sc, routes.get(i).target, routes.get(i).res.toString()));
+                    .setText(String.format(Locale.ENGLISH, format, routes.get(i).target, routes.get(i).res.toString()));
             ((TextView) view.findViewById(R.id.textView_Start))
                     .setText(String.format(Locale.ENGLISH, "%s", routes.get(i).startTime));
             ((TextView) view.findViewById(R.id.textView_Merchants))
@@ -275,12 +275,12 @@ public class DevelopVillageView extends BaseView {
         });
 
         for(int i = 0; i < slotIds.length; i++) {
-            CheckBox c = findViewById(R.id.CheckBox_AutoRefresh + i);
+            CheckBox box = findViewById(R.id.CheckBox_AutoRefresh + i);
             if(slotIds[i] == 101)
-                c.setText(R.string.village_center);
+                box.setText(R.string.village_center);
             else
-                c.setText(AppManager.getInstance().cache.buildingName(slotIds[i]));
-            c.setOnCheckedChangeListener(autoRefreshListener);
+                box.setText(AppManager.getInstance().cache.buildingName(slotIds[i]));
+            box.setOnCheckedChangeListener(autoRefreshListener);
         }
         Button btn = findViewById(R.id.button_save_template);
         btn.setOnClickListener(view -> {
@@ -441,11 +441,11 @@ public class DevelopVillageView extends BaseView {
 		updateFoundVillage();
 
         for(int i = 0; i < slotIds.length; i++) {
-            CheckBox c = findViewById(R.id.CheckBox_AutoRefresh + i);
+            CheckBox box = findViewById(R.id.CheckBox_AutoRefresh + i);
             if(slotIds[i] == 101)
-                c.setChecked(currentVillage.autoRefreshDorf2);
+                box.setChecked(currentVillage.autoRefreshDorf2);
             else
-                c.setChecked(currentVillage.autoRefreshBuilding[slotIds[i] - 1]);
+                box.setChecked(currentVillage.autoRefreshBuilding[slotIds[i] - 1]);
         }
         updateTradeRoute();
 	}
@@ -578,36 +578,36 @@ public class DevelopVillageView extends BaseView {
             if(v == null)
                 v = LayoutInflater.from(activity).inflate(R.layout.item_res_balance, null);
 
-            CustResBalanceCmd c = currentVillage.custResBalanceCmdHandler.getCommand(position);
+            CustResBalanceCmd cmd = currentVillage.custResBalanceCmdHandler.getCommand(position);
 
             ImageView resImgView = v.findViewById(R.id.ImageView_ResType);
-            resImgView.setImageResource(R.drawable.r1 + c.gid - 1);
+            resImgView.setImageResource(R.drawable.r1 + cmd.gid - 1);
             TextView infoView = v.findViewById(R.id.TextView_BalanceInfo);
-            String sc;
-            if(c.bMore)
-                sc = getResources().getString(R.string.Balance_Res_Info1);
+            String format;
+            if(cmd.bMore)
+                format = getResources().getString(R.string.Balance_Res_Info1);
             else
-                sc = getResources().getString(R.string.Balance_Res_Info2);
-            String threshold = c.threshold + "";
-            if(c.threshold <= 100)
+                format = getResources().getString(R.string.Balance_Res_Info2);
+            String threshold = cmd.threshold + "";
+            if(cmd.threshold <= 100)
                 threshold += "%";
-            String s = String.format(sc, threshold,
-                    c.proportion.l1, c.proportion.l2, c.proportion.l3, c.proportion.l4,
-                    c.average.l1, c.average.l2, c.average.l3, c.average.l4);
+            String s = String.format(format, threshold,
+                    cmd.proportion.l1, cmd.proportion.l2, cmd.proportion.l3, cmd.proportion.l4,
+                    cmd.average.l1, cmd.average.l2, cmd.average.l3, cmd.average.l4);
             infoView.setText(s);
 
             ImageView stateImgView = v.findViewById(R.id.ImageView_State);
-            stateImgView.setImageResource(c.bStart ? R.drawable.start : R.drawable.stop);
+            stateImgView.setImageResource(cmd.bStart ? R.drawable.start : R.drawable.stop);
 
             TextView errorView = v.findViewById(R.id.TextView_Error);
-            if(c.bStart)
-                errorView.setText(getResources().getStringArray(R.array.Balance_Error)[c.error]);
+            if(cmd.bStart)
+                errorView.setText(getResources().getStringArray(R.array.Balance_Error)[cmd.error]);
             else
                 errorView.setText("");
 
             TextView timeView = v.findViewById(R.id.TextView_Time);
-            if(c.lastTime.getTime()!=0){
-                timeView.setText(String.format(getResources().getString(R.string.LastTime), AccountController.dateFormat.format(c.lastTime)));
+            if(cmd.lastTime.getTime()!=0){
+                timeView.setText(String.format(getResources().getString(R.string.LastTime), AccountController.dateFormat.format(cmd.lastTime)));
             }
             else timeView.setText("");
 

@@ -96,13 +96,13 @@ public class HeroItemView extends BaseView {
 							// or a count too long to read, does nothing. Single items and
 							// removals pass amount 0.
 							if (item.amount > 1) {
-								final EditText inputServer = new EditText(
+								final EditText amountInput = new EditText(
 										getContext());
-								inputServer.setInputType(InputType.TYPE_CLASS_NUMBER);
+								amountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										getContext());
 								builder.setTitle(R.string.item_number).setView(
-										inputServer);
+										amountInput);
 								builder.setPositiveButton(
 										R.string.confirm,
 										new DialogInterface.OnClickListener() {
@@ -111,9 +111,9 @@ public class HeroItemView extends BaseView {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												if (inputServer.getText()
+												if (amountInput.getText()
 														.length() > 0) {
-													int num = AppUtils.parseIntOr(inputServer
+													int num = AppUtils.parseIntOr(amountInput
 															.getText()
 															.toString(), -1);
 													if (num >= 0)

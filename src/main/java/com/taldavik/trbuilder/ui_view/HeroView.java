@@ -227,8 +227,8 @@ public class HeroView extends BaseView {
 
 		private int index;
 
-		PointsRatioWatcher(EditText view, int i) {
-			index = i;
+		PointsRatioWatcher(EditText view, int index) {
+			this.index = index;
 		}
 
 		@Override

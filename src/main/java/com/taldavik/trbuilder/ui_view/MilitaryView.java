@@ -488,8 +488,8 @@ public class MilitaryView extends BaseView {
                     // there is one. Otherwise it shows the needed amounts when storage after the
                     // limit is short, and nothing when it suffices.
                     if (villageData.custMilitaryCmdHandler.isResearchPending()) {
-                        JsonUnderResearch und = villageData.custMilitaryCmdHandler.underResearch;
-                        researchState.setText(String.format(account.getCommandRegistry().troopResearch[3], TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, und.id)));
+                        JsonUnderResearch research = villageData.custMilitaryCmdHandler.underResearch;
+                        researchState.setText(String.format(account.getCommandRegistry().troopResearch[3], TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, research.id)));
                     } else if (cmd.researchRes.anyGreater(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()))) {
                         researchState.setText(String.format(account.getCommandRegistry().troopResearch[1], cmd.researchRes.toString()));
                     } else

@@ -102,11 +102,11 @@ public class SearchMapView extends BaseView {
             final InactiveInfo info = results.get(position);
             TextView tv = (TextView) convertView.findViewById(R.id.TextView_Text);
 
-            CheckBox showCoord = (CheckBox) convertView.findViewById(R.id.checkBox_Village);
+            CheckBox selectBox = (CheckBox) convertView.findViewById(R.id.checkBox_Village);
             // The listener is attached before setChecked below. In the reverse order, a recycled
             // row's old listener would fire and overwrite the selection of the item that row
             // showed before.
-            showCoord.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     info.selected = isChecked;
@@ -114,19 +114,19 @@ public class SearchMapView extends BaseView {
             });
             // Account header rows hide their checkbox and are never counted or exported.
             if (info.isAccount) {
-                String str = String.format(getContext().getResources().getString(R.string.Inactive_Account_Info),
+                String accountText = String.format(getContext().getResources().getString(R.string.Inactive_Account_Info),
                         info.accountName, info.totalPop, info.popChange, info.allianceName);
-                tv.setText(String.format(Locale.ENGLISH, "%s%s", str,
+                tv.setText(String.format(Locale.ENGLISH, "%s%s", accountText,
                         AppManager.getInstance().cache.tribes[info.tribe - 1]));
                 tv.setBackgroundColor(0xFFAAAAAA);
-                showCoord.setVisibility(View.GONE);
+                selectBox.setVisibility(View.GONE);
             } else {
                 String str = String.format(getContext().getResources().getString(R.string.Inactive_Village_Info),
                         info.villageName, info.x, info.y, info.population);
                 tv.setText(str);
                 tv.setBackgroundColor(0xFFFFFFFF);
-                showCoord.setVisibility(View.VISIBLE);
-                showCoord.setChecked(info.selected);
+                selectBox.setVisibility(View.VISIBLE);
+                selectBox.setChecked(info.selected);
             }
             return convertView;
         }
@@ -195,7 +195,7 @@ public class SearchMapView extends BaseView {
                         public void onDismiss(DialogInterface dialogInterface) {
                             if (attackCmd.bPause)
                                 return;
-                            int villageIndex = (int) dialog.getSelectedVillageId();
+                            int villageId = (int) dialog.getSelectedVillageId();
 
                             ArrayList<CustAttackCmd> list = new ArrayList<>();
                             for (InactiveInfo info : results) {
@@ -208,12 +208,12 @@ public class SearchMapView extends BaseView {
                                     list.add(cmd);
                                 }
                             }
-                            VillageData sav = controller.getAccountData().getVillageById(villageIndex);
+                            VillageData village = controller.getAccountData().getVillageById(villageId);
                             // A farm list export sends all targets as a single command to the
                             // village chosen in the dialog.
-                            CustUIFarmlistImportCmd farmCmd = new CustUIFarmlistImportCmd(sav, list);
+                            CustUIFarmlistImportCmd farmCmd = new CustUIFarmlistImportCmd(village, list);
                             farmCmd.baseListName = attackCmd.target;
-                            sav.custUICmdHandler.addCommand(farmCmd, -1);
+                            village.custUICmdHandler.addCommand(farmCmd, -1);
                             ToastUtil.show(R.string.Export_Begin);
                             SearchMapView.this.activity.finish();
                         }
@@ -228,7 +228,7 @@ public class SearchMapView extends BaseView {
                             if (attackCmd.bPause)
                                 return;
 
-                            int villageIndex = (int) dialog.getSelectedVillageId();
+                            int villageId = (int) dialog.getSelectedVillageId();
                             // An attack export queues one command per target directly on the
                             // chosen village.
                             for (InactiveInfo info : results) {
@@ -236,13 +236,13 @@ public class SearchMapView extends BaseView {
                                     CustAttackCmd cmd = new CustAttackCmd(attackCmd);
                                     cmd.target_x = info.x;
                                     cmd.target_y = info.y;
-                                    controller.getAccountData().getVillageById(villageIndex).custAttackCmdHandler
+                                    controller.getAccountData().getVillageById(villageId).custAttackCmdHandler
                                             .addCommand(cmd);
                                 }
                             }
                             // Tells views to reload the attack list of that village.
                             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_ATTACK_CMD_LIST,
-                                    villageIndex);
+                                    villageId);
                             ToastUtil.show(R.string.Export_Success);
                             SearchMapView.this.activity.finish();
                         }
@@ -271,12 +271,12 @@ public class SearchMapView extends BaseView {
         // start and end are seconds since the epoch. The 1000L makes the product long, so it
         // cannot overflow int.
         mapInfo = new XWorldDao(controller.getServer()).getMapCacheInfo();
-        String str = AppContext.getContext().getResources().getString(R.string.Map_prompt);
+        String prompt = AppContext.getContext().getResources().getString(R.string.Map_prompt);
         Date sDate = new Date(mapInfo.start * 1000L);
         Date eDate = new Date(mapInfo.end * 1000L);
-        str = String.format(str, mapInfo.id, AccountController.dateFormat.format(sDate),
+        prompt = String.format(prompt, mapInfo.id, AccountController.dateFormat.format(sDate),
                 AccountController.dateFormat.format(eDate));
-        ((TextView) findViewById(R.id.textView_map_prompt)).setText(str);
+        ((TextView) findViewById(R.id.textView_map_prompt)).setText(prompt);
     }
 
     @SuppressLint("DefaultLocale")

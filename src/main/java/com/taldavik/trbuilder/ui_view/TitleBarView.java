@@ -109,8 +109,8 @@ public class TitleBarView extends LinearLayout {
         titleText.setText(stringId);
     }
 
-    public void setTitle(String str) {
-        titleText.setText(str);
+    public void setTitle(String title) {
+        titleText.setText(title);
     }
 
     public void refreshLog() {

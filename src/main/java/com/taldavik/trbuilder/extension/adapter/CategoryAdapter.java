@@ -104,8 +104,8 @@ public class CategoryAdapter extends BaseAdapter {
 
             ((TextView) view.findViewById(R.id.header_text)).setText(
                     ((CategorySection.Header) getItem(position)).title);
-            Bitmap bm1 = AppUtils.loadImage(((CategorySection.Header) getItem(position)).iconFile);
-            ((ImageView) view.findViewById(R.id.header_icon)).setImageBitmap(bm1);
+            Bitmap headerIcon = AppUtils.loadImage(((CategorySection.Header) getItem(position)).iconFile);
+            ((ImageView) view.findViewById(R.id.header_icon)).setImageBitmap(headerIcon);
             break;
         case 1:
             view = convertView;
@@ -117,8 +117,8 @@ public class CategoryAdapter extends BaseAdapter {
             ImageView icon_item = (ImageView) view.findViewById(R.id.ImageView_Icon);
             // Item icons are looked up by the file name item<typeId>.png.
             String iconFileName = "item" + itemMainInfo.typeId + ".png";
-            Bitmap bm2 = AppUtils.loadImage(iconFileName);
-            icon_item.setImageBitmap(bm2);
+            Bitmap itemIcon = AppUtils.loadImage(iconFileName);
+            icon_item.setImageBitmap(itemIcon);
 
             TextView textName = (TextView) view.findViewById(R.id.TextView_Name);
             textName.setText(itemMainInfo.name);
