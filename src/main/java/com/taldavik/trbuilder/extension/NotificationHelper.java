@@ -36,8 +36,8 @@ public class NotificationHelper {
     }
 
     /**
-     * alertSound is never read. Sound and other alerts come from setDefaults(-1), which turns on
-     * all defaults.
+     * alertSound is never read. Sound and other alerts come from setDefaults(DEFAULT_ALL), which
+     * turns on all defaults.
      */
     public void showNotification(int id, String title, String message,
                                  int icon,
@@ -47,7 +47,7 @@ public class NotificationHelper {
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setContentIntent(this.pendingIntent);
         // From API 26 a notification needs a channel, so the "default" id given to the builder is

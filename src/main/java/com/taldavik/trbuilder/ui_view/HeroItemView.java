@@ -39,7 +39,7 @@ public class HeroItemView extends BaseView {
 	public HeroItemView(final Context context) {
 		super(context);
 		View inflatedView = inflate(context, R.layout.view_item, null);
-		addView(inflatedView, -1, -1);
+		addView(inflatedView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		autoEquipBox = (CheckBox) findViewById(R.id.checkBox_auto_equip);
 		// The initial state is set before the listener is attached, so opening the view never

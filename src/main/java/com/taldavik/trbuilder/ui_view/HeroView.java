@@ -37,7 +37,7 @@ public class HeroView extends BaseView {
 	public HeroView(final Context context) {
 		super(context);
 		View inflatedView = inflate(context, R.layout.view_hero, null);
-		addView(inflatedView, -1, -1);
+		addView(inflatedView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		LinearLayout layout_adventure = (LinearLayout) findViewById(R.id.LinearLayout_Adventure);
 		layout_adventure.setOnClickListener(new OnClickListener() {

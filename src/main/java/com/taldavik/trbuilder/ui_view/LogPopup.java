@@ -38,16 +38,15 @@ public class LogPopup extends PopupWindow {
 		}
 		setAnimationStyle(R.style.PopupAnimation);
 		WindowManager wm = (WindowManager) context
-				.getSystemService("window");
+				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metric = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;
 		int height = metric.heightPixels;
-		// The popup is inset from the screen size: on a 1080 x 1920 display it is 980 x 1620. The
-		// -2 below is ViewGroup.LayoutParams.WRAP_CONTENT.
+		// The popup is inset from the screen size: on a 1080 x 1920 display it is 980 x 1620.
 		setWidth(width - 100);
 		setHeight(height - 300);
-		setWindowLayoutMode(width - 100, -2);
+		setWindowLayoutMode(width - 100, ViewGroup.LayoutParams.WRAP_CONTENT);
 		View contentView = View.inflate(context, R.layout.view_popup_log,
 				null);
 		setContentView(contentView);

@@ -45,7 +45,7 @@ public class MarketView extends BaseView {
     public MarketView(DevelopActivity activity) {
         super(activity);
         this.activity = activity;
-        addView(inflate(activity, R.layout.view_market, null), -1, -1);
+        addView(inflate(activity, R.layout.view_market, null), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         destVillageSpinner = findViewById(R.id.Spinner_DestVillage);
         marketCmdAdapter = new MarketCmdAdapter();

@@ -55,8 +55,7 @@ public class MilitaryView extends BaseView {
         super(activity);
         this.activity = activity;
 
-        // The two -1 values are MATCH_PARENT for width and height.
-        addView(inflate(activity, R.layout.view_military, null), -1, -1);
+        addView(inflate(activity, R.layout.view_military, null), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         MaxListView commands = findViewById(R.id.MaxListView_Command);
         troopAdapter = new TroopListAdapter();

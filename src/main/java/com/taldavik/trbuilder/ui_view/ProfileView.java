@@ -146,8 +146,8 @@ public class ProfileView extends BaseView{
 			}
 		});
 		Button browserButton = (Button)findViewById(R.id.Button_Browser);
-		// 8 is View.GONE, so the button is hidden even though its listener is still attached.
-		browserButton.setVisibility(8);
+		// The button is hidden even though its listener is still attached.
+		browserButton.setVisibility(View.GONE);
 		browserButton.setOnClickListener(new android.view.View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {

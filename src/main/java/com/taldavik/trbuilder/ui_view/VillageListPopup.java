@@ -35,16 +35,16 @@ public class VillageListPopup extends PopupWindow {
 		super(context);
 		setAnimationStyle(R.style.PopupAnimation);
 		WindowManager wm = (WindowManager) context
-				.getSystemService("window");
+				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metric = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;
 		int height = metric.heightPixels;
 		// On a 1080 x 1920 display this gives 880 x 1820. The layout mode below passes half the
-		// width (540) and -2, which is ViewGroup.LayoutParams.WRAP_CONTENT.
+		// width (540) and WRAP_CONTENT.
 		setWidth(width - 200);
 		setHeight(height - 100);
-		setWindowLayoutMode(width / 2, -2);
+		setWindowLayoutMode(width / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
 		View view = View.inflate(context, R.layout.view_popup_villagelist, null);
 		setContentView(view);
 		setFocusable(true);
