@@ -87,7 +87,7 @@ public class BuildingView extends BaseView {
                 int status = village.getBuildableStatus(siteId);
                 // Status 1 means no action for this site; the grid hides its icon for the same
                 // status.
-                if (status == 1) {
+                if (status == VillageData.BUILDABLE_NONE) {
                     return;
                 }
                 new BuildDialog(activity, village, siteId).show();
@@ -449,15 +449,15 @@ public class BuildingView extends BaseView {
             // Same status values as the grid click. Status 1 hides the icon, 3 and 4 show upgrade,
             // 5 shows mix, 2 shows demolish.
             int status = village.getBuildableStatus(position + 1);
-            if (status == 1) {
+            if (status == VillageData.BUILDABLE_NONE) {
                 holder.moreImage.setVisibility(View.INVISIBLE);
             } else {
                 holder.moreImage.setVisibility(View.VISIBLE);
-                if (status == 3 || status == 4) {
+                if (status == VillageData.BUILDABLE_CREATE || status == VillageData.BUILDABLE_ONLY_UPGRADE) {
                     holder.moreImage.setImageResource(R.drawable.button_upgrade);
-                } else if (status == 5) {
+                } else if (status == VillageData.BUILDABLE_MIX) {
                     holder.moreImage.setImageResource(R.drawable.button_mix);
-                } else if (status == 2) {
+                } else if (status == VillageData.BUILDABLE_ONLY_DEMOLISH) {
                     holder.moreImage.setImageResource(R.drawable.button_demolish);
                 }
             }
@@ -613,25 +613,25 @@ public class BuildingView extends BaseView {
             // Every row starts with ">". An unknown cmdType shows only that marker.
             String btype = ">";
             switch (buildCmd.cmdType) {
-                case 1:
+                case CustBuildCmd.TYPE_UPGRADE:
                     btype += account.getCommandRegistry().upgrade;
                     break;
-                case 2:
+                case CustBuildCmd.TYPE_DEMOLISH:
                     btype += account.getCommandRegistry().demolish;
                     break;
-                case 3:
+                case CustBuildCmd.TYPE_CREATE:
                     btype += account.getCommandRegistry().build;
                     break;
-                case 4:
+                case CustBuildCmd.TYPE_BASED_LEVEL:
                     btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedLevel;
                     break;
-                case 5:
+                case CustBuildCmd.TYPE_BASED_PRODUCT:
                     btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedProduct;
                     break;
-                case 6:
+                case CustBuildCmd.TYPE_BASED_RES_LOWLEVEL:
                     btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedResLowLevel;
                     break;
-                case 7:
+                case CustBuildCmd.TYPE_BASED_RES_HIGHLEVEL:
                     btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedResHighLevel;
                     break;
                 default:
@@ -645,13 +645,13 @@ public class BuildingView extends BaseView {
             // 62 add a label in front.
             if (buildCmd.bid == -1) {
                 switch (buildCmd.gid) {
-                    case 60:
+                    case CustBuildCmd.GID_ALL_RES:
                         content += account.getCommandRegistry().allRes;
                         break;
-                    case 61:
+                    case CustBuildCmd.GID_EXCLUDE_CROP:
                         content += account.getCommandRegistry().excludeCrop;
                         break;
-                    case 62:
+                    case CustBuildCmd.GID_ONLY_CROP:
                         content += account.getCommandRegistry().onlyCrop;
                         break;
                     default:
@@ -674,7 +674,7 @@ public class BuildingView extends BaseView {
 
             textView = convertView.findViewById(R.id.TextView_Res);
             // Demolish commands (cmdType 2) and commands without a site show no cost.
-            if (buildCmd.cmdType != 2 && siteFound) {
+            if (buildCmd.cmdType != CustBuildCmd.TYPE_DEMOLISH && siteFound) {
                 // Cost is for the next level: a site at level 3 shows the cost of level 4.
                 // Auto-site commands price the building currently on the resolved site, while
                 // explicit commands price buildCmd.gid.
@@ -711,7 +711,7 @@ public class BuildingView extends BaseView {
             // unset.
             textView = convertView.findViewById(R.id.TextView_Time);
             textView.setText("");
-            if (buildCmd.cmdType == 2) {
+            if (buildCmd.cmdType == CustBuildCmd.TYPE_DEMOLISH) {
                 // Only the demolish command the handler holds (same reference) shows the end date.
                 // Other demolish rows stay blank.
                 if (buildCmd == village.custBuildCmdHandler.findDemolishCmd())
