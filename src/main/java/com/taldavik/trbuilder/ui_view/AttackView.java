@@ -278,7 +278,7 @@ public class AttackView extends BaseView {
 									// those without an error are unpaused, and those with an error
 									// keep their stored pause flag.
 									for (CustAttackCmd cmd : cmdHandler.getCommands()) {
-										cmd.state = 3;
+										cmd.state = CustAttackCmd.STATE_WILL_SENDING;
 										cmd.checked = false;
 										if (cmd.error.length() == 0) {
 											cmd.bPause = false;
@@ -516,11 +516,11 @@ public class AttackView extends BaseView {
 				sb.append(" ");
 			}
 			// Type 2 is normal, 1 is reinforcement and 3 is raid. Any other value adds no text.
-			if (2 == cmd.type)
+			if (CustAttackCmd.ATTACK_NORMAL == cmd.type)
 				sb.append(activity.getResources().getString(R.string.Attack_Type_Normal));
-			if (1 == cmd.type)
+			if (CustAttackCmd.ATTACK_REINFORCEMENT == cmd.type)
 				sb.append(activity.getResources().getString(R.string.Attack_Type_Reinforcement));
-			if (3 == cmd.type)
+			if (CustAttackCmd.ATTACK_RAID == cmd.type)
 				sb.append(activity.getResources().getString(R.string.Attack_Type_Raid));
 			if (cmd.bContinuous) {
 				sb.append("  " + 
@@ -566,26 +566,26 @@ public class AttackView extends BaseView {
 				}
 			} else {
 				if (cmd.timed != -1) {
-					if (cmd.state == 5) {
+					if (cmd.state == CustAttackCmd.STATE_OUTGOING) {
 						// stateNames is 1-based through state - 1, so state must lie between 1 and
 						// the array's length. For reinforcements (type 1) a no-return label
 						// replaces the back date.
 						tv.setText(String.format(stateNames[cmd.state - 1],
 								AccountController.dateFormat.format(cmd.arriveDate),
-								cmd.type == 1?
+								cmd.type == CustAttackCmd.ATTACK_REINFORCEMENT?
 								account.getCommandRegistry().none
 								:AccountController.dateFormat.format(cmd.backDate)));
 					}else{
 						tv.setText("");
 					}
 				} else {
-					if (cmd.state == 5) {
+					if (cmd.state == CustAttackCmd.STATE_OUTGOING) {
 						tv.setText(String.format(stateNames[cmd.state - 1],
 								AccountController.dateFormat.format(cmd.arriveDate),
-								cmd.type == 1?
+								cmd.type == CustAttackCmd.ATTACK_REINFORCEMENT?
 								account.getCommandRegistry().none
 								:AccountController.dateFormat.format(cmd.backDate)));
-					} else if (cmd.state == 2) {
+					} else if (cmd.state == CustAttackCmd.STATE_WAITING_INTERVAL) {
 						if (cmd.bContinuous){
 							// rand counts minutes. A rand of 15 adds 900000 ms to the start time.
 							tv.setText(String.format(
