@@ -335,7 +335,7 @@ public class MilitaryView extends BaseView {
             } else if (state == 2) {
                 buildingtrain.setVisibility(View.GONE);
                 SiteInfo site = villageData.getSiteByGid(gid);
-                if (cmd.getResearchState() != 0)
+                if (cmd.getResearchState() != CustMilitaryCmd.RESEARCH_DONE)
                     buildingstate.setText(account.getCommandRegistry().troopTrain[2]);
                 else
                     buildingstate.setText("");
@@ -385,7 +385,7 @@ public class MilitaryView extends BaseView {
             TextView upgradeState = convertView.findViewById(R.id.TextView_UpgradeState);
             ImageView triangle = convertView.findViewById(R.id.ImageView_Upgrade_Triangle);
             LinearLayout upgradeLayout = convertView.findViewById(R.id.LinearLayout_Upgrade);
-            if (cmd.getUpgradeState() == 1) {
+            if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_UNDERPROGRESS) {
                 // The time text is only written when a running upgrade with a known time exists;
                 // otherwise the text is cleared.
                 if (villageData.custMilitaryCmdHandler.underUpgrade != null && villageData.custMilitaryCmdHandler.underUpgrade.time != null) {
@@ -398,12 +398,12 @@ public class MilitaryView extends BaseView {
                 triangle.setVisibility(View.VISIBLE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 upgradeLayout.setBackgroundResource(R.drawable.button_common);
-            } else if (cmd.getUpgradeState() == 0) {
+            } else if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_DONE) {
                 upgradeState.setText("");
                 triangle.setVisibility(View.GONE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
                 upgradeLayout.setBackgroundResource(R.drawable.border_common);
-            } else if (cmd.getUpgradeState() == 2) {
+            } else if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_VALID) {
                 // For a queued upgrade with a known cost, the messages are checked in this order:
                 // another upgrade pending, resources short, then ready. When no upgrade is queued
                 // or no cost is known, only the current level is shown.
@@ -421,10 +421,10 @@ public class MilitaryView extends BaseView {
                 triangle.setVisibility(View.VISIBLE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 upgradeLayout.setBackgroundResource(R.drawable.button_common);
-            } else if (cmd.getUpgradeState() == 3) {
+            } else if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_INVALID) {
                 // While research is not in state 0, the research message is shown instead of the
                 // level.
-                if (cmd.getResearchState() != 0)
+                if (cmd.getResearchState() != CustMilitaryCmd.RESEARCH_DONE)
                     upgradeState.setText(account.getCommandRegistry().troopUpgrade[4]);
                 else
                     upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[5], cmd.armouryLevel));
@@ -437,7 +437,7 @@ public class MilitaryView extends BaseView {
                 public void onClick(View v) {
                     // States 1 and 2 accept clicks. An unqueued upgrade opens the level dialog; a
                     // queued one is cancelled and the list is flagged for rebinding.
-                    if (cmd.getUpgradeState() == 2 || cmd.getUpgradeState() == 1) {
+                    if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_VALID || cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_UNDERPROGRESS) {
                         if (!cmd.willUpgrade)
                             new UpgradeLevelDialog(activity, villageData, cmd).show();
                         else {
@@ -466,22 +466,22 @@ public class MilitaryView extends BaseView {
             LinearLayout researchLayout = convertView.findViewById(R.id.LinearLayout_Research);
             // In state 1 with no running research, the command is reset to state 0 here. This row
             // still gets the state-1 styling until the next bind.
-            if (cmd.getResearchState() == 1) {
+            if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_UNDERPROGRESS) {
                 if (villageData.custMilitaryCmdHandler.underResearch != null)
                     researchState.setText(String.format(account.getCommandRegistry().troopResearch[2], AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underResearch.time)));
                 else {
-                    cmd.setResearchState(0);
+                    cmd.setResearchState(CustMilitaryCmd.RESEARCH_DONE);
                     researchState.setText("");
                 }
                 triangle.setVisibility(View.VISIBLE);
                 researchStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 researchLayout.setBackgroundResource(R.drawable.button_common);
-            } else if (cmd.getResearchState() == 0) {
+            } else if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_DONE) {
                 researchState.setText("");
                 triangle.setVisibility(View.GONE);
                 researchStep.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
                 researchLayout.setBackgroundResource(R.drawable.border_common);
-            } else if (cmd.getResearchState() == 2) {
+            } else if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_VALID) {
                 if (cmd.willResearch) {
                     // For a queued research, this shows the pending research by its troop name, if
                     // there is one. Otherwise it shows the needed amounts when storage after the
@@ -498,7 +498,7 @@ public class MilitaryView extends BaseView {
                 triangle.setVisibility(View.VISIBLE);
                 researchStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 researchLayout.setBackgroundResource(R.drawable.button_common);
-            } else if (cmd.getResearchState() == 3) {
+            } else if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_INVALID) {
                 // Each prerequisite is listed as a name plus level, e.g. "<name>(lvl:3)
                 // <name>(lvl:10) ".
                 if (cmd.researchDepends != null) {
@@ -525,7 +525,7 @@ public class MilitaryView extends BaseView {
                 public void onClick(View v) {
                     // Only commands in state 2 toggle willResearch; the list is then flagged for
                     // rebinding.
-                    if (cmd.getResearchState() == 2) {
+                    if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_VALID) {
                         cmd.willResearch = !cmd.willResearch;
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, villageData.getVillageId());
                     }
