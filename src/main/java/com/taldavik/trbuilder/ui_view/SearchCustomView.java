@@ -18,6 +18,7 @@ import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.activity.SearchActivity;
 import com.taldavik.trbuilder.activity.SearchFilterResultActivity;
 import com.taldavik.trbuilder.account2.AppManager;
+import com.taldavik.trbuilder.command_ui.CustUISearchCmd;
 import com.taldavik.trbuilder.data.JsonSearchConvertItem;
 import com.taldavik.trbuilder.data.SearchFilter;
 import com.taldavik.trbuilder.dialog.SearchDialog;
@@ -56,11 +57,11 @@ public class SearchCustomView extends BaseView {
 
                 // Type 1 is the custom search. The search state lives on the first village's
                 // command handler, so at least one village must exist.
-                if (account.getAccountData().villages.get(0).custUICmdHandler.hasOtherSearch(1)) {
+                if (account.getAccountData().villages.get(0).custUICmdHandler.hasOtherSearch(CustUISearchCmd.SEARCH_MAP)) {
                     ToastUtil.show(R.string.Search_Prompt2);
                 } else {
-                    if (!account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(1)) {
-                        SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, 1);
+                    if (!account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(CustUISearchCmd.SEARCH_MAP)) {
+                        SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, CustUISearchCmd.SEARCH_MAP);
                         dialog.show();
                     } else {
                         account.getAccountData().villages.get(0).custUICmdHandler.trimDelCommands();
@@ -125,7 +126,7 @@ public class SearchCustomView extends BaseView {
         if (activity.checkInitialized())
             return;
 
-        if (account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(1)) {
+        if (account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(CustUISearchCmd.SEARCH_MAP)) {
             // Locale.ENGLISH keeps the numbers in ASCII digits. Example: centre (10,-5), size
             // 20×20 gives "<StopSearch>(10,-5) [20,20]".
             searchButton.setText(String.format(Locale.ENGLISH, getResources().getString(R.string.StopSearch) + "(%d,%d) [%d,%d]", account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));

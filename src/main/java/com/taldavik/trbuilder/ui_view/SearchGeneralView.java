@@ -14,6 +14,7 @@ import com.taldavik.common.util.ToastUtil;
 import com.taldavik.tbot.R;
 import com.taldavik.trbuilder.activity.SearchActivity;
 import com.taldavik.trbuilder.building.ItemTables;
+import com.taldavik.trbuilder.command_ui.CustUISearchCmd;
 import com.taldavik.trbuilder.data.JsonSearchConvertItem;
 import com.taldavik.trbuilder.dialog.SearchDialog;
 import com.taldavik.trbuilder.notify.ClientFlag;
@@ -48,11 +49,11 @@ public class SearchGeneralView extends BaseView {
                 if (activity.checkInitialized())
                     return;
 
-                if (account.getAccountData().villages.get(0).custUICmdHandler.hasOtherSearch(2)) {
+                if (account.getAccountData().villages.get(0).custUICmdHandler.hasOtherSearch(CustUISearchCmd.SEARCH_FARM)) {
                     ToastUtil.show(R.string.Search_Prompt2);
                 } else {
-                    if (!account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(2)) {
-                        SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, 2);
+                    if (!account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(CustUISearchCmd.SEARCH_FARM)) {
+                        SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, CustUISearchCmd.SEARCH_FARM);
                         dialog.show();
                     } else {
                         account.getAccountData().villages.get(0).custUICmdHandler.trimDelCommands();
@@ -70,11 +71,11 @@ public class SearchGeneralView extends BaseView {
                 if (activity.checkInitialized())
                     return;
 
-                if (account.getAccountData().villages.get(0).custUICmdHandler.hasOtherSearch(3)) {
+                if (account.getAccountData().villages.get(0).custUICmdHandler.hasOtherSearch(CustUISearchCmd.SEARCH_ANIMAL)) {
                     ToastUtil.show(R.string.Search_Prompt2);
                 } else {
-                    if (!account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(3)) {
-                        SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, 3);
+                    if (!account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(CustUISearchCmd.SEARCH_ANIMAL)) {
+                        SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, CustUISearchCmd.SEARCH_ANIMAL);
                         dialog.show();
                     } else {
                         account.getAccountData().villages.get(0).custUICmdHandler.trimDelCommands();
@@ -89,11 +90,11 @@ public class SearchGeneralView extends BaseView {
 
         // The size() check keeps the default labels for an account with no villages. The click
         // handlers and refresh() index villages.get(0) directly.
-        if (account.getAccountData().villages.size() > 0 && account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(2)) {
+        if (account.getAccountData().villages.size() > 0 && account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(CustUISearchCmd.SEARCH_FARM)) {
             cropSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
         }
 
-        if (account.getAccountData().villages.size() > 0 && account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(3)) {
+        if (account.getAccountData().villages.size() > 0 && account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(CustUISearchCmd.SEARCH_ANIMAL)) {
             elephantSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
         }
 
@@ -115,9 +116,9 @@ public class SearchGeneralView extends BaseView {
 
         // If crop searching is active, that branch wins and the elephant label is left as it was.
         // Both labels are reset only when neither type is searching.
-        if (account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(2)) {
+        if (account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(CustUISearchCmd.SEARCH_FARM)) {
             cropSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
-        } else if (account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(3)) {
+        } else if (account.getAccountData().villages.get(0).custUICmdHandler.containsSearch(CustUISearchCmd.SEARCH_ANIMAL)) {
             elephantSearchText.setText(String.format(Locale.ENGLISH, "%s(%d,%d) [%d,%d]", getResources().getString(R.string.StopSearch), account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
         } else {
             cropSearchText.setText(R.string.SearchFarm);
@@ -126,7 +127,7 @@ public class SearchGeneralView extends BaseView {
 
         // Only one result panel is visible at a time. For other search types the panels and
         // adapters are left untouched. Both types share the TextView_SearchInfo counter.
-        if (account.searchCmd.getType() == 2) {
+        if (account.searchCmd.getType() == CustUISearchCmd.SEARCH_FARM) {
             String temp = getResources().getString(R.string.Searched);
             ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(temp, account.searchCmd.searched));
             cropResultLayout.setVisibility(VISIBLE);
@@ -134,7 +135,7 @@ public class SearchGeneralView extends BaseView {
             cropAdapter.notifyDataSetChanged();
         }
 
-        if (account.searchCmd.getType() == 3) {
+        if (account.searchCmd.getType() == CustUISearchCmd.SEARCH_ANIMAL) {
             String temp = getResources().getString(R.string.Searched);
             ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(temp, account.searchCmd.searched));
             cropResultLayout.setVisibility(GONE);
