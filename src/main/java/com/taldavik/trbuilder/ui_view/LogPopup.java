@@ -94,7 +94,7 @@ public class LogPopup extends PopupWindow {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		class ViewHolder {

@@ -7,10 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.taldavik.common.util.ToastUtil;
@@ -60,7 +58,7 @@ public class MilitaryView extends BaseView {
         MaxListView commands = findViewById(R.id.MaxListView_Command);
         troopAdapter = new TroopListAdapter();
         commands.setAdapter(troopAdapter);
-        ((RelativeLayout) findViewById(R.id.RelativeLayout_MilitaryResLimit)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.RelativeLayout_MilitaryResLimit).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The limit dialog needs loaded village data. Until a village is set and the
@@ -71,7 +69,7 @@ public class MilitaryView extends BaseView {
                     ToastUtil.show(R.string.InitPrompt);
             }
         });
-        ((Button) findViewById(R.id.button_refresh)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.button_refresh).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 forceRefresh();

@@ -143,7 +143,7 @@ public class MiscView extends BaseView implements View.OnClickListener,
 		}
 
 		public long getItemId(int i) {
-			return (long) i;
+			return i;
 		}
 
 		public View getView(int i, View view, ViewGroup viewGroup) {

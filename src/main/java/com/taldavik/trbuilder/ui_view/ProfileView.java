@@ -190,9 +190,7 @@ public class ProfileView extends BaseView{
 		
 		TextView countText = (TextView) findViewById(R.id.TextView_Incoming_Attack_Number);
 		// Locale.ENGLISH keeps the count in ASCII digits whatever the device locale.
-		countText.setText(String.format(Locale.ENGLISH,"%d", new Object[]{
-        		Integer.valueOf(data.inAttackNumber)
-        }));
+		countText.setText(String.format(Locale.ENGLISH,"%d", data.inAttackNumber));
 		// Without a capital village, the label is cleared.
 		if(this.account.getAccountData().getCapitalVillage()!=null){
 			setLabelText(R.id.TextView_Capital, this.account.getAccountData().getCapitalVillage().name);
@@ -200,9 +198,7 @@ public class ProfileView extends BaseView{
 			setLabelText(R.id.TextView_Capital, "");
 		}
 		countText = (TextView) findViewById(R.id.TextView_Village);
-		countText.setText(String.format(Locale.ENGLISH,"%d", new Object[]{
-        		Integer.valueOf(data.villages.size())
-        }));
+		countText.setText(String.format(Locale.ENGLISH,"%d", data.villages.size()));
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class SearchCustomView extends BaseView {
         View view = inflate(activity, R.layout.view_search_custom, null);
         addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        ((LinearLayout) findViewById(R.id.Layout_CropSearch)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.Layout_CropSearch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (activity.checkInitialized())
@@ -75,7 +74,7 @@ public class SearchCustomView extends BaseView {
             }
         });
 
-        ((LinearLayout) findViewById(R.id.LinearLayout_DataFilter)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.LinearLayout_DataFilter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (activity.checkInitialized())

@@ -41,7 +41,7 @@ public class SearchGeneralView extends BaseView {
         View view = inflate(activity, R.layout.view_search_general, null);
         addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        ((LinearLayout) findViewById(R.id.Layout_CropSearch)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.Layout_CropSearch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The handler returns early when checkInitialized() reports true. The search calls
@@ -65,7 +65,7 @@ public class SearchGeneralView extends BaseView {
             }
         });
 
-        ((LinearLayout) findViewById(R.id.LinearLayout_ElephantSearch)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.LinearLayout_ElephantSearch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (activity.checkInitialized())

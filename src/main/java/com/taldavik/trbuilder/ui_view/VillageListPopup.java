@@ -92,7 +92,7 @@ public class VillageListPopup extends PopupWindow {
 		@Override
 		public long getItemId(int position) {
 			// The id is the list position, not the village id.
-			return (long) position;
+			return position;
 		}
 
 		@Override
@@ -110,9 +110,7 @@ public class VillageListPopup extends PopupWindow {
 			// Row text is the name followed by the coordinates, e.g. "Alpha(12,-5)".
 			// Locale.ENGLISH keeps the digits ASCII under any device locale.
 			textView.setText(String.format(Locale.ENGLISH, "%s(%d,%d)",
-					new Object[] { village.name,
-							Integer.valueOf(village.x),
-							Integer.valueOf(village.y) }));
+					village.name, village.x, village.y));
 			return newView;
 		}
 
