@@ -169,9 +169,8 @@ public class AttackDetailActivity extends TitleHandleActivity {
 			
 			JsonIncomingAttack.JsonAttackInfo attack = (JsonIncomingAttack.JsonAttackInfo) getItem(position);
 			// Oasis attacks get the Oasis label after the time. Others get an empty string.
-			String s = String.format("%s  %s", AccountController.dateFormat.format(attack.time),
-					attack.bAttackOasis?AppContext.getContext().getResources().getString(R.string.Oasis):"");
-			viewTime.setText(s);					
+			viewTime.setText(String.format("%s  %s", AccountController.dateFormat.format(attack.time),
+					attack.bAttackOasis?AppContext.getContext().getResources().getString(R.string.Oasis):""));
 			viewContext.setText(attack.describe());
 			
 			return view;

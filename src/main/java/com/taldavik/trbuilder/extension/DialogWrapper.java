@@ -3,7 +3,6 @@ package com.taldavik.trbuilder.extension;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -100,7 +99,6 @@ public class DialogWrapper extends Dialog {
         }
 
         public DialogWrapper create() {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final DialogWrapper dialog = new DialogWrapper(context);
 
             final View layout = View.inflate(context, R.layout.dialog_custom, null);

@@ -591,10 +591,9 @@ public class DevelopVillageView extends BaseView {
             String threshold = cmd.threshold + "";
             if(cmd.threshold <= 100)
                 threshold += "%";
-            String s = String.format(format, threshold,
+            infoView.setText(String.format(format, threshold,
                     cmd.proportion.l1, cmd.proportion.l2, cmd.proportion.l3, cmd.proportion.l4,
-                    cmd.average.l1, cmd.average.l2, cmd.average.l3, cmd.average.l4);
-            infoView.setText(s);
+                    cmd.average.l1, cmd.average.l2, cmd.average.l3, cmd.average.l4));
 
             ImageView stateImgView = v.findViewById(R.id.ImageView_State);
             stateImgView.setImageResource(cmd.bStart ? R.drawable.start : R.drawable.stop);

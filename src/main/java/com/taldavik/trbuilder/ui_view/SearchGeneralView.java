@@ -128,16 +128,14 @@ public class SearchGeneralView extends BaseView {
         // Only one result panel is visible at a time. For other search types the panels and
         // adapters are left untouched. Both types share the TextView_SearchInfo counter.
         if (account.searchCmd.getType() == CustUISearchCmd.SEARCH_FARM) {
-            String temp = getResources().getString(R.string.Searched);
-            ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(temp, account.searchCmd.searched));
+            ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(getResources().getString(R.string.Searched), account.searchCmd.searched));
             cropResultLayout.setVisibility(VISIBLE);
             elephantResultLayout.setVisibility(GONE);
             cropAdapter.notifyDataSetChanged();
         }
 
         if (account.searchCmd.getType() == CustUISearchCmd.SEARCH_ANIMAL) {
-            String temp = getResources().getString(R.string.Searched);
-            ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(temp, account.searchCmd.searched));
+            ((TextView) findViewById(R.id.TextView_SearchInfo)).setText(String.format(getResources().getString(R.string.Searched), account.searchCmd.searched));
             cropResultLayout.setVisibility(GONE);
             elephantResultLayout.setVisibility(VISIBLE);
             elephantAdapter.notifyDataSetChanged();

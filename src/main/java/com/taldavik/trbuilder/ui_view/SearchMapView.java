@@ -121,9 +121,8 @@ public class SearchMapView extends BaseView {
                 tv.setBackgroundColor(0xFFAAAAAA);
                 selectBox.setVisibility(View.GONE);
             } else {
-                String str = String.format(getContext().getResources().getString(R.string.Inactive_Village_Info),
-                        info.villageName, info.x, info.y, info.population);
-                tv.setText(str);
+                tv.setText(String.format(getContext().getResources().getString(R.string.Inactive_Village_Info),
+                        info.villageName, info.x, info.y, info.population));
                 tv.setBackgroundColor(0xFFFFFFFF);
                 selectBox.setVisibility(View.VISIBLE);
                 selectBox.setChecked(info.selected);
@@ -304,32 +303,28 @@ public class SearchMapView extends BaseView {
         String conditions = "";
         if (criteria.usePopulation) {
             // Both bounds are exclusive. With min 100 and max 500, populations 101..499 match.
-            String tmp = String.format(Locale.ENGLISH,
+            conditions += String.format(Locale.ENGLISH,
                     "x_world.population < %d and x_world.population > %d ", criteria.maxPopulation,
                     criteria.minPopulation);
-            conditions += tmp;
         }
         if (criteria.useAlliance) {
             if (conditions.length() != 0)
                 conditions += "and ";
             // quotes are doubled so the name stays inside the SQL literal
-            String tmp = String.format(Locale.ENGLISH, "x_world.alliance_name like '%%%s%%' ",
+            conditions += String.format(Locale.ENGLISH, "x_world.alliance_name like '%%%s%%' ",
                     String.valueOf(criteria.allianceName).replace("'", "''"));
-            conditions += tmp;
         }
         if (criteria.useAccountName) {
             if (conditions.length() != 0)
                 conditions += "and ";
-            String tmp = String.format(Locale.ENGLISH, "x_world.account_name like '%%%s%%' ",
+            conditions += String.format(Locale.ENGLISH, "x_world.account_name like '%%%s%%' ",
                     String.valueOf(criteria.accountName).replace("'", "''"));
-            conditions += tmp;
         }
         if (criteria.useOwnAlliance) {
             if (conditions.length() != 0)
                 conditions += "and ";
             // Leaves out villages of the current account's own alliance.
-            String tmp = "x_world.alliance_Id <> " + controller.getAccountData().aid + " ";
-            conditions += tmp;
+            conditions += "x_world.alliance_Id <> " + controller.getAccountData().aid + " ";
         }
         // The leading " and " appends the optional filters after the fixed where conditions.
         if (conditions.length() != 0)
