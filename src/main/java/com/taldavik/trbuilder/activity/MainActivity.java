@@ -24,8 +24,8 @@ public class MainActivity extends ViewPagerActivity {
 	private MiscView miscView = null;
 
     @Override
-    public void onCreate(Bundle arguments) {
-    	super.onCreate(arguments);
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	if (accountController == null ||
     			accountController.getAccountData() == null){

@@ -167,7 +167,7 @@ public class DevelopVillageView extends BaseView {
     private MaxListView tradeRouteList;
     private TradeRouteAdapter tradeRouteAdapter;
 
-	private final int slotIds[] = {22, 17, 24,101};
+	private final int autoRefreshGids[] = {22, 17, 24,101};
     public DevelopVillageView(DevelopActivity activity) {
  		super(activity);
    		this.activity=activity;
@@ -274,12 +274,12 @@ public class DevelopVillageView extends BaseView {
 
         });
 
-        for(int i = 0; i < slotIds.length; i++) {
+        for(int i = 0; i < autoRefreshGids.length; i++) {
             CheckBox box = findViewById(R.id.CheckBox_AutoRefresh + i);
-            if(slotIds[i] == 101)
+            if(autoRefreshGids[i] == 101)
                 box.setText(R.string.village_center);
             else
-                box.setText(AppManager.getInstance().cache.buildingName(slotIds[i]));
+                box.setText(AppManager.getInstance().cache.buildingName(autoRefreshGids[i]));
             box.setOnCheckedChangeListener(autoRefreshListener);
         }
         Button btn = findViewById(R.id.button_save_template);
@@ -440,12 +440,12 @@ public class DevelopVillageView extends BaseView {
 		}
 		updateFoundVillage();
 
-        for(int i = 0; i < slotIds.length; i++) {
+        for(int i = 0; i < autoRefreshGids.length; i++) {
             CheckBox box = findViewById(R.id.CheckBox_AutoRefresh + i);
-            if(slotIds[i] == 101)
+            if(autoRefreshGids[i] == 101)
                 box.setChecked(currentVillage.autoRefreshDorf2);
             else
-                box.setChecked(currentVillage.autoRefreshBuilding[slotIds[i] - 1]);
+                box.setChecked(currentVillage.autoRefreshBuilding[autoRefreshGids[i] - 1]);
         }
         updateTradeRoute();
 	}
@@ -623,13 +623,13 @@ public class DevelopVillageView extends BaseView {
                 return;
             }
             int index = compoundButton.getId() - R.id.CheckBox_AutoRefresh;
-            if(slotIds[index] == 101){
+            if(autoRefreshGids[index] == 101){
                 if(currentVillage.autoRefreshDorf2!=isChecked)
                     ToastUtil.show(R.string.autorefresh_dorf2_prompt);
                 currentVillage.autoRefreshDorf2 = isChecked;
             }
             else
-                currentVillage.autoRefreshBuilding[slotIds[index] - 1] = isChecked;
+                currentVillage.autoRefreshBuilding[autoRefreshGids[index] - 1] = isChecked;
         }
     };
 	

@@ -340,18 +340,18 @@ public class SearchMapView extends BaseView {
                         subQuery, dawn, criteria.maxPopChange, distanceCondition, conditions);
 
         XWorldDao dao = new XWorldDao(controller.getServer());
-        ArrayList<InactiveInfo> info = dao.getInactiveInfo(query);
+        ArrayList<InactiveInfo> rows = dao.getInactiveInfo(query);
 
         results.clear();
         // The rows arrive sorted by account, so a change of id marks the start of a new account,
         // and a header is inserted there.
         int last = 0;
         // each account gets a header row before its villages
-        for (InactiveInfo i : info) {
-            if (i.accountId != last)
-                results.add(new InactiveInfo(i, true));
-            results.add(new InactiveInfo(i, false));
-            last = i.accountId;
+        for (InactiveInfo row : rows) {
+            if (row.accountId != last)
+                results.add(new InactiveInfo(row, true));
+            results.add(new InactiveInfo(row, false));
+            last = row.accountId;
         }
         resultAdapter.notifyDataSetChanged();
 
