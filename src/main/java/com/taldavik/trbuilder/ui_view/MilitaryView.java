@@ -7,10 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.taldavik.common.util.ToastUtil;
@@ -55,13 +53,12 @@ public class MilitaryView extends BaseView {
         super(activity);
         this.activity = activity;
 
-        // The two -1 values are MATCH_PARENT for width and height.
-        addView(inflate(activity, R.layout.view_military, null), -1, -1);
+        addView(inflate(activity, R.layout.view_military, null), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         MaxListView commands = findViewById(R.id.MaxListView_Command);
         troopAdapter = new TroopListAdapter();
         commands.setAdapter(troopAdapter);
-        ((RelativeLayout) findViewById(R.id.RelativeLayout_MilitaryResLimit)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.RelativeLayout_MilitaryResLimit).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The limit dialog needs loaded village data. Until a village is set and the
@@ -72,7 +69,7 @@ public class MilitaryView extends BaseView {
                     ToastUtil.show(R.string.InitPrompt);
             }
         });
-        ((Button) findViewById(R.id.button_refresh)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.button_refresh).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 forceRefresh();
@@ -336,7 +333,7 @@ public class MilitaryView extends BaseView {
             } else if (state == 2) {
                 buildingtrain.setVisibility(View.GONE);
                 SiteInfo site = villageData.getSiteByGid(gid);
-                if (cmd.getResearchState() != 0)
+                if (cmd.getResearchState() != CustMilitaryCmd.RESEARCH_DONE)
                     buildingstate.setText(account.getCommandRegistry().troopTrain[2]);
                 else
                     buildingstate.setText("");
@@ -386,7 +383,7 @@ public class MilitaryView extends BaseView {
             TextView upgradeState = convertView.findViewById(R.id.TextView_UpgradeState);
             ImageView triangle = convertView.findViewById(R.id.ImageView_Upgrade_Triangle);
             LinearLayout upgradeLayout = convertView.findViewById(R.id.LinearLayout_Upgrade);
-            if (cmd.getUpgradeState() == 1) {
+            if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_UNDERPROGRESS) {
                 // The time text is only written when a running upgrade with a known time exists;
                 // otherwise the text is cleared.
                 if (villageData.custMilitaryCmdHandler.underUpgrade != null && villageData.custMilitaryCmdHandler.underUpgrade.time != null) {
@@ -399,12 +396,12 @@ public class MilitaryView extends BaseView {
                 triangle.setVisibility(View.VISIBLE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 upgradeLayout.setBackgroundResource(R.drawable.button_common);
-            } else if (cmd.getUpgradeState() == 0) {
+            } else if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_DONE) {
                 upgradeState.setText("");
                 triangle.setVisibility(View.GONE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
                 upgradeLayout.setBackgroundResource(R.drawable.border_common);
-            } else if (cmd.getUpgradeState() == 2) {
+            } else if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_VALID) {
                 // For a queued upgrade with a known cost, the messages are checked in this order:
                 // another upgrade pending, resources short, then ready. When no upgrade is queued
                 // or no cost is known, only the current level is shown.
@@ -422,10 +419,10 @@ public class MilitaryView extends BaseView {
                 triangle.setVisibility(View.VISIBLE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 upgradeLayout.setBackgroundResource(R.drawable.button_common);
-            } else if (cmd.getUpgradeState() == 3) {
+            } else if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_INVALID) {
                 // While research is not in state 0, the research message is shown instead of the
                 // level.
-                if (cmd.getResearchState() != 0)
+                if (cmd.getResearchState() != CustMilitaryCmd.RESEARCH_DONE)
                     upgradeState.setText(account.getCommandRegistry().troopUpgrade[4]);
                 else
                     upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[5], cmd.armouryLevel));
@@ -438,7 +435,7 @@ public class MilitaryView extends BaseView {
                 public void onClick(View v) {
                     // States 1 and 2 accept clicks. An unqueued upgrade opens the level dialog; a
                     // queued one is cancelled and the list is flagged for rebinding.
-                    if (cmd.getUpgradeState() == 2 || cmd.getUpgradeState() == 1) {
+                    if (cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_VALID || cmd.getUpgradeState() == CustMilitaryCmd.UPGRADE_UNDERPROGRESS) {
                         if (!cmd.willUpgrade)
                             new UpgradeLevelDialog(activity, villageData, cmd).show();
                         else {
@@ -467,29 +464,29 @@ public class MilitaryView extends BaseView {
             LinearLayout researchLayout = convertView.findViewById(R.id.LinearLayout_Research);
             // In state 1 with no running research, the command is reset to state 0 here. This row
             // still gets the state-1 styling until the next bind.
-            if (cmd.getResearchState() == 1) {
+            if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_UNDERPROGRESS) {
                 if (villageData.custMilitaryCmdHandler.underResearch != null)
                     researchState.setText(String.format(account.getCommandRegistry().troopResearch[2], AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underResearch.time)));
                 else {
-                    cmd.setResearchState(0);
+                    cmd.setResearchState(CustMilitaryCmd.RESEARCH_DONE);
                     researchState.setText("");
                 }
                 triangle.setVisibility(View.VISIBLE);
                 researchStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 researchLayout.setBackgroundResource(R.drawable.button_common);
-            } else if (cmd.getResearchState() == 0) {
+            } else if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_DONE) {
                 researchState.setText("");
                 triangle.setVisibility(View.GONE);
                 researchStep.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
                 researchLayout.setBackgroundResource(R.drawable.border_common);
-            } else if (cmd.getResearchState() == 2) {
+            } else if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_VALID) {
                 if (cmd.willResearch) {
                     // For a queued research, this shows the pending research by its troop name, if
                     // there is one. Otherwise it shows the needed amounts when storage after the
                     // limit is short, and nothing when it suffices.
                     if (villageData.custMilitaryCmdHandler.isResearchPending()) {
-                        JsonUnderResearch und = villageData.custMilitaryCmdHandler.underResearch;
-                        researchState.setText(String.format(account.getCommandRegistry().troopResearch[3], TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, und.id)));
+                        JsonUnderResearch research = villageData.custMilitaryCmdHandler.underResearch;
+                        researchState.setText(String.format(account.getCommandRegistry().troopResearch[3], TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, research.id)));
                     } else if (cmd.researchRes.anyGreater(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()))) {
                         researchState.setText(String.format(account.getCommandRegistry().troopResearch[1], cmd.researchRes.toString()));
                     } else
@@ -499,7 +496,7 @@ public class MilitaryView extends BaseView {
                 triangle.setVisibility(View.VISIBLE);
                 researchStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 researchLayout.setBackgroundResource(R.drawable.button_common);
-            } else if (cmd.getResearchState() == 3) {
+            } else if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_INVALID) {
                 // Each prerequisite is listed as a name plus level, e.g. "<name>(lvl:3)
                 // <name>(lvl:10) ".
                 if (cmd.researchDepends != null) {
@@ -526,7 +523,7 @@ public class MilitaryView extends BaseView {
                 public void onClick(View v) {
                     // Only commands in state 2 toggle willResearch; the list is then flagged for
                     // rebinding.
-                    if (cmd.getResearchState() == 2) {
+                    if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_VALID) {
                         cmd.willResearch = !cmd.willResearch;
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, villageData.getVillageId());
                     }

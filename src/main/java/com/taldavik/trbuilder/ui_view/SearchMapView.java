@@ -102,37 +102,36 @@ public class SearchMapView extends BaseView {
             final InactiveInfo info = results.get(position);
             TextView tv = (TextView) convertView.findViewById(R.id.TextView_Text);
 
-            CheckBox showCoord = (CheckBox) convertView.findViewById(R.id.checkBox_Village);
+            CheckBox selectBox = (CheckBox) convertView.findViewById(R.id.checkBox_Village);
             // The listener is attached before setChecked below. In the reverse order, a recycled
             // row's old listener would fire and overwrite the selection of the item that row
             // showed before.
-            showCoord.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                    info.selected = arg1;
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    info.selected = isChecked;
                 }
             });
             // Account header rows hide their checkbox and are never counted or exported.
             if (info.isAccount) {
-                String str = String.format(getContext().getResources().getString(R.string.Inactive_Account_Info),
+                String accountText = String.format(getContext().getResources().getString(R.string.Inactive_Account_Info),
                         info.accountName, info.totalPop, info.popChange, info.allianceName);
-                tv.setText(String.format(Locale.ENGLISH, "%s%s", str,
+                tv.setText(String.format(Locale.ENGLISH, "%s%s", accountText,
                         AppManager.getInstance().cache.tribes[info.tribe - 1]));
                 tv.setBackgroundColor(0xFFAAAAAA);
-                showCoord.setVisibility(View.GONE);
+                selectBox.setVisibility(View.GONE);
             } else {
-                String str = String.format(getContext().getResources().getString(R.string.Inactive_Village_Info),
-                        info.villageName, info.x, info.y, info.population);
-                tv.setText(str);
+                tv.setText(String.format(getContext().getResources().getString(R.string.Inactive_Village_Info),
+                        info.villageName, info.x, info.y, info.population));
                 tv.setBackgroundColor(0xFFFFFFFF);
-                showCoord.setVisibility(View.VISIBLE);
-                showCoord.setChecked(info.selected);
+                selectBox.setVisibility(View.VISIBLE);
+                selectBox.setChecked(info.selected);
             }
             return convertView;
         }
     }
 
-    private AccountController accountData = null;
+    private AccountController controller = null;
 
     private Span mapInfo;
 
@@ -140,7 +139,7 @@ public class SearchMapView extends BaseView {
         super(activity);
         this.activity = activity;
 
-        accountData = AppManager.getCurrentController();
+        controller = AppManager.getCurrentController();
         criteria = new SearchCriteria();
         results = new ArrayList<>();
         resultAdapter = new ResultAdapter();
@@ -158,7 +157,7 @@ public class SearchMapView extends BaseView {
 
                 // start and end are in seconds. An end 172800 s (2 days) after start gives 3 days.
                 int days = (int) (Math.floor((mapInfo.end - mapInfo.start) / (24 * 60 * 60)) + 1);
-                new InactiveQueryDialog(SearchMapView.this.activity, accountData, criteria, days).show();
+                new InactiveQueryDialog(SearchMapView.this.activity, controller, criteria, days).show();
             }
         });
 
@@ -176,7 +175,7 @@ public class SearchMapView extends BaseView {
                     return;
                 }
                 if (activity.checkInitialized()
-                        || SearchMapView.this.accountData.getAccountData().getVillageById(accountData.retryCount) == null) {
+                        || SearchMapView.this.controller.getAccountData().getVillageById(controller.retryCount) == null) {
                     ToastUtil.show(R.string.InitPrompt);
                     return;
                 }
@@ -188,14 +187,14 @@ public class SearchMapView extends BaseView {
                 attackCmd.bPause = true;
                 if (bFarmList) {
                     final ExportFarmlistDialog dialog = new ExportFarmlistDialog(getContext(),
-                            accountData.getAccountData().getVillageById(accountData.retryCount), attackCmd);
+                            controller.getAccountData().getVillageById(controller.retryCount), attackCmd);
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             if (attackCmd.bPause)
                                 return;
-                            int villageIndex = (int) dialog.getSelectedVillageId();
+                            int villageId = (int) dialog.getSelectedVillageId();
 
                             ArrayList<CustAttackCmd> list = new ArrayList<>();
                             for (InactiveInfo info : results) {
@@ -208,27 +207,27 @@ public class SearchMapView extends BaseView {
                                     list.add(cmd);
                                 }
                             }
-                            VillageData sav = accountData.getAccountData().getVillageById(villageIndex);
+                            VillageData village = controller.getAccountData().getVillageById(villageId);
                             // A farm list export sends all targets as a single command to the
                             // village chosen in the dialog.
-                            CustUIFarmlistImportCmd farmCmd = new CustUIFarmlistImportCmd(sav, list);
+                            CustUIFarmlistImportCmd farmCmd = new CustUIFarmlistImportCmd(village, list);
                             farmCmd.baseListName = attackCmd.target;
-                            sav.custUICmdHandler.addCommand(farmCmd, -1);
+                            village.custUICmdHandler.addCommand(farmCmd, -1);
                             ToastUtil.show(R.string.Export_Begin);
                             SearchMapView.this.activity.finish();
                         }
                     });
                 } else {
                     final ExportAttackDialog dialog = new ExportAttackDialog(getContext(),
-                            accountData.getAccountData().getVillageById(accountData.retryCount), attackCmd);
+                            controller.getAccountData().getVillageById(controller.retryCount), attackCmd);
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             if (attackCmd.bPause)
                                 return;
 
-                            int villageIndex = (int) dialog.getSelectedVillageId();
+                            int villageId = (int) dialog.getSelectedVillageId();
                             // An attack export queues one command per target directly on the
                             // chosen village.
                             for (InactiveInfo info : results) {
@@ -236,13 +235,13 @@ public class SearchMapView extends BaseView {
                                     CustAttackCmd cmd = new CustAttackCmd(attackCmd);
                                     cmd.target_x = info.x;
                                     cmd.target_y = info.y;
-                                    accountData.getAccountData().getVillageById(villageIndex).custAttackCmdHandler
+                                    controller.getAccountData().getVillageById(villageId).custAttackCmdHandler
                                             .addCommand(cmd);
                                 }
                             }
                             // Tells views to reload the attack list of that village.
                             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_ATTACK_CMD_LIST,
-                                    villageIndex);
+                                    villageId);
                             ToastUtil.show(R.string.Export_Success);
                             SearchMapView.this.activity.finish();
                         }
@@ -270,13 +269,13 @@ public class SearchMapView extends BaseView {
     private void refreshMapPrompt() {
         // start and end are seconds since the epoch. The 1000L makes the product long, so it
         // cannot overflow int.
-        mapInfo = new XWorldDao(accountData.getServer()).getMapCacheInfo();
-        String str = AppContext.getContext().getResources().getString(R.string.Map_prompt);
+        mapInfo = new XWorldDao(controller.getServer()).getMapCacheInfo();
+        String prompt = AppContext.getContext().getResources().getString(R.string.Map_prompt);
         Date sDate = new Date(mapInfo.start * 1000L);
         Date eDate = new Date(mapInfo.end * 1000L);
-        str = String.format(str, mapInfo.id, AccountController.dateFormat.format(sDate),
+        prompt = String.format(prompt, mapInfo.id, AccountController.dateFormat.format(sDate),
                 AccountController.dateFormat.format(eDate));
-        ((TextView) findViewById(R.id.textView_map_prompt)).setText(str);
+        ((TextView) findViewById(R.id.textView_map_prompt)).setText(prompt);
     }
 
     @SuppressLint("DefaultLocale")
@@ -304,32 +303,28 @@ public class SearchMapView extends BaseView {
         String conditions = "";
         if (criteria.usePopulation) {
             // Both bounds are exclusive. With min 100 and max 500, populations 101..499 match.
-            String tmp = String.format(Locale.ENGLISH,
+            conditions += String.format(Locale.ENGLISH,
                     "x_world.population < %d and x_world.population > %d ", criteria.maxPopulation,
                     criteria.minPopulation);
-            conditions += tmp;
         }
         if (criteria.useAlliance) {
             if (conditions.length() != 0)
                 conditions += "and ";
             // quotes are doubled so the name stays inside the SQL literal
-            String tmp = String.format(Locale.ENGLISH, "x_world.alliance_name like '%%%s%%' ",
+            conditions += String.format(Locale.ENGLISH, "x_world.alliance_name like '%%%s%%' ",
                     String.valueOf(criteria.allianceName).replace("'", "''"));
-            conditions += tmp;
         }
         if (criteria.useAccountName) {
             if (conditions.length() != 0)
                 conditions += "and ";
-            String tmp = String.format(Locale.ENGLISH, "x_world.account_name like '%%%s%%' ",
+            conditions += String.format(Locale.ENGLISH, "x_world.account_name like '%%%s%%' ",
                     String.valueOf(criteria.accountName).replace("'", "''"));
-            conditions += tmp;
         }
         if (criteria.useOwnAlliance) {
             if (conditions.length() != 0)
                 conditions += "and ";
             // Leaves out villages of the current account's own alliance.
-            String tmp = "x_world.alliance_Id <> " + accountData.getAccountData().aid + " ";
-            conditions += tmp;
+            conditions += "x_world.alliance_Id <> " + controller.getAccountData().aid + " ";
         }
         // The leading " and " appends the optional filters after the fixed where conditions.
         if (conditions.length() != 0)
@@ -344,19 +339,19 @@ public class SearchMapView extends BaseView {
                         "select %s from (select *,max(population) - min(population) as change  from pop_count where time > %d group by account_id) as pop_change,x_world where pop_change.change <= %d and x_world.tribe <= 3 %s %sand pop_change.account_id = x_world.account_id order by x_world.account_id",
                         subQuery, dawn, criteria.maxPopChange, distanceCondition, conditions);
 
-        XWorldDao dao = new XWorldDao(accountData.getServer());
-        ArrayList<InactiveInfo> info = dao.getInactiveInfo(query);
+        XWorldDao dao = new XWorldDao(controller.getServer());
+        ArrayList<InactiveInfo> rows = dao.getInactiveInfo(query);
 
         results.clear();
         // The rows arrive sorted by account, so a change of id marks the start of a new account,
         // and a header is inserted there.
         int last = 0;
         // each account gets a header row before its villages
-        for (InactiveInfo i : info) {
-            if (i.accountId != last)
-                results.add(new InactiveInfo(i, true));
-            results.add(new InactiveInfo(i, false));
-            last = i.accountId;
+        for (InactiveInfo row : rows) {
+            if (row.accountId != last)
+                results.add(new InactiveInfo(row, true));
+            results.add(new InactiveInfo(row, false));
+            last = row.accountId;
         }
         resultAdapter.notifyDataSetChanged();
 

@@ -35,16 +35,16 @@ public class VillageListPopup extends PopupWindow {
 		super(context);
 		setAnimationStyle(R.style.PopupAnimation);
 		WindowManager wm = (WindowManager) context
-				.getSystemService("window");
+				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metric = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;
 		int height = metric.heightPixels;
 		// On a 1080 x 1920 display this gives 880 x 1820. The layout mode below passes half the
-		// width (540) and -2, which is ViewGroup.LayoutParams.WRAP_CONTENT.
+		// width (540) and WRAP_CONTENT.
 		setWidth(width - 200);
 		setHeight(height - 100);
-		setWindowLayoutMode(width / 2, -2);
+		setWindowLayoutMode(width / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
 		View view = View.inflate(context, R.layout.view_popup_villagelist, null);
 		setContentView(view);
 		setFocusable(true);
@@ -92,27 +92,25 @@ public class VillageListPopup extends PopupWindow {
 		@Override
 		public long getItemId(int position) {
 			// The id is the list position, not the village id.
-			return (long) position;
+			return position;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View newView = convertView;
 			if (newView == null) {
-				LayoutInflater localLayoutInflater = LayoutInflater
+				LayoutInflater inflater = LayoutInflater
 						.from(AppContext.getContext());
-				newView = localLayoutInflater.inflate(
+				newView = inflater.inflate(
 						R.layout.item_popup_villagelist,parent , false);
 			}
 			TextView textView = (TextView) newView
 					.findViewById(R.id.TextView01);
-			VillageData localvillageData = villages.get(position);
+			VillageData village = villages.get(position);
 			// Row text is the name followed by the coordinates, e.g. "Alpha(12,-5)".
 			// Locale.ENGLISH keeps the digits ASCII under any device locale.
 			textView.setText(String.format(Locale.ENGLISH, "%s(%d,%d)",
-					new Object[] { localvillageData.name,
-							Integer.valueOf(localvillageData.x),
-							Integer.valueOf(localvillageData.y) }));
+					village.name, village.x, village.y));
 			return newView;
 		}
 

@@ -49,10 +49,10 @@ public class VillageListView extends LinearLayout {
             private QuickActionBar actionBar;
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // A new bar is created on every tap, anchored to the row's operation icon. The
                 // field keeps the latest bar so the actions can dismiss it.
-                actionBar = new QuickActionBar(arg1.findViewById(R.id.ImageView_Operation));
+                actionBar = new QuickActionBar(view.findViewById(R.id.ImageView_Operation));
                 actionBar.addAction(new ActionItem(VillageListView.this.getResources().getString(R.string.develop),
                         new OnClickListener() {
                             @Override
@@ -95,13 +95,13 @@ public class VillageListView extends LinearLayout {
      * copies them again from that same controller.
      */
     public class VillageAdapter extends BaseAdapter {
-        private AccountController accountData = null;
+        private AccountController controller = null;
         private ArrayList<VillageData> villages = new ArrayList<VillageData>();
         private final Drawable[] resourceIcons;
 
         public VillageAdapter() {
-            accountData = AppManager.getCurrentController();
-            villages.addAll(accountData.getAccountData().villages);
+            controller = AppManager.getCurrentController();
+            villages.addAll(controller.getAccountData().villages);
             // The icons are loaded once per adapter and shared by every row.
             resourceIcons = new Drawable[6];
             resourceIcons[0] = ContextCompat.getDrawable(AppContext.getContext(), R.drawable.small_wood);
@@ -169,7 +169,7 @@ public class VillageListView extends LinearLayout {
             // The list is copied again from the account before notifying, so new or removed
             // villages appear.
             villages.clear();
-            villages.addAll(accountData.getAccountData().villages);
+            villages.addAll(controller.getAccountData().villages);
             super.notifyDataSetChanged();
         }
 
