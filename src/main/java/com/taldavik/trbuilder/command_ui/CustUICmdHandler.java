@@ -75,7 +75,7 @@ public class CustUICmdHandler extends BaseCmdHandler<CustUICmd> {
 		}
 		return false;
 	}
-	public void trimDelCommands() {
+	public void cancelSearches() {
 		for (CustUICmd cmd : getCommands()) {
 			if (cmd.toString().contains("CustUISearch")) {
 				((CustUISearchCmd)cmd).cancel();

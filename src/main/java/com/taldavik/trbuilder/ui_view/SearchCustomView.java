@@ -63,7 +63,7 @@ public class SearchCustomView extends BaseView {
                         SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, 1);
                         dialog.show();
                     } else {
-                        account.getAccountData().villages.get(0).custUICmdHandler.trimDelCommands();
+                        account.getAccountData().villages.get(0).custUICmdHandler.cancelSearches();
                         searchButton.setText(R.string.StartSearch);
                         // pendingCount holds the search state: 0 for idle or stopped by the user,
                         // 1 while searching, and 2 once a search has finished. This click returns

@@ -55,7 +55,7 @@ public class SearchGeneralView extends BaseView {
                         SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, 2);
                         dialog.show();
                     } else {
-                        account.getAccountData().villages.get(0).custUICmdHandler.trimDelCommands();
+                        account.getAccountData().villages.get(0).custUICmdHandler.cancelSearches();
                         // Only the label is reset here. The panel and the list change on the next
                         // UPDATE_SEARCH refresh.
                         cropSearchText.setText(R.string.SearchFarm);
@@ -77,7 +77,7 @@ public class SearchGeneralView extends BaseView {
                         SearchDialog dialog = new SearchDialog(activity, account, activity.currentVillage, 3);
                         dialog.show();
                     } else {
-                        account.getAccountData().villages.get(0).custUICmdHandler.trimDelCommands();
+                        account.getAccountData().villages.get(0).custUICmdHandler.cancelSearches();
                         elephantSearchText.setText(R.string.SearchElephant);
                     }
                 }
