@@ -256,7 +256,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
      *
      * @return The first resource command to execute, or null
      */
-    public CustBuildCmd trimDelCommands() {
+    public CustBuildCmd findNextResourceCmd() {
         for (int i = 0; i < getCommandCount(); i++) {
             CustBuildCmd cmd = getCommand(i);
             // Only the first resource or oasis command is looked at. If it is already done it is
@@ -347,7 +347,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             }
         }
 
-        CustBuildCmd cmd = trimDelCommands();
+        CustBuildCmd cmd = findNextResourceCmd();
         if (cmd != null) {
             int siteId;
             // Commands with gid 60 or more pick their site through getBestSite. A siteId of 0 or
@@ -407,10 +407,10 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
      */
     public void queueLowProductionField() {
         if (villageData.resInfo.production.l5 < 4) {
-            CustBuildCmd trimmedCmd = this.trimDelCommands();
-            // A null from trimDelCommands also covers the case where it just removed a finished
+            CustBuildCmd resourceCmd = this.findNextResourceCmd();
+            // A null from findNextResourceCmd also covers the case where it just removed a finished
             // command, so a cropland command can be added then as well.
-            if ((trimmedCmd != null && trimmedCmd.gid != 4) || trimmedCmd == null) {
+            if ((resourceCmd != null && resourceCmd.gid != 4) || resourceCmd == null) {
                 int lowestField = findLowestSiteOfType(4);
                 if (lowestField > 0 && villageData.siteInfo[lowestField - 1].getLevel() < villageData.getBuildingMaxLevel(4)) {
                     // Inserted at the front, asking for one level above the lowest cropland field.
@@ -664,7 +664,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             if (accountInfo.getAccountData().tribe == 1) {
                 if (!dorf1Busy || !dorf2Busy) {
                     if (!dorf1Busy)
-                        cmd = trimDelCommands();
+                        cmd = findNextResourceCmd();
                     if (!dorf2Busy && !isCmdDue(cmd, now))
                         cmd = findNextInfrastructureCmd();
                 }
@@ -685,8 +685,8 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
 
             //when crop production is below 4, upgrade the lowest cropland first
             if (villageData.resInfo.production.l5 < 4) {
-                CustBuildCmd trimmedCmd = this.trimDelCommands();
-                if ((trimmedCmd != null && trimmedCmd.gid != 4) || (trimmedCmd == null)) {
+                CustBuildCmd resourceCmd = this.findNextResourceCmd();
+                if ((resourceCmd != null && resourceCmd.gid != 4) || (resourceCmd == null)) {
                     int lowestField = findLowestSiteOfType(4);
                     if (lowestField > 0 && villageData.siteInfo[lowestField - 1].getLevel() < villageData.getBuildingMaxLevel(4)) {
                         insertCommand(0, new CustBuildCmd(1, villageData.siteInfo[lowestField - 1].getLevel() + 1, villageData.siteInfo[lowestField - 1].getGid(), lowestField));

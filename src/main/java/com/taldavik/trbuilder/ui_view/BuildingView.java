@@ -746,7 +746,7 @@ public class BuildingView extends BaseView {
                         } else {
                             textView.setText(AccountController.dateFormat.format(village.custBuildCmdHandler.dorf2StartBuildDate));
                         }
-                    } else if (buildCmd == village.custBuildCmdHandler.trimDelCommands()) {
+                    } else if (buildCmd == village.custBuildCmdHandler.findNextResourceCmd()) {
                         if (buildCmd.getMustBuildTime().getTime() > village.custBuildCmdHandler.dorf1StartBuildDate.getTime()) {
                             textView.setText(AccountController.dateFormat.format(buildCmd.getMustBuildTime()));
                         } else {
