@@ -39,10 +39,10 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
     }
 
     /**
-     * Refreshes when the last refresh is older than 120000 ms (2 minutes). The now argument is not
+     * Refreshes when the last refresh is older than 120000 ms (2 minutes). The gid argument is not
      * read.
      */
-    public boolean refreshMarketIfStale(int now)
+    public boolean refreshMarketIfStale(int gid)
     {
         long stDiff = System.currentTimeMillis() - marketRefreshDate.getTime();
         if (stDiff > 120000L) {
@@ -53,7 +53,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
         return false;
     }
 
-    public boolean trimDelCommands()
+    public boolean refreshMarketIfDue()
     {
         Date now = new Date();
         long stDiff = now.getTime() - marketRefreshDate.getTime();
@@ -96,7 +96,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
         if (!villageData.custBuildCmdHandler.hasBuilding(17)) {
             return;
         }
-        if (trimDelCommands()) {
+        if (refreshMarketIfDue()) {
             return;
         }
         CustMarketCmd cmd;
@@ -508,7 +508,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
     /**
      * -1 appends. Any other index inserts there and keeps the existing entries.
      */
-    public void replaceCmd(CustMarketCmd cmd, int index) {
+    public void insertCmd(CustMarketCmd cmd, int index) {
         if (index == -1) {
             addCommand(cmd);
         } else {

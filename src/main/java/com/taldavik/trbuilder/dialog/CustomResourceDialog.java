@@ -211,7 +211,7 @@ public class CustomResourceDialog {
             e.printStackTrace();
             cmd.bInterval = false;
         }
-        village.custMarketCmdHandler.replaceCmd(cmd, -1);
+        village.custMarketCmdHandler.insertCmd(cmd, -1);
         // Flags this village's market command list so its view is refreshed.
         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_MARKET_CMD_LIST, village.getVillageId());
     }

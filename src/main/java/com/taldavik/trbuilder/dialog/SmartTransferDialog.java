@@ -171,7 +171,7 @@ public class SmartTransferDialog {
         // Commands made here are never interval-based.
         marketCmd.bInterval = false;
 
-        villageData.custMarketCmdHandler.replaceCmd(marketCmd, -1);
+        villageData.custMarketCmdHandler.insertCmd(marketCmd, -1);
 
         // Tells the market command list of this village to redraw with the new entry.
         ViewUpdateDispatcher.addFlag(
