@@ -13,7 +13,7 @@ public final class BuildingCosts {
      * 9 have 5 rows, types 23 and 35 have 10, types 2 and 4 have 21, type 40 has 100, and the rest
      * have 20. Each row holds six ints, and getCost copies columns 0 to 3 into l1 to l4 in that
      * order. Inserting or removing a block shifts every later type by one, so a new type belongs
-     * at the end, together with a matching ItemTables.itemTimes entry and a raised bound of 45 in
+     * at the end, together with a matching ItemTables.maxLevels entry and a raised bound of 45 in
      * getCost. A zero entry is a real value: every row of type 32 has 0 in column 2, so its l3 is
      * 0 at every level. All values fit in an int; the largest is 2561960.
      */
@@ -924,13 +924,13 @@ public final class BuildingCosts {
         // getCost(6, 21) returns zeros. A type below 1, a level below 1 or a type above 45 fails
         // both tests.
         if ((buildingType == 40 && level > 0 && level <= 100) || (buildingType > 0 && level > 0 && level <= 20 && buildingType <= 45)) {
-            // The cap is read from ItemTables.itemTimes at the same zero-based index as the cost
+            // The cap is read from ItemTables.maxLevels at the same zero-based index as the cost
             // block, so the two arrays must stay aligned by type. The entry must be at least 1 and
             // no larger than the row count of costTable[buildingType - 1], which is 5, 10, 20, 21
             // or 100 depending on the type; otherwise the reads below throw
             // ArrayIndexOutOfBoundsException. For example, with a cap of 5, getCost(6, 7) becomes
             // level 5 and returns 4620, 5040, 3360, 525.
-            level = level > ItemTables.itemTimes[buildingType - 1] ? ItemTables.itemTimes[buildingType - 1] : level;
+            level = level > ItemTables.maxLevels[buildingType - 1] ? ItemTables.maxLevels[buildingType - 1] : level;
             // level - 1 turns the 1-based level into a row index. It must come after the clamp so
             // the index stays inside the block. For example, getCost(1, 3) reads costTable[0][2]
             // and returns l1 = 110, l2 = 280, l3 = 140, l4 = 165. getCost(40, 50) reads

@@ -12,7 +12,7 @@ public final class ItemTables {
     /**
      * 12 rows, each with 18 values.
      */
-    public static final int[][] unitCounts = {
+    public static final int[][] fieldLayouts = {
             {4, 4, 1, 4, 4, 2, 3, 4, 4, 3, 3, 4, 4, 1, 4, 2, 1, 2},
             {3, 4, 1, 3, 2, 2, 3, 4, 4, 3, 3, 4, 4, 1, 4, 2, 1, 2},
             {1, 4, 1, 3, 2, 2, 3, 4, 4, 3, 3, 4, 4, 1, 4, 2, 1, 2},
@@ -30,7 +30,7 @@ public final class ItemTables {
     /**
      * 13 rows of four values. The last row is all zeros.
      */
-    public static final int[][] unitCosts = {
+    public static final int[][] fieldCounts = {
             {3, 3, 3, 9},
             {3, 4, 5, 6},
             {4, 4, 4, 6},
@@ -47,9 +47,9 @@ public final class ItemTables {
     };
 
     /**
-     * 45 entries with values 1 to 3, the same length as itemTimes.
+     * 45 entries with values 1 to 3, the same length as maxLevels.
      */
-    public static final int[] itemCategories =
+    public static final int[] buildingCategories =
             {3, 3, 3, 3, 3, 3, 3, 3, 3, 1, 1,
                     2, 2, 2, 1, 2, 1, 1, 2, 2,
                     2, 2, 1, 1, 1, 1, 1, 1, 2, 2,
@@ -83,7 +83,7 @@ public final class ItemTables {
                     {21, 0}, {21, 0},
                     {25, 26}, {25, 26}};
 
-    public static final int[] itemTimes = {20, 20, 20, 20, 5, 5, 5, 5, 5, 20, 20,
+    public static final int[] maxLevels = {20, 20, 20, 20, 5, 5, 5, 5, 5, 20, 20,
             20, 20, 20, 20, 20, 20, 20, 20, 20,
             20, 20, 10, 20, 20, 20, 20, 20, 20, 20,
             20, 20, 20, 20, 10, 20, 20, 20, 20, 100, 20, 20, 20, 20, 20};

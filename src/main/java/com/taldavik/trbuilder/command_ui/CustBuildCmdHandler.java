@@ -704,7 +704,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
 
                         String urlStr;
                         if (cmd.cmdType == 3) { //create site
-                            int category = ItemTables.itemCategories[cmd.gid - 1];
+                            int category = ItemTables.buildingCategories[cmd.gid - 1];
                             urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d&category=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid, category);
                             accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(cmd.gid), cmd.bid)));
                         } else if (cmd.cmdType == 1) {//build or upgrade

@@ -89,10 +89,10 @@ public class JsonSearchConvertItem {
 			
 		case TYPE_VALLEY:
 			sRet = String.format(Locale.ENGLISH, "%d,%d,%d,%d",
-					ItemTables.unitCosts[dorf1MapIndex-1][0],
-					ItemTables.unitCosts[dorf1MapIndex-1][1],
-					ItemTables.unitCosts[dorf1MapIndex-1][2],
-					ItemTables.unitCosts[dorf1MapIndex-1][3]);
+					ItemTables.fieldCounts[dorf1MapIndex-1][0],
+					ItemTables.fieldCounts[dorf1MapIndex-1][1],
+					ItemTables.fieldCounts[dorf1MapIndex-1][2],
+					ItemTables.fieldCounts[dorf1MapIndex-1][3]);
 			break;
 		}
 		return sRet;

@@ -435,7 +435,7 @@ public class AccountData {
 				// the reported level.
 				for (int i = 0; i < 18; i++) {
 					this.activeVillageData.siteInfo[i].setEnable(true);
-					this.activeVillageData.siteInfo[i].setGid(ItemTables.unitCounts[this.activeVillageData.mapType - 1][i]);
+					this.activeVillageData.siteInfo[i].setGid(ItemTables.fieldLayouts[this.activeVillageData.mapType - 1][i]);
 					this.activeVillageData.siteInfo[i].setLevel(jsonData.dorf1.village_map[i]);
 					this.activeVillageData.siteInfo[i].setUpgradeLevel(jsonData.dorf1.village_map[i]);
 					if (maxLevel < jsonData.dorf1.village_map[i]) {

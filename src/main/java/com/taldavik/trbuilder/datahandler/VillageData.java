@@ -145,7 +145,7 @@ public class VillageData{
     }
 
     /**
-     * Returns the level cap for a gid, read from ItemTables.itemTimes at index btype - 1.
+     * Returns the level cap for a gid, read from ItemTables.maxLevels at index btype - 1.
      */
     public int getBuildingMaxLevel(int btype){
         // resource fields are capped at level 10 outside the capital
@@ -155,7 +155,7 @@ public class VillageData{
         // the capital gets 0 here.
         if (btype == 0)
             return 0;
-        return ItemTables.itemTimes[btype - 1];
+        return ItemTables.maxLevels[btype - 1];
     }
 
     /**

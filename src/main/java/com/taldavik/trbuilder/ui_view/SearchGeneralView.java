@@ -257,7 +257,7 @@ public class SearchGeneralView extends BaseView {
             textView = ((TextView) convertView.findViewById(R.id.TextView_Type));
             // dorf1MapIndex is 1-based here, so it must be at least 1 to index row dorf1MapIndex -
             // 1. Column 3 fills the CropType format.
-            textView.setText(String.format(getResources().getString(R.string.CropType), ItemTables.unitCosts[item.dorf1MapIndex - 1][3]));
+            textView.setText(String.format(getResources().getString(R.string.CropType), ItemTables.fieldCounts[item.dorf1MapIndex - 1][3]));
 
             textView = ((TextView) convertView.findViewById(R.id.TextView_CropBonus));
             // resBonus[3] is shown as a percentage. For example, 25 becomes "25%".
