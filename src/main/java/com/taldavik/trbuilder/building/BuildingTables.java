@@ -10,7 +10,7 @@ public final class BuildingTables {
      * Only rows 9, 10, 14, 22, 35, 37 and 38 hold anything but {0, 0}. Rows 9, 10, 37 and 38 hold
      * two pairs. Row 14 is the only non-empty row whose second value is 0.
      */
-    public static final int[][][] prerequisiteTable
+    public static final int[][][] anotherCopyTable
             = {{{0, 0}},            //0
             {{0, 0}},                //1
             {{0, 0}},                //2
@@ -61,7 +61,7 @@ public final class BuildingTables {
      * Second values are only 0, -1 or -2. Rows 24, 25 and 43 share the same three-pair list, and
      * row 0..3 are {0, 0}.
      */
-    public static final int[][][] resourceBonusTable = {
+    public static final int[][][] exclusionTable = {
             {{0, 0}},         //0
             {{0, 0}},               //1
             {{0, 0}},               //2
@@ -112,7 +112,7 @@ public final class BuildingTables {
      * Rows 0..3 and 22 are {0, 0}. Rows 14, 15, 30, 31, 32, 39, 41 and 42 carry a single negative
      * second value (-3). All other second values are positive.
      */
-    public static final int[][][] productionTable = {
+    public static final int[][][] requirementTable = {
             {{0, 0}},         //0
             {{0, 0}},         //1
             {{0, 0}},         //2

@@ -317,22 +317,22 @@ public class VillageData{
 
         // First table: a zero gid ends the list. The check passes early only if the list is
         // non-empty and every entry matches, either by a REQ_ rule or by the exact level.
-        for (i = 0; i < BuildingTables.prerequisiteTable[bitem - 1].length; i++) {
-            if (BuildingTables.prerequisiteTable[bitem - 1][i][0] == 0) {
+        for (i = 0; i < BuildingTables.anotherCopyTable[bitem - 1].length; i++) {
+            if (BuildingTables.anotherCopyTable[bitem - 1][i][0] == 0) {
                 if (i == 0) {
                     bAll = false;
                 }
                 break;
             } else {
                 // REQ_NOTMAX is met by any level above 0, and REQ_NOTOPT is always met.
-                if ((BuildingTables.prerequisiteTable[bitem - 1][i][1] == REQ_NOTMAX && requirements[BuildingTables.prerequisiteTable[bitem - 1][i][0] - 1] > 0) ||
-                        (BuildingTables.prerequisiteTable[bitem - 1][i][1] == REQ_MUST_MAX &&
-                                requirements[BuildingTables.prerequisiteTable[bitem - 1][i][0] - 1] < getBuildingMaxLevel(bitem) &&
-                                requirements[BuildingTables.prerequisiteTable[bitem - 1][i][0] - 1] > 0)
-                        || BuildingTables.prerequisiteTable[bitem - 1][i][1] == REQ_NOTOPT) {
+                if ((BuildingTables.anotherCopyTable[bitem - 1][i][1] == REQ_NOTMAX && requirements[BuildingTables.anotherCopyTable[bitem - 1][i][0] - 1] > 0) ||
+                        (BuildingTables.anotherCopyTable[bitem - 1][i][1] == REQ_MUST_MAX &&
+                                requirements[BuildingTables.anotherCopyTable[bitem - 1][i][0] - 1] < getBuildingMaxLevel(bitem) &&
+                                requirements[BuildingTables.anotherCopyTable[bitem - 1][i][0] - 1] > 0)
+                        || BuildingTables.anotherCopyTable[bitem - 1][i][1] == REQ_NOTOPT) {
                 } else {
-                    if (BuildingTables.prerequisiteTable[bitem - 1][i][1] !=
-                            requirements[BuildingTables.prerequisiteTable[bitem - 1][i][0] - 1]) {
+                    if (BuildingTables.anotherCopyTable[bitem - 1][i][1] !=
+                            requirements[BuildingTables.anotherCopyTable[bitem - 1][i][0] - 1]) {
                         bAll = false;
                     }
                 }
@@ -347,22 +347,22 @@ public class VillageData{
         bAll = true;
         // The second table works the other way round: any entry that matches sets bAll to false,
         // and the whole check fails.
-        for (i = 0; i < BuildingTables.resourceBonusTable[bitem - 1].length; i++) {
-            if (BuildingTables.resourceBonusTable[bitem - 1][i][0] == 0) {
+        for (i = 0; i < BuildingTables.exclusionTable[bitem - 1].length; i++) {
+            if (BuildingTables.exclusionTable[bitem - 1][i][0] == 0) {
                 if (i == 0) {
                     bAll = true;
                 }
                 break;
             } else {
-                if ((BuildingTables.resourceBonusTable[bitem - 1][i][1] == REQ_NOTMAX && requirements[BuildingTables.resourceBonusTable[bitem - 1][i][0] - 1] > 0)
-                        || (BuildingTables.resourceBonusTable[bitem - 1][i][1] == REQ_MUST_MAX &&
-                        requirements[BuildingTables.resourceBonusTable[bitem - 1][i][0] - 1] < getBuildingMaxLevel(bitem)
-                        && requirements[BuildingTables.resourceBonusTable[bitem - 1][i][0] - 1] > 0)
-                        || BuildingTables.resourceBonusTable[bitem - 1][i][1] == REQ_NOTOPT) {
+                if ((BuildingTables.exclusionTable[bitem - 1][i][1] == REQ_NOTMAX && requirements[BuildingTables.exclusionTable[bitem - 1][i][0] - 1] > 0)
+                        || (BuildingTables.exclusionTable[bitem - 1][i][1] == REQ_MUST_MAX &&
+                        requirements[BuildingTables.exclusionTable[bitem - 1][i][0] - 1] < getBuildingMaxLevel(bitem)
+                        && requirements[BuildingTables.exclusionTable[bitem - 1][i][0] - 1] > 0)
+                        || BuildingTables.exclusionTable[bitem - 1][i][1] == REQ_NOTOPT) {
                     bAll = false;
                 } else {
-                    if (BuildingTables.resourceBonusTable[bitem - 1][i][1] ==
-                            requirements[BuildingTables.resourceBonusTable[bitem - 1][i][0] - 1])
+                    if (BuildingTables.exclusionTable[bitem - 1][i][1] ==
+                            requirements[BuildingTables.exclusionTable[bitem - 1][i][0] - 1])
                         bAll = false;
                 }
             }
@@ -375,24 +375,24 @@ public class VillageData{
         // Third table: zero gids are skipped here rather than ending the list. Every other entry
         // must be met by a REQ_ rule or by a positive level not above the current one, and the
         // first miss breaks out.
-        for (j = 0; j < BuildingTables.productionTable[bitem - 1].length; j++) {
-            if (BuildingTables.productionTable[bitem - 1][j][0] != 0) {
-                if ((BuildingTables.productionTable[bitem - 1][j][1] == REQ_NOTMAX && requirements[BuildingTables.productionTable[bitem - 1][j][0] - 1] > 0)
-                        || (BuildingTables.productionTable[bitem - 1][j][1] == REQ_MUST_MAX &&
-                        requirements[BuildingTables.productionTable[bitem - 1][j][0] - 1] < getBuildingMaxLevel(bitem)
-                        && requirements[BuildingTables.productionTable[bitem - 1][j][0] - 1] > 0)
-                        || BuildingTables.productionTable[bitem - 1][j][1] == REQ_NOTOPT) {
+        for (j = 0; j < BuildingTables.requirementTable[bitem - 1].length; j++) {
+            if (BuildingTables.requirementTable[bitem - 1][j][0] != 0) {
+                if ((BuildingTables.requirementTable[bitem - 1][j][1] == REQ_NOTMAX && requirements[BuildingTables.requirementTable[bitem - 1][j][0] - 1] > 0)
+                        || (BuildingTables.requirementTable[bitem - 1][j][1] == REQ_MUST_MAX &&
+                        requirements[BuildingTables.requirementTable[bitem - 1][j][0] - 1] < getBuildingMaxLevel(bitem)
+                        && requirements[BuildingTables.requirementTable[bitem - 1][j][0] - 1] > 0)
+                        || BuildingTables.requirementTable[bitem - 1][j][1] == REQ_NOTOPT) {
                 } else {
-                    if (BuildingTables.productionTable[bitem - 1][j][1] <= 0)
+                    if (BuildingTables.requirementTable[bitem - 1][j][1] <= 0)
                         break;
-                    if (BuildingTables.productionTable[bitem - 1][j][1] >
-                            requirements[BuildingTables.productionTable[bitem - 1][j][0] - 1])
+                    if (BuildingTables.requirementTable[bitem - 1][j][1] >
+                            requirements[BuildingTables.requirementTable[bitem - 1][j][0] - 1])
                         break;
                 }
             }
         }
         // Success only when the loop ran to the end without a break.
-        if (j != BuildingTables.productionTable[bitem - 1].length)
+        if (j != BuildingTables.requirementTable[bitem - 1].length)
             bAll = false;
         return bAll;
     }
@@ -746,10 +746,10 @@ public class VillageData{
             int g = gid - 1;
             // Prerequisites are added before the building itself, so its row lands after theirs in
             // build order.
-            for (int j = 0; j < BuildingTables.productionTable[g].length; j++) {
-                int k = BuildingTables.productionTable[g][j][0];
-                if (k != 0 && BuildingTables.productionTable[g][j][1] > 0) {
-                    addRequirement(k, BuildingTables.productionTable[g][j][1], result);
+            for (int j = 0; j < BuildingTables.requirementTable[g].length; j++) {
+                int k = BuildingTables.requirementTable[g][j][0];
+                if (k != 0 && BuildingTables.requirementTable[g][j][1] > 0) {
+                    addRequirement(k, BuildingTables.requirementTable[g][j][1], result);
                 }
             }
             int slot = findSlot(result, gid);
