@@ -258,7 +258,7 @@ public class CustAttackCmdHandler extends BaseCmdHandler<CustAttackCmd> {
                     accountInfo,
                     url,
                     null,
-                    (String) accountInfo.getTexts().get("troop_info"),
+                    accountInfo.getTexts().get("troop_info"),
                     String.format(accountInfo.getCommandRegistry().logs[22], villageData.name, accountInfo.getCommandRegistry().buildingName(16)));
 
             accountInfo.commandQueue.enqueue(task);

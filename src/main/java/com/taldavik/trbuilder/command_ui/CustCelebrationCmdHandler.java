@@ -147,7 +147,7 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
                     accountInfo,
                     url,
                     null,
-                    (String) accountInfo.getTexts().get("celebration_info"),
+                    accountInfo.getTexts().get("celebration_info"),
                     String.format(baseLog, villageData.name));
 
             accountInfo.commandQueue.enqueue(refreshTask);
@@ -180,7 +180,7 @@ public class CustCelebrationCmdHandler extends BaseCmdHandler {
                     accountInfo,
                     url,
                     null,
-                    (String) accountInfo.getTexts().get("celebration_info"),
+                    accountInfo.getTexts().get("celebration_info"),
                     String.format(baseLog, villageData.name));
 
             accountInfo.commandQueue.enqueue(refreshTask);

@@ -481,7 +481,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
             if ((cmd.getReason() == CustMarketCmd.REASON_MORE_THAN_TOP_AFTER)) {
                 ResInt storage = new ResInt(destVillage.resInfo.storage);
                 storage.add(destVillage.getIncomingResources());
-                if (storage.sum() < (int)(storageLimit/2)) {
+                if (storage.sum() < storageLimit/2) {
                     int wood = (int)(upperLimit.l1 - destVillage.resInfo.storage.l1);
                     cmd.res.l1 = cmd.res.l1 < wood ? cmd.res.l1 : wood;
                     int clay = (int)(upperLimit.l2 - destVillage.resInfo.storage.l2);

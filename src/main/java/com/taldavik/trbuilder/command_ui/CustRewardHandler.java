@@ -257,7 +257,7 @@ public class CustRewardHandler extends BaseCmdHandler {
                                 // The fourth resource overflowing points to gid 11. Otherwise gid
                                 // 10 is raised to 3, and once both are at 3, resource fields are
                                 // raised.
-                                if ((double) quest.res[3] + villageData.resInfo.storage.l4 > villageData.resInfo.maxStorage.l4 && villageData.getMaxLevelIncludingQueued(11) < 3) {
+                                if (quest.res[3] + villageData.resInfo.storage.l4 > villageData.resInfo.maxStorage.l4 && villageData.getMaxLevelIncludingQueued(11) < 3) {
                                     queueBuilding(villageData, 11, 3, false);
                                 } else if (villageData.getMaxLevelIncludingQueued(10) < 3) {
                                     queueBuilding(villageData, 10, 3, false);

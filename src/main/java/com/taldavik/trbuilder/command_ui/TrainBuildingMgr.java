@@ -67,9 +67,8 @@ public class TrainBuildingMgr {
             AppUtils.logMessage(accountInfo, accountInfo.getCommandRegistry().buildingName(gid) + " of village " + handler.villageData.name + " refresh date " + AppUtils.formatDateTime(refreshTime));
             //构造刷新地址
             String url = buildUrl(gid);
-            // header is a key into the account texts, and its value is cast to String for the task
-            // title.
-            accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, url, null, (String) accountInfo.getTexts().get(header), message));
+            // header is a key into the account texts, and its value is the task's main script.
+            accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, url, null, accountInfo.getTexts().get(header), message));
             return true;
         }
         return false;

@@ -32,7 +32,7 @@ public class AdventureTask extends BaseTask{
 			setFirstUrl("");
 			onPageLoaded(context.statusText, "");
 		}
-		addUrl((String)AppManager.getInstance().texts.get("adventrue_start"));
+		addUrl(AppManager.getInstance().texts.get("adventrue_start"));
 		
 		setListener(new TaskHandler() {
 			
