@@ -124,9 +124,9 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             if (c.bid == -1) { // applies to all resource fields
                 for (int k = 0; k < 18; k++) {
                     if (villageData.siteInfo[k].getLevel() < c.level) {
-                        if (c.gid == 61 && villageData.siteInfo[k].getGid() == 4) {
+                        if (c.gid == CustBuildCmd.GID_EXCLUDE_CROP && villageData.siteInfo[k].getGid() == 4) {
                             // gid 61 skips cropland
-                        } else if (c.gid == 62 && villageData.siteInfo[k].getGid() != 4) {
+                        } else if (c.gid == CustBuildCmd.GID_ONLY_CROP && villageData.siteInfo[k].getGid() != 4) {
                             // gid 62 only applies to cropland
                         } else {
                             if (c.level > villageData.siteInfo[k].getUpgradeLevel()) {
@@ -262,7 +262,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             // Only the first resource or oasis command is looked at. If it is already done it is
             // removed and null is returned, so the next one waits for another call. Commands with
             // bid -1 fail the bid check and are returned as they are.
-            if (!VillageData.isResourceOrOasisSite(cmd.gid) || cmd.cmdType == 2) {
+            if (!VillageData.isResourceOrOasisSite(cmd.gid) || cmd.cmdType == CustBuildCmd.TYPE_DEMOLISH) {
                 continue;
             }
             // remove the command if the site already reached its level
@@ -287,7 +287,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         for (int i = 0; i < getCommandCount(); i++) {
             CustBuildCmd cmd = getCommand(i);
             // skip resource and oasis commands and demolish commands
-            if (VillageData.isResourceOrOasisSite(cmd.gid) || cmd.cmdType == 2) {
+            if (VillageData.isResourceOrOasisSite(cmd.gid) || cmd.cmdType == CustBuildCmd.TYPE_DEMOLISH) {
                 continue;
             }
             // remove the command if the site already reached its level
@@ -306,7 +306,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
     public CustBuildCmd findDemolishCmd() {
         for (int i = 0; i < getCommandCount(); i++) {
             CustBuildCmd cmd = getCommand(i);
-            if (cmd.cmdType == 2) {
+            if (cmd.cmdType == CustBuildCmd.TYPE_DEMOLISH) {
                 return getCommand(i);
             }
         }
@@ -352,7 +352,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             int siteId;
             // Commands with gid 60 or more pick their site through getBestSite. A siteId of 0 or
             // less skips the affordability delay.
-            if (cmd.gid >= 60) {
+            if (cmd.gid >= CustBuildCmd.GID_ALL_RES) {
                 siteId = villageData.getBestSite(cmd);
             } else {
                 siteId = cmd.bid;
@@ -414,7 +414,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 int lowestField = findLowestSiteOfType(4);
                 if (lowestField > 0 && villageData.siteInfo[lowestField - 1].getLevel() < villageData.getBuildingMaxLevel(4)) {
                     // Inserted at the front, asking for one level above the lowest cropland field.
-                    insertCommand(0, new CustBuildCmd(1, villageData.siteInfo[lowestField - 1].getLevel() + 1, villageData.siteInfo[lowestField - 1].getGid(), lowestField));
+                    insertCommand(0, new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, villageData.siteInfo[lowestField - 1].getLevel() + 1, villageData.siteInfo[lowestField - 1].getGid(), lowestField));
                 }
             }
         }
@@ -523,7 +523,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         if (cmd.bid != -1) {
             if (villageData.siteInfo[cmd.bid - 1].getLevel() < cmd.level) {
                 if (villageData.siteInfo[cmd.bid - 1].getLevel() == 0 && !villageData.canBuildLevel(cmd.gid, true, false, false)) {
-                    if (villageData.canBuildLevel(cmd.gid, true, cmd.cmdType == 3, true)) {
+                    if (villageData.canBuildLevel(cmd.gid, true, cmd.cmdType == CustBuildCmd.TYPE_CREATE, true)) {
                         // start dorf2 no later than the earliest contract end
                         Date dt = org.apache.commons.lang3.b.a_2.a(new Date(), 2200);
                         for (int i = 0; i < villageData.custBuildCmdHandler.building_contract.length; i++) {
@@ -532,7 +532,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                             }
                         }
                         dorf2StartBuildDate = dt;
-                    } else if (villageData.canBuildLevel(cmd.gid, false, cmd.cmdType == 3, true)) {
+                    } else if (villageData.canBuildLevel(cmd.gid, false, cmd.cmdType == CustBuildCmd.TYPE_CREATE, true)) {
                         dorf2StartBuildDate.setTime(dorf1StartBuildDate.getTime() + 10000l);
                     } else {
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
@@ -630,8 +630,8 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         villageData.siteInfo[site - 1].setUpgradeGid(gid);
                         // The create command goes to position 0 and the level-5 upgrade right
                         // behind it at position 1.
-                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(3, 1, gid, site), 0); // create site
-                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, 5, gid, site), 1); // upgrade site to level 5
+                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, gid, site), 0); // create site
+                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, 5, gid, site), 1); // upgrade site to level 5
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
                     }
                     // The round ends after the first bonus building that can be built, whether or
@@ -639,7 +639,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                     return;
                 } else {
                     if ((villageData.getSiteByGid(gid) != null) && villageData.getSiteByGid(gid).getUpgradeLevel() < villageData.getBuildingMaxLevel(gid)) {
-                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, 5, gid, villageData.getSiteByGid(gid).getBid()), -1);
+                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, 5, gid, villageData.getSiteByGid(gid).getBid()), -1);
                     }
                 }
             }
@@ -689,7 +689,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 if ((resourceCmd != null && resourceCmd.gid != 4) || (resourceCmd == null)) {
                     int lowestField = findLowestSiteOfType(4);
                     if (lowestField > 0 && villageData.siteInfo[lowestField - 1].getLevel() < villageData.getBuildingMaxLevel(4)) {
-                        insertCommand(0, new CustBuildCmd(1, villageData.siteInfo[lowestField - 1].getLevel() + 1, villageData.siteInfo[lowestField - 1].getGid(), lowestField));
+                        insertCommand(0, new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, villageData.siteInfo[lowestField - 1].getLevel() + 1, villageData.siteInfo[lowestField - 1].getGid(), lowestField));
                         return; //added crop field cmd, leave for next round
                     }
                 } else if (cmd != null && cmd.gid != 4) {
@@ -703,11 +703,11 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         if (refreshDorfIfStale(cmd.gid)) return;
 
                         String urlStr;
-                        if (cmd.cmdType == 3) { //create site
+                        if (cmd.cmdType == CustBuildCmd.TYPE_CREATE) { //create site
                             int category = ItemTables.buildingCategories[cmd.gid - 1];
                             urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d&category=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid, category);
                             accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(cmd.gid), cmd.bid)));
-                        } else if (cmd.cmdType == 1) {//build or upgrade
+                        } else if (cmd.cmdType == CustBuildCmd.TYPE_UPGRADE) {//build or upgrade
                             urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
                             if (cmd.gid == 16) {
                                 urlStr = String.format(Locale.ENGLISH, "/build.php%stt=0&id=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
@@ -729,7 +729,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         if (refreshDorfIfStale(villageData.siteInfo[bestSite - 1].getGid())) return;
 
                         String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), bestSite);
-                        CustBuildCmd tmpcmd = new CustBuildCmd(1, villageData.siteInfo[bestSite - 1].getLevel() + 1, villageData.siteInfo[bestSite - 1].getGid(), bestSite);
+                        CustBuildCmd tmpcmd = new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, villageData.siteInfo[bestSite - 1].getLevel() + 1, villageData.siteInfo[bestSite - 1].getGid(), bestSite);
                         accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, tmpcmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(villageData.siteInfo[bestSite - 1].getGid()), bestSite)));
                     }
                 }
@@ -799,7 +799,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
     private CustBuildCmd findFirstNonDemolishCmd() {
         for (int i = 0; i < getCommandCount(); i++) {
             CustBuildCmd cmd = getCommand(i);
-            if (cmd.cmdType != 2) {
+            if (cmd.cmdType != CustBuildCmd.TYPE_DEMOLISH) {
                 return getCommand(i);
             }
         }
@@ -944,7 +944,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                     }
                 }
             }
-            int cmdType = 1;
+            int cmdType = CustBuildCmd.TYPE_UPGRADE;
             // With no built storage, a planned storage site or else the highest free site is used,
             // and the command becomes a create (type 3) for level 1.
             if (minLevel == 20 || minSite == 0) {
@@ -959,7 +959,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 }
                 if (minSite != 0) {
                     minLevel = 0;
-                    cmdType = 3;
+                    cmdType = CustBuildCmd.TYPE_CREATE;
                 }
             }
 
@@ -1036,7 +1036,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 }
             }
         } else {// new building. recursively create site and update it
-            CustBuildCmd rewardCmdCreate = new CustBuildCmd(3, 1, rewardCmd.gid, rewardCmd.bid);
+            CustBuildCmd rewardCmdCreate = new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, rewardCmd.gid, rewardCmd.bid);
             // The create command gets its own bid from placeNewBuilding. The upgrade command keeps
             // its bid and is then matched by gid in the loop above.
             if (placeNewBuilding(rewardCmdCreate))
@@ -1063,14 +1063,14 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                     break;
                 boolean bAdded = false;
                 // cmdType 4 and above raise the planned level of all 18 resource fields.
-                if (rewardCmd.cmdType >= 4) {
+                if (rewardCmd.cmdType >= CustBuildCmd.TYPE_BASED_LEVEL) {
                     for (int i = 0; i < 18; i++) {
                         villageData.siteInfo[i].setUpgradeLevel(rewardCmd.level);
                     }
                     villageData.custBuildCmdHandler.addRewardCmd(rewardCmd);
                     bAdded = true;
                 } else if (rewardCmd.bid > 18 && rewardCmd.bid < 40) { // dorf2 sites
-                    if (rewardCmd.cmdType == 3) { // site 19-40
+                    if (rewardCmd.cmdType == CustBuildCmd.TYPE_CREATE) { // site 19-40
                         bAdded = placeNewBuilding(rewardCmd);
                     } else { // upgrade an existing building
                         bAdded = upgradeExistingBuilding(rewardCmd);

@@ -181,7 +181,7 @@ public class CustRewardHandler extends BaseCmdHandler {
                     // Assumes a site with gid 16 already exists. Both the url and the command use
                     // its bid.
                     String url = String.format(Locale.ENGLISH, "/build.php%stt=0&id=%d", accountInfo.buildVillageQuery(villageData, false), villageData.getSiteByGid(16).getBid());
-                    CustBuildCmd buildCmd = new CustBuildCmd(1, 1, 16, villageData.getSiteByGid(16).getBid());
+                    CustBuildCmd buildCmd = new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, 1, 16, villageData.getSiteByGid(16).getBid());
                     accountInfo.commandQueue.enqueue(new BuildTask(
                             accountInfo,
                             url,
@@ -303,10 +303,10 @@ public class CustRewardHandler extends BaseCmdHandler {
                                 if (gid == 19) {
                                     // For gid 19, gid 15 to level 3 and gid 16 to level 1 are
                                     // queued ahead of it. Both sites must exist.
-                                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(1, 3, 15, villageData.getSiteByGid(15).getBid()));
-                                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(1, 1, 16, villageData.getSiteByGid(16).getBid()));
+                                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, 3, 15, villageData.getSiteByGid(15).getBid()));
+                                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, 1, 16, villageData.getSiteByGid(16).getBid()));
                                 }
-                                villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(3, 1, gid, siteId));
+                                villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, gid, siteId));
                                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
                             }
                         }
@@ -328,7 +328,7 @@ public class CustRewardHandler extends BaseCmdHandler {
                         // still at effective level 0.
                         for (int j = 0; j < 18; j++) {
                             if (villageData.siteInfo[j].getEffectiveLevel() == 0) {
-                                villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(6, 1, 60, -1));
+                                villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(CustBuildCmd.TYPE_BASED_RES_LOWLEVEL, 1, CustBuildCmd.GID_ALL_RES, -1));
                                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
                                 break;
                             }
@@ -355,7 +355,7 @@ public class CustRewardHandler extends BaseCmdHandler {
                             if (siteId != 0) {
                                 queueNewBuilding(villageData, 11, true);
                                 queueNewBuilding(villageData, 10, true);
-                                villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(3, 1, 17, siteId));
+                                villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, 17, siteId));
                             }
                         }
                     }
@@ -426,9 +426,9 @@ public class CustRewardHandler extends BaseCmdHandler {
 
                 SiteInfo siteInfo = villageData.getTopSiteByGid(gid);
                 if (!back) {
-                    villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, level, gid, siteInfo.getBid()), -1);
+                    villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, level, gid, siteInfo.getBid()), -1);
                 } else {
-                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(1, level, gid, siteInfo.getBid()));
+                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, level, gid, siteInfo.getBid()));
                 }
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
             }
@@ -440,9 +440,9 @@ public class CustRewardHandler extends BaseCmdHandler {
                 // being queued twice.
                 if (villageData.getSiteByGid(gid).getEffectiveLevel() < level) {
                     if (!back) {
-                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, level, gid, villageData.getSiteByGid(gid).getBid()), -1);
+                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, level, gid, villageData.getSiteByGid(gid).getBid()), -1);
                     } else {
-                        villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(1, level, gid, villageData.getSiteByGid(gid).getBid()));
+                        villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, level, gid, villageData.getSiteByGid(gid).getBid()));
                     }
                     ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
                 }
@@ -458,9 +458,9 @@ public class CustRewardHandler extends BaseCmdHandler {
             int siteId = villageData.getFirstEmptySiteId();
             if (siteId > 0) {
                 if (!back) {
-                    villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(3, 1, gid, siteId), -1);
+                    villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, gid, siteId), -1);
                 } else {
-                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(3, 1, gid, siteId));
+                    villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, gid, siteId));
                 }
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
             }
@@ -471,14 +471,14 @@ public class CustRewardHandler extends BaseCmdHandler {
         // Skipped when the last queued command is an all-fields job at level 2 or below. For
         // example, with a level-2 job last, a request for 5 is dropped on this pass.
         CustBuildCmd buildCmd = villageData.custBuildCmdHandler.getCmdAt(villageData.custBuildCmdHandler.getCommandCount() - 1);
-        if (buildCmd != null && buildCmd.gid == 60 && buildCmd.level <= 2) {
+        if (buildCmd != null && buildCmd.gid == CustBuildCmd.GID_ALL_RES && buildCmd.level <= 2) {
             return;
         }
         // A single all-fields command covers every field. It is added only if at least one of the
         // 18 fields is below level.
         for (int i = 0; i < 18; i++) {
             if (villageData.siteInfo[i].getEffectiveLevel() < level) {
-                villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(6, level, 60, -1));
+                villageData.custBuildCmdHandler.addCommand(new CustBuildCmd(CustBuildCmd.TYPE_BASED_RES_LOWLEVEL, level, CustBuildCmd.GID_ALL_RES, -1));
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
                 break;
             }

@@ -84,7 +84,7 @@ public class BuildTask extends BaseTask {
 							village.siteInfo[buildCmd.bid-1].setUpgradeLevel(1);
 							village.siteInfo[buildCmd.bid-1].setUpgradeGid(buildCmd.gid);
 							village.custBuildCmdHandler.insertCmd(
-									new CustBuildCmd(3, 1, buildCmd.gid, buildCmd.bid), 0);
+									new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, buildCmd.gid, buildCmd.bid), 0);
 						}
 					}
 					else
