@@ -185,7 +185,7 @@ public class CustAttackCmdHandler extends BaseCmdHandler<CustAttackCmd> {
 
                 // Reinforcements, and every order when all three flags are set, go through the
                 // rally page instead of the position page.
-                if (cmd.type == 1
+                if (cmd.type == CustAttackCmd.ATTACK_REINFORCEMENT
                         || bAttackAllLose && bAttackAnimal && bAttackSomeLoss) {
                     url = String.format(Locale.ENGLISH,
                             "/build.php%stt=2&id=39",

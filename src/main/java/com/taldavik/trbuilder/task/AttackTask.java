@@ -38,7 +38,7 @@ public class AttackTask extends BaseTask {
 				jsArgsForSAttack;
 		// A type below 1 becomes 3. It is sent as type - 1, so 3 is sent as 2.
 		if (attackCmd.type < 1)
-			attackCmd.type = 3;
+			attackCmd.type = CustAttackCmd.ATTACK_RAID;
 		// Already on build.php: skip the first two stages.
 		if (firstUrl.startsWith("/build.php"))
 			stage = 2;
@@ -81,17 +81,17 @@ public class AttackTask extends BaseTask {
 			if (response.contains("false")) {
 				active = false;
 				if (response.contains("oasis")) {
-						attackCmd.state = 6;
+						attackCmd.state = CustAttackCmd.STATE_HAS_ANIMAL;
 						context.addLog(AppContext.getContext().getResources()
 								.getString(R.string.Log_Attack_Animal));
 				}
 				else if (response.contains("report2")) {
-						attackCmd.state = 7;
+						attackCmd.state = CustAttackCmd.STATE_LOSE_SOME;
 						context.addLog(AppContext.getContext().getResources()
 								.getString(R.string.Log_Attack_SomeLose));
 					}
 				else if (response.contains("report3")) {
-					attackCmd.state = 8;
+					attackCmd.state = CustAttackCmd.STATE_LOSE_ALL;
 					context.addLog(AppContext.getContext().getResources()
 							.getString(R.string.Log_Attack_AllLose));
 					}
@@ -118,7 +118,7 @@ public class AttackTask extends BaseTask {
 				insertUrl(sendAttackJs);
 			else {
 				active = false;
-				attackCmd.state = 1;
+				attackCmd.state = CustAttackCmd.STATE_TROOP_NOT_ENOUGH;
 				context.addLog(AppContext
 						.getContext()
 						.getResources()
@@ -177,9 +177,9 @@ public class AttackTask extends BaseTask {
 		// to state 5, and all ten troop counts are subtracted.
 		if (active) {
 			// we succeeded
-			attackCmd.state = 5;
+			attackCmd.state = CustAttackCmd.STATE_OUTGOING;
 			if (attackCmd.bContinuous)
-				attackCmd.state = 2;
+				attackCmd.state = CustAttackCmd.STATE_WAITING_INTERVAL;
 			attackCmd.attackTimes++;
 			ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_ATTACK_CMD_LIST,
 					village.getVillageId());
