@@ -127,12 +127,12 @@ public class MarketSendTask extends BaseTask {
                 // Reason 2 is set only when the destination is not one of the account's own
                 // villages.
                 if (srcVillage.accountInfo.getAccountData().getVillageById(marketCmd.destVillageID) == null) {
-                    marketCmd.setReason(2);
+                    marketCmd.setReason(CustMarketCmd.REASON_DEST_NONE);
                 }
                 insertUrl(AppManager.getInstance().texts.get("enterDorf2"));
                 error_record = true;
             } else if (errorId.contains("resource_not_enough")) {
-                marketCmd.setReason(6);
+                marketCmd.setReason(CustMarketCmd.REASON_RESOURCE_NOT_ENOUGH);
                 // Interval commands restart their interval clock even when the send fails.
                 if (marketCmd.bInterval) {
                     marketCmd.lastTime.setTime(System.currentTimeMillis());
@@ -140,7 +140,7 @@ public class MarketSendTask extends BaseTask {
                 error_record = true;
             } else if (errorId.contains("merchants_not_enough")) {
                 insertUrl(AppManager.getInstance().texts.get("enterDorf2"));
-                marketCmd.setReason(5);
+                marketCmd.setReason(CustMarketCmd.REASON_MERCHANT_NOT_ENOUGH);
                 context.addLog(context.getCommandRegistry().logs[4]);
                 if (marketCmd.bInterval) {
                     marketCmd.lastTime.setTime(System.currentTimeMillis());
@@ -163,7 +163,7 @@ public class MarketSendTask extends BaseTask {
             // plus 10 s).
             marketCmd.arriveTime = new Date(System.currentTimeMillis() + delayMillis2 + 10000L);
             marketCmd.backTime = new Date(System.currentTimeMillis() + 2 * delayMillis2 + 10000L);
-            marketCmd.setReason(7);
+            marketCmd.setReason(CustMarketCmd.REASON_WORKING);
             marketCmd.state = 2;
 
             marketCmd.curTimes++;
@@ -181,7 +181,7 @@ public class MarketSendTask extends BaseTask {
             }
 
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_MARKET_CMD_LIST, marketCmd.srcVillageID);
-        } else if (marketCmd.getReason() == 1 || marketCmd.bInterval) {
+        } else if (marketCmd.getReason() == CustMarketCmd.REASON_NONE || marketCmd.bInterval) {
             insertUrl(AppManager.getInstance().texts.get("market_step"));
         }
 
