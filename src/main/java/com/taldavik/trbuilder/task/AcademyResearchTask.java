@@ -57,7 +57,7 @@ public class AcademyResearchTask extends BaseTask {
         // the second load.
         if (researchPending) {
             researchCmd.willResearch = false;
-            researchCmd.setResearchState(1);
+            researchCmd.setResearchState(CustMilitaryCmd.RESEARCH_UNDERPROGRESS);
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, village.getVillageId());
         }
 

@@ -60,7 +60,7 @@ public class ArmouryUpgradeTask extends BaseTask {
             if (armouryCmd.armouryLevel + 1 == armouryCmd.armouryTargetLevel) {
                 armouryCmd.willUpgrade = false;
             }
-            armouryCmd.setUpgradeState(1);
+            armouryCmd.setUpgradeState(CustMilitaryCmd.UPGRADE_UNDERPROGRESS);
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, village.getVillageId());
         }
 

@@ -2,6 +2,7 @@ package com.taldavik.trbuilder.task;
 
 import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.account2.AppManager;
+import com.taldavik.trbuilder.command_ui.CustFoundVillageCmdHandler;
 import com.taldavik.trbuilder.datahandler.VillageData;
 import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
 import com.taldavik.trbuilder.util.AppUtils;
@@ -61,11 +62,11 @@ public class FoundVillageCommand extends BaseTask {
                 if (response.startsWith("js:invalid_valley")) {
                     // State 2 means an invalid valley. State 1 means another failure, with the
                     // text after the first two characters kept as reason.
-                    village.custFoundVillageCmdHandler.state = 2;
+                    village.custFoundVillageCmdHandler.state = CustFoundVillageCmdHandler.STATE_ERROR_INVALID_VALLEY;
                     active = false;
                 } else {
                     active = false;
-                    village.custFoundVillageCmdHandler.state = 1;
+                    village.custFoundVillageCmdHandler.state = CustFoundVillageCmdHandler.STATE_ERROR_CONDITIONS;
                     village.custFoundVillageCmdHandler.reason = response.substring(2);
                 }
                 // Skips step 3, since no time page will follow.
@@ -97,7 +98,7 @@ public class FoundVillageCommand extends BaseTask {
     public void onFinished(String url, String response) {
         // State 3 is set only when every step stayed active.
         if (active) {
-            village.custFoundVillageCmdHandler.state = 3;
+            village.custFoundVillageCmdHandler.state = CustFoundVillageCmdHandler.STATE_FOUNDED;
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_FOUND_VILLAGE, village.getVillageId());
         }
 

@@ -4,6 +4,7 @@ import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.account2.AppManager;
 import com.taldavik.trbuilder.building.ItemTables;
 import com.taldavik.trbuilder.command_ui.CustMilitaryCmd;
+import com.taldavik.trbuilder.command_ui.TrainInfo;
 import com.taldavik.trbuilder.datahandler.VillageData;
 import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
 import com.taldavik.trbuilder.util.AppUtils;
@@ -85,7 +86,7 @@ public class TrainTask extends BaseTask {
     public void onFinished(String url, String page) {
         if (valid) {
             trainCmd.trainInfo[troopIndex].trained += count;
-            trainCmd.trainInfo[troopIndex].trainState = 0;
+            trainCmd.trainInfo[troopIndex].trainState = TrainInfo.TRAIN_UNDERPROGRESS;
             if (trainCmd.trainInfo[troopIndex].interval != 0) {
                 // 一批兵一批兵的训练
                 // 单位：分钟
