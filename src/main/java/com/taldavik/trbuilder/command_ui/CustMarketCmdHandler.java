@@ -441,9 +441,8 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
             else
                 cmd.setReason(CustMarketCmd.REASON_NONE);
         } else {
-            int u = carry;
             // Example: carry 1000 and 3 merchants give 3000 to distribute.
-            int carry_all = u * cmd.merchants;
+            int carry_all = carry * cmd.merchants;
             //we've to distribute dealer-carrying capacity fairly to 4 resource types.
             //availability of each resource varies, hence we use greedy approach
             int[] shipRes;    //resources to ship.
