@@ -22,8 +22,8 @@ public class AcademyResearchTask extends BaseTask {
 
     private boolean researchPending = true;
 
-    public AcademyResearchTask(AccountController context, String beginLabel, VillageData villageData, CustMilitaryCmd command, String endLabel) {
-        super(context, beginLabel, null, null, endLabel);
+    public AcademyResearchTask(AccountController context, String url, VillageData villageData, CustMilitaryCmd command, String startMessage) {
+        super(context, url, null, null, startMessage);
 
         setMainUrl(this.beginLabel + AppManager.getInstance().texts.get("academy_info") + this.endLabel);
 

@@ -23,8 +23,8 @@ public class ArmouryUpgradeTask extends BaseTask {
 
     private boolean upgradePending = true;
 
-    public ArmouryUpgradeTask(AccountController context, String beginLabel, VillageData villageData, CustMilitaryCmd command, String endLabel) {
-        super(context, beginLabel, null, null, endLabel);
+    public ArmouryUpgradeTask(AccountController context, String url, VillageData villageData, CustMilitaryCmd command, String startMessage) {
+        super(context, url, null, null, startMessage);
 
         setMainUrl(this.beginLabel + AppManager.getInstance().texts.get("armoury_info") + this.endLabel);
 

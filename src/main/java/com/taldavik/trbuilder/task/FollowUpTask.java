@@ -4,8 +4,8 @@ import com.taldavik.trbuilder.account2.AccountController;
 
 public class FollowUpTask extends BaseTask {
 
-    public FollowUpTask(AccountController context, String beginLabel, String pageUrl, String firstUrl, String endLabel) {
-        super(context, beginLabel, pageUrl, firstUrl, endLabel);
+    public FollowUpTask(AccountController context, String firstUrl, String pageUrl, String mainUrl, String startMessage) {
+        super(context, firstUrl, pageUrl, mainUrl, startMessage);
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.taldavik.trbuilder.account2.AppManager;
  */
 public class InventoryTabTask extends BaseTask {
 
-    public InventoryTabTask(AccountController context, String beginLabel, String pageUrl, String firstUrl, String endLabel) {
-        super(context, beginLabel, pageUrl, firstUrl, endLabel);
+    public InventoryTabTask(AccountController context, String firstUrl, String pageUrl, String mainUrl, String startMessage) {
+        super(context, firstUrl, pageUrl, mainUrl, startMessage);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class MarketSendTask extends BaseTask {
      * Fills in the destination coordinates, builds the send step, and skips the first navigation
      * step when the marketplace send tab is already open.
      */
-    public MarketSendTask(AccountController context, String beginLabel, CustMarketCmd command, String endLabel) {
-        super(context, beginLabel, null, null, endLabel);
+    public MarketSendTask(AccountController context, String url, CustMarketCmd command, String startMessage) {
+        super(context, url, null, null, startMessage);
         marketCmd = command;
 
         // When the destination is one of the account's own villages, its stored position replaces

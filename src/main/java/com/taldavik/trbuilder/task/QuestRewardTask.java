@@ -10,9 +10,9 @@ import java.util.Locale;
 
 public class QuestRewardTask extends BaseTask {
 
-    public QuestRewardTask(AccountController context, int questVillageId, Quest quest, String endLabel) {
-        // The begin label and URLs start empty and are replaced below.
-        super(context, "", "", "", endLabel);
+    public QuestRewardTask(AccountController context, int questVillageId, Quest quest, String startMessage) {
+        // The URLs start empty and are replaced below.
+        super(context, "", "", "", startMessage);
         // Switches to the quest's village first if another village is active. The log line needs
         // that village in the account data.
         if (context.getAccountData().activeVillageData.getVillageId() != questVillageId) {

@@ -7,8 +7,8 @@ import com.taldavik.trbuilder.account2.AccountController;
  */
 public class RefreshTask extends BaseTask {
 
-    public RefreshTask(AccountController context, String beginLabel, String pageUrl, String firstUrl, String endLabel) {
-        super(context, beginLabel, pageUrl, firstUrl, endLabel);
+    public RefreshTask(AccountController context, String firstUrl, String pageUrl, String mainUrl, String startMessage) {
+        super(context, firstUrl, pageUrl, mainUrl, startMessage);
 
     }
 

@@ -30,8 +30,8 @@ public class ResBalanceTask extends BaseTask {
 
     private int sameCount = 0;
 
-    public ResBalanceTask(AccountController context, String beginLabel, VillageData villageData, CustResBalanceCmd command, String endLabel) {
-        super(context, beginLabel, null, null, endLabel);
+    public ResBalanceTask(AccountController context, String url, VillageData villageData, CustResBalanceCmd command, String startMessage) {
+        super(context, url, null, null, startMessage);
         balanceCmd = command;
         village = villageData;
         int gid = villageData.getSiteByGid(17).getBid();

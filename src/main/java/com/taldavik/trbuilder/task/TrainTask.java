@@ -34,8 +34,8 @@ public class TrainTask extends BaseTask {
     // 是否有效
     private boolean valid = true;
 
-    public TrainTask(AccountController context, String beginLabel, VillageData villageData, CustMilitaryCmd command, int troopIndex, int count, String endLabel) {
-        super(context, beginLabel, null, null, endLabel);
+    public TrainTask(AccountController context, String url, VillageData villageData, CustMilitaryCmd command, int troopIndex, int count, String startMessage) {
+        super(context, url, null, null, startMessage);
 
         setMainUrl(this.beginLabel + AppManager.getInstance().texts.get("train_building_info") + this.endLabel);
 
