@@ -14,7 +14,7 @@ public class AcademyResearchTask extends BaseTask {
     /**
      * First load queues the academy info page. Second load parses it and decides whether to click.
      */
-    private int phase3 = 0;
+    private int loadCount = 0;
 
     private CustMilitaryCmd researchCmd = null;
 
@@ -33,10 +33,10 @@ public class AcademyResearchTask extends BaseTask {
 
     @Override
     public void onPageLoaded(String url, String page) {
-        phase3++;
-        if (phase3 == 1) {
+        loadCount++;
+        if (loadCount == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("academy_info") + endLabel);
-        } else if (phase3 == 2) {
+        } else if (loadCount == 2) {
             context.getAccountData().applyResponse(page);
 
             // If the academy is already researching, the command is left untouched in onFinished.

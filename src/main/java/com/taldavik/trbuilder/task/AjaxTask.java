@@ -7,10 +7,10 @@ import java.util.Locale;
 
 public class AjaxTask extends BaseTask{
 
-	public AjaxTask(AccountController context, String argsFori) {
+	public AjaxTask(AccountController context, String ajaxCall) {
 		super(context, null, null, null, null);
-		String disabledFor = AppManager.getInstance().texts.get("getAjax");
-		String url = String.format(Locale.ENGLISH, "%s%s;", disabledFor, argsFori);
+		String getAjaxScript = AppManager.getInstance().texts.get("getAjax");
+		String url = String.format(Locale.ENGLISH, "%s%s;", getAjaxScript, ajaxCall);
 		// Only step 0 stays. The page and main steps are removed below.
 		setFirstUrl(url);
 

@@ -15,7 +15,7 @@ public class ArmouryUpgradeTask extends BaseTask {
      * First load queues the armoury info page. Second load decides whether to click the upgrade
      * button.
      */
-    private int phase5 = 0;
+    private int loadCount = 0;
 
     private CustMilitaryCmd armouryCmd = null;
 
@@ -34,10 +34,10 @@ public class ArmouryUpgradeTask extends BaseTask {
 
     @Override
     public void onPageLoaded(String url, String page) {
-        phase5++;
-        if (phase5 == 1) {
+        loadCount++;
+        if (loadCount == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("armoury_info") + endLabel);
-        } else if (phase5 == 2) {
+        } else if (loadCount == 2) {
             // The page is parsed first, so isUpgradePending reflects what the armoury shows now.
             context.getAccountData().applyResponse(page);
             if (village.custMilitaryCmdHandler.isUpgradePending()) {

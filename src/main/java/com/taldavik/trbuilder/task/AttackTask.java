@@ -31,11 +31,11 @@ public class AttackTask extends BaseTask {
 		this.village = village;
 
 		CustAttackCmdHandler atkCmdHandler = village.custAttackCmdHandler;
-		String jsArgsForSAttack = String.format(Locale.ENGLISH,
+		String checkAttackArgs = String.format(Locale.ENGLISH,
 				"checkAttack(%b, %b, %b)", atkCmdHandler.bAttackAnimal,
 				atkCmdHandler.bAttackSomeLoss, atkCmdHandler.bAttackAllLose);
 		checkAttackJs = AppManager.getInstance().texts.get("checkAttack") +
-				jsArgsForSAttack;
+				checkAttackArgs;
 		// A type below 1 becomes 3. It is sent as type - 1, so 3 is sent as 2.
 		if (attackCmd.type < 1)
 			attackCmd.type = CustAttackCmd.ATTACK_RAID;
@@ -45,7 +45,7 @@ public class AttackTask extends BaseTask {
 
 		// Eleven numbers are sent: ten troop counts and a hero flag of 1 or 0, then the x,y
 		// target.
-		String jsArgsForSAttack1 = String.format(Locale.ENGLISH,
+		String sendAttackArgs = String.format(Locale.ENGLISH,
 				"send_attack('%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d','%d,%d',%d)",
 				attackCmd.troops[0], attackCmd.troops[1], attackCmd.troops[2],
 				attackCmd.troops[3], attackCmd.troops[4], attackCmd.troops[5],
@@ -53,7 +53,7 @@ public class AttackTask extends BaseTask {
 				attackCmd.troops[9], (attackCmd.bWithHero ? 1 : 0),
 				attackCmd.target_x, attackCmd.target_y, attackCmd.type - 1);
 		sendAttackJs = AppManager.getInstance().texts.get("send_attack") +
-				jsArgsForSAttack1;
+				sendAttackArgs;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class MarketSendTask extends BaseTask {
 
     private CustMarketCmd marketCmd = null;
 
-    private long delayMillis2 = 0;
+    private long tripMillis = 0;
 
     private boolean succeeded = false;
 
@@ -112,13 +112,13 @@ public class MarketSendTask extends BaseTask {
             if (errorId.contains("success")) {
                 succeeded = true;
                 String timeStr = jsonObject.getTime();
-                // If the time is not in H:M:S form, delayMillis2 stays 0 and only the 10 s margin
+                // If the time is not in H:M:S form, tripMillis stays 0 and only the 10 s margin
                 // is added below. The snapshot is refreshed here so the drop check does not fire a
                 // second time.
                 if (timeStr.matches("\\d+:\\d+:\\d+")) {
                     curMerchants = srcVillage.custMarketCmdHandler.merchant.free;
                     // 计算送到目标点的时间,单位为秒
-                    delayMillis2 = AppUtils.parseDuration(timeStr) * 1000L;
+                    tripMillis = AppUtils.parseDuration(timeStr) * 1000L;
                 }
                 insertUrl(AppManager.getInstance().texts.get("enterDorf2"));
 
@@ -161,8 +161,8 @@ public class MarketSendTask extends BaseTask {
         if (succeeded) {
             // For a 750 s trip, arrival is now + 760 s and return is now + 1510 s (twice the trip
             // plus 10 s).
-            marketCmd.arriveTime = new Date(System.currentTimeMillis() + delayMillis2 + 10000L);
-            marketCmd.backTime = new Date(System.currentTimeMillis() + 2 * delayMillis2 + 10000L);
+            marketCmd.arriveTime = new Date(System.currentTimeMillis() + tripMillis + 10000L);
+            marketCmd.backTime = new Date(System.currentTimeMillis() + 2 * tripMillis + 10000L);
             marketCmd.setReason(CustMarketCmd.REASON_WORKING);
             marketCmd.state = 2;
 

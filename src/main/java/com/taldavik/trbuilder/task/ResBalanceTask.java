@@ -20,7 +20,7 @@ public class ResBalanceTask extends BaseTask {
      * 0 means the command is being applied, 1 means the balance request and polling loop runs.
      * Only 1 increments it further.
      */
-    private int phase2 = 0;
+    private int balancePhase = 0;
 
     private CustResBalanceCmd balanceCmd = null;
 
@@ -50,7 +50,7 @@ public class ResBalanceTask extends BaseTask {
         // Applies to every load, in every phase.
         setDelay(2);
         // 检查 是否能执行命令
-        if (phase2 == 0) {
+        if (balancePhase == 0) {
             // 解析执行结果
             context.getAccountData().applyResponse(page);
             // 成功申请
@@ -58,9 +58,9 @@ public class ResBalanceTask extends BaseTask {
                 // The all-zero call is sent first. Its reply is expected to start with "js:sum"
                 // and is handled in phase 1.
                 insertUrl(AppManager.getInstance().texts.get("balance_step") + "balance(0,0,0,0)");
-                phase2++;
+                balancePhase++;
             }
-        } else if (phase2 == 1) { // 执行
+        } else if (balancePhase == 1) { // 执行
             AppUtils.logMessage(context, "Balance:" + page);
             if (page.startsWith("js:sum")) {
                 // For example, "js:sum1200" gives 1200. That sum is split into balanceCmd.average
@@ -79,16 +79,16 @@ public class ResBalanceTask extends BaseTask {
                 if (page.equals(lastResponse)) {
                     sameCount++;
                     if (sameCount > 10) {
-                        phase2++;
+                        balancePhase++;
                     }
                 }
                 if (page.startsWith("js:success")) {
                     insertUrl(AppManager.getInstance().texts.get("enterDorf2"));
-                    phase2++;
+                    balancePhase++;
                 }
 
                 // Still in phase 1, so poll again with zeros.
-                if (phase2 == 1) {
+                if (balancePhase == 1) {
                     insertUrl(AppManager.getInstance().texts.get("balance_step") + "balance(0,0,0,0);");
                 }
             }
@@ -104,7 +104,7 @@ public class ResBalanceTask extends BaseTask {
 
     @Override
     public void onFinished(String url, String page) {
-        if (phase2 >= 2) {
+        if (balancePhase >= 2) {
             context.getAccountData().applyResponse(page);
             balanceCmd.lastTime = new Date();
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_RES_BALANCE_CMD_LIST, village.getVillageId());

@@ -21,7 +21,7 @@ public class TrainTask extends BaseTask {
     /**
      * First load queues the training building info page. Second load checks it.
      */
-    private int phase4 = 0;
+    private int loadCount = 0;
 
     private CustMilitaryCmd trainCmd = null;
 
@@ -50,10 +50,10 @@ public class TrainTask extends BaseTask {
 
     @Override
     public void onPageLoaded(String url, String page) {
-        phase4++;
-        if (phase4 == 1) {
+        loadCount++;
+        if (loadCount == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("train_building_info") + endLabel);
-        } else if (phase4 == 2) {
+        } else if (loadCount == 2) {
             context.getAccountData().applyResponse(page);
 
             // 资源是否充足
