@@ -58,9 +58,9 @@ public class MarketSendTask extends BaseTask {
 
         // The source village and its gid 17 site must be present in the account data. This lookup
         // has no null check, unlike the destination lookup above.
-        int gid = context.getAccountData().getVillageById(marketCmd.srcVillageID).getSiteByGid(17).getBid();
-        String ampId = "&id=" + gid;
-        String queryId = "?id=" + gid;
+        int bid = context.getAccountData().getVillageById(marketCmd.srcVillageID).getSiteByGid(17).getBid();
+        String ampId = "&id=" + bid;
+        String queryId = "?id=" + bid;
         // Both "&id=" and "?id=" are checked because the site id may be the first query parameter
         // or a later one.
         if (context.statusText != null && context.statusText.contains("t=5") &&

@@ -34,9 +34,9 @@ public class ResBalanceTask extends BaseTask {
         super(context, url, null, null, startMessage);
         balanceCmd = command;
         village = villageData;
-        int gid = villageData.getSiteByGid(17).getBid();
-        String ampId = "&id=" + gid;
-        String queryId = "?id=" + gid;
+        int bid = villageData.getSiteByGid(17).getBid();
+        String ampId = "&id=" + bid;
+        String queryId = "?id=" + bid;
         // Same shortcut as in market sending: the first URL is dropped when the t=5 tab of this
         // site is already open.
         if (context.statusText.contains("t=5") &&

@@ -9,14 +9,13 @@ import java.util.Locale;
 
 public class SwitchVillageCommand extends BaseTask {
 
-    public SwitchVillageCommand(AccountController ctx, int index, String text) {
+    public SwitchVillageCommand(AccountController ctx, int villageId, String text) {
         super(ctx, "", "", "", text);
-        // The switch script and log line are added only when index differs from the active village
-        // id. Otherwise only the DailyQuest page runs. index is compared as a village id, not a
-        // list position.
-        if (ctx.getAccountData().activeVillageData.getVillageId() != index) {
-            setFirstUrl(AppManager.getInstance().texts.get("switchVillage") + String.format(Locale.ENGLISH, "switchVillage(%d);", index));
-            ctx.addLog(String.format(AppContext.getContext().getResources().getString(R.string.Switch_Village), ctx.getAccountData().getVillageById(index).name));
+        // The switch script and log line are added only when villageId differs from the active
+        // village's id. Otherwise only the DailyQuest page runs.
+        if (ctx.getAccountData().activeVillageData.getVillageId() != villageId) {
+            setFirstUrl(AppManager.getInstance().texts.get("switchVillage") + String.format(Locale.ENGLISH, "switchVillage(%d);", villageId));
+            ctx.addLog(String.format(AppContext.getContext().getResources().getString(R.string.Switch_Village), ctx.getAccountData().getVillageById(villageId).name));
         }
         setPageUrl(AppManager.getInstance().texts.get("DailyQuest"));
     }

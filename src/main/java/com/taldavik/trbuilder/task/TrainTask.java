@@ -67,8 +67,8 @@ public class TrainTask extends BaseTask {
                 AppUtils.logMessage(context, "error: some troop is training");
             }
             // 对应放的兵种的建筑等级是否足够
-            int bid = ItemTables.buildingPairs[trainCmd.troopId - 1][troopIndex];
-            if (trainCmd.trainInfo[troopIndex].needLevel > village.getSiteByGid(bid).getLevel()) {
+            int gid = ItemTables.buildingPairs[trainCmd.troopId - 1][troopIndex];
+            if (trainCmd.trainInfo[troopIndex].needLevel > village.getSiteByGid(gid).getLevel()) {
                 valid = false;
                 AppUtils.logMessage(context, "error: need higher level");
             }
