@@ -14,13 +14,13 @@ public class AddRaidListItemCommand extends BaseTask {
     private CustAttackCmd attackCmd = null;
     private VillageData village = null;
 
-    public AddRaidListItemCommand(AccountController ctx, String url, int index, VillageData v, CustAttackCmd aCmd) {
+    public AddRaidListItemCommand(AccountController ctx, String url, int listId, VillageData village, CustAttackCmd aCmd) {
         super(ctx, url, null, null, null);
 
-        setMainUrl(AppManager.getInstance().texts.get("farmlist_info") + String.format(Locale.ENGLISH, "parseFarmList(%d);", index));
+        setMainUrl(AppManager.getInstance().texts.get("farmlist_info") + String.format(Locale.ENGLISH, "parseFarmList(%d);", listId));
 
         this.attackCmd = aCmd;
-        this.village = v;
+        this.village = village;
 
         // with "tt=99" in the status, the steps of type 1 are dropped
         if (ctx.statusText.contains("tt=99")) {
@@ -29,7 +29,7 @@ public class AddRaidListItemCommand extends BaseTask {
 
         // addRaidListItem(uid, "10,12,0,0,0,0,0,0,0,0,0","73,-35")
         String args = String.format(Locale.ENGLISH, "addRaidListItem(%d, '%d,%d,%d,%d,%d,%d,%d,%d,%d,%d','%d,%d')",
-                index, aCmd.troops_max[0], aCmd.troops_max[1], aCmd.troops_max[2], aCmd.troops_max[3], aCmd.troops_max[4], aCmd.troops_max[5],
+                listId, aCmd.troops_max[0], aCmd.troops_max[1], aCmd.troops_max[2], aCmd.troops_max[3], aCmd.troops_max[4], aCmd.troops_max[5],
                 aCmd.troops_max[6], aCmd.troops_max[7], aCmd.troops_max[8], aCmd.troops_max[9],
                 aCmd.target_x, aCmd.target_y);
         setPageUrl(AppManager.getInstance().texts.get("addRaidListItem") + args);

@@ -123,8 +123,8 @@ public class BaseTask {
 		if (m.find()){
 			int did = AppUtils.parseIntStrict( m.group(1));
 			if (context.getAccountData().activeVillageData == null || context.getAccountData().activeVillageData.getVillageId() != did){
-				AccountData ad = context.getAccountData();
-				if ((ad.getVillageById(did) != null)){
+				AccountData accountData = context.getAccountData();
+				if ((accountData.getVillageById(did) != null)){
 					String js = AppManager.getInstance().texts.get("switchVillage") + String.format(Locale.ENGLISH, "switchVillage(%d);", did);
 					queue.loadUrl(js);
 					context.addLog(String.format(AppContext.getContext().getString(R.string.Switch_Village), 
@@ -137,9 +137,9 @@ public class BaseTask {
 		//Check for dorf1.php, dorf2.php
 		m = dorfPattern.matcher(url);
 		if (m.find()){
-			int d = AppUtils.parseIntStrict(m.group(1));
+			int dorf = AppUtils.parseIntStrict(m.group(1));
 			if (context.getAccountData().activeVillageData != null){
-				if (d == 1){
+				if (dorf == 1){
 					if (!context.getAccountData().activeVillageData.href.contains("dorf1.php")){
 						queue.loadUrl(AppManager.getInstance().texts.get("enterDorf1"));
 						context.addLog(String.format(AppContext.getContext().getString(R.string.Switch_Resource), 

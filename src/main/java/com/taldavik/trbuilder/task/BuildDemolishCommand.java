@@ -18,10 +18,10 @@ public class BuildDemolishCommand extends BaseTask {
     private VillageData village = null;
     private int step = 0;
 
-    public BuildDemolishCommand(AccountController ctx, String url, VillageData v, CustBuildCmd buildCmd, String text) {
+    public BuildDemolishCommand(AccountController ctx, String url, VillageData village, CustBuildCmd buildCmd, String text) {
         super(ctx, url, null, AppManager.getInstance().texts.get("demolish_info"), text);
         this.buildCmd = buildCmd;
-        this.village = v;
+        this.village = village;
 
         setPageUrl(AppManager.getInstance().texts.get("demolish") + String.format(Locale.ENGLISH, "Demolish(%d);", buildCmd.bid));
         setListener(new TaskHandler() {
@@ -30,7 +30,7 @@ public class BuildDemolishCommand extends BaseTask {
             }
 
             @Override
-            public void handleResponse(String response, String url) {
+            public void handleResponse(String url, String response) {
                 // Sync village data Demolish queue
                 int currentLevel = BuildDemolishCommand.this.village.siteInfo[BuildDemolishCommand.this.buildCmd.bid - 1].getLevel();
                 BuildDemolishCommand.this.village.custBuildCmdHandler.building_demolish = new JsonBuilding(currentLevel, BuildDemolishCommand.this.buildCmd.gid, BuildDemolishCommand.this.buildCmd.bid, BuildDemolishCommand.this.village.custBuildCmdHandler.demolishEndDate);

@@ -37,7 +37,7 @@ public class LoginCommand extends BaseTask {
             }
 
             @Override
-            public void handleResponse(String response, String url) {
+            public void handleResponse(String url, String response) {
             }
         });
     }
