@@ -361,9 +361,9 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             if (siteId > 0) {
                 // Cost of the next level of the site's current gid. The dorf1 date is pushed to
                 // the time the stored resources can pay it.
-                ResInt ri = BuildingCosts.getCost(villageData.siteInfo[siteId - 1].getGid(), villageData.siteInfo[siteId - 1].getLevel() + 1);
-                if (ri != null) {
-                    Date when = villageData.getTimeWhenAffordable(ri);
+                ResInt cost = BuildingCosts.getCost(villageData.siteInfo[siteId - 1].getGid(), villageData.siteInfo[siteId - 1].getLevel() + 1);
+                if (cost != null) {
+                    Date when = villageData.getTimeWhenAffordable(cost);
                     if (dorf1StartBuildDate.before(when)) {
                         dorf1StartBuildDate.setTime(when.getTime());
                     }
@@ -372,9 +372,9 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         }
         cmd = findNextInfrastructureCmd();
         if (cmd != null && cmd.bid > 0) {
-            ResInt ri = BuildingCosts.getCost(villageData.siteInfo[cmd.bid - 1].getGid(), villageData.siteInfo[cmd.bid - 1].getLevel() + 1);
-            if (ri != null) {
-                Date when = villageData.getTimeWhenAffordable(ri);
+            ResInt cost = BuildingCosts.getCost(villageData.siteInfo[cmd.bid - 1].getGid(), villageData.siteInfo[cmd.bid - 1].getLevel() + 1);
+            if (cost != null) {
+                Date when = villageData.getTimeWhenAffordable(cost);
                 if (dorf2StartBuildDate.before(when)) {
                     dorf2StartBuildDate.setTime(when.getTime());
                 }
@@ -742,12 +742,12 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                     if ((villageData.siteInfo[demCmd.bid - 1].getGid() == 0 || villageData.siteInfo[demCmd.bid - 1].getLevel() == 0) || (villageData.siteInfo[demCmd.bid - 1].getLevel() <= demCmd.level)) {
                         removeCmd(demCmd);
                     } else if (demolishEndDate.before(now)) {
-                        SiteInfo s = villageData.getSiteByGid(15);
+                        SiteInfo mainBuilding = villageData.getSiteByGid(15);
                         // A demolish is only sent when the gid 15 building is at least level 10.
-                        if (s != null && s.getLevel() >= 10) {
+                        if (mainBuilding != null && mainBuilding.getLevel() >= 10) {
                             if (refreshDorfIfStale(15)) return;
 
-                            String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), s.getBid());
+                            String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), mainBuilding.getBid());
                             accountInfo.commandQueue.enqueue(new BuildDemolishCommand(accountInfo, urlStr, villageData, demCmd, String.format(accountInfo.getCommandRegistry().logs[13], villageData.name, accountInfo.getCommandRegistry().buildingName(demCmd.gid), demCmd.bid)));
                         }
                     }
@@ -764,17 +764,17 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
      * refreshes flags, and updates build dates.
      *
      * @param cmd The command to insert
-     * @param i   The index to insert at, or -1 to append at the end
+     * @param index The index to insert at, or -1 to append at the end
      */
-    public void insertCmd(CustBuildCmd cmd, int i) {
-        if (i == -1) {
+    public void insertCmd(CustBuildCmd cmd, int index) {
+        if (index == -1) {
             addCommand(cmd);
         } else {
-            this.insertCommand(i, cmd);
+            this.insertCommand(index, cmd);
         }
-        // When i is -1 the command was appended, and refreshCommandFlags(-1) then refreshes around
+        // When index is -1 the command was appended, and refreshCommandFlags(-1) then refreshes around
         // the last entry.
-        refreshCommandFlags(i);
+        refreshCommandFlags(index);
         rebuildSiteState(Integer.MAX_VALUE);
         updateBuildDates();
     }
@@ -930,14 +930,14 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             CustBuildCmd cmd;
             // take the lowest level storage site, if there is none, take an empty site
             int minSite = 0;
-            int tSite = 0;
+            int plannedSite = 0;
             // 20 is the upper bound, and the strict comparison means a storage at level 20 is
             // never picked.
             int minLevel = 20;
             for (int i = 18; i < 40; i++) {
                 if ((warehouseFull && villageData.siteInfo[i].getGid() == 10) || (granaryFull && villageData.siteInfo[i].getGid() == 11)) {
                     if (villageData.siteInfo[i].getLevel() == 0)
-                        tSite = i + 1; // level 1
+                        plannedSite = i + 1; // level 1
                     else if (minLevel > villageData.siteInfo[i].getLevel()) {
                         minLevel = villageData.siteInfo[i].getLevel();
                         minSite = i + 1;
@@ -948,8 +948,8 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             // With no built storage, a planned storage site or else the highest free site is used,
             // and the command becomes a create (type 3) for level 1.
             if (minLevel == 20 || minSite == 0) {
-                if (tSite > 0) {
-                    minSite = tSite;
+                if (plannedSite > 0) {
+                    minSite = plannedSite;
                 } else {
                     for (int i = 39; i >= 18; i--)
                         if (villageData.siteInfo[i].getGid() == 0) {
@@ -1055,10 +1055,10 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         Gson gson = AppUtils.createGson();
         try {
             // The file holds a serialized handler; only its command queue is read.
-            CustBuildCmdHandler objs = gson.fromJson(AppUtils.readLog(nickName + ".build"), CustBuildCmdHandler.class);
+            CustBuildCmdHandler imported = gson.fromJson(AppUtils.readLog(nickName + ".build"), CustBuildCmdHandler.class);
 
-            while (objs != null && objs.getCommandCount() > 0) {
-                CustBuildCmd rewardCmd = objs.findFirstNonDemolishCmd();
+            while (imported != null && imported.getCommandCount() > 0) {
+                CustBuildCmd rewardCmd = imported.findFirstNonDemolishCmd();
                 if (rewardCmd == null)
                     break;
                 boolean bAdded = false;
@@ -1103,7 +1103,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 }
                 // Every command is removed from the imported queue whether it was added or not, so
                 // the loop ends.
-                objs.getCommands().remove(rewardCmd);
+                imported.getCommands().remove(rewardCmd);
                 if (!bAdded) { //command was not added
                     AppUtils.logMessage(accountInfo, "not import command " + rewardCmd.toString());
                 }
@@ -1111,7 +1111,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
 
             villageData.custBuildCmdHandler.refreshCommandFlags(-1);
             villageData.custBuildCmdHandler.rebuildSiteState(Integer.MAX_VALUE);
-            objs.clearCommands();
+            imported.clearCommands();
         } catch (JsonSyntaxException e) {
             AppUtils.logException(e);
         }
