@@ -215,12 +215,12 @@ public class CustAttackCmdHandler extends BaseCmdHandler<CustAttackCmd> {
      * True only if every slot's required count is at most the home count. When the hero is wanted,
      * heroIn must be this village and heroStatus must be 100.
      */
-    public boolean canSend(CustAttackCmd cmd2) {
+    public boolean canSend(CustAttackCmd cmd) {
         // Troops
         boolean ok = true;
 
         for (int i = 0; i < 10; i++) {
-            if (cmd2.troops[i] > this.troops[i].n) {
+            if (cmd.troops[i] > this.troops[i].n) {
 
                 ok = false;
                 break;
@@ -231,7 +231,7 @@ public class CustAttackCmdHandler extends BaseCmdHandler<CustAttackCmd> {
             return false;
 
         // Hero
-        if (cmd2.bWithHero) {
+        if (cmd.bWithHero) {
             AccountData accountData = accountInfo.getAccountData();
             if (accountData.heroIn != villageData.getVillageId()
                     || accountData.inventory.hero.heroStatus != 100)

@@ -62,9 +62,9 @@ public class CustFarmListCmdHandler extends BaseCmdHandler<CustFarmListCmd> {
 
     /**
      * Rebuilds the list from the server raids of this village. Known lids keep their settings, and
-     * lists absent from oJR are dropped.
+     * lists absent from raids are dropped.
      */
-    public void updateRaids(ArrayList<JsonFarmList.JsonRaid> oJR) {
+    public void updateRaids(ArrayList<JsonFarmList.JsonRaid> raids) {
         ArrayList<CustFarmListCmd> cmds = new ArrayList<>();
         int sendTimes = 0;
 
@@ -75,18 +75,18 @@ public class CustFarmListCmdHandler extends BaseCmdHandler<CustFarmListCmd> {
             clearCommands();
         }
 
-        for (int i = 0; i < oJR.size(); i++) {
-            if (villageData.getVillageId() != oJR.get(i).did) {
+        for (int i = 0; i < raids.size(); i++) {
+            if (villageData.getVillageId() != raids.get(i).did) {
                 continue;
             }
 
             boolean isOldOne = false;
             for (CustFarmListCmd c : cmds) {
-                if (c.raid.lid == oJR.get(i).lid) {
+                if (c.raid.lid == raids.get(i).lid) {
                     // Raid data is replaced only when refreshSlots is set. Otherwise the stored
                     // raid stays.
-                    if (oJR.get(i).refreshSlots) {
-                        c.raid = oJR.get(i);
+                    if (raids.get(i).refreshSlots) {
+                        c.raid = raids.get(i);
                     }
 
                     sendTimes = c.sendTimes;
@@ -99,7 +99,7 @@ public class CustFarmListCmdHandler extends BaseCmdHandler<CustFarmListCmd> {
 
             if (!isOldOne) {
                 CustFarmListCmd custFarmListCmd = new CustFarmListCmd();
-                custFarmListCmd.raid = oJR.get(i);
+                custFarmListCmd.raid = raids.get(i);
                 // A new list takes the sendTimes of the last matched list before it, or 0, so it
                 // does not jump ahead of the others.
                 custFarmListCmd.sendTimes = sendTimes;

@@ -77,7 +77,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
                         villageData.name));
         task.setListener(new TaskHandler() {
             @Override
-            public void handleResponse(String result, String response) {
+            public void handleResponse(String redirectUrl, String response) {
                 // The timestamp is changed in place and only when the response arrives, so until
                 // then the staleness checks still see the old time.
                 marketRefreshDate.setTime(System.currentTimeMillis());
@@ -120,13 +120,13 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
                 // runnable with 3 and 4 but not 5, gives usedMerchants 4.
                 if (cmd.bFlexible) {
                     int merchants = cmd.merchants;
-                    int oke = 0;
+                    int raised = 0;
                     while (cmd.getReason() == CustMarketCmd.REASON_NONE && cmd.strategy != CustMarketCmd.STRATEGY_NONE) {
                         cmd.merchants++;
                         updateCmdState(cmd);
-                        oke = 1;
+                        raised = 1;
                     }
-                    if (oke == 1) {
+                    if (raised == 1) {
                         cmd.merchants--;
                     }
                     computeCmdResources(cmd);

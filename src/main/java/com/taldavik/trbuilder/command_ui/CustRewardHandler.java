@@ -264,13 +264,13 @@ public class CustRewardHandler extends BaseCmdHandler {
                                 } else {
                                     // All 18 fields are first brought to level 2, and only then to
                                     // 10.
-                                    boolean flag = true;
+                                    boolean allFieldsAtLeast2 = true;
                                     for (int j = 0; j < 18; j++) {
                                         if (villageData.siteInfo[j].getLevel() < 2) {
-                                            flag = false;
+                                            allFieldsAtLeast2 = false;
                                         }
                                     }
-                                    if (!flag) {
+                                    if (!allFieldsAtLeast2) {
                                         queueResourceFields(2);
                                     } else {
                                         queueResourceFields(10);

@@ -93,11 +93,11 @@ public class CustUICmdHandler extends BaseCmdHandler<CustUICmd> {
 		return null;
 	}
 
-	public void addCommand(CustUICmd cmd, int id) {
+	public void addCommand(CustUICmd cmd, int index) {
 		// -1 appends, and any other value inserts at that index.
-		if (id == -1) addCommand(cmd);
+		if (index == -1) addCommand(cmd);
 		else {
-			insertCommand(id, cmd);
+			insertCommand(index, cmd);
 		}
 	}
 }

@@ -78,33 +78,33 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
                 return;
             }
 
-            JsonSearch p = null;
+            JsonSearch page = null;
             try {
-                p = gson.fromJson(response, JsonSearch.class);
+                page = gson.fromJson(response, JsonSearch.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // If the response cannot be parsed, the scan moves on to the next position.
-            if (p == null) {
+            if (page == null) {
                 advanceSearch();
                 return;
             }
 
-            if (p.response.error) {
+            if (page.response.error) {
                 // An invalid token logs the account out; the page brings no tiles and the scan
                 // still advances.
-                if ("Token invalid".equals(p.response.errorMsg)) {
+                if ("Token invalid".equals(page.response.errorMsg)) {
                     accountInfo.logout(true);
                 }
                 accountInfo.searchItems = new JsonSearchConvertItem[0];
             } else {
-                AppUtils.logMessage(accountInfo, p.toString());
+                AppUtils.logMessage(accountInfo, page.toString());
 
-                ArrayList<JsonSearchConvertItem> temp = new ArrayList<>();
+                ArrayList<JsonSearchConvertItem> inRange = new ArrayList<>();
                 // Tiles outside the requested rectangle are dropped, using integer halves: width
                 // 21 around centerX 0 keeps x from -10 to 10. Distances are taken across the map
                 // edge (801 tiles per axis), so a tile at 400 is 1 from centerX -400.
-                for (JsonSearchConvertItem item : p.response.data.tiles) {
+                for (JsonSearchConvertItem item : page.response.data.tiles) {
                     int dx = item.x - centerX, dy = item.y - centerY;
                     dx += dx > 400 ? -801 : dx < -400 ? 801 : 0;
                     dy += dy > 400 ? -801 : dy < -400 ? 801 : 0;
@@ -114,13 +114,13 @@ public class CustUISearchCmd extends CustUISearchBaseCmd {
                             || dy < -(height / 2)) {
                         continue;
                     }
-                    temp.add(item);
+                    inRange.add(item);
                 }
 
                 // Replaced on every page, so searchItems holds only the latest page's tiles.
-                accountInfo.searchItems = new JsonSearchConvertItem[temp.size()];
+                accountInfo.searchItems = new JsonSearchConvertItem[inRange.size()];
                 int i = 0;
-                for (JsonSearchConvertItem item : temp) {
+                for (JsonSearchConvertItem item : inRange) {
                     accountInfo.searchItems[i++] = item;
                 }
             }

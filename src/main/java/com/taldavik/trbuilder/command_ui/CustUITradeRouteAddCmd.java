@@ -31,7 +31,7 @@ public class CustUITradeRouteAddCmd extends CustUICmd {
     }
 
     @Override
-    public boolean run(TaskHandler td) {
+    public boolean run(TaskHandler handler) {
         String text = AppContext.getContext().getResources().getString(R.string.add_trade_route_prompt);
         accountInfo.addLog(String.format(text, villageData.name, res.toString(), startTime, deliveries));
 
@@ -39,7 +39,7 @@ public class CustUITradeRouteAddCmd extends CustUICmd {
         // true.
         TaskProgressListener task = new TaskProgressListener(new AddTradeRouteTask(accountInfo, villageData, this));
         accountInfo.commandQueue.enqueue(task);
-        task.setListener(td);
+        task.setListener(handler);
         return true;
     }
 }

@@ -30,16 +30,16 @@ public class CustUITradeRouteEnableCmd extends CustUICmd {
     }
 
     @Override
-    public boolean run(TaskHandler td) {
+    public boolean run(TaskHandler handler) {
         // 避免过度请求
         JsonTradeRoute.Route route = villageData.tradeRoute.findRoute(tradeRouteId);
         // An unknown route id, or a route already in the wanted state, sends nothing:
-        // td.canExecute() is called and run returns false.
+        // handler.canExecute() is called and run returns false.
         if (route == null) {
-            td.canExecute();
+            handler.canExecute();
             return false;
         } else if (route.enable == enable) {
-            td.canExecute();
+            handler.canExecute();
             return false;
         }
 
@@ -55,7 +55,7 @@ public class CustUITradeRouteEnableCmd extends CustUICmd {
         // The task only queues and starts once the route was found and its state differs.
         TaskProgressListener task = new TaskProgressListener(new EnableTradeRouteTask(accountInfo, villageData, this));
         accountInfo.commandQueue.enqueue(task);
-        task.setListener(td);
+        task.setListener(handler);
         return true;
     }
 }

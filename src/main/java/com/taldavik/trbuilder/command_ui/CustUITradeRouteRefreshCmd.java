@@ -25,14 +25,14 @@ public class CustUITradeRouteRefreshCmd extends CustUICmd {
     }
 
     @Override
-    public boolean run(TaskHandler td) {
+    public boolean run(TaskHandler handler) {
         String text = AppContext.getContext().getResources().getString(R.string.refresh_trade_route_prompt);
         // The prompt gets two arguments, and the second is an empty string.
         accountInfo.addLog(String.format(text, villageData.name, ""));
 
         TaskProgressListener task = new TaskProgressListener(new RefreshTradeRouteTask(accountInfo, villageData));
         accountInfo.commandQueue.enqueue(task);
-        task.setListener(td);
+        task.setListener(handler);
         return true;
     }
 }

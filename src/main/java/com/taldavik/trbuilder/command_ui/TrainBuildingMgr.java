@@ -82,8 +82,8 @@ public class TrainBuildingMgr {
             return String.format(Locale.ENGLISH, "/build.php%sgid=%d", handler.accountInfo.buildVillageQuery(handler.villageData, false), gid);
     }
 
-    public void setContext(CustMilitaryCmdHandler handler, VillageData v) {
-        villageData = v;
+    public void setContext(CustMilitaryCmdHandler handler, VillageData villageData) {
+        this.villageData = villageData;
         this.handler = handler;
     }
 

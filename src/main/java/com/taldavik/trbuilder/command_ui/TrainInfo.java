@@ -92,29 +92,29 @@ public class TrainInfo {
      * 15 (< 20) or totalInfantry itself.
      */
     public void adjustNeedLevel(boolean block, int totalInfantry) {
-        int tmpValue;
+        int levelBound;
         if (!block) {
             if (totalInfantry < 10)
-                tmpValue = 10;
+                levelBound = 10;
             else if (totalInfantry < 15)
-                tmpValue = 15;
+                levelBound = 15;
             else if (totalInfantry >= 20)
-                tmpValue = 25;
+                levelBound = 25;
             else
-                tmpValue = 20;
+                levelBound = 20;
 
-            if (needLevel < tmpValue)
-                needLevel = tmpValue;
+            if (needLevel < levelBound)
+                needLevel = levelBound;
         } else {
             if (totalInfantry < 15)
-                tmpValue = 10;
+                levelBound = 10;
             else if (totalInfantry < 20)
-                tmpValue = 15;
+                levelBound = 15;
             else
-                tmpValue = totalInfantry;
+                levelBound = totalInfantry;
 
-            if (needLevel > tmpValue)
-                needLevel = tmpValue;
+            if (needLevel > levelBound)
+                needLevel = levelBound;
         }
     }
 
