@@ -53,7 +53,7 @@ public class IncomingAttackTask extends VillageTask {
                 villageData.accountInfo.addLog(String.format(text, villageData.name));
                 account.getAccountData().applyResponse(postData);
 
-                // hasMore is set by the handle call just above, so that call must run first.
+                // hasMore is set by the applyResponse call just above, so that call must run first.
                 // Appending here extends the step list while it is running.
                 if (villageData.custUIReadIncomingAttackCmd.hasMore) {
                     IncomingAttackTask.this.steps.add(IncomingAttackTask.this.nextPageStep);
