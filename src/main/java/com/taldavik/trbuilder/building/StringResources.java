@@ -149,16 +149,16 @@ public class StringResources {
         this.attackAlertValues = ctx.getResources().getStringArray(R.array.Attack_Alert_Value);
     }
     
-    public String heroHiddenLabel(AccountController ac) {
-    	AccountData data = ac.getAccountData();
+    public String heroHiddenLabel(AccountController account) {
+    	AccountData data = account.getAccountData();
     	if (data.inventory.hero.isHide) {
     		return yesLabel;
     	}
     	return noLabel;
     }
     
-    public String cultureText(AccountController ac) {
-    	AccountData data = ac.getAccountData();
+    public String cultureText(AccountController account) {
+    	AccountData data = account.getAccountData();
     	if (data.culture == null)
     		return "";
     	if (data.culture.length >= 4) {
