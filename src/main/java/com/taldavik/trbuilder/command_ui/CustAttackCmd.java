@@ -63,23 +63,23 @@ public class CustAttackCmd {
      * rand is not copied and randomize is not called, so rand stays 0. refreshInterval re-rolls it
      * whenever 0 is below attack_interval_min.
      */
-    public CustAttackCmd(CustAttackCmd x) {
-        this.attack_interval_min = x.attack_interval_min;
-        this.attack_interval_max = x.attack_interval_max;
-        this.type = x.type;
-        this.state = x.state;
+    public CustAttackCmd(CustAttackCmd other) {
+        this.attack_interval_min = other.attack_interval_min;
+        this.attack_interval_max = other.attack_interval_max;
+        this.type = other.type;
+        this.state = other.state;
         for (int i = 0; i < 10; i++) {
-            troops_max[i] = x.troops_max[i];
-            troops[i] = x.troops[i];
+            troops_max[i] = other.troops_max[i];
+            troops[i] = other.troops[i];
         }
-        this.target_x = x.target_x;
-        this.target_y = x.target_y;
-        this.decrease_max = x.decrease_max;
-        this.decrease = x.decrease;
-        this.attackTimes_Limit = x.attackTimes_Limit;
-        this.attackTimes = x.attackTimes;
-        this.bWithHero = x.bWithHero;
-        this.bContinuous = x.bContinuous;
+        this.target_x = other.target_x;
+        this.target_y = other.target_y;
+        this.decrease_max = other.decrease_max;
+        this.decrease = other.decrease;
+        this.attackTimes_Limit = other.attackTimes_Limit;
+        this.attackTimes = other.attackTimes;
+        this.bWithHero = other.bWithHero;
+        this.bContinuous = other.bContinuous;
     }
 
     /**
