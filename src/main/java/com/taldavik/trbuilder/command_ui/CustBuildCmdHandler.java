@@ -124,9 +124,9 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             if (c.bid == -1) { // applies to all resource fields
                 for (int k = 0; k < 18; k++) {
                     if (villageData.siteInfo[k].getLevel() < c.level) {
-                        if (c.gid == 61 && villageData.siteInfo[k].getGid() == 4) {
+                        if (c.gid == CustBuildCmd.GID_EXCLUDE_CROP && villageData.siteInfo[k].getGid() == 4) {
                             // gid 61 skips cropland
-                        } else if (c.gid == 62 && villageData.siteInfo[k].getGid() != 4) {
+                        } else if (c.gid == CustBuildCmd.GID_ONLY_CROP && villageData.siteInfo[k].getGid() != 4) {
                             // gid 62 only applies to cropland
                         } else {
                             if (c.level > villageData.siteInfo[k].getUpgradeLevel()) {
@@ -256,13 +256,13 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
      *
      * @return The first resource command to execute, or null
      */
-    public CustBuildCmd trimDelCommands() {
+    public CustBuildCmd findNextResourceCmd() {
         for (int i = 0; i < getCommandCount(); i++) {
             CustBuildCmd cmd = getCommand(i);
             // Only the first resource or oasis command is looked at. If it is already done it is
             // removed and null is returned, so the next one waits for another call. Commands with
             // bid -1 fail the bid check and are returned as they are.
-            if (!VillageData.isResourceOrOasisSite(cmd.gid) || cmd.cmdType == 2) {
+            if (!VillageData.isResourceOrOasisSite(cmd.gid) || cmd.cmdType == CustBuildCmd.TYPE_DEMOLISH) {
                 continue;
             }
             // remove the command if the site already reached its level
@@ -287,7 +287,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         for (int i = 0; i < getCommandCount(); i++) {
             CustBuildCmd cmd = getCommand(i);
             // skip resource and oasis commands and demolish commands
-            if (VillageData.isResourceOrOasisSite(cmd.gid) || cmd.cmdType == 2) {
+            if (VillageData.isResourceOrOasisSite(cmd.gid) || cmd.cmdType == CustBuildCmd.TYPE_DEMOLISH) {
                 continue;
             }
             // remove the command if the site already reached its level
@@ -306,7 +306,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
     public CustBuildCmd findDemolishCmd() {
         for (int i = 0; i < getCommandCount(); i++) {
             CustBuildCmd cmd = getCommand(i);
-            if (cmd.cmdType == 2) {
+            if (cmd.cmdType == CustBuildCmd.TYPE_DEMOLISH) {
                 return getCommand(i);
             }
         }
@@ -347,12 +347,12 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             }
         }
 
-        CustBuildCmd cmd = trimDelCommands();
+        CustBuildCmd cmd = findNextResourceCmd();
         if (cmd != null) {
             int siteId;
             // Commands with gid 60 or more pick their site through getBestSite. A siteId of 0 or
             // less skips the affordability delay.
-            if (cmd.gid >= 60) {
+            if (cmd.gid >= CustBuildCmd.GID_ALL_RES) {
                 siteId = villageData.getBestSite(cmd);
             } else {
                 siteId = cmd.bid;
@@ -361,9 +361,9 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             if (siteId > 0) {
                 // Cost of the next level of the site's current gid. The dorf1 date is pushed to
                 // the time the stored resources can pay it.
-                ResInt ri = BuildingCosts.getCost(villageData.siteInfo[siteId - 1].getGid(), villageData.siteInfo[siteId - 1].getLevel() + 1);
-                if (ri != null) {
-                    Date when = villageData.getTimeWhenAffordable(ri);
+                ResInt cost = BuildingCosts.getCost(villageData.siteInfo[siteId - 1].getGid(), villageData.siteInfo[siteId - 1].getLevel() + 1);
+                if (cost != null) {
+                    Date when = villageData.getTimeWhenAffordable(cost);
                     if (dorf1StartBuildDate.before(when)) {
                         dorf1StartBuildDate.setTime(when.getTime());
                     }
@@ -372,9 +372,9 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         }
         cmd = findNextInfrastructureCmd();
         if (cmd != null && cmd.bid > 0) {
-            ResInt ri = BuildingCosts.getCost(villageData.siteInfo[cmd.bid - 1].getGid(), villageData.siteInfo[cmd.bid - 1].getLevel() + 1);
-            if (ri != null) {
-                Date when = villageData.getTimeWhenAffordable(ri);
+            ResInt cost = BuildingCosts.getCost(villageData.siteInfo[cmd.bid - 1].getGid(), villageData.siteInfo[cmd.bid - 1].getLevel() + 1);
+            if (cost != null) {
+                Date when = villageData.getTimeWhenAffordable(cost);
                 if (dorf2StartBuildDate.before(when)) {
                     dorf2StartBuildDate.setTime(when.getTime());
                 }
@@ -407,14 +407,14 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
      */
     public void queueLowProductionField() {
         if (villageData.resInfo.production.l5 < 4) {
-            CustBuildCmd trimmedCmd = this.trimDelCommands();
-            // A null from trimDelCommands also covers the case where it just removed a finished
+            CustBuildCmd resourceCmd = this.findNextResourceCmd();
+            // A null from findNextResourceCmd also covers the case where it just removed a finished
             // command, so a cropland command can be added then as well.
-            if ((trimmedCmd != null && trimmedCmd.gid != 4) || trimmedCmd == null) {
+            if ((resourceCmd != null && resourceCmd.gid != 4) || resourceCmd == null) {
                 int lowestField = findLowestSiteOfType(4);
                 if (lowestField > 0 && villageData.siteInfo[lowestField - 1].getLevel() < villageData.getBuildingMaxLevel(4)) {
                     // Inserted at the front, asking for one level above the lowest cropland field.
-                    insertCommand(0, new CustBuildCmd(1, villageData.siteInfo[lowestField - 1].getLevel() + 1, villageData.siteInfo[lowestField - 1].getGid(), lowestField));
+                    insertCommand(0, new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, villageData.siteInfo[lowestField - 1].getLevel() + 1, villageData.siteInfo[lowestField - 1].getGid(), lowestField));
                 }
             }
         }
@@ -523,7 +523,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         if (cmd.bid != -1) {
             if (villageData.siteInfo[cmd.bid - 1].getLevel() < cmd.level) {
                 if (villageData.siteInfo[cmd.bid - 1].getLevel() == 0 && !villageData.canBuildLevel(cmd.gid, true, false, false)) {
-                    if (villageData.canBuildLevel(cmd.gid, true, cmd.cmdType == 3, true)) {
+                    if (villageData.canBuildLevel(cmd.gid, true, cmd.cmdType == CustBuildCmd.TYPE_CREATE, true)) {
                         // start dorf2 no later than the earliest contract end
                         Date dt = org.apache.commons.lang3.time.DateUtils.addSeconds(new Date(), 2200);
                         for (int i = 0; i < villageData.custBuildCmdHandler.building_contract.length; i++) {
@@ -532,7 +532,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                             }
                         }
                         dorf2StartBuildDate = dt;
-                    } else if (villageData.canBuildLevel(cmd.gid, false, cmd.cmdType == 3, true)) {
+                    } else if (villageData.canBuildLevel(cmd.gid, false, cmd.cmdType == CustBuildCmd.TYPE_CREATE, true)) {
                         dorf2StartBuildDate.setTime(dorf1StartBuildDate.getTime() + 10000l);
                     } else {
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
@@ -630,8 +630,8 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         villageData.siteInfo[site - 1].setUpgradeGid(gid);
                         // The create command goes to position 0 and the level-5 upgrade right
                         // behind it at position 1.
-                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(3, 1, gid, site), 0); // create site
-                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, 5, gid, site), 1); // upgrade site to level 5
+                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, gid, site), 0); // create site
+                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, 5, gid, site), 1); // upgrade site to level 5
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, villageData.getVillageId());
                     }
                     // The round ends after the first bonus building that can be built, whether or
@@ -639,7 +639,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                     return;
                 } else {
                     if ((villageData.getSiteByGid(gid) != null) && villageData.getSiteByGid(gid).getUpgradeLevel() < villageData.getBuildingMaxLevel(gid)) {
-                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(1, 5, gid, villageData.getSiteByGid(gid).getBid()), -1);
+                        villageData.custBuildCmdHandler.insertCmd(new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, 5, gid, villageData.getSiteByGid(gid).getBid()), -1);
                     }
                 }
             }
@@ -664,7 +664,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             if (accountInfo.getAccountData().tribe == 1) {
                 if (!dorf1Busy || !dorf2Busy) {
                     if (!dorf1Busy)
-                        cmd = trimDelCommands();
+                        cmd = findNextResourceCmd();
                     if (!dorf2Busy && !isCmdDue(cmd, now))
                         cmd = findNextInfrastructureCmd();
                 }
@@ -685,11 +685,11 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
 
             //when crop production is below 4, upgrade the lowest cropland first
             if (villageData.resInfo.production.l5 < 4) {
-                CustBuildCmd trimmedCmd = this.trimDelCommands();
-                if ((trimmedCmd != null && trimmedCmd.gid != 4) || (trimmedCmd == null)) {
+                CustBuildCmd resourceCmd = this.findNextResourceCmd();
+                if ((resourceCmd != null && resourceCmd.gid != 4) || (resourceCmd == null)) {
                     int lowestField = findLowestSiteOfType(4);
                     if (lowestField > 0 && villageData.siteInfo[lowestField - 1].getLevel() < villageData.getBuildingMaxLevel(4)) {
-                        insertCommand(0, new CustBuildCmd(1, villageData.siteInfo[lowestField - 1].getLevel() + 1, villageData.siteInfo[lowestField - 1].getGid(), lowestField));
+                        insertCommand(0, new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, villageData.siteInfo[lowestField - 1].getLevel() + 1, villageData.siteInfo[lowestField - 1].getGid(), lowestField));
                         return; //added crop field cmd, leave for next round
                     }
                 } else if (cmd != null && cmd.gid != 4) {
@@ -703,11 +703,11 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         if (refreshDorfIfStale(cmd.gid)) return;
 
                         String urlStr;
-                        if (cmd.cmdType == 3) { //create site
-                            int category = ItemTables.itemCategories[cmd.gid - 1];
+                        if (cmd.cmdType == CustBuildCmd.TYPE_CREATE) { //create site
+                            int category = ItemTables.buildingCategories[cmd.gid - 1];
                             urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d&category=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid, category);
                             accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(cmd.gid), cmd.bid)));
-                        } else if (cmd.cmdType == 1) {//build or upgrade
+                        } else if (cmd.cmdType == CustBuildCmd.TYPE_UPGRADE) {//build or upgrade
                             urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
                             if (cmd.gid == 16) {
                                 urlStr = String.format(Locale.ENGLISH, "/build.php%stt=0&id=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
@@ -729,7 +729,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         if (refreshDorfIfStale(villageData.siteInfo[bestSite - 1].getGid())) return;
 
                         String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), bestSite);
-                        CustBuildCmd tmpcmd = new CustBuildCmd(1, villageData.siteInfo[bestSite - 1].getLevel() + 1, villageData.siteInfo[bestSite - 1].getGid(), bestSite);
+                        CustBuildCmd tmpcmd = new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, villageData.siteInfo[bestSite - 1].getLevel() + 1, villageData.siteInfo[bestSite - 1].getGid(), bestSite);
                         accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, tmpcmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(villageData.siteInfo[bestSite - 1].getGid()), bestSite)));
                     }
                 }
@@ -742,12 +742,12 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                     if ((villageData.siteInfo[demCmd.bid - 1].getGid() == 0 || villageData.siteInfo[demCmd.bid - 1].getLevel() == 0) || (villageData.siteInfo[demCmd.bid - 1].getLevel() <= demCmd.level)) {
                         removeCmd(demCmd);
                     } else if (demolishEndDate.before(now)) {
-                        SiteInfo s = villageData.getSiteByGid(15);
+                        SiteInfo mainBuilding = villageData.getSiteByGid(15);
                         // A demolish is only sent when the gid 15 building is at least level 10.
-                        if (s != null && s.getLevel() >= 10) {
+                        if (mainBuilding != null && mainBuilding.getLevel() >= 10) {
                             if (refreshDorfIfStale(15)) return;
 
-                            String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), s.getBid());
+                            String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), mainBuilding.getBid());
                             accountInfo.commandQueue.enqueue(new BuildDemolishCommand(accountInfo, urlStr, villageData, demCmd, String.format(accountInfo.getCommandRegistry().logs[13], villageData.name, accountInfo.getCommandRegistry().buildingName(demCmd.gid), demCmd.bid)));
                         }
                     }
@@ -764,17 +764,17 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
      * refreshes flags, and updates build dates.
      *
      * @param cmd The command to insert
-     * @param i   The index to insert at, or -1 to append at the end
+     * @param index The index to insert at, or -1 to append at the end
      */
-    public void insertCmd(CustBuildCmd cmd, int i) {
-        if (i == -1) {
+    public void insertCmd(CustBuildCmd cmd, int index) {
+        if (index == -1) {
             addCommand(cmd);
         } else {
-            this.insertCommand(i, cmd);
+            this.insertCommand(index, cmd);
         }
-        // When i is -1 the command was appended, and refreshCommandFlags(-1) then refreshes around
+        // When index is -1 the command was appended, and refreshCommandFlags(-1) then refreshes around
         // the last entry.
-        refreshCommandFlags(i);
+        refreshCommandFlags(index);
         rebuildSiteState(Integer.MAX_VALUE);
         updateBuildDates();
     }
@@ -799,7 +799,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
     private CustBuildCmd findFirstNonDemolishCmd() {
         for (int i = 0; i < getCommandCount(); i++) {
             CustBuildCmd cmd = getCommand(i);
-            if (cmd.cmdType != 2) {
+            if (cmd.cmdType != CustBuildCmd.TYPE_DEMOLISH) {
                 return getCommand(i);
             }
         }
@@ -930,26 +930,26 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             CustBuildCmd cmd;
             // take the lowest level storage site, if there is none, take an empty site
             int minSite = 0;
-            int tSite = 0;
+            int plannedSite = 0;
             // 20 is the upper bound, and the strict comparison means a storage at level 20 is
             // never picked.
             int minLevel = 20;
             for (int i = 18; i < 40; i++) {
                 if ((warehouseFull && villageData.siteInfo[i].getGid() == 10) || (granaryFull && villageData.siteInfo[i].getGid() == 11)) {
                     if (villageData.siteInfo[i].getLevel() == 0)
-                        tSite = i + 1; // level 1
+                        plannedSite = i + 1; // level 1
                     else if (minLevel > villageData.siteInfo[i].getLevel()) {
                         minLevel = villageData.siteInfo[i].getLevel();
                         minSite = i + 1;
                     }
                 }
             }
-            int cmdType = 1;
+            int cmdType = CustBuildCmd.TYPE_UPGRADE;
             // With no built storage, a planned storage site or else the highest free site is used,
             // and the command becomes a create (type 3) for level 1.
             if (minLevel == 20 || minSite == 0) {
-                if (tSite > 0) {
-                    minSite = tSite;
+                if (plannedSite > 0) {
+                    minSite = plannedSite;
                 } else {
                     for (int i = 39; i >= 18; i--)
                         if (villageData.siteInfo[i].getGid() == 0) {
@@ -959,7 +959,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 }
                 if (minSite != 0) {
                     minLevel = 0;
-                    cmdType = 3;
+                    cmdType = CustBuildCmd.TYPE_CREATE;
                 }
             }
 
@@ -1036,7 +1036,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 }
             }
         } else {// new building. recursively create site and update it
-            CustBuildCmd rewardCmdCreate = new CustBuildCmd(3, 1, rewardCmd.gid, rewardCmd.bid);
+            CustBuildCmd rewardCmdCreate = new CustBuildCmd(CustBuildCmd.TYPE_CREATE, 1, rewardCmd.gid, rewardCmd.bid);
             // The create command gets its own bid from placeNewBuilding. The upgrade command keeps
             // its bid and is then matched by gid in the loop above.
             if (placeNewBuilding(rewardCmdCreate))
@@ -1055,22 +1055,22 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         Gson gson = AppUtils.createGson();
         try {
             // The file holds a serialized handler; only its command queue is read.
-            CustBuildCmdHandler objs = gson.fromJson(AppUtils.readLog(nickName + ".build"), CustBuildCmdHandler.class);
+            CustBuildCmdHandler imported = gson.fromJson(AppUtils.readLog(nickName + ".build"), CustBuildCmdHandler.class);
 
-            while (objs != null && objs.getCommandCount() > 0) {
-                CustBuildCmd rewardCmd = objs.findFirstNonDemolishCmd();
+            while (imported != null && imported.getCommandCount() > 0) {
+                CustBuildCmd rewardCmd = imported.findFirstNonDemolishCmd();
                 if (rewardCmd == null)
                     break;
                 boolean bAdded = false;
                 // cmdType 4 and above raise the planned level of all 18 resource fields.
-                if (rewardCmd.cmdType >= 4) {
+                if (rewardCmd.cmdType >= CustBuildCmd.TYPE_BASED_LEVEL) {
                     for (int i = 0; i < 18; i++) {
                         villageData.siteInfo[i].setUpgradeLevel(rewardCmd.level);
                     }
                     villageData.custBuildCmdHandler.addRewardCmd(rewardCmd);
                     bAdded = true;
                 } else if (rewardCmd.bid > 18 && rewardCmd.bid < 40) { // dorf2 sites
-                    if (rewardCmd.cmdType == 3) { // site 19-40
+                    if (rewardCmd.cmdType == CustBuildCmd.TYPE_CREATE) { // site 19-40
                         bAdded = placeNewBuilding(rewardCmd);
                     } else { // upgrade an existing building
                         bAdded = upgradeExistingBuilding(rewardCmd);
@@ -1103,7 +1103,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                 }
                 // Every command is removed from the imported queue whether it was added or not, so
                 // the loop ends.
-                objs.getCommands().remove(rewardCmd);
+                imported.getCommands().remove(rewardCmd);
                 if (!bAdded) { //command was not added
                     AppUtils.logMessage(accountInfo, "not import command " + rewardCmd.toString());
                 }
@@ -1111,7 +1111,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
 
             villageData.custBuildCmdHandler.refreshCommandFlags(-1);
             villageData.custBuildCmdHandler.rebuildSiteState(Integer.MAX_VALUE);
-            objs.clearCommands();
+            imported.clearCommands();
         } catch (JsonSyntaxException e) {
             AppUtils.logException(e);
         }

@@ -39,10 +39,10 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
     }
 
     /**
-     * Refreshes when the last refresh is older than 120000 ms (2 minutes). The now argument is not
+     * Refreshes when the last refresh is older than 120000 ms (2 minutes). The gid argument is not
      * read.
      */
-    public boolean refreshMarketIfStale(int now)
+    public boolean refreshMarketIfStale(int gid)
     {
         long stDiff = System.currentTimeMillis() - marketRefreshDate.getTime();
         if (stDiff > 120000L) {
@@ -53,7 +53,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
         return false;
     }
 
-    public boolean trimDelCommands()
+    public boolean refreshMarketIfDue()
     {
         Date now = new Date();
         long stDiff = now.getTime() - marketRefreshDate.getTime();
@@ -77,7 +77,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
                         villageData.name));
         task.setListener(new TaskHandler() {
             @Override
-            public void handleResponse(String result, String response) {
+            public void handleResponse(String redirectUrl, String response) {
                 // The timestamp is changed in place and only when the response arrives, so until
                 // then the staleness checks still see the old time.
                 marketRefreshDate.setTime(System.currentTimeMillis());
@@ -96,7 +96,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
         if (!villageData.custBuildCmdHandler.hasBuilding(17)) {
             return;
         }
-        if (trimDelCommands()) {
+        if (refreshMarketIfDue()) {
             return;
         }
         CustMarketCmd cmd;
@@ -120,13 +120,13 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
                 // runnable with 3 and 4 but not 5, gives usedMerchants 4.
                 if (cmd.bFlexible) {
                     int merchants = cmd.merchants;
-                    int oke = 0;
+                    int raised = 0;
                     while (cmd.getReason() == CustMarketCmd.REASON_NONE && cmd.strategy != CustMarketCmd.STRATEGY_NONE) {
                         cmd.merchants++;
                         updateCmdState(cmd);
-                        oke = 1;
+                        raised = 1;
                     }
-                    if (oke == 1) {
+                    if (raised == 1) {
                         cmd.merchants--;
                     }
                     computeCmdResources(cmd);
@@ -441,9 +441,8 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
             else
                 cmd.setReason(CustMarketCmd.REASON_NONE);
         } else {
-            int u = carry;
             // Example: carry 1000 and 3 merchants give 3000 to distribute.
-            int carry_all = u * cmd.merchants;
+            int carry_all = carry * cmd.merchants;
             //we've to distribute dealer-carrying capacity fairly to 4 resource types.
             //availability of each resource varies, hence we use greedy approach
             int[] shipRes;    //resources to ship.
@@ -481,7 +480,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
             if ((cmd.getReason() == CustMarketCmd.REASON_MORE_THAN_TOP_AFTER)) {
                 ResInt storage = new ResInt(destVillage.resInfo.storage);
                 storage.add(destVillage.getIncomingResources());
-                if (storage.sum() < (int)(storageLimit/2)) {
+                if (storage.sum() < storageLimit/2) {
                     int wood = (int)(upperLimit.l1 - destVillage.resInfo.storage.l1);
                     cmd.res.l1 = cmd.res.l1 < wood ? cmd.res.l1 : wood;
                     int clay = (int)(upperLimit.l2 - destVillage.resInfo.storage.l2);
@@ -508,7 +507,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
     /**
      * -1 appends. Any other index inserts there and keeps the existing entries.
      */
-    public void replaceCmd(CustMarketCmd cmd, int index) {
+    public void insertCmd(CustMarketCmd cmd, int index) {
         if (index == -1) {
             addCommand(cmd);
         } else {

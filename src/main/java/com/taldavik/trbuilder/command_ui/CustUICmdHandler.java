@@ -75,7 +75,7 @@ public class CustUICmdHandler extends BaseCmdHandler<CustUICmd> {
 		}
 		return false;
 	}
-	public void trimDelCommands() {
+	public void cancelSearches() {
 		for (CustUICmd cmd : getCommands()) {
 			if (cmd.toString().contains("CustUISearch")) {
 				((CustUISearchCmd)cmd).cancel();
@@ -93,11 +93,11 @@ public class CustUICmdHandler extends BaseCmdHandler<CustUICmd> {
 		return null;
 	}
 
-	public void addCommand(CustUICmd cmd, int id) {
+	public void addCommand(CustUICmd cmd, int index) {
 		// -1 appends, and any other value inserts at that index.
-		if (id == -1) addCommand(cmd);
+		if (index == -1) addCommand(cmd);
 		else {
-			insertCommand(id, cmd);
+			insertCommand(index, cmd);
 		}
 	}
 }

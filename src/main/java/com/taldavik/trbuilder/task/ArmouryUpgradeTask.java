@@ -15,7 +15,7 @@ public class ArmouryUpgradeTask extends BaseTask {
      * First load queues the armoury info page. Second load decides whether to click the upgrade
      * button.
      */
-    private int phase5 = 0;
+    private int loadCount = 0;
 
     private CustMilitaryCmd armouryCmd = null;
 
@@ -23,8 +23,8 @@ public class ArmouryUpgradeTask extends BaseTask {
 
     private boolean upgradePending = true;
 
-    public ArmouryUpgradeTask(AccountController context, String beginLabel, VillageData villageData, CustMilitaryCmd command, String endLabel) {
-        super(context, beginLabel, null, null, endLabel);
+    public ArmouryUpgradeTask(AccountController context, String url, VillageData villageData, CustMilitaryCmd command, String startMessage) {
+        super(context, url, null, null, startMessage);
 
         setMainUrl(this.beginLabel + AppManager.getInstance().texts.get("armoury_info") + this.endLabel);
 
@@ -34,10 +34,10 @@ public class ArmouryUpgradeTask extends BaseTask {
 
     @Override
     public void onPageLoaded(String url, String page) {
-        phase5++;
-        if (phase5 == 1) {
+        loadCount++;
+        if (loadCount == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("armoury_info") + endLabel);
-        } else if (phase5 == 2) {
+        } else if (loadCount == 2) {
             // The page is parsed first, so isUpgradePending reflects what the armoury shows now.
             context.getAccountData().applyResponse(page);
             if (village.custMilitaryCmdHandler.isUpgradePending()) {
@@ -60,7 +60,7 @@ public class ArmouryUpgradeTask extends BaseTask {
             if (armouryCmd.armouryLevel + 1 == armouryCmd.armouryTargetLevel) {
                 armouryCmd.willUpgrade = false;
             }
-            armouryCmd.setUpgradeState(1);
+            armouryCmd.setUpgradeState(CustMilitaryCmd.UPGRADE_UNDERPROGRESS);
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, village.getVillageId());
         }
 

@@ -31,21 +31,21 @@ public class AttackTask extends BaseTask {
 		this.village = village;
 
 		CustAttackCmdHandler atkCmdHandler = village.custAttackCmdHandler;
-		String jsArgsForSAttack = String.format(Locale.ENGLISH,
+		String checkAttackArgs = String.format(Locale.ENGLISH,
 				"checkAttack(%b, %b, %b)", atkCmdHandler.bAttackAnimal,
 				atkCmdHandler.bAttackSomeLoss, atkCmdHandler.bAttackAllLose);
 		checkAttackJs = AppManager.getInstance().texts.get("checkAttack") +
-				jsArgsForSAttack;
+				checkAttackArgs;
 		// A type below 1 becomes 3. It is sent as type - 1, so 3 is sent as 2.
 		if (attackCmd.type < 1)
-			attackCmd.type = 3;
+			attackCmd.type = CustAttackCmd.ATTACK_RAID;
 		// Already on build.php: skip the first two stages.
 		if (firstUrl.startsWith("/build.php"))
 			stage = 2;
 
 		// Eleven numbers are sent: ten troop counts and a hero flag of 1 or 0, then the x,y
 		// target.
-		String jsArgsForSAttack1 = String.format(Locale.ENGLISH,
+		String sendAttackArgs = String.format(Locale.ENGLISH,
 				"send_attack('%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d','%d,%d',%d)",
 				attackCmd.troops[0], attackCmd.troops[1], attackCmd.troops[2],
 				attackCmd.troops[3], attackCmd.troops[4], attackCmd.troops[5],
@@ -53,7 +53,7 @@ public class AttackTask extends BaseTask {
 				attackCmd.troops[9], (attackCmd.bWithHero ? 1 : 0),
 				attackCmd.target_x, attackCmd.target_y, attackCmd.type - 1);
 		sendAttackJs = AppManager.getInstance().texts.get("send_attack") +
-				jsArgsForSAttack1;
+				sendAttackArgs;
 	}
 
 	@Override
@@ -81,17 +81,17 @@ public class AttackTask extends BaseTask {
 			if (response.contains("false")) {
 				active = false;
 				if (response.contains("oasis")) {
-						attackCmd.state = 6;
+						attackCmd.state = CustAttackCmd.STATE_HAS_ANIMAL;
 						context.addLog(AppContext.getContext().getResources()
 								.getString(R.string.Log_Attack_Animal));
 				}
 				else if (response.contains("report2")) {
-						attackCmd.state = 7;
+						attackCmd.state = CustAttackCmd.STATE_LOSE_SOME;
 						context.addLog(AppContext.getContext().getResources()
 								.getString(R.string.Log_Attack_SomeLose));
 					}
 				else if (response.contains("report3")) {
-					attackCmd.state = 8;
+					attackCmd.state = CustAttackCmd.STATE_LOSE_ALL;
 					context.addLog(AppContext.getContext().getResources()
 							.getString(R.string.Log_Attack_AllLose));
 					}
@@ -118,7 +118,7 @@ public class AttackTask extends BaseTask {
 				insertUrl(sendAttackJs);
 			else {
 				active = false;
-				attackCmd.state = 1;
+				attackCmd.state = CustAttackCmd.STATE_TROOP_NOT_ENOUGH;
 				context.addLog(AppContext
 						.getContext()
 						.getResources()
@@ -177,9 +177,9 @@ public class AttackTask extends BaseTask {
 		// to state 5, and all ten troop counts are subtracted.
 		if (active) {
 			// we succeeded
-			attackCmd.state = 5;
+			attackCmd.state = CustAttackCmd.STATE_OUTGOING;
 			if (attackCmd.bContinuous)
-				attackCmd.state = 2;
+				attackCmd.state = CustAttackCmd.STATE_WAITING_INTERVAL;
 			attackCmd.attackTimes++;
 			ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_ATTACK_CMD_LIST,
 					village.getVillageId());

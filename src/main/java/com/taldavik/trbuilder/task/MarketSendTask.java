@@ -21,7 +21,7 @@ public class MarketSendTask extends BaseTask {
 
     private CustMarketCmd marketCmd = null;
 
-    private long delayMillis2 = 0;
+    private long tripMillis = 0;
 
     private boolean succeeded = false;
 
@@ -35,8 +35,8 @@ public class MarketSendTask extends BaseTask {
      * Fills in the destination coordinates, builds the send step, and skips the first navigation
      * step when the marketplace send tab is already open.
      */
-    public MarketSendTask(AccountController context, String beginLabel, CustMarketCmd command, String endLabel) {
-        super(context, beginLabel, null, null, endLabel);
+    public MarketSendTask(AccountController context, String url, CustMarketCmd command, String startMessage) {
+        super(context, url, null, null, startMessage);
         marketCmd = command;
 
         // When the destination is one of the account's own villages, its stored position replaces
@@ -58,9 +58,9 @@ public class MarketSendTask extends BaseTask {
 
         // The source village and its gid 17 site must be present in the account data. This lookup
         // has no null check, unlike the destination lookup above.
-        int gid = context.getAccountData().getVillageById(marketCmd.srcVillageID).getSiteByGid(17).getBid();
-        String ampId = "&id=" + gid;
-        String queryId = "?id=" + gid;
+        int bid = context.getAccountData().getVillageById(marketCmd.srcVillageID).getSiteByGid(17).getBid();
+        String ampId = "&id=" + bid;
+        String queryId = "?id=" + bid;
         // Both "&id=" and "?id=" are checked because the site id may be the first query parameter
         // or a later one.
         if (context.statusText != null && context.statusText.contains("t=5") &&
@@ -112,13 +112,13 @@ public class MarketSendTask extends BaseTask {
             if (errorId.contains("success")) {
                 succeeded = true;
                 String timeStr = jsonObject.getTime();
-                // If the time is not in H:M:S form, delayMillis2 stays 0 and only the 10 s margin
+                // If the time is not in H:M:S form, tripMillis stays 0 and only the 10 s margin
                 // is added below. The snapshot is refreshed here so the drop check does not fire a
                 // second time.
                 if (timeStr.matches("\\d+:\\d+:\\d+")) {
                     curMerchants = srcVillage.custMarketCmdHandler.merchant.free;
                     // 计算送到目标点的时间,单位为秒
-                    delayMillis2 = AppUtils.parseDuration(timeStr) * 1000L;
+                    tripMillis = AppUtils.parseDuration(timeStr) * 1000L;
                 }
                 insertUrl(AppManager.getInstance().texts.get("enterDorf2"));
 
@@ -127,12 +127,12 @@ public class MarketSendTask extends BaseTask {
                 // Reason 2 is set only when the destination is not one of the account's own
                 // villages.
                 if (srcVillage.accountInfo.getAccountData().getVillageById(marketCmd.destVillageID) == null) {
-                    marketCmd.setReason(2);
+                    marketCmd.setReason(CustMarketCmd.REASON_DEST_NONE);
                 }
                 insertUrl(AppManager.getInstance().texts.get("enterDorf2"));
                 error_record = true;
             } else if (errorId.contains("resource_not_enough")) {
-                marketCmd.setReason(6);
+                marketCmd.setReason(CustMarketCmd.REASON_RESOURCE_NOT_ENOUGH);
                 // Interval commands restart their interval clock even when the send fails.
                 if (marketCmd.bInterval) {
                     marketCmd.lastTime.setTime(System.currentTimeMillis());
@@ -140,7 +140,7 @@ public class MarketSendTask extends BaseTask {
                 error_record = true;
             } else if (errorId.contains("merchants_not_enough")) {
                 insertUrl(AppManager.getInstance().texts.get("enterDorf2"));
-                marketCmd.setReason(5);
+                marketCmd.setReason(CustMarketCmd.REASON_MERCHANT_NOT_ENOUGH);
                 context.addLog(context.getCommandRegistry().logs[4]);
                 if (marketCmd.bInterval) {
                     marketCmd.lastTime.setTime(System.currentTimeMillis());
@@ -161,9 +161,9 @@ public class MarketSendTask extends BaseTask {
         if (succeeded) {
             // For a 750 s trip, arrival is now + 760 s and return is now + 1510 s (twice the trip
             // plus 10 s).
-            marketCmd.arriveTime = new Date(System.currentTimeMillis() + delayMillis2 + 10000L);
-            marketCmd.backTime = new Date(System.currentTimeMillis() + 2 * delayMillis2 + 10000L);
-            marketCmd.setReason(7);
+            marketCmd.arriveTime = new Date(System.currentTimeMillis() + tripMillis + 10000L);
+            marketCmd.backTime = new Date(System.currentTimeMillis() + 2 * tripMillis + 10000L);
+            marketCmd.setReason(CustMarketCmd.REASON_WORKING);
             marketCmd.state = 2;
 
             marketCmd.curTimes++;
@@ -181,7 +181,7 @@ public class MarketSendTask extends BaseTask {
             }
 
             ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_MARKET_CMD_LIST, marketCmd.srcVillageID);
-        } else if (marketCmd.getReason() == 1 || marketCmd.bInterval) {
+        } else if (marketCmd.getReason() == CustMarketCmd.REASON_NONE || marketCmd.bInterval) {
             insertUrl(AppManager.getInstance().texts.get("market_step"));
         }
 

@@ -4,6 +4,7 @@ import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.account2.AppManager;
 import com.taldavik.trbuilder.building.ItemTables;
 import com.taldavik.trbuilder.command_ui.CustMilitaryCmd;
+import com.taldavik.trbuilder.command_ui.TrainInfo;
 import com.taldavik.trbuilder.datahandler.VillageData;
 import com.taldavik.trbuilder.notify.ViewUpdateDispatcher;
 import com.taldavik.trbuilder.util.AppUtils;
@@ -20,7 +21,7 @@ public class TrainTask extends BaseTask {
     /**
      * First load queues the training building info page. Second load checks it.
      */
-    private int phase4 = 0;
+    private int loadCount = 0;
 
     private CustMilitaryCmd trainCmd = null;
 
@@ -33,8 +34,8 @@ public class TrainTask extends BaseTask {
     // 是否有效
     private boolean valid = true;
 
-    public TrainTask(AccountController context, String beginLabel, VillageData villageData, CustMilitaryCmd command, int troopIndex, int count, String endLabel) {
-        super(context, beginLabel, null, null, endLabel);
+    public TrainTask(AccountController context, String url, VillageData villageData, CustMilitaryCmd command, int troopIndex, int count, String startMessage) {
+        super(context, url, null, null, startMessage);
 
         setMainUrl(this.beginLabel + AppManager.getInstance().texts.get("train_building_info") + this.endLabel);
 
@@ -49,10 +50,10 @@ public class TrainTask extends BaseTask {
 
     @Override
     public void onPageLoaded(String url, String page) {
-        phase4++;
-        if (phase4 == 1) {
+        loadCount++;
+        if (loadCount == 1) {
             insertUrl(beginLabel + AppManager.getInstance().texts.get("train_building_info") + endLabel);
-        } else if (phase4 == 2) {
+        } else if (loadCount == 2) {
             context.getAccountData().applyResponse(page);
 
             // 资源是否充足
@@ -66,8 +67,8 @@ public class TrainTask extends BaseTask {
                 AppUtils.logMessage(context, "error: some troop is training");
             }
             // 对应放的兵种的建筑等级是否足够
-            int bid = ItemTables.buildingPairs[trainCmd.troopId - 1][troopIndex];
-            if (trainCmd.trainInfo[troopIndex].needLevel > village.getSiteByGid(bid).getLevel()) {
+            int gid = ItemTables.buildingPairs[trainCmd.troopId - 1][troopIndex];
+            if (trainCmd.trainInfo[troopIndex].needLevel > village.getSiteByGid(gid).getLevel()) {
                 valid = false;
                 AppUtils.logMessage(context, "error: need higher level");
             }
@@ -85,7 +86,7 @@ public class TrainTask extends BaseTask {
     public void onFinished(String url, String page) {
         if (valid) {
             trainCmd.trainInfo[troopIndex].trained += count;
-            trainCmd.trainInfo[troopIndex].trainState = 0;
+            trainCmd.trainInfo[troopIndex].trainState = TrainInfo.TRAIN_UNDERPROGRESS;
             if (trainCmd.trainInfo[troopIndex].interval != 0) {
                 // 一批兵一批兵的训练
                 // 单位：分钟
