@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.taldavik.common.AppContext;
-import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.util.AppUtils;
 
 public class DatabaseHelper {
@@ -15,10 +14,10 @@ public class DatabaseHelper {
     }
 
     protected SQLiteDatabase beginTransaction() {
-        AppUtils.logMessage((AccountController) null, "BaseDao -- beginTransaction");
+        AppUtils.logMessage(null, "BaseDao -- beginTransaction");
         SQLiteDatabase db = helper.getWritableDatabase();
         while (db.isDbLockedByOtherThreads()) {
-            AppUtils.logMessage((AccountController) null, "db is locked by other or current threads! beginTransaction");
+            AppUtils.logMessage(null, "db is locked by other or current threads! beginTransaction");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -37,7 +36,7 @@ public class DatabaseHelper {
     }
 
     protected void endTransaction(SQLiteDatabase db) {
-        AppUtils.logMessage((AccountController) null, "BaseDao -- endTransaction");
+        AppUtils.logMessage(null, "BaseDao -- endTransaction");
         try {
             if (db != null && db.isOpen()) {
                 db.setTransactionSuccessful();

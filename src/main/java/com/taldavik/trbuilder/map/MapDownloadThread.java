@@ -2,7 +2,6 @@ package com.taldavik.trbuilder.map;
 
 import android.content.Context;
 
-import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.datahandler.AccountMgr;
 import com.taldavik.trbuilder.util.AppUtils;
 import com.taldavik.wxlib.FileLogger;
@@ -40,7 +39,7 @@ public class MapDownloadThread extends Thread {
 			isLocalCopyValid();
 		}
 		this.updateInfo.date = new Date();
-		AppUtils.logMessage((AccountController) null, "GetDataThread:"
+		AppUtils.logMessage(null, "GetDataThread:"
 				+ this.updateInfo.srv + " update date:"
 				+ this.updateInfo.date.toString());
 	}
@@ -81,7 +80,7 @@ public class MapDownloadThread extends Thread {
 					try (FileInputStream in = new FileInputStream(file)) {
 						length = in.available();
 					}
-					AppUtils.logMessage((AccountController) null, "GetDataThread:" + s + " size:" + length);
+					AppUtils.logMessage(null, "GetDataThread:" + s + " size:" + length);
 					// a tiny reply that mentions https means the server wants https
 					if(length < 1000) {
 						String content = AppUtils.readLog(saveName);

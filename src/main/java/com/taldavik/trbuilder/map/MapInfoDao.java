@@ -3,7 +3,6 @@ package com.taldavik.trbuilder.map;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.command_ui.CustUISearchCropCmd;
 import com.taldavik.trbuilder.data.JsonSearchConvertItem;
 import com.taldavik.trbuilder.datahandler.Account;
@@ -23,7 +22,7 @@ public class MapInfoDao extends DatabaseHelper {
 	}
 
 	public synchronized ArrayList<JsonSearchConvertItem> findCropSpots(CustUISearchCropCmd data, int need) {
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- getCrop");
+		AppUtils.logMessage(null, "MapInfoDao -- getCrop");
 		ArrayList<JsonSearchConvertItem> cellCrops = new ArrayList<>();
 
 		// Orders by squared distance to the center. With center (0,0), (1,2) scores 5 and comes
@@ -84,8 +83,8 @@ public class MapInfoDao extends DatabaseHelper {
 	}
 
 	public synchronized JsonSearchConvertItem[] queryMapInfo(String condition) {
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- filter");
-		AppUtils.logMessage((AccountController) null, condition);
+		AppUtils.logMessage(null, "MapInfoDao -- filter");
+		AppUtils.logMessage(null, condition);
 		SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
 		int count = 0;
 		Cursor cursor = sqLiteDatabase.rawQuery(condition, null);
@@ -120,10 +119,10 @@ public class MapInfoDao extends DatabaseHelper {
 	}
 
 	public synchronized void clearAll() {
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- clear");
+		AppUtils.logMessage(null, "MapInfoDao -- clear");
 		SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
 		String s = "delete from mapinfo";
-		AppUtils.logMessage((AccountController) null, "Sql:" + s);
+		AppUtils.logMessage(null, "Sql:" + s);
 		try {
 			// Deletes every row. Errors are logged, and the database is closed in both cases.
 			sqLiteDatabase.execSQL(s);
@@ -135,7 +134,7 @@ public class MapInfoDao extends DatabaseHelper {
 	}
 
 	public synchronized void saveAll(JsonSearchConvertItem[] searchData) {
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- saveSearchData");
+		AppUtils.logMessage(null, "MapInfoDao -- saveSearchData");
 		// openForBatch can return null, and then nothing is saved.
 		SQLiteDatabase db = beginTransaction();
 		if(db != null) {
@@ -156,7 +155,7 @@ public class MapInfoDao extends DatabaseHelper {
 			}
 			endTransaction(db);
 			db.close();
-			AppUtils.logMessage((AccountController) null, "save DB end.");
+			AppUtils.logMessage(null, "save DB end.");
 		}
 	}
 
@@ -167,7 +166,7 @@ public class MapInfoDao extends DatabaseHelper {
 	public synchronized void loadNearby(ArrayList<JsonSearchConvertItem> result, int centerX, int centerY) {
 		String select = "select * from mapinfo order by (xpos - %d) * (xpos - %d) + (ypos - %d) * (ypos - %d)";
 		String strSelect = String.format(Locale.US, select, centerX, centerX, centerY, centerY);
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- saveSearchData");
+		AppUtils.logMessage(null, "MapInfoDao -- saveSearchData");
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery(strSelect, null);
 		while (cursor.moveToNext()) {

@@ -3,7 +3,6 @@ package com.taldavik.trbuilder.map;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.data.JsonSearchConvertItem;
 import com.taldavik.trbuilder.db.DatabaseHelper;
 import com.taldavik.trbuilder.util.AppUtils;
@@ -30,7 +29,7 @@ public class XWorldDao extends DatabaseHelper {
 	 * each account's population to pop_count. Returns false when the file holds no row.
 	 */
 	public synchronized boolean saveWordData(String path) {
-		AppUtils.logMessage((AccountController) null, "XWorldDao -- saveWordData " + path);
+		AppUtils.logMessage(null, "XWorldDao -- saveWordData " + path);
 		long time = System.currentTimeMillis() / 1000L;
 		ArrayList<Object[]> rows = new ArrayList<>();
 		File file = new File(path);
@@ -62,7 +61,7 @@ public class XWorldDao extends DatabaseHelper {
 		}
 		db.execSQL("insert into pop_count select account_id, sum(population), ? from x_world group by account_id", new Object[]{time});
 		endTransaction(db);
-		AppUtils.logMessage((AccountController) null, "XWorldDao -- rows " + rows.size());
+		AppUtils.logMessage(null, "XWorldDao -- rows " + rows.size());
 		return true;
 	}
 
@@ -182,7 +181,7 @@ public class XWorldDao extends DatabaseHelper {
 	 * sql selects total_pop, change and the x_world columns, one row per village.
 	 */
 	public synchronized ArrayList<InactiveInfo> getInactiveInfo(String sql) {
-		AppUtils.logMessage((AccountController) null, "XWorldDao -- getInactiveInfo");
+		AppUtils.logMessage(null, "XWorldDao -- getInactiveInfo");
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ArrayList<InactiveInfo> infos = new ArrayList<>();
 		Cursor cursor = db.rawQuery(sql, null);

@@ -1,6 +1,5 @@
 package com.taldavik.trbuilder.notify;
 
-import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.util.AppUtils;
 
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ public abstract class UpdateListener {
         }
         shown = s;
 
-        AppUtils.logMessage((AccountController) null, "dispatch flag:" + this + " is show " + s);
+        AppUtils.logMessage(null, "dispatch flag:" + this + " is show " + s);
     }
 
     public abstract void onUpdate(ArrayList<ClientFlag> flags);

@@ -2,7 +2,6 @@ package com.taldavik.trbuilder.notify;
 
 import android.os.Message;
 
-import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.util.AppUtils;
 import com.taldavik.wxlib.SafeHandler;
 
@@ -93,7 +92,7 @@ public class ViewUpdateDispatcher {
             if (f.flag == flag && f.clientId == clientId)
                 return;
         }
-        AppUtils.logMessage((AccountController) null, "Add flag: " +flag);
+        AppUtils.logMessage(null, "Add flag: " +flag);
         flags.add(new ClientFlag(flag, clientId));
     }
 
@@ -101,7 +100,7 @@ public class ViewUpdateDispatcher {
         for (ClientFlag f : flags) {
             // A clientId of -1 matches the flag for any client.
             if (f.flag == flag && (f.clientId == clientId || clientId == -1)) {
-                AppUtils.logMessage((AccountController) null, "Do update view: flag " + flag + ", ClientId: " + clientId);
+                AppUtils.logMessage(null, "Do update view: flag " + flag + ", ClientId: " + clientId);
                 return true;
             }
         }
@@ -117,8 +116,8 @@ public class ViewUpdateDispatcher {
         // copies the flags into its own pending list.
         for (Registration r : listeners) {
             if (r.listener.dispatch(flags)) {
-                AppUtils.logMessage((AccountController) null, "dispatch flag:" + r.listener + " " + r.name);
-                AppUtils.logMessage((AccountController) null, "?Can update view:" + r.name);
+                AppUtils.logMessage(null, "dispatch flag:" + r.listener + " " + r.name);
+                AppUtils.logMessage(null, "?Can update view:" + r.name);
             }
         }
         flags.clear();
