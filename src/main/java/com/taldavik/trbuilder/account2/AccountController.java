@@ -502,7 +502,7 @@ public class AccountController{
             intent.putExtra("packageName", AppContext.getContext().getPackageName());
             // From API 26 a service started from the background must be started as a foreground
             // service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppContext.getContext().startForegroundService(intent);
             } else {
                 AppContext.getContext().startService(intent);
@@ -539,7 +539,7 @@ public class AccountController{
                 Intent intent = new Intent();
                 intent.setClassName(agent.packageName, agent.getServiceClassName());
                 intent.putExtra("rest", true);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AppContext.getContext().startForegroundService(intent);
                 } else {
                     AppContext.getContext().startService(intent);
@@ -555,7 +555,7 @@ public class AccountController{
                 Intent intent = new Intent();
                 intent.setClassName(agent.packageName, agent.getServiceClassName());
                 intent.putExtra("stop", true);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AppContext.getContext().startForegroundService(intent);
                 } else {
                     AppContext.getContext().startService(intent);

@@ -48,7 +48,7 @@ public class AnalyticsTracker {
         service.setClassName(account.agent.packageName, account.agent.getServiceClassName());
         service.putExtras(analytics_param);
         service.putExtra("accountState", true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppContext.getContext().startForegroundService(service);
         } else {
             AppContext.getContext().startService(service);
@@ -75,7 +75,7 @@ public class AnalyticsTracker {
         service.setClassName(account.agent.packageName, account.agent.getServiceClassName());
         service.putExtras(analytics_param);
         service.putExtra("accountState", true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppContext.getContext().startForegroundService(service);
         } else {
             AppContext.getContext().startService(service);
@@ -104,7 +104,7 @@ public class AnalyticsTracker {
             service.setClassName(account.agent.packageName, account.agent.getServiceClassName());
             service.putExtras(analytics_param);
             service.putExtra("accountState", true);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppContext.getContext().startForegroundService(service);
             } else {
                 AppContext.getContext().startService(service);

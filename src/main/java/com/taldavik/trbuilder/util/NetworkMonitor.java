@@ -63,7 +63,7 @@ public class NetworkMonitor{
         public void onReceive(Context context, Intent intent) {
         System.out.println("网络状态发生变化");
             int buildVersion = Build.VERSION.SDK_INT;
-            if(buildVersion<21) {
+            if(buildVersion<Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
