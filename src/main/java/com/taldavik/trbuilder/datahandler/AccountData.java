@@ -309,7 +309,7 @@ public class AccountData {
 						// The loop walks backwards so removeCommandAt does not shift the indices
 						// still to be visited.
 						for (int j = village.custMarketCmdHandler.getCommandCount() - 1; j >= 0; j--) {
-							CustMarketCmd marketCmd = (CustMarketCmd) village.custMarketCmdHandler.getCommand(j);
+							CustMarketCmd marketCmd = village.custMarketCmdHandler.getCommand(j);
 							VillageData destVillage = getVillageById(marketCmd.destVillageID);
 							if (destVillage == null) {
 								village.custMarketCmdHandler.removeCommandAt(j);

@@ -466,7 +466,7 @@ public class VillageData{
             // while l4 400 gives 4 - 5 = -1, so type 4 is furthest behind. fRatio[1] is left at 0,
             // the same as l2 measured against itself.
             double[] fRatio = {0, 0, 0, 0};
-            double[] fBestRatio = {(double) 9, (double) 10, (double) 8, (double) 5};
+            double[] fBestRatio = {9, 10, 8, 5};
             // production relative to clay, compared with the target ratio
             fRatio[0] = (double) resInfo.production.l1 * 10 / resInfo.production.l2 - fBestRatio[0];
             fRatio[2] = (double) resInfo.production.l3 * 10 / resInfo.production.l2 - fBestRatio[2];

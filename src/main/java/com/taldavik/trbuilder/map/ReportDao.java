@@ -49,8 +49,8 @@ public class ReportDao extends DatabaseHelper {
 				if(world.size() > 0) {
 					int x = world.get(0).x;
 					int y = world.get(0).y;
-					cv.put("def_x", Integer.valueOf(x));
-					cv.put("def_y", Integer.valueOf(y));
+					cv.put("def_x", x);
+					cv.put("def_y", y);
 					db.update("report", cv, "id = ?", new String[]{ref.reportId + ""});
 				}
 			}
