@@ -284,7 +284,6 @@ public class AccountData {
 				if (this.accountInfo.retryCount == 0) {
 					this.accountInfo.retryCount = this.villages.get(0).getVillageId();
 				}
-				ArrayList<VillageData> temp = this.bakVillages;
 				// More stored villages than reported ones means at least one was lost. Market
 				// commands aimed at a village that no longer exists are then dropped below.
 				if (this.villages.size() > this.bakVillages.size()) {
@@ -297,9 +296,9 @@ public class AccountData {
 				// list keeps its own snapshot, but a read between clear and addAll sees an empty
 				// list.
 				this.villages.clear();
-				this.villages.addAll(temp);
-				// temp is the same list as bakVillages, so this clear must stay after addAll has
-				// copied its elements into villages.
+				this.villages.addAll(this.bakVillages);
+				// This clear must stay after addAll has copied the elements of bakVillages into
+				// villages.
 				this.bakVillages.clear();				
 			
 				if (isLoseVillage) {

@@ -95,8 +95,7 @@ public final class AppUtils {
                 e.printStackTrace();
             }
             byte[] bytes = baos.toByteArray();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         }
     }
 
