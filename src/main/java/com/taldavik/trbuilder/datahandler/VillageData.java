@@ -602,42 +602,42 @@ public class VillageData{
     }
 
     /**
-     * Returns the time when stock covers cost at the current per-hour production. Despite its
-     * name, seconds holds milliseconds: shortfall divided by production gives hours, which is then
-     * multiplied by 3,600,000. Example: 500 short at 1000 per hour gives 1,800,000 ms.
+     * Returns the time when stock covers cost at the current per-hour production. Shortfall
+     * divided by production gives hours, which is then multiplied by 3,600,000 to give
+     * milliseconds. Example: 500 short at 1000 per hour gives 1,800,000 ms.
      */
     public Date getTimeWhenAffordable(ResInt cost){
         Date date = new Date();
-        int seconds, newseconds;
+        int millis, newMillis;
         // -10000000 marks "already affordable"
-        seconds = -10000000;
+        millis = -10000000;
         // A production of 0 makes the double division infinite, and the int cast turns that into
         // Integer.MAX_VALUE.
         if (resInfo.storage.l1 < cost.l1) {
-            newseconds = (int)((cost.l1 - resInfo.storage.l1) / resInfo.production.l1  * 3600000.0);
-            if (seconds < newseconds)
-                seconds = newseconds;
+            newMillis = (int)((cost.l1 - resInfo.storage.l1) / resInfo.production.l1  * 3600000.0);
+            if (millis < newMillis)
+                millis = newMillis;
         }
         if (resInfo.storage.l2 < cost.l2) {
-            newseconds = (int)((cost.l2 - resInfo.storage.l2) / resInfo.production.l2  * 3600000.0);
-            if (seconds < newseconds)
-                seconds = newseconds;
+            newMillis = (int)((cost.l2 - resInfo.storage.l2) / resInfo.production.l2  * 3600000.0);
+            if (millis < newMillis)
+                millis = newMillis;
         }
         if (resInfo.storage.l3 < cost.l3) {
-            newseconds = (int)((cost.l3 - resInfo.storage.l3) / resInfo.production.l3  * 3600000.0);
-            if (seconds < newseconds)
-                seconds = newseconds;
+            newMillis = (int)((cost.l3 - resInfo.storage.l3) / resInfo.production.l3  * 3600000.0);
+            if (millis < newMillis)
+                millis = newMillis;
         }
         if (resInfo.storage.l4 < cost.l4) {
-            newseconds = (int)((cost.l4 - resInfo.storage.l4) / resInfo.production.l4  * 3600000.0);
-            if (seconds < newseconds)
-                seconds = newseconds;
+            newMillis = (int)((cost.l4 - resInfo.storage.l4) / resInfo.production.l4  * 3600000.0);
+            if (millis < newMillis)
+                millis = newMillis;
         }
         // Any other negative result is replaced by 10,000,000 ms, about 2.8 hours ahead. The
         // sentinel itself is kept, which gives a time about 2.8 hours in the past.
-        if (seconds < 0 && seconds != -10000000)
-            seconds = 10000000;
-        return new Date (date.getTime() + seconds);
+        if (millis < 0 && millis != -10000000)
+            millis = 10000000;
+        return new Date (date.getTime() + millis);
     }
 
     /**
@@ -769,7 +769,7 @@ public class VillageData{
      * is at most maxCommandType run, in bindAccount order.
      */
     public void updateMovements(int maxCommandType) {
-        updateAttackCountAndRefresh();
+        extrapolateStorage();
         if (attackInfo.attacktimes > 0) {
             // A count with no known time is dropped.
             if (attackInfo.latesttime == null) {
@@ -793,11 +793,10 @@ public class VillageData{
     }
 
     /**
-     * Despite its name, this only recomputes storage. storageBak and bakDate are not moved, so
-     * each call starts again from the backup instead of adding up. Example: 720 per hour over 600
-     * s adds 120.
+     * Only recomputes storage. storageBak and bakDate are not moved, so each call starts again
+     * from the backup instead of adding up. Example: 720 per hour over 600 s adds 120.
      */
-    private void updateAttackCountAndRefresh() {
+    private void extrapolateStorage() {
         // extrapolate storage from the last backup using hourly production
         double t = (new Date().getTime() - resInfo.bakDate.getTime());
         t /= 1000;
