@@ -425,7 +425,7 @@ public class VillageData{
         int[] baseTypeWeights = {0, 0, 0, 0};
         // One flag per resource type 1 to 4, true while every field of that type is already at
         // bcmd.level or above.
-        boolean[] SitesAllWithMinimumLevel1 = {true, true, true, true};
+        boolean[] typeAtTargetLevel = {true, true, true, true};
         int bestSiteId = 1;
 
         // resource fields not yet read
@@ -437,7 +437,7 @@ public class VillageData{
 
         for (int i = 0; i < 18; i++) {
             if (siteInfo[i].getGid() != 0 && siteInfo[i].getLevel() < bcmd.level) {
-                SitesAllWithMinimumLevel1[siteInfo[i].getGid() - 1] = false;
+                typeAtTargetLevel[siteInfo[i].getGid() - 1] = false;
             }
         }
         // Picks the lowest-level field. On a tie, the field whose type has the smaller sum of
@@ -478,7 +478,7 @@ public class VillageData{
             double bestfieldvalue = 1000000f;
             for (int i = 0; i < 4; i++) {
                 if ((bcmd.gid != 61 || i + 1 != 4) && (bcmd.gid != 62 || i + 1 == 4)) {
-                    if (bestfieldvalue > fRatio[i] && !SitesAllWithMinimumLevel1[i]) {
+                    if (bestfieldvalue > fRatio[i] && !typeAtTargetLevel[i]) {
                         bestfieldvalue = fRatio[i];
                         bestfield = i;
                     }
@@ -516,7 +516,7 @@ public class VillageData{
                     {
                         maxstock = resInfo.storage.l4;
                     }
-                    if (fLowRes > maxstock && !SitesAllWithMinimumLevel1[i]) {
+                    if (fLowRes > maxstock && !typeAtTargetLevel[i]) {
                         iLowRes = i + 1;
                         fLowRes = maxstock;
                     }
@@ -666,13 +666,13 @@ public class VillageData{
      * never listed.
      */
     public int[] getUnbuiltBuildingIds(){
-        int[] re = new int[45];
+        int[] gids = new int[45];
         int index = 0;
         for (int i = 4; i <44; i++){
             if (isAllowedForTribe(i + 1) && getSiteByGid(i + 1) == null)
-                re[index++] = i + 1;
+                gids[index++] = i + 1;
         }
-        return re;
+        return gids;
     }
 
     /**
@@ -732,24 +732,24 @@ public class VillageData{
             int[] buildingLevels = new int[45];
             for (int i = 0; i < 40; i++) {
                 if (siteInfo[i].getGid() != 0) {
-                    int gid2 = siteInfo[i].getGid();
-                    if (gid2 < 45) {
-                        if (buildingLevels[gid2 - 1] < siteInfo[i].getUpgradeLevel()) {
-                            buildingLevels[gid2 - 1] = siteInfo[i].getUpgradeLevel();
+                    int siteGid = siteInfo[i].getGid();
+                    if (siteGid < 45) {
+                        if (buildingLevels[siteGid - 1] < siteInfo[i].getUpgradeLevel()) {
+                            buildingLevels[siteGid - 1] = siteInfo[i].getUpgradeLevel();
                         }
-                        if (gid2 == gid && siteInfo[i].getLevel() > 0)
+                        if (siteGid == gid && siteInfo[i].getLevel() > 0)
                             return;
                     }
 
                 }
             }
-            int g = gid - 1;
+            int gidIndex = gid - 1;
             // Prerequisites are added before the building itself, so its row lands after theirs in
             // build order.
-            for (int j = 0; j < BuildingTables.productionTable[g].length; j++) {
-                int k = BuildingTables.productionTable[g][j][0];
-                if (k != 0 && BuildingTables.productionTable[g][j][1] > 0) {
-                    addRequirement(k, BuildingTables.productionTable[g][j][1], result);
+            for (int j = 0; j < BuildingTables.productionTable[gidIndex].length; j++) {
+                int requiredGid = BuildingTables.productionTable[gidIndex][j][0];
+                if (requiredGid != 0 && BuildingTables.productionTable[gidIndex][j][1] > 0) {
+                    addRequirement(requiredGid, BuildingTables.productionTable[gidIndex][j][1], result);
                 }
             }
             int slot = findSlot(result, gid);
@@ -798,12 +798,12 @@ public class VillageData{
      */
     private void extrapolateStorage() {
         // extrapolate storage from the last backup using hourly production
-        double t = (new Date().getTime() - resInfo.bakDate.getTime());
-        t /= 1000;
-        resInfo.storage.l1 = resInfo.storageBak.l1 + resInfo.production.l1 * t / 3600;
-        resInfo.storage.l2 = resInfo.storageBak.l2 + resInfo.production.l2 * t / 3600;
-        resInfo.storage.l3 = resInfo.storageBak.l3 + resInfo.production.l3 * t / 3600;
-        resInfo.storage.l4 = resInfo.storageBak.l4 + resInfo.production.l4 * t / 3600;
+        double elapsed = (new Date().getTime() - resInfo.bakDate.getTime());
+        elapsed /= 1000;
+        resInfo.storage.l1 = resInfo.storageBak.l1 + resInfo.production.l1 * elapsed / 3600;
+        resInfo.storage.l2 = resInfo.storageBak.l2 + resInfo.production.l2 * elapsed / 3600;
+        resInfo.storage.l3 = resInfo.storageBak.l3 + resInfo.production.l3 * elapsed / 3600;
+        resInfo.storage.l4 = resInfo.storageBak.l4 + resInfo.production.l4 * elapsed / 3600;
 
         // Only the upper bound is clamped.
         if (resInfo.storage.l1 > resInfo.maxStorage.l1)
@@ -817,18 +817,18 @@ public class VillageData{
     }
 
     /**
-     * Copies count and time from mm even when they drop. A notification fires only when the count
-     * rises to a non-zero value, and a null mm changes nothing.
+     * Copies count and time from movements even when they drop. A notification fires only when
+     * the count rises to a non-zero value, and a null movements changes nothing.
      */
-    void applyMovements(JsonMovements mm) {
-        if (mm == null)
+    void applyMovements(JsonMovements movements) {
+        if (movements == null)
             return;
-        boolean bhattack = false;
-        if ((attackInfo.attacktimes < mm.attacktimes) && mm.attacktimes != 0)
-            bhattack = true;
-        attackInfo.attacktimes = mm.attacktimes;
-        attackInfo.latesttime = mm.latesttime;
-        if (bhattack)
+        boolean attackRising = false;
+        if ((attackInfo.attacktimes < movements.attacktimes) && movements.attacktimes != 0)
+            attackRising = true;
+        attackInfo.attacktimes = movements.attacktimes;
+        attackInfo.latesttime = movements.latesttime;
+        if (attackRising)
         {
             AppUtils.notifyAttack(accountInfo, this);
         }
@@ -849,24 +849,24 @@ public class VillageData{
      * as absolute amounts. Example: 25 with capacity 8000 gives 2000, and 150 stays 150.
      */
     public ResInt percentToAmount(ResInt amount) {
-        ResInt percentage;
-        percentage = new ResInt(amount);
+        ResInt result;
+        result = new ResInt(amount);
         if (amount.l1 <= 100 && amount.l1 > 0) {
-            percentage.l1 = resInfo.maxStorage.l1 * amount.l1 / 100;
+            result.l1 = resInfo.maxStorage.l1 * amount.l1 / 100;
         }
         if (amount.l2 <= 100 && amount.l2 > 0) {
-            percentage.l2 =
+            result.l2 =
                     resInfo.maxStorage.l2 * amount.l2 / 100;
         }
         if (amount.l3 <= 100 && amount.l3 > 0) {
-            percentage.l3 =
+            result.l3 =
                     resInfo.maxStorage.l3 * amount.l3 / 100;
         }
         if (amount.l4 <= 100 && amount.l4 > 0) {
-            percentage.l4 =
+            result.l4 =
                     resInfo.maxStorage.l4 * amount.l4 / 100;
         }
-        return percentage;
+        return result;
     }
 
     /**
