@@ -259,8 +259,8 @@ public class AccountData {
 				// Extract villages
 				this.bakVillages.clear();
 				for (int i = 0; i < jsonData.account.vi.length; i++) {
-					JsonVillage mVil = jsonData.account.vi[i];
-					VillageData villageData = getVillageById(mVil.id);
+					JsonVillage jsonVillage = jsonData.account.vi[i];
+					VillageData villageData = getVillageById(jsonVillage.id);
 					if (villageData == null) {
 						villageData = new VillageData(this.accountInfo);
 						if (this.accountInfo.getAccountData().autoRefreshBuilding != null) {
@@ -270,12 +270,12 @@ public class AccountData {
 						}
 						this.villages.add(villageData);
 					}
-					villageData.name = mVil.name;
-					villageData.setVillageId(mVil.id);
-					villageData.bActive = mVil.active;
-					villageData.href = mVil.href;
-					villageData.x = mVil.x;
-					villageData.y = mVil.y;
+					villageData.name = jsonVillage.name;
+					villageData.setVillageId(jsonVillage.id);
+					villageData.bActive = jsonVillage.active;
+					villageData.href = jsonVillage.href;
+					villageData.x = jsonVillage.x;
+					villageData.y = jsonVillage.y;
 					if (villageData.bActive) {
 						this.activeVillageData = villageData;
 					}
@@ -592,7 +592,7 @@ public class AccountData {
 			
 		//Support one slot a time.
 		HeroItem[] items = new HeroItem[6];
-		boolean[] bEquped = new boolean[] { false, false, false, false, false, false };
+		boolean[] bEquipped = new boolean[] { false, false, false, false, false, false };
 		// Per slot, the last matching item is kept. An item with placeId 0 marks its slot as
 		// already equipped.
 		for (int i = 0; i < this.accountInfo.getAccountData().inventory.data.length; i++) {
@@ -601,14 +601,14 @@ public class AccountData {
 				if (ItemTables.itemKeys[j].equals(item.slot)) {
 					items[j] = item;
 					if (item.placeId == 0) {
-						bEquped[j] = true;
+						bEquipped[j] = true;
 					}
 					break;
 				}
 			}
 		}
 		for (int i = 0; i < 6; i++) {
-			if (!bEquped[i]) {
+			if (!bEquipped[i]) {
 				if (items[i] != null) {
 					// Only the first free slot that has an item gets a command per call. The
 					// command goes to the first village, so at least one village must exist.
