@@ -24,7 +24,7 @@ public class AccountMgr {
     public transient List<Agent> agents = null;
     public int curAccountIndex = 0;
 
-    private transient MapDownloadThread getDataThread = null;
+    private transient MapDownloadThread mapDownloadThread = null;
 
     public AccountMgr() {
         agents = new ArrayList<>();
@@ -34,10 +34,10 @@ public class AccountMgr {
     public void initAccountInfos() {
         accountInfos.clear();
         for (int i = 0; i < accounts.size(); i++) {
-            AccountController tmp = new AccountController();
-            tmp.account = accounts.get(i);
-            accounts.get(i).accountInfo = tmp;
-            accountInfos.add(tmp);
+            AccountController controller = new AccountController();
+            controller.account = accounts.get(i);
+            accounts.get(i).accountInfo = controller;
+            accountInfos.add(controller);
         }
     }
 
@@ -49,10 +49,10 @@ public class AccountMgr {
 
     public void addAccount(Account account) {
         accounts.add(account);
-        AccountController tmp = new AccountController();
-        tmp.account = account;
-        account.accountInfo = tmp;
-        accountInfos.add(tmp);
+        AccountController controller = new AccountController();
+        controller.account = account;
+        account.accountInfo = controller;
+        accountInfos.add(controller);
     }
 
     public int getAccountCount() {
@@ -72,18 +72,18 @@ public class AccountMgr {
     }
 
     private void scanAgents(String key) {
-        List<PackageInfo> pkgs = AppContext.getContext().getPackageManager()
+        List<PackageInfo> packages = AppContext.getContext().getPackageManager()
                 .getInstalledPackages(0);
-        for (int i = 0; i < pkgs.size(); i++) {
-            PackageInfo ri = pkgs.get(i);
-            if (!ri.packageName.contains(key))
+        for (int i = 0; i < packages.size(); i++) {
+            PackageInfo packageInfo = packages.get(i);
+            if (!packageInfo.packageName.contains(key))
                 continue;
-            int aid = AppUtils.parseIntStrict(ri.packageName.substring(key.length()));
-            if ((ri.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
-                agents.add(new Agent(aid, ri.packageName));
+            int agentId = AppUtils.parseIntStrict(packageInfo.packageName.substring(key.length()));
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
+                agents.add(new Agent(agentId, packageInfo.packageName));
             } else {
-                if ((ri.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-                    agents.add(new Agent(aid, ri.packageName));
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+                    agents.add(new Agent(agentId, packageInfo.packageName));
                 }
             }
 
@@ -108,9 +108,9 @@ public class AccountMgr {
         result.addAll(agents);
         for(int i = result.size() - 1;i >= 0;i--)
         {
-            for (AccountController tmp : accountInfos)
-                if(tmp.agent != null)
-                    if (tmp.account.bWork && tmp.agent.id == result.get(i).id) {
+            for (AccountController controller : accountInfos)
+                if(controller.agent != null)
+                    if (controller.account.bWork && controller.agent.id == result.get(i).id) {
                         result.remove(i);
                         break;
                     }
@@ -132,14 +132,14 @@ public class AccountMgr {
 
         for(int i = mapUpdateInfos.size() - 1;i >= 0;i--)
         {
-            MapUpdateInfo tmpUpdateInfo = mapUpdateInfos.get(i);
+            MapUpdateInfo updateInfo = mapUpdateInfos.get(i);
             boolean bFound = false;
             for(Account account : accounts)
             {
-                if(account.server.equals(tmpUpdateInfo.srv))
+                if(account.server.equals(updateInfo.srv))
                 {
                     if(account.isHttps)
-                        tmpUpdateInfo.setHttps(true);
+                        updateInfo.setHttps(true);
 
                     bFound = true;
                     break;
@@ -153,9 +153,9 @@ public class AccountMgr {
         for(Account account : accounts)
         {
             boolean bFound = false;
-            for(MapUpdateInfo tmpUpdateInfo : mapUpdateInfos)
+            for(MapUpdateInfo updateInfo : mapUpdateInfos)
             {
-                if(account.server.equals(tmpUpdateInfo.srv))
+                if(account.server.equals(updateInfo.srv))
                 {
                     bFound = true;
                     break;
@@ -170,15 +170,15 @@ public class AccountMgr {
         if(appManager.settings.isReducedMapInterval()) {  //reduce downloading time
             duration = 12 * 60 * 60 * 1000; //12 hours
         }
-        if(getDataThread != null && getDataThread.isAlive())
+        if(mapDownloadThread != null && mapDownloadThread.isAlive())
             return;
 
         long curTime = System.currentTimeMillis();
-        for(MapUpdateInfo tmpUpdateInfo : mapUpdateInfos)
+        for(MapUpdateInfo updateInfo : mapUpdateInfos)
         {
-            if(curTime - tmpUpdateInfo.date.getTime() > duration) {
-                getDataThread = new MapDownloadThread(AppContext.getContext(), tmpUpdateInfo);
-                getDataThread.start();
+            if(curTime - updateInfo.date.getTime() > duration) {
+                mapDownloadThread = new MapDownloadThread(AppContext.getContext(), updateInfo);
+                mapDownloadThread.start();
                 break;
             }
         }
@@ -201,9 +201,9 @@ public class AccountMgr {
         public final int id;
         public final String packageName;
 
-        public Agent(int _aid, String _package) {
-            id = _aid;
-            packageName = _package;
+        public Agent(int id, String packageName) {
+            this.id = id;
+            this.packageName = packageName;
         }
 
         public String getServiceClassName() {
