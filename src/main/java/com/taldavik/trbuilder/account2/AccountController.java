@@ -141,7 +141,7 @@ public class AccountController{
          if(getCommandQueue().nextCommand() != null){
             return;
         }
-          final AppManager instance =AppManager.getInstance();
+          final AppManager appManager =AppManager.getInstance();
         if(AppManager.expired){
             ToastUtil.show(R.string.Expired_Prompt);
             return;
@@ -169,8 +169,8 @@ public class AccountController{
                     && (accountData.pointsRatio[2] == 0 || accountData.inventory.hero.defBonus_point != 100)
                     && (accountData.pointsRatio[3] == 0 || accountData.inventory.hero.resBonus_point != 100) ) {
                 // Locale.ENGLISH keeps the ratios as ASCII digits in the script text.
-                commandQueue.enqueue(new InventoryTabTask(this, instance.texts.get("enterInventory"), instance.texts.get("set_hero_points") + String.format(Locale.ENGLISH, "setHeroPoints(%d,%d,%d,%d)", accountData.pointsRatio[0], accountData.pointsRatio[1], accountData.pointsRatio[2], accountData.pointsRatio[3]),
-                        instance.texts.get("inventory"), AppContext.getContext().getResources().getString(R.string.set_hero_points)));
+                commandQueue.enqueue(new InventoryTabTask(this, appManager.texts.get("enterInventory"), appManager.texts.get("set_hero_points") + String.format(Locale.ENGLISH, "setHeroPoints(%d,%d,%d,%d)", accountData.pointsRatio[0], accountData.pointsRatio[1], accountData.pointsRatio[2], accountData.pointsRatio[3]),
+                        appManager.texts.get("inventory"), AppContext.getContext().getResources().getString(R.string.set_hero_points)));
                 return;
             }
             addLog(AppContext.getContext().getString(R.string.point_full));
@@ -202,22 +202,22 @@ public class AccountController{
                 if(enqueueAdventureRefresh() ) {
                     return;
                 }
-                int id = 0;
+                int chosen = 0;
 
                 // With bEasyFirst the first location with nonzero difficulty is taken. If there is
                 // none, index 0 is used as without the option.
                 if(accountData.bEasyFirst){
                     for (int i=0; i< selectableLocation.size(); i++){
                         if (selectableLocation.get(i).difficulty != 0){
-                            id = i;
+                            chosen = i;
                             break;
                         }
                     }
                 }
 
-                int x = selectableLocation.get(id).coordinateX;
-                int y = (selectableLocation.get(id).coordinateY);
-                commandQueue.enqueue(new AdventureTask(this, getTexts().get("enterAdventure"), selectableLocation.get(id), String.format(getCommandRegistry().logs[14], x, y)));
+                int x = selectableLocation.get(chosen).coordinateX;
+                int y = (selectableLocation.get(chosen).coordinateY);
+                commandQueue.enqueue(new AdventureTask(this, getTexts().get("enterAdventure"), selectableLocation.get(chosen), String.format(getCommandRegistry().logs[14], x, y)));
                 return ;
             }
 
@@ -359,7 +359,7 @@ public class AccountController{
     }
 
     private void onTick() {
-        final AppManager instance = AppManager.getInstance();
+        final AppManager appManager = AppManager.getInstance();
         BaseTask task = getCommandQueue().nextCommand();
         // A head command running for over two minutes is dropped into rest by isCommandValid; this
         // tick then does nothing else.
@@ -383,7 +383,7 @@ public class AccountController{
             if (!isRequestAllowed() && running){
                 return;
             }
-            if (instance.settings.isConnected()  ) {
+            if (appManager.settings.isConnected()  ) {
                 // The queue has just drained after running a command, so the account is persisted
                 // once.
                 if(task == null && lastCommand != null){

@@ -117,9 +117,9 @@ public class AppManager {
 
     public Account findAccount(int id){
         // Returns null when no account has this id.
-        for(Account a: accountMgr.accounts){
-            if(a.id == id ){
-                return a;
+        for(Account account: accountMgr.accounts){
+            if(account.id == id ){
+                return account;
             }
         }
         return null;
