@@ -93,17 +93,17 @@ public class SampleApplication extends MultiDexApplication {
      */
     public void finishActivitiesNotMatching(String className) {
         for (int i = activities.size() - 1; i >= 0; i--) {
-            Activity temp = activities.get(i);
-            if (!temp.getClass().getName().contains(className)) {
-                temp.finish();
-                activities.remove(temp);
+            Activity activity = activities.get(i);
+            if (!activity.getClass().getName().contains(className)) {
+                activity.finish();
+                activities.remove(activity);
             }
         }
     }
     public boolean hasActivityMatching(String className) {
         for (int i = activities.size() - 1; i >= 0; i--) {
-            Activity temp = activities.get(i);
-            if (temp.getClass().getName().contains(className))
+            Activity activity = activities.get(i);
+            if (activity.getClass().getName().contains(className))
                 return true;
         }
         return false;
@@ -126,8 +126,8 @@ public class SampleApplication extends MultiDexApplication {
     }
 
     private boolean isMainProcess(Context context, int pid){
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processInfoList = activityManager.getRunningAppProcesses();
         String mainProcessName = null;
         if(processInfoList!=null){
             for(ActivityManager.RunningAppProcessInfo info:processInfoList){
@@ -145,13 +145,13 @@ public class SampleApplication extends MultiDexApplication {
      * path.
      */
     public static void copyAssets(Context context, String path, String target) {
-        String[] list;
+        String[] names;
         try {
-            list = context.getAssets().list(path);
-            if (list.length > 0) {
+            names = context.getAssets().list(path);
+            if (names.length > 0) {
                 new File(target).mkdirs();
-                for (String s : list) {
-                    copyAssets(context, path + "/" + s, target + "/" + s);
+                for (String name : names) {
+                    copyAssets(context, path + "/" + name, target + "/" + name);
                 }
             } else {
                 try (InputStream is = context.getAssets().open(path);

@@ -143,43 +143,43 @@ public class TravianService extends Service {
         // the result is stored in that account's command queue.
         if (intent.hasExtra("html")) {
             int id = intent.getIntExtra("id", 0);
-            Account t = botManager.findAccount(id);
-            if (t != null && t.accountInfo != null && t.accountInfo.commandQueue != null) {
+            Account account = botManager.findAccount(id);
+            if (account != null && account.accountInfo != null && account.accountInfo.commandQueue != null) {
                 String currentURL = intent.getStringExtra("url");
                 // This special url clears all queued commands, stops the queue and logs the
                 // account out.
                 if ("remove_all_command".equals(currentURL)) {
-                    t.accountInfo.commandQueue.cancelAll();
-                    t.accountInfo.running = false;
-                    t.accountInfo.addLog(getString(R.string.memory_limit));
-                    t.accountInfo.logout(true);
+                    account.accountInfo.commandQueue.cancelAll();
+                    account.accountInfo.running = false;
+                    account.accountInfo.addLog(getString(R.string.memory_limit));
+                    account.accountInfo.logout(true);
 
                 } else {
                     try {
-                        String str = intent.getStringExtra("html");
+                        String html = intent.getStringExtra("html");
                         // The CRC32 of the html must match the "crc" extra, and a missing extra
                         // counts as 0. On a mismatch the page is dropped, and a warning naming the
                         // agent is shown and logged.
                         CRC32 crc = new CRC32(); // 校验
-                        crc.update(str.getBytes());
+                        crc.update(html.getBytes());
                         if (crc.getValue() != intent.getLongExtra("crc", 0)) {
-                            String msg = String.format(AppContext.getContext().getResources().getText(R.string.Agent_Verify_Prompt).toString(), t.accountInfo.getAgentName());
+                            String msg = String.format(AppContext.getContext().getResources().getText(R.string.Agent_Verify_Prompt).toString(), account.accountInfo.getAgentName());
                             ToastUtil.show(msg);
-                            t.accountInfo.addLog(msg);
+                            account.accountInfo.addLog(msg);
                             return super.onStartCommand(intent, flags, startId);
                         }
-                        String result = HtmlCompressor.compress(str);
+                        String result = HtmlCompressor.compress(html);
                         // Text before the first "<TB>" is stored as javascript_result. The rest,
                         // starting at the marker, goes under the url. For example, "abc<TB>x"
                         // gives "abc" and "<TB>x".
                         if (result.contains("<TB>")) {
                             int index = result.indexOf("<TB>");
                             String javascript_result = result.substring(0, index);
-                            t.accountInfo.commandQueue.dispatchPageResult("javascript_result", javascript_result);
-                            String urlTemp = result.substring(index);
-                            t.accountInfo.commandQueue.dispatchPageResult(currentURL, urlTemp);
+                            account.accountInfo.commandQueue.dispatchPageResult("javascript_result", javascript_result);
+                            String page = result.substring(index);
+                            account.accountInfo.commandQueue.dispatchPageResult(currentURL, page);
                         } else {
-                            t.accountInfo.commandQueue.dispatchPageResult(currentURL, result);
+                            account.accountInfo.commandQueue.dispatchPageResult(currentURL, result);
                         }
                     } catch (IOException e) {
                         AppUtils.logException(e);
