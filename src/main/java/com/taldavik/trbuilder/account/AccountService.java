@@ -102,10 +102,10 @@ public class AccountService extends Service {
         // this order, with "stop" handled before "rest".
         if(intent.hasExtra("accountState")) {
             Bundle bundle = intent.getExtras();
-            String account_id = bundle.getString("name");
-            String ser =  bundle.getString("server");
-            String running_task = bundle.getString("state");
-            notifier.showNotification(100, "AgentIn   "+ser, account_id+ "   "+ running_task, R.drawable.ic_agent, 2);
+            String accountName = bundle.getString("name");
+            String server =  bundle.getString("server");
+            String state = bundle.getString("state");
+            notifier.showNotification(100, "AgentIn   "+server, accountName+ "   "+ state, R.drawable.ic_agent, 2);
         }
 
         if(intent.hasExtra("id")) {
@@ -120,8 +120,8 @@ public class AccountService extends Service {
         }
 
         if(intent.hasExtra("LoadUrl")) {
-            String data_url = intent.getStringExtra("LoadUrl");
-            config.webView.loadUrl(data_url);
+            String url = intent.getStringExtra("LoadUrl");
+            config.webView.loadUrl(url);
         }
 
         if(intent.hasExtra("memory_limitation")) {
@@ -150,15 +150,15 @@ public class AccountService extends Service {
             if (currentMemory > memoryLimit) {
                 // Passes "remove_all_command" in both "url" and "html", with the account identity,
                 // to the TravianService in this package, then stops this service.
-                Intent intent2 = new Intent();
-                intent2.setClassName(getPackageName(),
+                Intent hostIntent = new Intent();
+                hostIntent.setClassName(getPackageName(),
                         getPackageName() + ".TravianService");
-                intent2.putExtra("url", "remove_all_command");
-                intent2.putExtra("html", "remove_all_command");
-                intent2.putExtra("server", config.server);
-                intent2.putExtra("name", config.accountName);
-                intent2.putExtra("id", config.userId);
-                startService(intent2);
+                hostIntent.putExtra("url", "remove_all_command");
+                hostIntent.putExtra("html", "remove_all_command");
+                hostIntent.putExtra("server", config.server);
+                hostIntent.putExtra("name", config.accountName);
+                hostIntent.putExtra("id", config.userId);
+                startService(hostIntent);
                 stopSelf();
             }
             commandCount = 0;
