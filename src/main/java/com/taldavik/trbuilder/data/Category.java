@@ -3,8 +3,8 @@ package com.taldavik.trbuilder.data;
 public class Category {
 	public String text; // text to show
 	public String slot;
-	public Category(String t, String s) {
-		text = t;
-		slot = s;
+	public Category(String text, String slot) {
+		this.text = text;
+		this.slot = slot;
 	}
 }

@@ -3,8 +3,8 @@ package com.taldavik.trbuilder.data;
 import java.util.Date;
 
 public class JsonBuilding {
-public JsonBuilding(int id, int gid, int aid, Date remainDate) {
-		this.stufe = id;
+public JsonBuilding(int level, int gid, int aid, Date remainDate) {
+		this.stufe = level;
 		this.gid = gid;
 		this.aid = aid;
 		this.remain = remainDate;

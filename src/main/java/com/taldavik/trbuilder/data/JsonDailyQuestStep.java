@@ -5,10 +5,10 @@ public class JsonDailyQuestStep {
 	public int  	curStep;
 	public int		totalStep;
 	public String	name;
-	public JsonDailyQuestStep(JsonDailyQuestStep _o) {
-		points = _o.points;
-		curStep = _o.curStep;
-		totalStep = _o.totalStep;
-		name = _o.name;
+	public JsonDailyQuestStep(JsonDailyQuestStep source) {
+		points = source.points;
+		curStep = source.curStep;
+		totalStep = source.totalStep;
+		name = source.name;
 	}
 }

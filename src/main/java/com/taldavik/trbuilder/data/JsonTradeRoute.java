@@ -27,24 +27,25 @@ public class JsonTradeRoute {
      * The flags are copied first, so the incoming enabled and edit values decide what gets
      * replaced below.
      */
-    public void mergeFrom(JsonTradeRoute d) {
-        this.enabled = d.enabled;
-        this.edit = d.edit;
+    public void mergeFrom(JsonTradeRoute source) {
+        this.enabled = source.enabled;
+        this.edit = source.edit;
 
-        // When enabled, the routes are replaced as a whole. A null list in d leaves them empty.
+        // When enabled, the routes are replaced as a whole. A null list in source leaves them
+        // empty.
         if (this.enabled) {
             this.routes.clear();
-            if (d.routes != null) this.routes.addAll(d.routes);
+            if (source.routes != null) this.routes.addAll(source.routes);
         }
 
         if (this.edit) {
             this.villages.clear();
-            if (d.villages != null) this.villages.addAll(d.villages);
+            if (source.villages != null) this.villages.addAll(source.villages);
         }
 
-        // A null desc or status in d keeps the current text.
-        if (d.desc != null)   this.desc = d.desc;
-        if (d.status != null) this.status = d.status;
+        // A null desc or status in source keeps the current text.
+        if (source.desc != null)   this.desc = source.desc;
+        if (source.status != null) this.status = source.status;
     }
 
     /**

@@ -12,10 +12,10 @@ public class Request {
     Request() {
     }
 
-    void copyFrom(Request r2) {
-        gid = r2.gid;
-        level = r2.level;
-        bDoAdventure = r2.bDoAdventure;
-        bHeroProduction = r2.bHeroProduction;
+    void copyFrom(Request source) {
+        gid = source.gid;
+        level = source.level;
+        bDoAdventure = source.bDoAdventure;
+        bHeroProduction = source.bHeroProduction;
     }
 }

@@ -44,8 +44,8 @@ public class SiteInfo {
         return level;
     }
 
-    public void setLevel(int l) {
-        level = l;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     public int getUpgradeGid() {

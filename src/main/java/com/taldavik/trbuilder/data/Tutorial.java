@@ -18,23 +18,23 @@ public class Tutorial {
 
     }
 
-    public void copyFrom(Tutorial step2Exe) {
-        currentStep = step2Exe.currentStep;
-        stepCount = step2Exe.stepCount;
-        id = step2Exe.id;
-        title = step2Exe.title;
-        stepType = step2Exe.stepType;
+    public void copyFrom(Tutorial source) {
+        currentStep = source.currentStep;
+        stepCount = source.stepCount;
+        id = source.id;
+        title = source.title;
+        stepType = source.stepType;
 
         // stepInfo is cleared and refilled, so this list is never the source's list object.
         stepInfo.clear();
-        for (int i = 0; i < step2Exe.stepInfo.size(); ++i)
-            stepInfo.add(step2Exe.stepInfo.get(i));
+        for (int i = 0; i < source.stepInfo.size(); ++i)
+            stepInfo.add(source.stepInfo.get(i));
 
         // Request data is copied only when the source has fromWork set. Otherwise this tutorial
         // keeps its own hasRequest and request.
-        if (step2Exe.fromWork) {
-            hasRequest = step2Exe.hasRequest;
-            request.copyFrom(step2Exe.request);
+        if (source.fromWork) {
+            hasRequest = source.hasRequest;
+            request.copyFrom(source.request);
         }
     }
 
