@@ -32,17 +32,17 @@ public class JsonSearchConvertItem {
 	public transient boolean bChecked = false;
 	public transient long distance = 0;
 
-	private static String strParam = null;
-	private static String[] items = null;
+	private static String titleFormat = null;
+	private static String[] itemNames = null;
 	public CharSequence getTitle() {
-		if (strParam == null) {
-			strParam = AppContext.getContext().getResources().getString(R.string.Search_Title);
-			items = AppContext.getContext().getResources().getStringArray(R.array.Map_Item);
+		if (titleFormat == null) {
+			titleFormat = AppContext.getContext().getResources().getString(R.string.Search_Title);
+			itemNames = AppContext.getContext().getResources().getStringArray(R.array.Map_Item);
 		}
 		if (type == TYPE_VILLAGE)
-			return String.format(strParam, x, y, villageName);
+			return String.format(titleFormat, x, y, villageName);
 		else
-			return String.format(strParam, x, y, items[type]);
+			return String.format(titleFormat, x, y, itemNames[type]);
 	}
 	public JsonSearchConvertItem() {
 	}
