@@ -9,8 +9,8 @@ public class ClientFlag {
     public final UpdateFlag flag;
     public final int clientId;
 
-    public ClientFlag(UpdateFlag f, int clientId) {
-        flag = f;
+    public ClientFlag(UpdateFlag flag, int clientId) {
+        this.flag = flag;
         this.clientId = clientId;
     }
 }

@@ -37,9 +37,9 @@ public abstract class UpdateListener {
         boolean found;
         for (ClientFlag flag : flags) {
             found = false;
-            for (ClientFlag pf : pending) {
+            for (ClientFlag pendingFlag : pending) {
                 // A flag and client pair already pending is kept once.
-                if (pf.flag == flag.flag && pf.clientId == flag.clientId) {
+                if (pendingFlag.flag == flag.flag && pendingFlag.clientId == flag.clientId) {
                     found = true;
                 }
             }
@@ -50,16 +50,16 @@ public abstract class UpdateListener {
         }
     }
 
-    public void setShown(boolean s) {
+    public void setShown(boolean shown) {
         // Pending flags are delivered before the state changes, so even setShown(false) passes
         // them to onUpdate.
         if (pending.size() != 0) {
             onUpdate(pending);
             pending.clear();
         }
-        shown = s;
+        this.shown = shown;
 
-        AppUtils.logMessage(null, "dispatch flag:" + this + " is show " + s);
+        AppUtils.logMessage(null, "dispatch flag:" + this + " is show " + shown);
     }
 
     public abstract void onUpdate(ArrayList<ClientFlag> flags);

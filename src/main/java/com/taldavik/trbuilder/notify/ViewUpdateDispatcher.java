@@ -22,9 +22,9 @@ public class ViewUpdateDispatcher {
         String name;
         UpdateListener listener;
 
-        Registration(String n, UpdateListener l) {
-            name = n;
-            listener = l;
+        Registration(String name, UpdateListener listener) {
+            this.name = name;
+            this.listener = listener;
         }
     }
 
@@ -67,15 +67,15 @@ public class ViewUpdateDispatcher {
     /**
      * One listener per name: registering a name again replaces its listener.
      */
-    public static void register(String objectName, UpdateListener l) {
+    public static void register(String objectName, UpdateListener listener) {
         for (Registration r : listeners) {
             if (r.name.equals(objectName)) {
-                r.listener = l;
+                r.listener = listener;
                 return;
             }
         }
 
-        listeners.add(new Registration(objectName, l));
+        listeners.add(new Registration(objectName, listener));
     }
 
     public synchronized static void unregister(String objectName) {
@@ -124,23 +124,23 @@ public class ViewUpdateDispatcher {
     }
 
     private static SafeHandler<ViewUpdateDispatcher> handler = null;
-    private static Thread th = null;
-    private static boolean runing = true;
+    private static Thread pollThread = null;
+    private static boolean running = true;
     public static void startDispatcher() {
         handler = new SafeHandler<ViewUpdateDispatcher>(null, new SafeHandler.HandlerCallback<ViewUpdateDispatcher>() {
             @Override
-            public void handleMessage(ViewUpdateDispatcher p, Message msg) {
+            public void handleMessage(ViewUpdateDispatcher owner, Message msg) {
                 ViewUpdateDispatcher.flush();
             }
         });
 
-        runing = true;
-        th = new Thread() {
+        running = true;
+        pollThread = new Thread() {
             @Override
             public void run() {
                 int prev = 0;
                 // Dispatch once the flag count has stayed the same for one polling interval
-                while (runing) {
+                while (running) {
                     try {
                         Thread.sleep(300);
                         // Example: 2 flags at one tick and still 2 at the next gives a dispatch. A
@@ -158,11 +158,11 @@ public class ViewUpdateDispatcher {
                 }
             }
         };
-        th.start();
+        pollThread.start();
     }
 
     public static void stopDispatcher() {
         // The thread exits after its current sleep, within about 300 ms.
-        runing = false;
+        running = false;
     }
 }
