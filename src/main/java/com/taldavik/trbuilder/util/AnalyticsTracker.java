@@ -20,33 +20,33 @@ public class AnalyticsTracker {
      * @param activity
      */
     public static void reportOpenActivity(Context activity) {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-        Bundle analytics_param = new Bundle();
-        analytics_param.putString("class", activity.getClass().getName());
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
+        Bundle params = new Bundle();
+        params.putString("class", activity.getClass().getName());
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        analytics_param.putString("time", format.format(new Date()));
-        mFirebaseAnalytics.logEvent("openActivity", analytics_param);
+        params.putString("time", format.format(new Date()));
+        analytics.logEvent("openActivity", params);
     }
 
     /**
      * 自定义报告用户行为------账号启动
      *
-     * @param activity
+     * @param context
      * @param account
      */
-    public static void reportAccountStart(Context activity, AccountController account) {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-        Bundle analytics_param = new Bundle();
-        analytics_param.putString("name", account.account.name);
-        analytics_param.putString("server", account.account.server);
+    public static void reportAccountStart(Context context, AccountController account) {
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
+        Bundle params = new Bundle();
+        params.putString("name", account.account.name);
+        params.putString("server", account.account.server);
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        analytics_param.putString("time", format.format(new Date()));
-        analytics_param.putString("state", "start");
-        mFirebaseAnalytics.logEvent("account", analytics_param);
+        params.putString("time", format.format(new Date()));
+        params.putString("state", "start");
+        analytics.logEvent("account", params);
         //通知代理服务
         Intent service = new Intent();
         service.setClassName(account.agent.packageName, account.agent.getServiceClassName());
-        service.putExtras(analytics_param);
+        service.putExtras(params);
         service.putExtra("accountState", true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppContext.getContext().startForegroundService(service);
@@ -58,22 +58,22 @@ public class AnalyticsTracker {
     /**
      * 自定义报告用户行为------账号工作中
      *
-     * @param activity
+     * @param context
      * @param account
      */
-    public static void reportAccountWork(Context activity, AccountController account) {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-        Bundle analytics_param = new Bundle();
-        analytics_param.putString("name", account.account.name);
-        analytics_param.putString("server", account.account.server);
+    public static void reportAccountWork(Context context, AccountController account) {
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
+        Bundle params = new Bundle();
+        params.putString("name", account.account.name);
+        params.putString("server", account.account.server);
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        analytics_param.putString("time", format.format(new Date()));
-        analytics_param.putString("state", "work");
-        mFirebaseAnalytics.logEvent("account", analytics_param);
+        params.putString("time", format.format(new Date()));
+        params.putString("state", "work");
+        analytics.logEvent("account", params);
         //通知代理服务
         Intent service = new Intent();
         service.setClassName(account.agent.packageName, account.agent.getServiceClassName());
-        service.putExtras(analytics_param);
+        service.putExtras(params);
         service.putExtra("accountState", true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppContext.getContext().startForegroundService(service);
@@ -85,24 +85,24 @@ public class AnalyticsTracker {
     /**
      * 自定义报告用户行为------账号停止与休息
      *
-     * @param activity
+     * @param context
      * @param account
      * @param rest
      */
-    public static void reportAccountStop(Context activity, AccountController account, boolean rest) {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-        Bundle analytics_param = new Bundle();
-        analytics_param.putString("name", account.account.name);
-        analytics_param.putString("server", account.account.server);
+    public static void reportAccountStop(Context context, AccountController account, boolean rest) {
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
+        Bundle params = new Bundle();
+        params.putString("name", account.account.name);
+        params.putString("server", account.account.server);
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        analytics_param.putString("time", format.format(new Date()));
-        analytics_param.putString("state", rest ? "rest" : "logout");
-        mFirebaseAnalytics.logEvent("account", analytics_param);
+        params.putString("time", format.format(new Date()));
+        params.putString("state", rest ? "rest" : "logout");
+        analytics.logEvent("account", params);
         //通知代理服务
         try {
             Intent service = new Intent();
             service.setClassName(account.agent.packageName, account.agent.getServiceClassName());
-            service.putExtras(analytics_param);
+            service.putExtras(params);
             service.putExtra("accountState", true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppContext.getContext().startForegroundService(service);

@@ -57,13 +57,13 @@ public final class AppUtils {
         }
     }
 
-    public static int parseIntOr(String s, int other) {
+    public static int parseIntOr(String s, int fallback) {
         try {
             s = s.trim();
             return Integer.parseInt(s);
         } catch (Exception e) {
             e.printStackTrace();
-            return other;
+            return fallback;
         }
     }
 
@@ -75,19 +75,19 @@ public final class AppUtils {
     }
 
     public static Bitmap loadImage(String imgName) {
-        String SD_CARD = AppContext.getContext().getFilesDir() + File.separator + "images/" + imgName;
-        File file = new File(SD_CARD);
+        String path = AppContext.getContext().getFilesDir() + File.separator + "images/" + imgName;
+        File file = new File(path);
         if (!file.exists()) {
             return null;
         } else {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int rc = 0;
-            byte[] buff = new byte[1024 * 50];
-            try (FileInputStream lFile_in = new FileInputStream(file)) {
-                rc = lFile_in.read(buff);
-                while (rc != -1) {
-                    baos.write(buff, 0, rc);
-                    rc = lFile_in.read(buff);
+            int bytesRead = 0;
+            byte[] buffer = new byte[1024 * 50];
+            try (FileInputStream in = new FileInputStream(file)) {
+                bytesRead = in.read(buffer);
+                while (bytesRead != -1) {
+                    baos.write(buffer, 0, bytesRead);
+                    bytesRead = in.read(buffer);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -152,18 +152,18 @@ public final class AppUtils {
         if (TextUtils.isEmpty(duration)) {
             return 0;
         } else {
-            StringTokenizer tTime = new StringTokenizer(duration, ":");
-            long totSec = 0;
+            StringTokenizer tokens = new StringTokenizer(duration, ":");
+            long totalSeconds = 0;
             try {
 
-                totSec += (AppUtils.parseIntStrict(tTime.nextToken()) * 60 * 60);
-                totSec += Long.parseLong(tTime.nextToken()) * 60;
-                totSec += Long.parseLong(tTime.nextToken());
+                totalSeconds += (AppUtils.parseIntStrict(tokens.nextToken()) * 60 * 60);
+                totalSeconds += Long.parseLong(tokens.nextToken()) * 60;
+                totalSeconds += Long.parseLong(tokens.nextToken());
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return totSec;
+            return totalSeconds;
         }
     }
 
@@ -232,11 +232,11 @@ public final class AppUtils {
         AppManager appManager = AppManager.getInstance();
 
         if (account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertValues[0])) {
-            vibrate2();
+            vibrateAlert();
         } else if (account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertValues[1])) {
             playAlertSound();
         } else if (account.getAccountData().attack_alert_value.equals(appManager.cache.attackAlertValues[2])) {
-            vibrate2();
+            vibrateAlert();
             playAlertSound();
         }
 
@@ -256,8 +256,8 @@ public final class AppUtils {
         AppManager appManager = AppManager.getInstance();
         appManager.soundPlayer.stop(R.raw.alert);
         Context context = AppContext.getContext();
-        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        v.cancel();
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.cancel();
     }
 
     private static void playAlertSound() {
@@ -265,11 +265,11 @@ public final class AppUtils {
         appManager.soundPlayer.play(R.raw.alert);
     }
 
-    private static void vibrate2() {
+    private static void vibrateAlert() {
         Context context = AppContext.getContext();
-        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         long[] pattern = {1000, 500, 1000, 500};
-        v.vibrate(pattern, 0);
+        vibrator.vibrate(pattern, 0);
     }
 
     public static String formatDateTime(Date date) {

@@ -152,10 +152,10 @@ public class NetworkMonitor{
     }
 
     public static boolean isWifiOnline() {
-        WifiManager wm = (WifiManager) SampleApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiinfo = wm.getConnectionInfo();
-        int ipAddress = wifiinfo == null ? 0 : wifiinfo.getIpAddress();
-        return wm.isWifiEnabled() && ipAddress != 0;
+        WifiManager wifiManager = (WifiManager) SampleApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
+        return wifiManager.isWifiEnabled() && ipAddress != 0;
     }
     public static boolean isNetworkAvailable() {
         Context context = SampleApplication.getInstance().getApplicationContext();
