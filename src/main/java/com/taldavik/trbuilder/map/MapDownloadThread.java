@@ -59,20 +59,20 @@ public class MapDownloadThread extends Thread {
 			File file = this.storage.getFile(saveName);
 			// The scheme follows isHttps(), which a short reply below can switch on for the next
 			// attempt.
-			String s = (this.updateInfo.isHttps() ? "https://" : "http://") + serverName + "/map.sql";
-			try (FileWriter fw = new FileWriter(file)) {
-				URL url = new URL(s);
+			String mapUrl = (this.updateInfo.isHttps() ? "https://" : "http://") + serverName + "/map.sql";
+			try (FileWriter writer = new FileWriter(file)) {
+				URL url = new URL(mapUrl);
 				URLConnection connection = url.openConnection();
 				try (InputStream inputStream = connection.getInputStream()) {
 					// Characters are decoded across the buffer's bounds, so none is split.
-					InputStreamReader bis = new InputStreamReader(new BufferedInputStream(inputStream));
+					InputStreamReader reader = new InputStreamReader(new BufferedInputStream(inputStream));
 					char[] buffer = new char[10240];
 					int bytesRead;
-					while ((bytesRead = bis.read(buffer, 0, buffer.length)) != -1) {
-						fw.write(buffer, 0, bytesRead);
+					while ((bytesRead = reader.read(buffer, 0, buffer.length)) != -1) {
+						writer.write(buffer, 0, bytesRead);
 					}
 				}
-				fw.flush();
+				writer.flush();
 			}
 			try {
 				if(file.exists()) {
@@ -80,7 +80,7 @@ public class MapDownloadThread extends Thread {
 					try (FileInputStream in = new FileInputStream(file)) {
 						length = in.available();
 					}
-					AppUtils.logMessage(null, "GetDataThread:" + s + " size:" + length);
+					AppUtils.logMessage(null, "GetDataThread:" + mapUrl + " size:" + length);
 					// a tiny reply that mentions https means the server wants https
 					if(length < 1000) {
 						String content = AppUtils.readLog(saveName);
@@ -92,10 +92,10 @@ public class MapDownloadThread extends Thread {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-		} catch (Exception e3) {
+		} catch (Exception e) {
 			// Any network or file error is only printed. run() then finds the copy invalid and
 			// retries once.
-			e3.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }

@@ -27,33 +27,33 @@ public class MapInfoDao extends DatabaseHelper {
 
 		// Orders by squared distance to the center. With center (0,0), (1,2) scores 5 and comes
 		// before (3,0), which scores 9.
-		String fmt = " order by (xpos - %d) * (xpos - %d) + (ypos - %d) * (ypos - %d)";
-		String strOrder = String.format(Locale.ENGLISH, fmt, data.centerX, data.centerX, data.centerY, data.centerY);
+		String orderFormat = " order by (xpos - %d) * (xpos - %d) + (ypos - %d) * (ypos - %d)";
+		String order = String.format(Locale.ENGLISH, orderFormat, data.centerX, data.centerX, data.centerY, data.centerY);
 
-		String select1 = null;
+		String spotSelect = null;
 		// Type 1 selects valleyType 1, type 2 selects 6 and type 3 selects either. Any other value
-		// leaves select1 null.
+		// leaves spotSelect null.
 		switch (data.searchFarmType) {
 			case 1:
-				select1 = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1" + strOrder;
+				spotSelect = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1" + order;
 				break;
 			case 2:
-				select1 = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 6" + strOrder;
+				spotSelect = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 6" + order;
 				break;
 			case 3:
-				select1 = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1 or valleyType = 6" + strOrder;
+				spotSelect = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1 or valleyType = 6" + order;
 				break;
 			default:
 				break;
 		}
 		SQLiteDatabase db = helper.getWritableDatabase();
 
-		Cursor cursor = db.rawQuery(select1, null);
+		Cursor cursor = db.rawQuery(spotSelect, null);
 		while (cursor.moveToNext()) {
 			int x = (int) cursor.getLong(0);
 			int y = (int) cursor.getLong(1);
-			int vt = (int) cursor.getLong(2);
-			cellCrops.add(new JsonSearchConvertItem(x, y, vt, 0));
+			int valleyType = (int) cursor.getLong(2);
+			cellCrops.add(new JsonSearchConvertItem(x, y, valleyType, 0));
 		}
 		cursor.close();
 
@@ -63,9 +63,9 @@ public class MapInfoDao extends DatabaseHelper {
 			JsonSearchConvertItem item = cellCrops.get(i);
 			// Searches the 7x7 square around the spot (offsets -3..3) for cells with crop 20..60
 			// and adds up the top three. Crops 50, 25, 25 and 20 sum to 100.
-			String fmt2 = "select xpos, ypos, crop from mapinfo where (xpos - %d between -3 and 3) and (ypos - %d between -3 and 3) and (crop between 20 and 60) order by crop desc limit 3";
-			String select2 = String.format(Locale.ENGLISH, fmt2, item.x, item.y);
-			cursor = db.rawQuery(select2, null);
+			String oasisFormat = "select xpos, ypos, crop from mapinfo where (xpos - %d between -3 and 3) and (ypos - %d between -3 and 3) and (crop between 20 and 60) order by crop desc limit 3";
+			String oasisSelect = String.format(Locale.ENGLISH, oasisFormat, item.x, item.y);
+			cursor = db.rawQuery(oasisSelect, null);
 			int totalCrop = 0;
 			while (cursor.moveToNext()) {
 				totalCrop += (int) cursor.getLong(2);
@@ -121,11 +121,11 @@ public class MapInfoDao extends DatabaseHelper {
 	public synchronized void clearAll() {
 		AppUtils.logMessage(null, "MapInfoDao -- clear");
 		SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
-		String s = "delete from mapinfo";
-		AppUtils.logMessage(null, "Sql:" + s);
+		String sql = "delete from mapinfo";
+		AppUtils.logMessage(null, "Sql:" + sql);
 		try {
 			// Deletes every row. Errors are logged, and the database is closed in both cases.
-			sqLiteDatabase.execSQL(s);
+			sqLiteDatabase.execSQL(sql);
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		} finally {

@@ -19,9 +19,9 @@ import java.util.Locale;
 public class ReportDao extends DatabaseHelper {
 	Account account;
 
-	public ReportDao(String server, Account currentAcount) {
-		super(server.replace('.', '_') + "_" + currentAcount.name + ".db", false);
-		this.account = currentAcount;
+	public ReportDao(String server, Account currentAccount) {
+		super(server.replace('.', '_') + "_" + currentAccount.name + ".db", false);
+		this.account = currentAccount;
 	}
 
 	/**
@@ -34,24 +34,24 @@ public class ReportDao extends DatabaseHelper {
 		ArrayList<ReportRef> results = new ArrayList();
 		Cursor cursor = db.rawQuery(select, null);
 		while (cursor.moveToNext()) {
-			int reportid = cursor.getInt(0);
+			int reportId = cursor.getInt(0);
 			int villageId = cursor.getInt(6);
-			results.add(new ReportRef(reportid, villageId));
+			results.add(new ReportRef(reportId, villageId));
 		}
 		cursor.close();
 		if(results.size() > 0) {
-			XWorldDao wdb = new XWorldDao(account.server);
+			XWorldDao worldDao = new XWorldDao(account.server);
 			// One ContentValues is reused. Both keys are overwritten for each report.
-			ContentValues cv = new ContentValues();
+			ContentValues values = new ContentValues();
 			for (ReportRef ref : results) {
-				String wsql = "select * from x_world where id = " + ref.villageId;
-				ArrayList<VillageRecord> world = wdb.getItems(wsql);
+				String worldSql = "select * from x_world where id = " + ref.villageId;
+				ArrayList<VillageRecord> world = worldDao.getItems(worldSql);
 				if(world.size() > 0) {
 					int x = world.get(0).x;
 					int y = world.get(0).y;
-					cv.put("def_x", x);
-					cv.put("def_y", y);
-					db.update("report", cv, "id = ?", new String[]{ref.reportId + ""});
+					values.put("def_x", x);
+					values.put("def_y", y);
+					db.update("report", values, "id = ?", new String[]{ref.reportId + ""});
 				}
 			}
 		}
