@@ -165,7 +165,7 @@ public class AccountData {
 		if (this.itemCategories == null) {
 			this.itemCategories = new ArrayList<Category>();
 		}
-		// Category names are paired by index with slotNames, so the string array must have at
+		// Category names are paired by index with itemKeys, so the string array must have at
 		// least as many entries.
 		if (this.itemCategories.size() == 0) {
 			String[] categories = AppContext.getContext().getResources().getStringArray(R.array.item_name);

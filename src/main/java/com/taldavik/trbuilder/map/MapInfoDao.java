@@ -135,7 +135,7 @@ public class MapInfoDao extends DatabaseHelper {
 
 	public synchronized void saveAll(JsonSearchConvertItem[] searchData) {
 		AppUtils.logMessage(null, "MapInfoDao -- saveSearchData");
-		// openForBatch can return null, and then nothing is saved.
+		// beginTransaction can return null, and then nothing is saved.
 		SQLiteDatabase db = beginTransaction();
 		if(db != null) {
 			for (JsonSearchConvertItem item : searchData) {
