@@ -443,14 +443,14 @@ public class VillageData{
         // Picks the lowest-level field. On a tie, the field whose type has the smaller sum of
         // levels wins. Example: two level-3 fields whose types sum to 20 and 25 give the one with
         // 20.
-        if (bcmd.cmdType == 4) {
+        if (bcmd.cmdType == CustBuildCmd.TYPE_BASED_LEVEL) {
             for (int i = 0; i < 18; i++) {
                 baseTypeWeights[siteInfo[i].getGid() - 1] += siteInfo[i].getLevel();
             }
 
             int lowestlevel = 255;
             for (int i = 0; i < 18; i++) {
-                if ((bcmd.gid != 61 || siteInfo[i].getGid() != 4) && (bcmd.gid != 62 || siteInfo[i].getGid() == 4)) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || siteInfo[i].getGid() != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || siteInfo[i].getGid() == 4)) {
                     if (lowestlevel > siteInfo[i].getLevel()) {
                         lowestlevel = siteInfo[i].getLevel();
                         bestSiteId = i + 1;
@@ -461,7 +461,7 @@ public class VillageData{
                 }
             }
         }
-        if (bcmd.cmdType == 5) {
+        if (bcmd.cmdType == CustBuildCmd.TYPE_BASED_PRODUCT) {
             // The target is l1:l2:l3:l4 = 9:10:8:5. Example: l1 900 and l2 1000 give 9 - 9 = 0,
             // while l4 400 gives 4 - 5 = -1, so type 4 is furthest behind. fRatio[1] is left at 0,
             // the same as l2 measured against itself.
@@ -477,7 +477,7 @@ public class VillageData{
             int bestfield = -1;
             double bestfieldvalue = 1000000f;
             for (int i = 0; i < 4; i++) {
-                if ((bcmd.gid != 61 || i + 1 != 4) && (bcmd.gid != 62 || i + 1 == 4)) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || i + 1 != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || i + 1 == 4)) {
                     if (bestfieldvalue > fRatio[i] && !typeAtTargetLevel[i]) {
                         bestfieldvalue = fRatio[i];
                         bestfield = i;
@@ -494,12 +494,12 @@ public class VillageData{
         }
         // Picks the type with the lowest current stock among the incomplete types, then its
         // lowest-level field. Falls back to site 1 when every type is complete.
-        if (bcmd.cmdType == 6) {
+        if (bcmd.cmdType == CustBuildCmd.TYPE_BASED_RES_LOWLEVEL) {
             double fLowRes = 10000000f;
             int iLowRes = -1;
             double maxstock = 0;
             for (int i = 0; i < 4; i++) {
-                if ((bcmd.gid != 61 || i + 1 != 4) && (bcmd.gid != 62 || i + 1 == 4)) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || i + 1 != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || i + 1 == 4)) {
                     if (i == 0)
                     {
                         maxstock = resInfo.storage.l1;
@@ -531,7 +531,7 @@ public class VillageData{
                 }
             }
         }
-        if (bcmd.cmdType == 7) {
+        if (bcmd.cmdType == CustBuildCmd.TYPE_BASED_RES_HIGHLEVEL) {
             // resources left over after paying for the next level of each field
             double[][] fRes = new double[18][4];
             ResInt res;
@@ -547,7 +547,7 @@ public class VillageData{
             int isite = 0;
             double fLowestDifference = 100000000;
             for (int i = 0; i < 18; i++) {
-                if ((bcmd.gid != 61 || siteInfo[i].getGid() != 4) && (bcmd.gid != 62 || siteInfo[i].getGid() == 4) && siteInfo[i].getLevel() < bcmd.level) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || siteInfo[i].getGid() != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || siteInfo[i].getGid() == 4) && siteInfo[i].getLevel() < bcmd.level) {
                     if (fRes[i][0] >= 0 && fRes[i][1] >= 0 && fRes[i][2] >= 0 && fRes[i][3] >= 0) {
                         double fNeed = -1;
                         for (int j = 0; j < 4; j++) {
@@ -569,7 +569,7 @@ public class VillageData{
             fLowestDifference = 100000000;
             isite = 0;
             for (int i = 0; i < 18; i++) {
-                if ((bcmd.gid != 61 || siteInfo[i].getGid() != 4) && (bcmd.gid != 62 || siteInfo[i].getGid() == 4) && siteInfo[i].getLevel() < bcmd.level) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || siteInfo[i].getGid() != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || siteInfo[i].getGid() == 4) && siteInfo[i].getLevel() < bcmd.level) {
                     if (fRes[i][0] >= 0 && fRes[i][1] >= 0 && fRes[i][2] >= 0 && fRes[i][3] >= 0) {
                     } else {
                         // Hours until the slowest missing resource arrives, since production is
@@ -1034,7 +1034,7 @@ public class VillageData{
      * Resource field gids are 1 to 4. Gids 60 and up are grouped with them, and gid 0 also counts.
      */
     public static boolean isResourceOrOasisSite(int id){
-        return id <= 4 || id>= 60;
+        return id <= 4 || id>= CustBuildCmd.GID_ALL_RES;
     }
 
 }
