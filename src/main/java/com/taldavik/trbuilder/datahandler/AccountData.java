@@ -667,7 +667,7 @@ public class AccountData {
 					cmd.srcLowerLimit = new ResInt(0, 0, 0, 0);
 					cmd.srcVillageID = srcVillage.getVillageId();
 					cmd.state = 1;
-					cmd.strategy = 2;
+					cmd.strategy = CustMarketCmd.STRATEGY_BALANCE_DEST_RES_UPPER_LIMIT;
 					srcVillage.custMarketCmdHandler.addCommand(cmd);
 					ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_MARKET_CMD_LIST, srcVillage.getVillageId());
 				}
@@ -691,7 +691,7 @@ public class AccountData {
 					cmd.srcLowerLimit = new ResInt(85, 85, 85, 85);
 					cmd.srcVillageID = villageData.getVillageId();
 					cmd.state = 1;
-					cmd.strategy = 1;
+					cmd.strategy = CustMarketCmd.STRATEGY_BALANCE_SRC_RES_LOWER_LIMIT;
 					villageData.custMarketCmdHandler.addCommand(cmd);
 					ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_MARKET_CMD_LIST, villageData.getVillageId());
 				}
