@@ -3,6 +3,7 @@ package com.taldavik.trbuilder.map;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.taldavik.trbuilder.command_ui.CustUISearchCmd;
 import com.taldavik.trbuilder.command_ui.CustUISearchCropCmd;
 import com.taldavik.trbuilder.data.JsonSearchConvertItem;
 import com.taldavik.trbuilder.datahandler.Account;
@@ -34,13 +35,13 @@ public class MapInfoDao extends DatabaseHelper {
 		// Type 1 selects valleyType 1, type 2 selects 6 and type 3 selects either. Any other value
 		// leaves spotSelect null.
 		switch (data.searchFarmType) {
-			case 1:
+			case CustUISearchCmd.SEARCH_FARM_9T:
 				spotSelect = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1" + order;
 				break;
-			case 2:
+			case CustUISearchCmd.SEARCH_FARM_15T:
 				spotSelect = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 6" + order;
 				break;
-			case 3:
+			case CustUISearchCmd.SEARCH_FARM_BOTH:
 				spotSelect = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1 or valleyType = 6" + order;
 				break;
 			default:
