@@ -48,7 +48,7 @@ public class MapDownloadThread extends Thread {
 		XWorldDao dao = new XWorldDao(this.updateInfo.srv);
 		// The file name uses the same rule as downloadMap, with dots in the server name turned
 		// into underscores: a.b.c becomes a_b_c.dat.
-		return dao.saveWordData(this.storage.getDirPath() + "//" + this.updateInfo.srv.replace('.', '_') + ".dat");
+		return dao.saveWorldData(this.storage.getDirPath() + "//" + this.updateInfo.srv.replace('.', '_') + ".dat");
 	}
 
 	private void downloadMap(String serverName) {

@@ -28,8 +28,8 @@ public class XWorldDao extends DatabaseHelper {
 	 * Loads the INSERT rows of a downloaded map.sql into x_world, replacing the old map, and adds
 	 * each account's population to pop_count. Returns false when the file holds no row.
 	 */
-	public synchronized boolean saveWordData(String path) {
-		AppUtils.logMessage(null, "XWorldDao -- saveWordData " + path);
+	public synchronized boolean saveWorldData(String path) {
+		AppUtils.logMessage(null, "XWorldDao -- saveWorldData " + path);
 		long time = System.currentTimeMillis() / 1000L;
 		ArrayList<Object[]> rows = new ArrayList<>();
 		File file = new File(path);

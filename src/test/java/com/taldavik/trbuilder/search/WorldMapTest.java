@@ -93,7 +93,7 @@ public class WorldMapTest {
 
         File earlier = File.createTempFile("map-earlier", ".sql");
         Files.write(earlier.toPath(), map(380).getBytes(StandardCharsets.UTF_8));
-        assertTrue(new XWorldDao(host).saveWordData(earlier.getPath()));
+        assertTrue(new XWorldDao(host).saveWorldData(earlier.getPath()));
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("key_map_download", true).commit();
         player.addAccount(host, "tester", "secret");
