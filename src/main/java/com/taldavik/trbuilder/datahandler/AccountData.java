@@ -165,7 +165,7 @@ public class AccountData {
 		if (this.itemCategories == null) {
 			this.itemCategories = new ArrayList<Category>();
 		}
-		// Category names are paired by index with slotNames, so the string array must have at
+		// Category names are paired by index with itemKeys, so the string array must have at
 		// least as many entries.
 		if (this.itemCategories.size() == 0) {
 			String[] categories = AppContext.getContext().getResources().getStringArray(R.array.item_name);
@@ -259,8 +259,8 @@ public class AccountData {
 				// Extract villages
 				this.bakVillages.clear();
 				for (int i = 0; i < jsonData.account.vi.length; i++) {
-					JsonVillage mVil = jsonData.account.vi[i];
-					VillageData villageData = getVillageById(mVil.id);
+					JsonVillage jsonVillage = jsonData.account.vi[i];
+					VillageData villageData = getVillageById(jsonVillage.id);
 					if (villageData == null) {
 						villageData = new VillageData(this.accountInfo);
 						if (this.accountInfo.getAccountData().autoRefreshBuilding != null) {
@@ -270,12 +270,12 @@ public class AccountData {
 						}
 						this.villages.add(villageData);
 					}
-					villageData.name = mVil.name;
-					villageData.setVillageId(mVil.id);
-					villageData.bActive = mVil.active;
-					villageData.href = mVil.href;
-					villageData.x = mVil.x;
-					villageData.y = mVil.y;
+					villageData.name = jsonVillage.name;
+					villageData.setVillageId(jsonVillage.id);
+					villageData.bActive = jsonVillage.active;
+					villageData.href = jsonVillage.href;
+					villageData.x = jsonVillage.x;
+					villageData.y = jsonVillage.y;
 					if (villageData.bActive) {
 						this.activeVillageData = villageData;
 					}
@@ -284,7 +284,6 @@ public class AccountData {
 				if (this.accountInfo.retryCount == 0) {
 					this.accountInfo.retryCount = this.villages.get(0).getVillageId();
 				}
-				ArrayList<VillageData> temp = this.bakVillages;
 				// More stored villages than reported ones means at least one was lost. Market
 				// commands aimed at a village that no longer exists are then dropped below.
 				if (this.villages.size() > this.bakVillages.size()) {
@@ -297,9 +296,9 @@ public class AccountData {
 				// list keeps its own snapshot, but a read between clear and addAll sees an empty
 				// list.
 				this.villages.clear();
-				this.villages.addAll(temp);
-				// temp is the same list as bakVillages, so this clear must stay after addAll has
-				// copied its elements into villages.
+				this.villages.addAll(this.bakVillages);
+				// This clear must stay after addAll has copied the elements of bakVillages into
+				// villages.
 				this.bakVillages.clear();				
 			
 				if (isLoseVillage) {
@@ -309,7 +308,7 @@ public class AccountData {
 						// The loop walks backwards so removeCommandAt does not shift the indices
 						// still to be visited.
 						for (int j = village.custMarketCmdHandler.getCommandCount() - 1; j >= 0; j--) {
-							CustMarketCmd marketCmd = (CustMarketCmd) village.custMarketCmdHandler.getCommand(j);
+							CustMarketCmd marketCmd = village.custMarketCmdHandler.getCommand(j);
 							VillageData destVillage = getVillageById(marketCmd.destVillageID);
 							if (destVillage == null) {
 								village.custMarketCmdHandler.removeCommandAt(j);
@@ -593,7 +592,7 @@ public class AccountData {
 			
 		//Support one slot a time.
 		HeroItem[] items = new HeroItem[6];
-		boolean[] bEquped = new boolean[] { false, false, false, false, false, false };
+		boolean[] bEquipped = new boolean[] { false, false, false, false, false, false };
 		// Per slot, the last matching item is kept. An item with placeId 0 marks its slot as
 		// already equipped.
 		for (int i = 0; i < this.accountInfo.getAccountData().inventory.data.length; i++) {
@@ -602,14 +601,14 @@ public class AccountData {
 				if (ItemTables.itemKeys[j].equals(item.slot)) {
 					items[j] = item;
 					if (item.placeId == 0) {
-						bEquped[j] = true;
+						bEquipped[j] = true;
 					}
 					break;
 				}
 			}
 		}
 		for (int i = 0; i < 6; i++) {
-			if (!bEquped[i]) {
+			if (!bEquipped[i]) {
 				if (items[i] != null) {
 					// Only the first free slot that has an item gets a command per call. The
 					// command goes to the first village, so at least one village must exist.
@@ -668,7 +667,7 @@ public class AccountData {
 					cmd.srcLowerLimit = new ResInt(0, 0, 0, 0);
 					cmd.srcVillageID = srcVillage.getVillageId();
 					cmd.state = 1;
-					cmd.strategy = 2;
+					cmd.strategy = CustMarketCmd.STRATEGY_BALANCE_DEST_RES_UPPER_LIMIT;
 					srcVillage.custMarketCmdHandler.addCommand(cmd);
 					ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_MARKET_CMD_LIST, srcVillage.getVillageId());
 				}
@@ -692,7 +691,7 @@ public class AccountData {
 					cmd.srcLowerLimit = new ResInt(85, 85, 85, 85);
 					cmd.srcVillageID = villageData.getVillageId();
 					cmd.state = 1;
-					cmd.strategy = 1;
+					cmd.strategy = CustMarketCmd.STRATEGY_BALANCE_SRC_RES_LOWER_LIMIT;
 					villageData.custMarketCmdHandler.addCommand(cmd);
 					ViewUpdateDispatcher.addFlag(UpdateFlag.UPDATE_MARKET_CMD_LIST, villageData.getVillageId());
 				}

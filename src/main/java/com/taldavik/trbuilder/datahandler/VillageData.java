@@ -425,7 +425,7 @@ public class VillageData{
         int[] baseTypeWeights = {0, 0, 0, 0};
         // One flag per resource type 1 to 4, true while every field of that type is already at
         // bcmd.level or above.
-        boolean[] SitesAllWithMinimumLevel1 = {true, true, true, true};
+        boolean[] typeAtTargetLevel = {true, true, true, true};
         int bestSiteId = 1;
 
         // resource fields not yet read
@@ -437,20 +437,20 @@ public class VillageData{
 
         for (int i = 0; i < 18; i++) {
             if (siteInfo[i].getGid() != 0 && siteInfo[i].getLevel() < bcmd.level) {
-                SitesAllWithMinimumLevel1[siteInfo[i].getGid() - 1] = false;
+                typeAtTargetLevel[siteInfo[i].getGid() - 1] = false;
             }
         }
         // Picks the lowest-level field. On a tie, the field whose type has the smaller sum of
         // levels wins. Example: two level-3 fields whose types sum to 20 and 25 give the one with
         // 20.
-        if (bcmd.cmdType == 4) {
+        if (bcmd.cmdType == CustBuildCmd.TYPE_BASED_LEVEL) {
             for (int i = 0; i < 18; i++) {
                 baseTypeWeights[siteInfo[i].getGid() - 1] += siteInfo[i].getLevel();
             }
 
             int lowestlevel = 255;
             for (int i = 0; i < 18; i++) {
-                if ((bcmd.gid != 61 || siteInfo[i].getGid() != 4) && (bcmd.gid != 62 || siteInfo[i].getGid() == 4)) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || siteInfo[i].getGid() != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || siteInfo[i].getGid() == 4)) {
                     if (lowestlevel > siteInfo[i].getLevel()) {
                         lowestlevel = siteInfo[i].getLevel();
                         bestSiteId = i + 1;
@@ -461,12 +461,12 @@ public class VillageData{
                 }
             }
         }
-        if (bcmd.cmdType == 5) {
+        if (bcmd.cmdType == CustBuildCmd.TYPE_BASED_PRODUCT) {
             // The target is l1:l2:l3:l4 = 9:10:8:5. Example: l1 900 and l2 1000 give 9 - 9 = 0,
             // while l4 400 gives 4 - 5 = -1, so type 4 is furthest behind. fRatio[1] is left at 0,
             // the same as l2 measured against itself.
             double[] fRatio = {0, 0, 0, 0};
-            double[] fBestRatio = {(double) 9, (double) 10, (double) 8, (double) 5};
+            double[] fBestRatio = {9, 10, 8, 5};
             // production relative to clay, compared with the target ratio
             fRatio[0] = (double) resInfo.production.l1 * 10 / resInfo.production.l2 - fBestRatio[0];
             fRatio[2] = (double) resInfo.production.l3 * 10 / resInfo.production.l2 - fBestRatio[2];
@@ -477,8 +477,8 @@ public class VillageData{
             int bestfield = -1;
             double bestfieldvalue = 1000000f;
             for (int i = 0; i < 4; i++) {
-                if ((bcmd.gid != 61 || i + 1 != 4) && (bcmd.gid != 62 || i + 1 == 4)) {
-                    if (bestfieldvalue > fRatio[i] && !SitesAllWithMinimumLevel1[i]) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || i + 1 != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || i + 1 == 4)) {
+                    if (bestfieldvalue > fRatio[i] && !typeAtTargetLevel[i]) {
                         bestfieldvalue = fRatio[i];
                         bestfield = i;
                     }
@@ -494,12 +494,12 @@ public class VillageData{
         }
         // Picks the type with the lowest current stock among the incomplete types, then its
         // lowest-level field. Falls back to site 1 when every type is complete.
-        if (bcmd.cmdType == 6) {
+        if (bcmd.cmdType == CustBuildCmd.TYPE_BASED_RES_LOWLEVEL) {
             double fLowRes = 10000000f;
             int iLowRes = -1;
             double maxstock = 0;
             for (int i = 0; i < 4; i++) {
-                if ((bcmd.gid != 61 || i + 1 != 4) && (bcmd.gid != 62 || i + 1 == 4)) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || i + 1 != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || i + 1 == 4)) {
                     if (i == 0)
                     {
                         maxstock = resInfo.storage.l1;
@@ -516,7 +516,7 @@ public class VillageData{
                     {
                         maxstock = resInfo.storage.l4;
                     }
-                    if (fLowRes > maxstock && !SitesAllWithMinimumLevel1[i]) {
+                    if (fLowRes > maxstock && !typeAtTargetLevel[i]) {
                         iLowRes = i + 1;
                         fLowRes = maxstock;
                     }
@@ -531,7 +531,7 @@ public class VillageData{
                 }
             }
         }
-        if (bcmd.cmdType == 7) {
+        if (bcmd.cmdType == CustBuildCmd.TYPE_BASED_RES_HIGHLEVEL) {
             // resources left over after paying for the next level of each field
             double[][] fRes = new double[18][4];
             ResInt res;
@@ -547,7 +547,7 @@ public class VillageData{
             int isite = 0;
             double fLowestDifference = 100000000;
             for (int i = 0; i < 18; i++) {
-                if ((bcmd.gid != 61 || siteInfo[i].getGid() != 4) && (bcmd.gid != 62 || siteInfo[i].getGid() == 4) && siteInfo[i].getLevel() < bcmd.level) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || siteInfo[i].getGid() != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || siteInfo[i].getGid() == 4) && siteInfo[i].getLevel() < bcmd.level) {
                     if (fRes[i][0] >= 0 && fRes[i][1] >= 0 && fRes[i][2] >= 0 && fRes[i][3] >= 0) {
                         double fNeed = -1;
                         for (int j = 0; j < 4; j++) {
@@ -569,7 +569,7 @@ public class VillageData{
             fLowestDifference = 100000000;
             isite = 0;
             for (int i = 0; i < 18; i++) {
-                if ((bcmd.gid != 61 || siteInfo[i].getGid() != 4) && (bcmd.gid != 62 || siteInfo[i].getGid() == 4) && siteInfo[i].getLevel() < bcmd.level) {
+                if ((bcmd.gid != CustBuildCmd.GID_EXCLUDE_CROP || siteInfo[i].getGid() != 4) && (bcmd.gid != CustBuildCmd.GID_ONLY_CROP || siteInfo[i].getGid() == 4) && siteInfo[i].getLevel() < bcmd.level) {
                     if (fRes[i][0] >= 0 && fRes[i][1] >= 0 && fRes[i][2] >= 0 && fRes[i][3] >= 0) {
                     } else {
                         // Hours until the slowest missing resource arrives, since production is
@@ -602,42 +602,42 @@ public class VillageData{
     }
 
     /**
-     * Returns the time when stock covers cost at the current per-hour production. Despite its
-     * name, seconds holds milliseconds: shortfall divided by production gives hours, which is then
-     * multiplied by 3,600,000. Example: 500 short at 1000 per hour gives 1,800,000 ms.
+     * Returns the time when stock covers cost at the current per-hour production. Shortfall
+     * divided by production gives hours, which is then multiplied by 3,600,000 to give
+     * milliseconds. Example: 500 short at 1000 per hour gives 1,800,000 ms.
      */
     public Date getTimeWhenAffordable(ResInt cost){
         Date date = new Date();
-        int seconds, newseconds;
+        int millis, newMillis;
         // -10000000 marks "already affordable"
-        seconds = -10000000;
+        millis = -10000000;
         // A production of 0 makes the double division infinite, and the int cast turns that into
         // Integer.MAX_VALUE.
         if (resInfo.storage.l1 < cost.l1) {
-            newseconds = (int)((cost.l1 - resInfo.storage.l1) / resInfo.production.l1  * 3600000.0);
-            if (seconds < newseconds)
-                seconds = newseconds;
+            newMillis = (int)((cost.l1 - resInfo.storage.l1) / resInfo.production.l1  * 3600000.0);
+            if (millis < newMillis)
+                millis = newMillis;
         }
         if (resInfo.storage.l2 < cost.l2) {
-            newseconds = (int)((cost.l2 - resInfo.storage.l2) / resInfo.production.l2  * 3600000.0);
-            if (seconds < newseconds)
-                seconds = newseconds;
+            newMillis = (int)((cost.l2 - resInfo.storage.l2) / resInfo.production.l2  * 3600000.0);
+            if (millis < newMillis)
+                millis = newMillis;
         }
         if (resInfo.storage.l3 < cost.l3) {
-            newseconds = (int)((cost.l3 - resInfo.storage.l3) / resInfo.production.l3  * 3600000.0);
-            if (seconds < newseconds)
-                seconds = newseconds;
+            newMillis = (int)((cost.l3 - resInfo.storage.l3) / resInfo.production.l3  * 3600000.0);
+            if (millis < newMillis)
+                millis = newMillis;
         }
         if (resInfo.storage.l4 < cost.l4) {
-            newseconds = (int)((cost.l4 - resInfo.storage.l4) / resInfo.production.l4  * 3600000.0);
-            if (seconds < newseconds)
-                seconds = newseconds;
+            newMillis = (int)((cost.l4 - resInfo.storage.l4) / resInfo.production.l4  * 3600000.0);
+            if (millis < newMillis)
+                millis = newMillis;
         }
         // Any other negative result is replaced by 10,000,000 ms, about 2.8 hours ahead. The
         // sentinel itself is kept, which gives a time about 2.8 hours in the past.
-        if (seconds < 0 && seconds != -10000000)
-            seconds = 10000000;
-        return new Date (date.getTime() + seconds);
+        if (millis < 0 && millis != -10000000)
+            millis = 10000000;
+        return new Date (date.getTime() + millis);
     }
 
     /**
@@ -666,13 +666,13 @@ public class VillageData{
      * never listed.
      */
     public int[] getUnbuiltBuildingIds(){
-        int[] re = new int[45];
+        int[] gids = new int[45];
         int index = 0;
         for (int i = 4; i <44; i++){
             if (isAllowedForTribe(i + 1) && getSiteByGid(i + 1) == null)
-                re[index++] = i + 1;
+                gids[index++] = i + 1;
         }
-        return re;
+        return gids;
     }
 
     /**
@@ -732,24 +732,24 @@ public class VillageData{
             int[] buildingLevels = new int[45];
             for (int i = 0; i < 40; i++) {
                 if (siteInfo[i].getGid() != 0) {
-                    int gid2 = siteInfo[i].getGid();
-                    if (gid2 < 45) {
-                        if (buildingLevels[gid2 - 1] < siteInfo[i].getUpgradeLevel()) {
-                            buildingLevels[gid2 - 1] = siteInfo[i].getUpgradeLevel();
+                    int siteGid = siteInfo[i].getGid();
+                    if (siteGid < 45) {
+                        if (buildingLevels[siteGid - 1] < siteInfo[i].getUpgradeLevel()) {
+                            buildingLevels[siteGid - 1] = siteInfo[i].getUpgradeLevel();
                         }
-                        if (gid2 == gid && siteInfo[i].getLevel() > 0)
+                        if (siteGid == gid && siteInfo[i].getLevel() > 0)
                             return;
                     }
 
                 }
             }
-            int g = gid - 1;
+            int gidIndex = gid - 1;
             // Prerequisites are added before the building itself, so its row lands after theirs in
             // build order.
-            for (int j = 0; j < BuildingTables.requirementTable[g].length; j++) {
-                int k = BuildingTables.requirementTable[g][j][0];
-                if (k != 0 && BuildingTables.requirementTable[g][j][1] > 0) {
-                    addRequirement(k, BuildingTables.requirementTable[g][j][1], result);
+            for (int j = 0; j < BuildingTables.requirementTable[gidIndex].length; j++) {
+                int requiredGid = BuildingTables.requirementTable[gidIndex][j][0];
+                if (requiredGid != 0 && BuildingTables.requirementTable[gidIndex][j][1] > 0) {
+                    addRequirement(requiredGid, BuildingTables.requirementTable[gidIndex][j][1], result);
                 }
             }
             int slot = findSlot(result, gid);
@@ -769,7 +769,7 @@ public class VillageData{
      * is at most maxCommandType run, in bindAccount order.
      */
     public void updateMovements(int maxCommandType) {
-        updateAttackCountAndRefresh();
+        extrapolateStorage();
         if (attackInfo.attacktimes > 0) {
             // A count with no known time is dropped.
             if (attackInfo.latesttime == null) {
@@ -793,18 +793,17 @@ public class VillageData{
     }
 
     /**
-     * Despite its name, this only recomputes storage. storageBak and bakDate are not moved, so
-     * each call starts again from the backup instead of adding up. Example: 720 per hour over 600
-     * s adds 120.
+     * Only recomputes storage. storageBak and bakDate are not moved, so each call starts again
+     * from the backup instead of adding up. Example: 720 per hour over 600 s adds 120.
      */
-    private void updateAttackCountAndRefresh() {
+    private void extrapolateStorage() {
         // extrapolate storage from the last backup using hourly production
-        double t = (new Date().getTime() - resInfo.bakDate.getTime());
-        t /= 1000;
-        resInfo.storage.l1 = resInfo.storageBak.l1 + resInfo.production.l1 * t / 3600;
-        resInfo.storage.l2 = resInfo.storageBak.l2 + resInfo.production.l2 * t / 3600;
-        resInfo.storage.l3 = resInfo.storageBak.l3 + resInfo.production.l3 * t / 3600;
-        resInfo.storage.l4 = resInfo.storageBak.l4 + resInfo.production.l4 * t / 3600;
+        double elapsed = (new Date().getTime() - resInfo.bakDate.getTime());
+        elapsed /= 1000;
+        resInfo.storage.l1 = resInfo.storageBak.l1 + resInfo.production.l1 * elapsed / 3600;
+        resInfo.storage.l2 = resInfo.storageBak.l2 + resInfo.production.l2 * elapsed / 3600;
+        resInfo.storage.l3 = resInfo.storageBak.l3 + resInfo.production.l3 * elapsed / 3600;
+        resInfo.storage.l4 = resInfo.storageBak.l4 + resInfo.production.l4 * elapsed / 3600;
 
         // Only the upper bound is clamped.
         if (resInfo.storage.l1 > resInfo.maxStorage.l1)
@@ -818,18 +817,18 @@ public class VillageData{
     }
 
     /**
-     * Copies count and time from mm even when they drop. A notification fires only when the count
-     * rises to a non-zero value, and a null mm changes nothing.
+     * Copies count and time from movements even when they drop. A notification fires only when
+     * the count rises to a non-zero value, and a null movements changes nothing.
      */
-    void applyMovements(JsonMovements mm) {
-        if (mm == null)
+    void applyMovements(JsonMovements movements) {
+        if (movements == null)
             return;
-        boolean bhattack = false;
-        if ((attackInfo.attacktimes < mm.attacktimes) && mm.attacktimes != 0)
-            bhattack = true;
-        attackInfo.attacktimes = mm.attacktimes;
-        attackInfo.latesttime = mm.latesttime;
-        if (bhattack)
+        boolean attackRising = false;
+        if ((attackInfo.attacktimes < movements.attacktimes) && movements.attacktimes != 0)
+            attackRising = true;
+        attackInfo.attacktimes = movements.attacktimes;
+        attackInfo.latesttime = movements.latesttime;
+        if (attackRising)
         {
             AppUtils.notifyAttack(accountInfo, this);
         }
@@ -850,24 +849,24 @@ public class VillageData{
      * as absolute amounts. Example: 25 with capacity 8000 gives 2000, and 150 stays 150.
      */
     public ResInt percentToAmount(ResInt amount) {
-        ResInt percentage;
-        percentage = new ResInt(amount);
+        ResInt result;
+        result = new ResInt(amount);
         if (amount.l1 <= 100 && amount.l1 > 0) {
-            percentage.l1 = resInfo.maxStorage.l1 * amount.l1 / 100;
+            result.l1 = resInfo.maxStorage.l1 * amount.l1 / 100;
         }
         if (amount.l2 <= 100 && amount.l2 > 0) {
-            percentage.l2 =
+            result.l2 =
                     resInfo.maxStorage.l2 * amount.l2 / 100;
         }
         if (amount.l3 <= 100 && amount.l3 > 0) {
-            percentage.l3 =
+            result.l3 =
                     resInfo.maxStorage.l3 * amount.l3 / 100;
         }
         if (amount.l4 <= 100 && amount.l4 > 0) {
-            percentage.l4 =
+            result.l4 =
                     resInfo.maxStorage.l4 * amount.l4 / 100;
         }
-        return percentage;
+        return result;
     }
 
     /**
@@ -1035,7 +1034,7 @@ public class VillageData{
      * Resource field gids are 1 to 4. Gids 60 and up are grouped with them, and gid 0 also counts.
      */
     public static boolean isResourceOrOasisSite(int id){
-        return id <= 4 || id>= 60;
+        return id <= 4 || id>= CustBuildCmd.GID_ALL_RES;
     }
 
 }

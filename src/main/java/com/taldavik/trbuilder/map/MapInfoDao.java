@@ -3,7 +3,7 @@ package com.taldavik.trbuilder.map;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.taldavik.trbuilder.account2.AccountController;
+import com.taldavik.trbuilder.command_ui.CustUISearchCmd;
 import com.taldavik.trbuilder.command_ui.CustUISearchCropCmd;
 import com.taldavik.trbuilder.data.JsonSearchConvertItem;
 import com.taldavik.trbuilder.datahandler.Account;
@@ -23,38 +23,38 @@ public class MapInfoDao extends DatabaseHelper {
 	}
 
 	public synchronized ArrayList<JsonSearchConvertItem> findCropSpots(CustUISearchCropCmd data, int need) {
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- getCrop");
+		AppUtils.logMessage(null, "MapInfoDao -- getCrop");
 		ArrayList<JsonSearchConvertItem> cellCrops = new ArrayList<>();
 
 		// Orders by squared distance to the center. With center (0,0), (1,2) scores 5 and comes
 		// before (3,0), which scores 9.
-		String fmt = " order by (xpos - %d) * (xpos - %d) + (ypos - %d) * (ypos - %d)";
-		String strOrder = String.format(Locale.ENGLISH, fmt, data.centerX, data.centerX, data.centerY, data.centerY);
+		String orderFormat = " order by (xpos - %d) * (xpos - %d) + (ypos - %d) * (ypos - %d)";
+		String order = String.format(Locale.ENGLISH, orderFormat, data.centerX, data.centerX, data.centerY, data.centerY);
 
-		String select1 = null;
+		String spotSelect = null;
 		// Type 1 selects valleyType 1, type 2 selects 6 and type 3 selects either. Any other value
-		// leaves select1 null.
+		// leaves spotSelect null.
 		switch (data.searchFarmType) {
-			case 1:
-				select1 = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1" + strOrder;
+			case CustUISearchCmd.SEARCH_FARM_9T:
+				spotSelect = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1" + order;
 				break;
-			case 2:
-				select1 = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 6" + strOrder;
+			case CustUISearchCmd.SEARCH_FARM_15T:
+				spotSelect = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 6" + order;
 				break;
-			case 3:
-				select1 = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1 or valleyType = 6" + strOrder;
+			case CustUISearchCmd.SEARCH_FARM_BOTH:
+				spotSelect = "select xpos, ypos, valleyType, crop from mapinfo where valleyType = 1 or valleyType = 6" + order;
 				break;
 			default:
 				break;
 		}
 		SQLiteDatabase db = helper.getWritableDatabase();
 
-		Cursor cursor = db.rawQuery(select1, null);
+		Cursor cursor = db.rawQuery(spotSelect, null);
 		while (cursor.moveToNext()) {
 			int x = (int) cursor.getLong(0);
 			int y = (int) cursor.getLong(1);
-			int vt = (int) cursor.getLong(2);
-			cellCrops.add(new JsonSearchConvertItem(x, y, vt, 0));
+			int valleyType = (int) cursor.getLong(2);
+			cellCrops.add(new JsonSearchConvertItem(x, y, valleyType, 0));
 		}
 		cursor.close();
 
@@ -64,9 +64,9 @@ public class MapInfoDao extends DatabaseHelper {
 			JsonSearchConvertItem item = cellCrops.get(i);
 			// Searches the 7x7 square around the spot (offsets -3..3) for cells with crop 20..60
 			// and adds up the top three. Crops 50, 25, 25 and 20 sum to 100.
-			String fmt2 = "select xpos, ypos, crop from mapinfo where (xpos - %d between -3 and 3) and (ypos - %d between -3 and 3) and (crop between 20 and 60) order by crop desc limit 3";
-			String select2 = String.format(Locale.ENGLISH, fmt2, item.x, item.y);
-			cursor = db.rawQuery(select2, null);
+			String oasisFormat = "select xpos, ypos, crop from mapinfo where (xpos - %d between -3 and 3) and (ypos - %d between -3 and 3) and (crop between 20 and 60) order by crop desc limit 3";
+			String oasisSelect = String.format(Locale.ENGLISH, oasisFormat, item.x, item.y);
+			cursor = db.rawQuery(oasisSelect, null);
 			int totalCrop = 0;
 			while (cursor.moveToNext()) {
 				totalCrop += (int) cursor.getLong(2);
@@ -84,8 +84,8 @@ public class MapInfoDao extends DatabaseHelper {
 	}
 
 	public synchronized JsonSearchConvertItem[] queryMapInfo(String condition) {
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- filter");
-		AppUtils.logMessage((AccountController) null, condition);
+		AppUtils.logMessage(null, "MapInfoDao -- filter");
+		AppUtils.logMessage(null, condition);
 		SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
 		int count = 0;
 		Cursor cursor = sqLiteDatabase.rawQuery(condition, null);
@@ -120,13 +120,13 @@ public class MapInfoDao extends DatabaseHelper {
 	}
 
 	public synchronized void clearAll() {
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- clear");
+		AppUtils.logMessage(null, "MapInfoDao -- clear");
 		SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
-		String s = "delete from mapinfo";
-		AppUtils.logMessage((AccountController) null, "Sql:" + s);
+		String sql = "delete from mapinfo";
+		AppUtils.logMessage(null, "Sql:" + sql);
 		try {
 			// Deletes every row. Errors are logged, and the database is closed in both cases.
-			sqLiteDatabase.execSQL(s);
+			sqLiteDatabase.execSQL(sql);
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		} finally {
@@ -135,8 +135,8 @@ public class MapInfoDao extends DatabaseHelper {
 	}
 
 	public synchronized void saveAll(JsonSearchConvertItem[] searchData) {
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- saveSearchData");
-		// openForBatch can return null, and then nothing is saved.
+		AppUtils.logMessage(null, "MapInfoDao -- saveSearchData");
+		// beginTransaction can return null, and then nothing is saved.
 		SQLiteDatabase db = beginTransaction();
 		if(db != null) {
 			for (JsonSearchConvertItem item : searchData) {
@@ -156,7 +156,7 @@ public class MapInfoDao extends DatabaseHelper {
 			}
 			endTransaction(db);
 			db.close();
-			AppUtils.logMessage((AccountController) null, "save DB end.");
+			AppUtils.logMessage(null, "save DB end.");
 		}
 	}
 
@@ -167,7 +167,7 @@ public class MapInfoDao extends DatabaseHelper {
 	public synchronized void loadNearby(ArrayList<JsonSearchConvertItem> result, int centerX, int centerY) {
 		String select = "select * from mapinfo order by (xpos - %d) * (xpos - %d) + (ypos - %d) * (ypos - %d)";
 		String strSelect = String.format(Locale.US, select, centerX, centerX, centerY, centerY);
-		AppUtils.logMessage((AccountController) null, "MapInfoDao -- saveSearchData");
+		AppUtils.logMessage(null, "MapInfoDao -- saveSearchData");
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery(strSelect, null);
 		while (cursor.moveToNext()) {

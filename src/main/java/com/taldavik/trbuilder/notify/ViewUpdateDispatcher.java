@@ -2,7 +2,6 @@ package com.taldavik.trbuilder.notify;
 
 import android.os.Message;
 
-import com.taldavik.trbuilder.account2.AccountController;
 import com.taldavik.trbuilder.util.AppUtils;
 import com.taldavik.wxlib.SafeHandler;
 
@@ -23,9 +22,9 @@ public class ViewUpdateDispatcher {
         String name;
         UpdateListener listener;
 
-        Registration(String n, UpdateListener l) {
-            name = n;
-            listener = l;
+        Registration(String name, UpdateListener listener) {
+            this.name = name;
+            this.listener = listener;
         }
     }
 
@@ -68,15 +67,15 @@ public class ViewUpdateDispatcher {
     /**
      * One listener per name: registering a name again replaces its listener.
      */
-    public static void register(String objectName, UpdateListener l) {
+    public static void register(String objectName, UpdateListener listener) {
         for (Registration r : listeners) {
             if (r.name.equals(objectName)) {
-                r.listener = l;
+                r.listener = listener;
                 return;
             }
         }
 
-        listeners.add(new Registration(objectName, l));
+        listeners.add(new Registration(objectName, listener));
     }
 
     public synchronized static void unregister(String objectName) {
@@ -93,7 +92,7 @@ public class ViewUpdateDispatcher {
             if (f.flag == flag && f.clientId == clientId)
                 return;
         }
-        AppUtils.logMessage((AccountController) null, "Add flag: " +flag);
+        AppUtils.logMessage(null, "Add flag: " +flag);
         flags.add(new ClientFlag(flag, clientId));
     }
 
@@ -101,7 +100,7 @@ public class ViewUpdateDispatcher {
         for (ClientFlag f : flags) {
             // A clientId of -1 matches the flag for any client.
             if (f.flag == flag && (f.clientId == clientId || clientId == -1)) {
-                AppUtils.logMessage((AccountController) null, "Do update view: flag " + flag + ", ClientId: " + clientId);
+                AppUtils.logMessage(null, "Do update view: flag " + flag + ", ClientId: " + clientId);
                 return true;
             }
         }
@@ -117,31 +116,31 @@ public class ViewUpdateDispatcher {
         // copies the flags into its own pending list.
         for (Registration r : listeners) {
             if (r.listener.dispatch(flags)) {
-                AppUtils.logMessage((AccountController) null, "dispatch flag:" + r.listener + " " + r.name);
-                AppUtils.logMessage((AccountController) null, "?Can update view:" + r.name);
+                AppUtils.logMessage(null, "dispatch flag:" + r.listener + " " + r.name);
+                AppUtils.logMessage(null, "?Can update view:" + r.name);
             }
         }
         flags.clear();
     }
 
     private static SafeHandler<ViewUpdateDispatcher> handler = null;
-    private static Thread th = null;
-    private static boolean runing = true;
+    private static Thread pollThread = null;
+    private static boolean running = true;
     public static void startDispatcher() {
         handler = new SafeHandler<ViewUpdateDispatcher>(null, new SafeHandler.HandlerCallback<ViewUpdateDispatcher>() {
             @Override
-            public void handleMessage(ViewUpdateDispatcher p, Message msg) {
+            public void handleMessage(ViewUpdateDispatcher owner, Message msg) {
                 ViewUpdateDispatcher.flush();
             }
         });
 
-        runing = true;
-        th = new Thread() {
+        running = true;
+        pollThread = new Thread() {
             @Override
             public void run() {
                 int prev = 0;
                 // Dispatch once the flag count has stayed the same for one polling interval
-                while (runing) {
+                while (running) {
                     try {
                         Thread.sleep(300);
                         // Example: 2 flags at one tick and still 2 at the next gives a dispatch. A
@@ -159,11 +158,11 @@ public class ViewUpdateDispatcher {
                 }
             }
         };
-        th.start();
+        pollThread.start();
     }
 
     public static void stopDispatcher() {
         // The thread exits after its current sleep, within about 300 ms.
-        runing = false;
+        running = false;
     }
 }

@@ -63,7 +63,7 @@ public class NetworkMonitor{
         public void onReceive(Context context, Intent intent) {
         System.out.println("网络状态发生变化");
             int buildVersion = Build.VERSION.SDK_INT;
-            if(buildVersion<21) {
+            if(buildVersion<Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -152,10 +152,10 @@ public class NetworkMonitor{
     }
 
     public static boolean isWifiOnline() {
-        WifiManager wm = (WifiManager) SampleApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiinfo = wm.getConnectionInfo();
-        int ipAddress = wifiinfo == null ? 0 : wifiinfo.getIpAddress();
-        return wm.isWifiEnabled() && ipAddress != 0;
+        WifiManager wifiManager = (WifiManager) SampleApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
+        return wifiManager.isWifiEnabled() && ipAddress != 0;
     }
     public static boolean isNetworkAvailable() {
         Context context = SampleApplication.getInstance().getApplicationContext();
