@@ -84,7 +84,7 @@ public class AccountController{
     public Map<String, String> getTexts(){
         return AppManager.getInstance().texts;
     }
-    public StringResources getCommandRegistry(){
+    public StringResources getStrings(){
         return AppManager.getInstance().cache;
     }
     public CommandQueue getCommandQueue(){
@@ -115,9 +115,9 @@ public class AccountController{
     public void setRequestAllowed(boolean allowed){
         accountData.canRequestData = allowed;
         if(allowed){
-            addLog(getCommandRegistry().logs[1]);
+            addLog(getStrings().logs[1]);
         }else{
-            addLog(getCommandRegistry().logs[2]);
+            addLog(getStrings().logs[2]);
         }
     }
 
@@ -126,7 +126,7 @@ public class AccountController{
         // ms); returns true when a refresh was queued so the caller stops and picks a location
         // from fresh data on a later tick.
         if(System.currentTimeMillis() - accountData.adventureRefreshDate.getTime()> 2 * 60 * 1000) {
-            commandQueue.enqueue(new BaseTask(this, getTexts().get("enterAdventure"), null, getTexts().get("adventure"), getCommandRegistry().logs[5]));
+            commandQueue.enqueue(new BaseTask(this, getTexts().get("enterAdventure"), null, getTexts().get("adventure"), getStrings().logs[5]));
             return true;
         }
         return false;
@@ -149,16 +149,16 @@ public class AccountController{
         Date now =new Date();
         if (adventureEnabled && accountData.adventureAccount != accountData.location.length )
         {
-            commandQueue.enqueue(new BaseTask(this, getTexts().get("enterAdventure"), null, getTexts().get("adventure"), getCommandRegistry().logs[5]));
+            commandQueue.enqueue(new BaseTask(this, getTexts().get("enterAdventure"), null, getTexts().get("adventure"), getStrings().logs[5]));
             return;
         }
         if(now.getTime() - accountData.accountRefreshDate.getTime() > accountData.refreshTime)
         {
-            commandQueue.enqueue(new BaseTask(this, getTexts().get("enterSpieler"), null, getTexts().get("spieler"), getCommandRegistry().logs[6]));
+            commandQueue.enqueue(new BaseTask(this, getTexts().get("enterSpieler"), null, getTexts().get("spieler"), getStrings().logs[6]));
             return;
         }
         if(now.getTime() - accountData.inventoryRefreshDate.getTime() > accountData.refreshTime) {
-            commandQueue.enqueue(new InventoryTabTask(this, getTexts().get("enterInventory"), null, getTexts().get("inventory"), getCommandRegistry().logs[7]));
+            commandQueue.enqueue(new InventoryTabTask(this, getTexts().get("enterInventory"), null, getTexts().get("inventory"), getStrings().logs[7]));
             return;
         }
         if(accountData.bAutoAddPoints &&  accountData.inventory.hero.availablePoints > 0) {
@@ -217,7 +217,7 @@ public class AccountController{
 
                 int x = selectableLocation.get(chosen).coordinateX;
                 int y = (selectableLocation.get(chosen).coordinateY);
-                commandQueue.enqueue(new AdventureTask(this, getTexts().get("enterAdventure"), selectableLocation.get(chosen), String.format(getCommandRegistry().logs[14], x, y)));
+                commandQueue.enqueue(new AdventureTask(this, getTexts().get("enterAdventure"), selectableLocation.get(chosen), String.format(getStrings().logs[14], x, y)));
                 return ;
             }
 

@@ -194,7 +194,7 @@ public class CustAttackCmdHandler extends BaseCmdHandler<CustAttackCmd> {
 
                 accountInfo.commandQueue.enqueue(new AttackTask(accountInfo, url,
                         villageData, cmd, String.format(Locale.ENGLISH,
-                        accountInfo.getCommandRegistry().logs[27], villageData.name,
+                        accountInfo.getStrings().logs[27], villageData.name,
                         String.format(Locale.ENGLISH, "(%d,%d)", cmd.target_x,
                                 cmd.target_y))));
                 break;
@@ -259,7 +259,7 @@ public class CustAttackCmdHandler extends BaseCmdHandler<CustAttackCmd> {
                     url,
                     null,
                     accountInfo.getTexts().get("troop_info"),
-                    String.format(accountInfo.getCommandRegistry().logs[22], villageData.name, accountInfo.getCommandRegistry().buildingName(16)));
+                    String.format(accountInfo.getStrings().logs[22], villageData.name, accountInfo.getStrings().buildingName(16)));
 
             accountInfo.commandQueue.enqueue(task);
 

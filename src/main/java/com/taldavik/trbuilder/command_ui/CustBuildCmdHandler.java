@@ -468,13 +468,13 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
             // 120000 ms is two minutes since the last refresh of that page.
             if (System.currentTimeMillis() - dorf1RefreshDate.getTime() > 120000) {
                 AppUtils.logMessage(accountInfo, "refreshBuildingForCommand village dorf1 " + villageData.name + " refresh date " + dorf1RefreshDate.toString());
-                accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf1.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getCommandRegistry().logs[3], villageData.name)));
+                accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf1.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getStrings().logs[3], villageData.name)));
                 return true;
             }
         } else {
             if (System.currentTimeMillis() - dorf2RefreshDate.getTime() > 120000) {
                 AppUtils.logMessage(accountInfo, "village dorf2 " + villageData.name + " refresh date " + AppUtils.formatDateTime(dorf2RefreshDate));
-                accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf2.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getCommandRegistry().logs[4], villageData.name)));
+                accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf2.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getStrings().logs[4], villageData.name)));
                 return true;
             }
         }
@@ -494,7 +494,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
 
         if (now.getTime() - dorf1RefreshDate.getTime() > interval) {
             AppUtils.logMessage(accountInfo, "village dorf1 " + villageData.name + " refresh date " + AppUtils.formatDateTime(dorf1RefreshDate));
-            accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf1.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getCommandRegistry().logs[3], villageData.name)));
+            accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf1.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getStrings().logs[3], villageData.name)));
             return true;
         }
         // dorf2 always uses the configured refreshTime, even with special refresh, and only when
@@ -502,7 +502,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
         // first.
         if (now.getTime() - dorf2RefreshDate.getTime() > accountInfo.getAccountData().refreshTime && villageData.autoRefreshDorf2) {
             AppUtils.logMessage(accountInfo, "village dorf2 " + villageData.name + " refresh date " + AppUtils.formatDateTime(dorf2RefreshDate));
-            accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf2.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getCommandRegistry().logs[4], villageData.name)));
+            accountInfo.commandQueue.enqueue(new BaseTask(accountInfo, String.format(Locale.ENGLISH, "/dorf2.php%s", accountInfo.buildVillageQuery(villageData, true)), null, null, String.format(accountInfo.getStrings().logs[4], villageData.name)));
             return true;
         }
         return false;
@@ -706,7 +706,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                         if (cmd.cmdType == CustBuildCmd.TYPE_CREATE) { //create site
                             int category = ItemTables.buildingCategories[cmd.gid - 1];
                             urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d&category=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid, category);
-                            accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(cmd.gid), cmd.bid)));
+                            accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getStrings().logs[12], villageData.name, accountInfo.getStrings().buildingName(cmd.gid), cmd.bid)));
                         } else if (cmd.cmdType == CustBuildCmd.TYPE_UPGRADE) {//build or upgrade
                             urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
                             if (cmd.gid == 16) {
@@ -716,7 +716,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                             } else if (cmd.gid == 25 || cmd.gid == 26) {
                                 urlStr = String.format(Locale.ENGLISH, "/build.php%ss=0&id=%d", accountInfo.buildVillageQuery(villageData, false), cmd.bid);
                             }
-                            accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(cmd.gid), cmd.bid)));
+                            accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, cmd, String.format(accountInfo.getStrings().logs[12], villageData.name, accountInfo.getStrings().buildingName(cmd.gid), cmd.bid)));
                         }
                     }
                 } else {
@@ -730,7 +730,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
 
                         String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), bestSite);
                         CustBuildCmd tmpcmd = new CustBuildCmd(CustBuildCmd.TYPE_UPGRADE, villageData.siteInfo[bestSite - 1].getLevel() + 1, villageData.siteInfo[bestSite - 1].getGid(), bestSite);
-                        accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, tmpcmd, String.format(accountInfo.getCommandRegistry().logs[12], villageData.name, accountInfo.getCommandRegistry().buildingName(villageData.siteInfo[bestSite - 1].getGid()), bestSite)));
+                        accountInfo.commandQueue.enqueue(new BuildTask(accountInfo, urlStr, tmpcmd, String.format(accountInfo.getStrings().logs[12], villageData.name, accountInfo.getStrings().buildingName(villageData.siteInfo[bestSite - 1].getGid()), bestSite)));
                     }
                 }
             }
@@ -748,7 +748,7 @@ public class CustBuildCmdHandler extends BaseCmdHandler<CustBuildCmd> {
                             if (refreshDorfIfStale(15)) return;
 
                             String urlStr = String.format(Locale.ENGLISH, "/build.php%sid=%d", accountInfo.buildVillageQuery(villageData, false), mainBuilding.getBid());
-                            accountInfo.commandQueue.enqueue(new BuildDemolishCommand(accountInfo, urlStr, villageData, demCmd, String.format(accountInfo.getCommandRegistry().logs[13], villageData.name, accountInfo.getCommandRegistry().buildingName(demCmd.gid), demCmd.bid)));
+                            accountInfo.commandQueue.enqueue(new BuildDemolishCommand(accountInfo, urlStr, villageData, demCmd, String.format(accountInfo.getStrings().logs[13], villageData.name, accountInfo.getStrings().buildingName(demCmd.gid), demCmd.bid)));
                         }
                     }
                 }

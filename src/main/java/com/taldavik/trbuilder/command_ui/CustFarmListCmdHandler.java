@@ -43,7 +43,7 @@ public class CustFarmListCmdHandler extends BaseCmdHandler<CustFarmListCmd> {
                     url,
                     villageData,
                     lastRaidCmd,
-                    String.format(accountInfo.getCommandRegistry().logs[25], villageData.name, lastRaidCmd.raid.name));
+                    String.format(accountInfo.getStrings().logs[25], villageData.name, lastRaidCmd.raid.name));
 
             accountInfo.commandQueue.enqueue(command);
         }

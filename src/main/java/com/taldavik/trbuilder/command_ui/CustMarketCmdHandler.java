@@ -73,7 +73,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
     {
         String url = String.format(Locale.ENGLISH, "/build.php%st=5&gid=17", accountInfo.buildVillageQuery(villageData, false));
         RefreshTask task = new RefreshTask(accountInfo, url, null, null,
-                String.format(accountInfo.getCommandRegistry().logs[15],
+                String.format(accountInfo.getStrings().logs[15],
                         villageData.name));
         task.setListener(new TaskHandler() {
             @Override
@@ -151,7 +151,7 @@ public class CustMarketCmdHandler extends BaseCmdHandler<CustMarketCmd> {
                     if (cmd.res.sum() == 0 || !villageData.isCelebrationFirst())
                         return;
                     accountInfo.commandQueue.enqueue(new MarketSendTask(accountInfo, url, cmd,
-                            String.format(accountInfo.getCommandRegistry().logs[17],
+                            String.format(accountInfo.getStrings().logs[17],
                                     villageData.name, desVillageName,
                                     cmd.res.toString())));
                 }

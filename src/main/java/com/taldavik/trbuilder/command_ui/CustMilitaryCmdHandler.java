@@ -261,7 +261,7 @@ public class CustMilitaryCmdHandler extends BaseCmdHandler<CustMilitaryCmd> {
         if (refreshDate.getTime() != 100 && !workEnded)
             return false;
         accountInfo.commandQueue.enqueue(new RefreshTask(accountInfo, buildUrl(gid), null, accountInfo.getTexts().get(header),
-                String.format(accountInfo.getCommandRegistry().logs[22], villageData.name, accountInfo.getCommandRegistry().buildingName(gid))));
+                String.format(accountInfo.getStrings().logs[22], villageData.name, accountInfo.getStrings().buildingName(gid))));
         return true;
     }
 
@@ -270,6 +270,6 @@ public class CustMilitaryCmdHandler extends BaseCmdHandler<CustMilitaryCmd> {
     }
 
     private String actionLog(int gid, String troopName) {
-        return String.format(Locale.ENGLISH, "%s: %s %s", villageData.name, accountInfo.getCommandRegistry().buildingName(gid), troopName);
+        return String.format(Locale.ENGLISH, "%s: %s %s", villageData.name, accountInfo.getStrings().buildingName(gid), troopName);
     }
 }

@@ -40,7 +40,7 @@ public class TrainBuildingMgr {
         for (TrainBuilding b : trainBuildings) {
             //判断刷新时间，看要不要刷
             if (b.refreshTime.getTime() == 100) {
-                if (queueTraining(b.gid, b.refreshTime, "train_building_info", String.format(accountInfo.getCommandRegistry().logs[22], handler.villageData.name, accountInfo.getCommandRegistry().buildingName(b.gid)), accountInfo.getAccountData().refreshTime))                    return true;
+                if (queueTraining(b.gid, b.refreshTime, "train_building_info", String.format(accountInfo.getStrings().logs[22], handler.villageData.name, accountInfo.getStrings().buildingName(b.gid)), accountInfo.getAccountData().refreshTime))                    return true;
             }
         }
         return false;
@@ -54,7 +54,7 @@ public class TrainBuildingMgr {
         // last recorded refresh. gid must be one of the seven gids added in the constructor.
         if ((System.currentTimeMillis() - findBuilding(gid).refreshTime.getTime()) > autoRefreshDelay) {
             //判断刷新时间，看要不要刷
-            return queueTraining(gid, findBuilding(gid).refreshTime, "train_building_info", String.format(accountInfo.getCommandRegistry().logs[22], handler.villageData.name, accountInfo.getCommandRegistry().buildingName(gid)), autoRefreshDelay);
+            return queueTraining(gid, findBuilding(gid).refreshTime, "train_building_info", String.format(accountInfo.getStrings().logs[22], handler.villageData.name, accountInfo.getStrings().buildingName(gid)), autoRefreshDelay);
         }
         return false;
     }
@@ -64,7 +64,7 @@ public class TrainBuildingMgr {
         // false.
         if (handler.villageData.custBuildCmdHandler.hasBuilding(gid)) {
             AccountController accountInfo = villageData.accountInfo;
-            AppUtils.logMessage(accountInfo, accountInfo.getCommandRegistry().buildingName(gid) + " of village " + handler.villageData.name + " refresh date " + AppUtils.formatDateTime(refreshTime));
+            AppUtils.logMessage(accountInfo, accountInfo.getStrings().buildingName(gid) + " of village " + handler.villageData.name + " refresh date " + AppUtils.formatDateTime(refreshTime));
             //构造刷新地址
             String url = buildUrl(gid);
             // header is a key into the account texts, and its value is the task's main script.

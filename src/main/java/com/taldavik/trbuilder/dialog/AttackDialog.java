@@ -82,7 +82,7 @@ public class AttackDialog {
         setField(R.id.EditText_Attack_Times, cmd.attackTimes_Limit);
 
         builder.setContentView(view);
-        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getStrings().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int[] max_troops = new int[10];
@@ -106,7 +106,7 @@ public class AttackDialog {
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_ATTACK_CMD_LIST, village.getVillageId());
                 dialog.dismiss();
             }
-        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

@@ -90,7 +90,7 @@ public class AutoBuildDorf1Dialog {
             }
 
         });
-        builder.setPositiveButton(controller.getCommandRegistry().build, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getStrings().build, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -124,7 +124,7 @@ public class AutoBuildDorf1Dialog {
             }
 
         })
-                .setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();

@@ -58,7 +58,7 @@ public class AutoBuildDorf2Dialog {
             if (bids[i] == 0) {
                 continue;
             }
-            names.add(controller.getCommandRegistry().buildingName(bids[i]));
+            names.add(controller.getStrings().buildingName(bids[i]));
         }
         nameWheel.setAdapter(new ArrayWheelAdapter<>(names.toArray()));
         nameWheel.setVisibleItems(5);
@@ -77,7 +77,7 @@ public class AutoBuildDorf2Dialog {
 
         });
 
-        builder.setPositiveButton(controller.getCommandRegistry().build, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getStrings().build, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -124,7 +124,7 @@ public class AutoBuildDorf2Dialog {
             }
 
         })
-                .setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -155,7 +155,7 @@ public class AutoBuildDorf2Dialog {
                 continue;
             }
             str = new String();
-            str += controller.getCommandRegistry().buildingName(buildings[i][0]);
+            str += controller.getStrings().buildingName(buildings[i][0]);
             SiteInfo si = village.getSiteByGid(buildings[i][0]);
             if (si != null) {
                 str += String.format(Locale.ENGLISH, " %d -> %d", si.getUpgradeLevel(), buildings[i][1]);

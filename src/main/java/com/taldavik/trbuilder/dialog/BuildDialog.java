@@ -50,7 +50,7 @@ public class BuildDialog
         if (village.siteInfo[siteIndex - 1].getGid() > 0)
         {
             this.buildingId = village.siteInfo[siteIndex - 1].getGid();
-            builder.setTitle(controller.getCommandRegistry().buildingName(village.siteInfo[siteIndex - 1].getGid()) + " " + controller.getCommandRegistry().level + ":" + village.siteInfo[siteIndex - 1].getLevel());// 标题
+            builder.setTitle(controller.getStrings().buildingName(village.siteInfo[siteIndex - 1].getGid()) + " " + controller.getStrings().level + ":" + village.siteInfo[siteIndex - 1].getLevel());// 标题
 
             View v = View.inflate(context, R.layout.layout_normal_build, null);
 
@@ -126,8 +126,8 @@ public class BuildDialog
         else
         {
             buildType = CustBuildCmd.TYPE_CREATE;
-            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", controller.getCommandRegistry().site, siteIndex,
-                    controller.getCommandRegistry().buildNew));
+            builder.setTitle(String.format(Locale.ENGLISH, "%s(%d),%s", controller.getStrings().site, siteIndex,
+                    controller.getStrings().buildNew));
             final int[] buildableIds = village.getBuildableBuildingIds();
             int buildings = 0;
             for (int i = 0; i < 45; i++)
@@ -139,7 +139,7 @@ public class BuildDialog
             for (int i = 0; i < 45; i++)
             {
                 if (buildableIds[i] > 0)
-                    items[i] = controller.getCommandRegistry().buildingName(buildableIds[i]);
+                    items[i] = controller.getStrings().buildingName(buildableIds[i]);
             }
             final WheelView wheel = new WheelView(context);
             wheel.setVisibleItems(7);
@@ -161,7 +161,7 @@ public class BuildDialog
             });
         }
 
-        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(controller.getStrings().confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -174,7 +174,7 @@ public class BuildDialog
                 village.custBuildCmdHandler.insertCmd(new CustBuildCmd(buildType, level, buildingId, siteIndex), -1);
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_BUILD_CMD_LIST, village.getVillageId());
             }
-        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener()
+        }).setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener()
         {
 
             @Override

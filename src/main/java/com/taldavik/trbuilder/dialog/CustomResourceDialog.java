@@ -101,16 +101,16 @@ public class CustomResourceDialog {
         cropInput.addTextChangedListener(new TextLengthLimiter(cropInput, 8));
         promptText = (TextView) view.findViewById(R.id.TextView_Prompt);
         // The fields start empty, so the first prompt shows the carry value and 0 trips.
-        promptText.setText(String.format(controller.getCommandRegistry().customTransferPrompt2, village.custMarketCmdHandler.carry, 0));
+        promptText.setText(String.format(controller.getStrings().customTransferPrompt2, village.custMarketCmdHandler.carry, 0));
         builder.setContentView(view);
 
-        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getStrings().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submit();
             }
         })
-                .setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -152,7 +152,7 @@ public class CustomResourceDialog {
             }
             // 显示预计用户执行命令次数
             promptText.setText(String.format(
-                    controller.getCommandRegistry().customTransferPrompt2, carry, count_total));
+                    controller.getStrings().customTransferPrompt2, carry, count_total));
 
         }
 

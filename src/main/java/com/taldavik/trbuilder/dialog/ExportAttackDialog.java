@@ -47,7 +47,7 @@ public class ExportAttackDialog {
         }
         villageSpinner = (VillageSpinner) view.findViewById(R.id.spinner_village);
         villageSpinner.selectVillage(controller, village.getVillageId());
-        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getStrings().confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -73,7 +73,7 @@ public class ExportAttackDialog {
             }
 
         })
-                .setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();

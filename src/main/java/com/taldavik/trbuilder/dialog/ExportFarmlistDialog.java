@@ -44,7 +44,7 @@ public class ExportFarmlistDialog {
         }
         villageSpinner = (VillageSpinner) view.findViewById(R.id.spinner_village);
         villageSpinner.selectVillage(controller, village.getVillageId());
-        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getStrings().confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -69,7 +69,7 @@ public class ExportFarmlistDialog {
                 dialog.dismiss();
             }
 
-        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

@@ -38,7 +38,7 @@ public class FoundVillageDialog {
         xInput.setOnFocusChangeListener(new FocusSelectListener(xInput));
         yInput.setOnFocusChangeListener(new FocusSelectListener(yInput));
         builder.setContentView(view);
-        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getStrings().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handler.valleyX = AppUtils.parseIntOr(xInput.getText().toString(), 0);
@@ -50,7 +50,7 @@ public class FoundVillageDialog {
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_FOUND_VILLAGE, village.getVillageId());
                 dialog.dismiss();
             }
-        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

@@ -129,7 +129,7 @@ public class InactiveQueryDialog {
         });
         builder.setContentView(view);
 
-        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(controller.getStrings().confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -175,7 +175,7 @@ public class InactiveQueryDialog {
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_INACTIVE, 0);
                 dialog.dismiss();
             }
-        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener()
+        }).setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)

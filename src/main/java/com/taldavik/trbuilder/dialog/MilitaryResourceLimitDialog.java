@@ -42,7 +42,7 @@ public class MilitaryResourceLimitDialog {
         setLimitField(FIELDS[3], village.resLimit.militaryLimit.l4);
 
         builder.setContentView(rootView);
-        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getStrings().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int[] max = {village.resInfo.maxStorage.l1, village.resInfo.maxStorage.l2,
@@ -66,7 +66,7 @@ public class MilitaryResourceLimitDialog {
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_MILITARY_RES_LIMIT, village.getVillageId());
                 dialog.dismiss();
             }
-        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

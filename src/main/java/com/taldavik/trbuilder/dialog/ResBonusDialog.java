@@ -37,7 +37,7 @@ public class ResBonusDialog {
             checkBox.setChecked(villageData.custBuildCmdHandler.resBonusBuilding[i]);
         }
 
-        builder.setPositiveButton(controller.getCommandRegistry().confirm,
+        builder.setPositiveButton(controller.getStrings().confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -56,7 +56,7 @@ public class ResBonusDialog {
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_RES_BONUS, villageData.getVillageId());
                     }
                 })
-                .setNegativeButton(controller.getCommandRegistry().cancel,
+                .setNegativeButton(controller.getStrings().cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -115,13 +115,13 @@ public class ResLimitDialog {
         builder.setContentView(rootView);
 
         builder.setPositiveButton(
-                controller.getCommandRegistry().confirm,
+                controller.getStrings().confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveLimits();
                     }
-                }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.setDialogShowing(dialog, true);

@@ -91,7 +91,7 @@ public class SearchDialog {
             farmLayout.setVisibility(View.GONE);
 
         builder.setContentView(v);
-        builder.setPositiveButton(this.controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(this.controller.getStrings().confirm, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -141,7 +141,7 @@ public class SearchDialog {
                         ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_SEARCH, 0);
                         dialog.dismiss();
                     }
-                }).setNegativeButton(this.controller.getCommandRegistry().cancel,
+                }).setNegativeButton(this.controller.getStrings().cancel,
                 new DialogInterface.OnClickListener()
                 {
 

@@ -87,7 +87,7 @@ public class TradeRouteDialog {
         promptText = (TextView) view.findViewById(R.id.TextView_Prompt);
         // The fields start empty, so the prompt starts at 0 loads.
         promptText.setText(
-                        String.format(controller.getCommandRegistry().customTransferPrompt2, villageData.custMarketCmdHandler.carry, 0));
+                        String.format(controller.getStrings().customTransferPrompt2, villageData.custMarketCmdHandler.carry, 0));
 
         deliveriesWheel = (WheelView) view.findViewById(R.id.WheelView_deliveries);
         // The deliveries wheel lists 1–3, so submit adds 1 to the 0-based index.
@@ -99,12 +99,12 @@ public class TradeRouteDialog {
 
         builder.setContentView(view);
 
-        builder.setPositiveButton(controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(controller.getStrings().confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submit();
             }
-        }).setNegativeButton(controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(controller.getStrings().cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -196,7 +196,7 @@ public class TradeRouteDialog {
                 times = (amount / carry) + ((amount % carry == 0) ? 0 : 1);
             }
 
-            promptText.setText(String.format(controller.getCommandRegistry().customTransferPrompt2, carry, times));
+            promptText.setText(String.format(controller.getStrings().customTransferPrompt2, carry, times));
         }
 
         @Override

@@ -62,7 +62,7 @@ public class TroopTrainDialog {
 
         dialogBuilder.setContentView(view);
 
-        dialogBuilder.setPositiveButton(this.controller.getCommandRegistry().confirm, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(this.controller.getStrings().confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Every confirm restarts the trained count from 0.
                 militaryCmd.trainInfo[troopId].trained = 0;
@@ -98,7 +98,7 @@ public class TroopTrainDialog {
 
                 dialog.dismiss();
             }
-        }).setNegativeButton(this.controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.controller.getStrings().cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }

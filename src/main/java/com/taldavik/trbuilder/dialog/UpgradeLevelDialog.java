@@ -54,7 +54,7 @@ public class UpgradeLevelDialog {
             }
         });
 
-        dialogBuilder.setPositiveButton(this.controller.getCommandRegistry().upgrade, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(this.controller.getStrings().upgrade, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
@@ -64,7 +64,7 @@ public class UpgradeLevelDialog {
                 // Tells the train command list of this village to redraw with the new target.
                 ViewUpdateDispatcher.addFlag(ViewUpdateDispatcher.UpdateFlag.UPDATE_TRAIN_CMD_LIST, villageData.getVillageId());
             }
-        }).setNegativeButton(this.controller.getCommandRegistry().cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.controller.getStrings().cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }

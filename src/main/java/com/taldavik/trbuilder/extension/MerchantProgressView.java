@@ -103,7 +103,7 @@ public class MerchantProgressView extends View {
 	}
 	
 	public void setTimes(Date start, Date end, MarketView.MarketCmdAdapter marketAdapter) {
-		text = String.format(AppManager.getCurrentController().getCommandRegistry().marketTime,
+		text = String.format(AppManager.getCurrentController().getStrings().marketTime,
 				AccountController.dateFormat.format(start), AccountController.dateFormat.format(end));
 		duration = end.getTime() - start.getTime();
 		endTime = end.getTime();

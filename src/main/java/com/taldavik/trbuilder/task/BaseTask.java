@@ -190,7 +190,7 @@ public class BaseTask {
 						context.getAccountData().activeVillageData.getSiteByGid(gid).getBid());
 				queue.loadUrl(js);
 				context.addLog(String.format(AppContext.getContext().getString(R.string.Enter_Building), 
-						context.getCommandRegistry().buildingName(gid), 
+						context.getStrings().buildingName(gid), 
 						context.getAccountData().activeVillageData.getSiteByGid(gid).getBid()) );
 				return true;
 			}
@@ -247,7 +247,7 @@ public class BaseTask {
 					int gid = context.getAccountData().activeVillageData.siteInfo[id - 1].getGid();
 					if (gid > 0 && gid <= 45){
 						context.addLog(String.format(AppContext.getContext().getString(R.string.Enter_Building), 
-								context.getCommandRegistry().buildingName(gid), id));
+								context.getStrings().buildingName(gid), id));
 					}
 					return true;
 				}

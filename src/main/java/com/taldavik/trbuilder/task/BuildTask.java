@@ -92,7 +92,7 @@ public class BuildTask extends BaseTask {
 						context.commandQueue.enqueue(new RefreshTask(context, 
 								String.format(Locale.ENGLISH,
 										"/dorf2.php%s", context.buildVillageQuery(village, true)), null, null, 
-										String.format(context.getCommandRegistry().logs[4],
+										String.format(context.getStrings().logs[4],
 												village.name)));
 					}
 				}

@@ -61,7 +61,7 @@ public class FarmListRaidCommand extends BaseTask {
     @Override
     public void onFinished(String url, String response) {
         // logs[26] is formatted with the village name, list name and send count.
-        context.addLog(String.format(context.getCommandRegistry().logs[26], this.village.name, farmListCmd.raid.name, farmListCmd.raid.send_number));
+        context.addLog(String.format(context.getStrings().logs[26], this.village.name, farmListCmd.raid.name, farmListCmd.raid.send_number));
         // Stores the send time, count and a higher sendTimes before randomize, which runs last.
         farmListCmd.lastRaidDate.setTime(System.currentTimeMillis());
         farmListCmd.send_number = farmListCmd.raid.send_number;

@@ -141,7 +141,7 @@ public class MarketSendTask extends BaseTask {
             } else if (errorId.contains("merchants_not_enough")) {
                 insertUrl(AppManager.getInstance().texts.get("enterDorf2"));
                 marketCmd.setReason(CustMarketCmd.REASON_MERCHANT_NOT_ENOUGH);
-                context.addLog(context.getCommandRegistry().logs[4]);
+                context.addLog(context.getStrings().logs[4]);
                 if (marketCmd.bInterval) {
                     marketCmd.lastTime.setTime(System.currentTimeMillis());
                 }

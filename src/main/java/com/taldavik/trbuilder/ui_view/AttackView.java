@@ -73,7 +73,7 @@ public class AttackView extends BaseView {
 			}
 			
 			popupMenu = new QuickActionBar(findViewById(R.id.LinearLayout_More));
-			popupMenu.addAction(new ActionItem(account.getCommandRegistry().edit, new OnClickListener() {
+			popupMenu.addAction(new ActionItem(account.getStrings().edit, new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -106,7 +106,7 @@ public class AttackView extends BaseView {
 					dlg.show();
 				}
 			}));
-			popupMenu.addAction(new ActionItem(account.getCommandRegistry().delete, new OnClickListener() {
+			popupMenu.addAction(new ActionItem(account.getStrings().delete, new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -135,7 +135,7 @@ public class AttackView extends BaseView {
 					break;
 				}
 			}
-			String strMore = allPaused ? account.getCommandRegistry().continueLabel : account.getCommandRegistry().pause;
+			String strMore = allPaused ? account.getStrings().continueLabel : account.getStrings().pause;
 			popupMenu.addAction(new ActionItem(strMore, new OnClickListener() {
 				
 				@Override
@@ -573,7 +573,7 @@ public class AttackView extends BaseView {
 						tv.setText(String.format(stateNames[cmd.state - 1],
 								AccountController.dateFormat.format(cmd.arriveDate),
 								cmd.type == CustAttackCmd.ATTACK_REINFORCEMENT?
-								account.getCommandRegistry().none
+								account.getStrings().none
 								:AccountController.dateFormat.format(cmd.backDate)));
 					}else{
 						tv.setText("");
@@ -583,7 +583,7 @@ public class AttackView extends BaseView {
 						tv.setText(String.format(stateNames[cmd.state - 1],
 								AccountController.dateFormat.format(cmd.arriveDate),
 								cmd.type == CustAttackCmd.ATTACK_REINFORCEMENT?
-								account.getCommandRegistry().none
+								account.getStrings().none
 								:AccountController.dateFormat.format(cmd.backDate)));
 					} else if (cmd.state == CustAttackCmd.STATE_WAITING_INTERVAL) {
 						if (cmd.bContinuous){

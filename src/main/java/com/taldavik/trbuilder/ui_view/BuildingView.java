@@ -118,7 +118,7 @@ public class BuildingView extends BaseView {
                 CustBuildCmd build_cmd = village.custBuildCmdHandler.getCmdAt(position);
 
                 if (build_cmd != null && build_cmd.canDelete) {
-                    popupMenu.addAction(new ActionItem(account.getCommandRegistry().delete, new OnClickListener() {
+                    popupMenu.addAction(new ActionItem(account.getStrings().delete, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The queue may have shrunk between opening the popup and tapping
@@ -139,7 +139,7 @@ public class BuildingView extends BaseView {
                     }));
                 }
                 if (build_cmd != null && build_cmd.canMoveDown) {
-                    popupMenu.addAction(new ActionItem(account.getCommandRegistry().moveDown, new OnClickListener() {
+                    popupMenu.addAction(new ActionItem(account.getStrings().moveDown, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             CustBuildCmd build_cmd = village.custBuildCmdHandler.getCmdAt(selectedIndex);
@@ -157,7 +157,7 @@ public class BuildingView extends BaseView {
                     }));
                 }
                 if (build_cmd != null && build_cmd.canMoveUp) {
-                    popupMenu.addAction(new ActionItem(account.getCommandRegistry().moveUp, new OnClickListener() {
+                    popupMenu.addAction(new ActionItem(account.getStrings().moveUp, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             CustBuildCmd build_cmd = village.custBuildCmdHandler.getCmdAt(selectedIndex);
@@ -235,7 +235,7 @@ public class BuildingView extends BaseView {
 
                 // The more menu is anchored to its own layout and reuses the popupMenu field.
                 popupMenu = new QuickActionBar(findViewById(R.id.LinearLayout_More));
-                popupMenu.addAction(new ActionItem(account.getCommandRegistry().clearLabel, new View.OnClickListener() {
+                popupMenu.addAction(new ActionItem(account.getStrings().clearLabel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         popupMenu.dismiss();
@@ -312,7 +312,7 @@ public class BuildingView extends BaseView {
         if (this.village.custBuildCmdHandler.resBonusBuilding != null) {
             for (int i = 0; i < 5; i++) {
                 if (this.village.custBuildCmdHandler.resBonusBuilding[i]) {
-                    sb.append(this.account.getCommandRegistry().buildingName(5 + i));
+                    sb.append(this.account.getStrings().buildingName(5 + i));
                     sb.append("|");
                 }
             }
@@ -410,7 +410,7 @@ public class BuildingView extends BaseView {
                 if (village.siteInfo[position].getGid() == 104) {
                     holder.nameText.setText(R.string.Invalid);
                 } else {
-                    holder.nameText.setText(account.getCommandRegistry().buildingName(village.siteInfo[position].getGid()));
+                    holder.nameText.setText(account.getStrings().buildingName(village.siteInfo[position].getGid()));
                 }
 
                 // Shows "5" when no upgrade is pending, and "5->6" while upgradeLevel is ahead of
@@ -441,7 +441,7 @@ public class BuildingView extends BaseView {
                 holder.indexText.setText(String.format(Locale.ENGLISH, "%d", position + 1));
             } else {
                 convertView.setBackgroundResource(R.color.dorf2_blank);
-                holder.nameText.setText(account.getCommandRegistry().none);
+                holder.nameText.setText(account.getStrings().none);
                 holder.levelText.setText("");
                 holder.indexText.setText(String.format(Locale.ENGLISH, "%d", position + 1));
             }
@@ -535,18 +535,18 @@ public class BuildingView extends BaseView {
             if (village.custBuildCmdHandler.building_demolish == building) {
                 contentText.setText(
                         String.format(Locale.ENGLISH, "%s %d:%s   %s%d",
-                                account.getCommandRegistry().demolish,
+                                account.getStrings().demolish,
                                 building.aid,
-                                account.getCommandRegistry().buildingName(building.gid),
-                                account.getCommandRegistry().level,
+                                account.getStrings().buildingName(building.gid),
+                                account.getStrings().level,
                                 building.stufe));
             } else {
                 contentText.setText(
                         String.format(Locale.ENGLISH, "%s %d:%s   %s%d",
-                                account.getCommandRegistry().build,
+                                account.getStrings().build,
                                 building.aid,
-                                account.getCommandRegistry().buildingName(building.gid),
-                                account.getCommandRegistry().level,
+                                account.getStrings().buildingName(building.gid),
+                                account.getStrings().level,
                                 building.stufe));
             }
             // Entries without a remaining time show a single space.
@@ -614,25 +614,25 @@ public class BuildingView extends BaseView {
             String btype = ">";
             switch (buildCmd.cmdType) {
                 case CustBuildCmd.TYPE_UPGRADE:
-                    btype += account.getCommandRegistry().upgrade;
+                    btype += account.getStrings().upgrade;
                     break;
                 case CustBuildCmd.TYPE_DEMOLISH:
-                    btype += account.getCommandRegistry().demolish;
+                    btype += account.getStrings().demolish;
                     break;
                 case CustBuildCmd.TYPE_CREATE:
-                    btype += account.getCommandRegistry().build;
+                    btype += account.getStrings().build;
                     break;
                 case CustBuildCmd.TYPE_BASED_LEVEL:
-                    btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedLevel;
+                    btype += account.getStrings().autobuildDorf1 + "," + account.getStrings().basedLevel;
                     break;
                 case CustBuildCmd.TYPE_BASED_PRODUCT:
-                    btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedProduct;
+                    btype += account.getStrings().autobuildDorf1 + "," + account.getStrings().basedProduct;
                     break;
                 case CustBuildCmd.TYPE_BASED_RES_LOWLEVEL:
-                    btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedResLowLevel;
+                    btype += account.getStrings().autobuildDorf1 + "," + account.getStrings().basedResLowLevel;
                     break;
                 case CustBuildCmd.TYPE_BASED_RES_HIGHLEVEL:
-                    btype += account.getCommandRegistry().autobuildDorf1 + "," + account.getCommandRegistry().basedResHighLevel;
+                    btype += account.getStrings().autobuildDorf1 + "," + account.getStrings().basedResHighLevel;
                     break;
                 default:
                     break;
@@ -646,28 +646,28 @@ public class BuildingView extends BaseView {
             if (buildCmd.bid == -1) {
                 switch (buildCmd.gid) {
                     case CustBuildCmd.GID_ALL_RES:
-                        content += account.getCommandRegistry().allRes;
+                        content += account.getStrings().allRes;
                         break;
                     case CustBuildCmd.GID_EXCLUDE_CROP:
-                        content += account.getCommandRegistry().excludeCrop;
+                        content += account.getStrings().excludeCrop;
                         break;
                     case CustBuildCmd.GID_ONLY_CROP:
-                        content += account.getCommandRegistry().onlyCrop;
+                        content += account.getStrings().onlyCrop;
                         break;
                     default:
                         break;
                 }
                 content += String.format(Locale.ENGLISH, "(%s:%d %s)    %s%s",
-                        account.getCommandRegistry().site,
+                        account.getStrings().site,
                         bid,
-                        account.getCommandRegistry().buildingName(
+                        account.getStrings().buildingName(
                                 siteFound ? village.siteInfo[bid - 1].getGid() : 0),
-                        account.getCommandRegistry().targetLevel,
+                        account.getStrings().targetLevel,
                         buildCmd.level);
             } else {
                 content += " " + buildCmd.bid + ":"
-                        + account.getCommandRegistry().buildingName(buildCmd.gid)
-                        + "    " + account.getCommandRegistry().targetLevel
+                        + account.getStrings().buildingName(buildCmd.gid)
+                        + "    " + account.getStrings().targetLevel
                         + buildCmd.level;
             }
             textView.setText(content);

@@ -178,7 +178,7 @@ public class HeroView extends BaseView {
 
 		setLabelText(
 				R.id.TextView_Hide,
-				account.getCommandRegistry().heroHiddenLabel(account));
+				account.getStrings().heroHiddenLabel(account));
 		setLabelText(
 				R.id.TextView_Level,
 				AppUtils.formatLevelRange(accountData.inventory.hero.experience));

@@ -56,7 +56,7 @@ public class MarketView extends BaseView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final CustMarketCmd cmd = (CustMarketCmd) marketCmdAdapter.getItem(position);
                 popupMenu = new QuickActionBar(view);
-                popupMenu.addAction(new ActionItem(cmd.bPause ? account.getCommandRegistry().start : account.getCommandRegistry().pause, new OnClickListener() {
+                popupMenu.addAction(new ActionItem(cmd.bPause ? account.getStrings().start : account.getStrings().pause, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         popupMenu.dismiss();
@@ -64,7 +64,7 @@ public class MarketView extends BaseView {
                         marketCmdAdapter.notifyDataSetChanged();
                     }
                 }));
-                popupMenu.addAction(new ActionItem(account.getCommandRegistry().delete, new OnClickListener() {
+                popupMenu.addAction(new ActionItem(account.getStrings().delete, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         popupMenu.dismiss();
@@ -140,8 +140,8 @@ public class MarketView extends BaseView {
 
     private void showResLimits() {
         ((TextView) findViewById(R.id.TextView_ResLimit)).setText(String.format("%s %s  %s %s",
-                account.getCommandRegistry().srcLowerLimit, sourceVillage.resLimit.lowerLimit.toString(),
-                account.getCommandRegistry().destUpperLimit, sourceVillage.resLimit.upperLimit.toString()));
+                account.getStrings().srcLowerLimit, sourceVillage.resLimit.lowerLimit.toString(),
+                account.getStrings().destUpperLimit, sourceVillage.resLimit.upperLimit.toString()));
     }
 
     @Override
@@ -187,10 +187,10 @@ public class MarketView extends BaseView {
 
             VillageData dest = account.getAccountData().getVillageById(cmd.destVillageID);
             ((TextView) convertView.findViewById(R.id.TextView_Target)).setText(String.format(Locale.ENGLISH, "%s %s(%d,%d)",
-                    account.getCommandRegistry().transferTo, dest == null ? "" : dest.name, cmd.posX, cmd.posY));
+                    account.getStrings().transferTo, dest == null ? "" : dest.name, cmd.posX, cmd.posY));
             ((TextView) convertView.findViewById(R.id.TextView_Res)).setText(cmd.res.toString());
             ((TextView) convertView.findViewById(R.id.TextView_State)).setText(cmd.bPause
-                    ? account.getCommandRegistry().pause : account.getCommandRegistry().marketCmdReasons[cmd.getReason() - 1]);
+                    ? account.getStrings().pause : account.getStrings().marketCmdReasons[cmd.getReason() - 1]);
 
             MerchantProgressView progress = convertView.findViewById(R.id.MerchantProgressView_Trip);
             if (cmd.state != 1 && cmd.backTime.after(new Date())) {

@@ -302,26 +302,26 @@ public class MilitaryView extends BaseView {
             final int state = cmd.trainInfo[slot].trainState;
             boolean willTrain = cmd.trainInfo[slot].willTrain;
             final int gid = ItemTables.buildingPairs[cmd.troopId - 1][slot];
-            String buildingName = account.getCommandRegistry().buildingName(gid);
+            String buildingName = account.getStrings().buildingName(gid);
             // A slot queued for training always uses title text 3; otherwise the title is indexed
             // by trainState.
             if (willTrain)
-                building.setText(String.format(account.getCommandRegistry().troopTrainStates[3], buildingName));
+                building.setText(String.format(account.getStrings().troopTrainStates[3], buildingName));
             else
-                building.setText(String.format(account.getCommandRegistry().troopTrainStates[state], buildingName));
+                building.setText(String.format(account.getStrings().troopTrainStates[state], buildingName));
             if (state == 1 || state == 0) {
                 buildingstate.setText("");
                 if (willTrain) {
                     TrainInfo info = cmd.trainInfo[slot];
-                    buildingtrain.setText(String.format(account.getCommandRegistry().troopTrain[0], info.total, info.onceNumber, info.interval, AccountController.dateFormat.format(info.finishTime), info.trained).replace("/0 ", "/* "));
+                    buildingtrain.setText(String.format(account.getStrings().troopTrain[0], info.total, info.onceNumber, info.interval, AccountController.dateFormat.format(info.finishTime), info.trained).replace("/0 ", "/* "));
                     // The cost is computed against what storage has available after the military
                     // resource limit, then compared with that same amount. If any of the four
                     // resources is short, the needed amounts are shown instead.
                     ResInt neededResources = cmd.trainInfo[slot].totalCost(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()));
                     if (neededResources.anyGreater(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()))) {
-                        buildingtrain.setText(String.format(account.getCommandRegistry().troopTrain[1], info.total, info.onceNumber, info.interval, neededResources.toString(), info.trained).replace("/0 ", "/* "));
+                        buildingtrain.setText(String.format(account.getStrings().troopTrain[1], info.total, info.onceNumber, info.interval, neededResources.toString(), info.trained).replace("/0 ", "/* "));
                     } else if (villageData.getSiteByGid(gid) == null || cmd.trainInfo[slot].needLevel > villageData.getSiteByGid(gid).getLevel()) {
-                        buildingtrain.setText(String.format(account.getCommandRegistry().troopTrain[4], info.total, info.onceNumber, info.interval, info.trained).replace("/0 ", "/* "));
+                        buildingtrain.setText(String.format(account.getStrings().troopTrain[4], info.total, info.onceNumber, info.interval, info.trained).replace("/0 ", "/* "));
                     }
                     buildingtrain.setVisibility(View.VISIBLE);
                 } else {
@@ -334,13 +334,13 @@ public class MilitaryView extends BaseView {
                 buildingtrain.setVisibility(View.GONE);
                 SiteInfo site = villageData.getSiteByGid(gid);
                 if (cmd.getResearchState() != CustMilitaryCmd.RESEARCH_DONE)
-                    buildingstate.setText(account.getCommandRegistry().troopTrain[2]);
+                    buildingstate.setText(account.getStrings().troopTrain[2]);
                 else
                     buildingstate.setText("");
                 // This is set after the research message, so a missing or level-0 building
                 // overrides it.
                 if (site == null || site.getLevel() == 0)
-                    buildingstate.setText(account.getCommandRegistry().troopTrain[3]);
+                    buildingstate.setText(account.getStrings().troopTrain[3]);
                 triangleImage.setVisibility(View.GONE);
                 building.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
                 layout.setBackgroundResource(R.drawable.border_common);
@@ -377,9 +377,9 @@ public class MilitaryView extends BaseView {
             // A queued upgrade shows step text 4; otherwise the step text is indexed by
             // getUpgradeState(), 0 to 3.
             if (cmd.willUpgrade)
-                upgradeStep.setText(account.getCommandRegistry().troopUpgradeStates[4]);
+                upgradeStep.setText(account.getStrings().troopUpgradeStates[4]);
             else
-                upgradeStep.setText(account.getCommandRegistry().troopUpgradeStates[cmd.getUpgradeState()]);
+                upgradeStep.setText(account.getStrings().troopUpgradeStates[cmd.getUpgradeState()]);
             TextView upgradeState = convertView.findViewById(R.id.TextView_UpgradeState);
             ImageView triangle = convertView.findViewById(R.id.ImageView_Upgrade_Triangle);
             LinearLayout upgradeLayout = convertView.findViewById(R.id.LinearLayout_Upgrade);
@@ -388,9 +388,9 @@ public class MilitaryView extends BaseView {
                 // otherwise the text is cleared.
                 if (villageData.custMilitaryCmdHandler.underUpgrade != null && villageData.custMilitaryCmdHandler.underUpgrade.time != null) {
                     if (cmd.willUpgrade)
-                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[2], cmd.armouryLevel, cmd.armouryTargetLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
+                        upgradeState.setText(String.format(account.getStrings().troopUpgrade[2], cmd.armouryLevel, cmd.armouryTargetLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
                     else
-                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[7], cmd.armouryLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
+                        upgradeState.setText(String.format(account.getStrings().troopUpgrade[7], cmd.armouryLevel, AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underUpgrade.time)));
                 } else
                     upgradeState.setText("");
                 triangle.setVisibility(View.VISIBLE);
@@ -407,15 +407,15 @@ public class MilitaryView extends BaseView {
                 // or no cost is known, only the current level is shown.
                 if (cmd.willUpgrade && cmd.upgradeRes != null) {
                     if (villageData.custMilitaryCmdHandler.isUpgradePending()) {
-                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[3], cmd.armouryLevel, cmd.armouryTargetLevel,
+                        upgradeState.setText(String.format(account.getStrings().troopUpgrade[3], cmd.armouryLevel, cmd.armouryTargetLevel,
                                 TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, cmd.troopId)));
                     } else if (cmd.upgradeRes.anyGreater(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()))) {
-                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[1], cmd.armouryLevel, cmd.armouryTargetLevel, cmd.upgradeRes.toString()));
+                        upgradeState.setText(String.format(account.getStrings().troopUpgrade[1], cmd.armouryLevel, cmd.armouryTargetLevel, cmd.upgradeRes.toString()));
                     } else {
-                        upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[6], cmd.armouryLevel, cmd.armouryTargetLevel));
+                        upgradeState.setText(String.format(account.getStrings().troopUpgrade[6], cmd.armouryLevel, cmd.armouryTargetLevel));
                     }
                 } else
-                    upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[0], cmd.armouryLevel));
+                    upgradeState.setText(String.format(account.getStrings().troopUpgrade[0], cmd.armouryLevel));
                 triangle.setVisibility(View.VISIBLE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 upgradeLayout.setBackgroundResource(R.drawable.button_common);
@@ -423,9 +423,9 @@ public class MilitaryView extends BaseView {
                 // While research is not in state 0, the research message is shown instead of the
                 // level.
                 if (cmd.getResearchState() != CustMilitaryCmd.RESEARCH_DONE)
-                    upgradeState.setText(account.getCommandRegistry().troopUpgrade[4]);
+                    upgradeState.setText(account.getStrings().troopUpgrade[4]);
                 else
-                    upgradeState.setText(String.format(account.getCommandRegistry().troopUpgrade[5], cmd.armouryLevel));
+                    upgradeState.setText(String.format(account.getStrings().troopUpgrade[5], cmd.armouryLevel));
                 triangle.setVisibility(View.GONE);
                 upgradeStep.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
                 upgradeLayout.setBackgroundResource(R.drawable.border_common);
@@ -456,9 +456,9 @@ public class MilitaryView extends BaseView {
         private void bindResearch(View convertView, final CustMilitaryCmd cmd) {
             TextView researchStep = convertView.findViewById(R.id.TextView_ResearchStep);
             if (cmd.willResearch)
-                researchStep.setText(account.getCommandRegistry().troopResearchStates[4]);
+                researchStep.setText(account.getStrings().troopResearchStates[4]);
             else
-                researchStep.setText(account.getCommandRegistry().troopResearchStates[cmd.getResearchState()]);
+                researchStep.setText(account.getStrings().troopResearchStates[cmd.getResearchState()]);
             TextView researchState = convertView.findViewById(R.id.TextView_ResearchState);
             ImageView triangle = convertView.findViewById(R.id.ImageView_Research_Triangle);
             LinearLayout researchLayout = convertView.findViewById(R.id.LinearLayout_Research);
@@ -466,7 +466,7 @@ public class MilitaryView extends BaseView {
             // still gets the state-1 styling until the next bind.
             if (cmd.getResearchState() == CustMilitaryCmd.RESEARCH_UNDERPROGRESS) {
                 if (villageData.custMilitaryCmdHandler.underResearch != null)
-                    researchState.setText(String.format(account.getCommandRegistry().troopResearch[2], AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underResearch.time)));
+                    researchState.setText(String.format(account.getStrings().troopResearch[2], AccountController.dateFormat.format(villageData.custMilitaryCmdHandler.underResearch.time)));
                 else {
                     cmd.setResearchState(CustMilitaryCmd.RESEARCH_DONE);
                     researchState.setText("");
@@ -486,9 +486,9 @@ public class MilitaryView extends BaseView {
                     // limit is short, and nothing when it suffices.
                     if (villageData.custMilitaryCmdHandler.isResearchPending()) {
                         JsonUnderResearch research = villageData.custMilitaryCmdHandler.underResearch;
-                        researchState.setText(String.format(account.getCommandRegistry().troopResearch[3], TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, research.id)));
+                        researchState.setText(String.format(account.getStrings().troopResearch[3], TribeUtils.tribeTroopNameFromGlobal(account.getAccountData().tribe, research.id)));
                     } else if (cmd.researchRes.anyGreater(villageData.resInfo.storage.subtract(villageData.getMilitaryResourceLimit()))) {
-                        researchState.setText(String.format(account.getCommandRegistry().troopResearch[1], cmd.researchRes.toString()));
+                        researchState.setText(String.format(account.getStrings().troopResearch[1], cmd.researchRes.toString()));
                     } else
                         researchState.setText("");
                 } else
@@ -502,9 +502,9 @@ public class MilitaryView extends BaseView {
                 if (cmd.researchDepends != null) {
                     StringBuilder dependBuilder = new StringBuilder();
                     for (int i = 0; i < cmd.researchDepends.length; i++) {
-                        dependBuilder.append(String.format(Locale.ENGLISH, "%s(lvl:%d) ", account.getCommandRegistry().buildingName(cmd.researchDepends[i].gid), cmd.researchDepends[i].level));
+                        dependBuilder.append(String.format(Locale.ENGLISH, "%s(lvl:%d) ", account.getStrings().buildingName(cmd.researchDepends[i].gid), cmd.researchDepends[i].level));
                     }
-                    researchState.setText(String.format(account.getCommandRegistry().troopResearch[0], dependBuilder.toString()));
+                    researchState.setText(String.format(account.getStrings().troopResearch[0], dependBuilder.toString()));
                 } else {
                     // Without known prerequisites, the message depends on whether the building
                     // with gid 22 exists at a level above 0; if it does, a refresh is asked for.
@@ -512,7 +512,7 @@ public class MilitaryView extends BaseView {
                     if (site != null && site.getLevel() != 0)
                         researchState.setText(R.string.refresh_needed);
                     else
-                        researchState.setText(account.getCommandRegistry().troopResearch[4]);
+                        researchState.setText(account.getStrings().troopResearch[4]);
                 }
                 triangle.setVisibility(View.GONE);
                 researchStep.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));

@@ -185,8 +185,8 @@ public class ProfileView extends BaseView{
 		setLabelNumber(R.id.TextView_Rank, data.rank);
 		setLabelNumber(R.id.TextView_Silver, data.silver);
 		// tribe is 1-based: tribe 1 reads tribes[0]. A value of 0 would index -1 and throw.
-		setLabelText(R.id.TextView_Tribe, this.account.getCommandRegistry().tribes[data.tribe-1]);
-		setLabelText(R.id.TextView_Culture, this.account.getCommandRegistry().cultureText(this.account));
+		setLabelText(R.id.TextView_Tribe, this.account.getStrings().tribes[data.tribe-1]);
+		setLabelText(R.id.TextView_Culture, this.account.getStrings().cultureText(this.account));
 		
 		TextView countText = (TextView) findViewById(R.id.TextView_Incoming_Attack_Number);
 		// Locale.ENGLISH keeps the count in ASCII digits whatever the device locale.

@@ -186,9 +186,9 @@ public class NetworkMonitor{
         AppManager appManager = AppManager.getInstance();
         for (Account account : appManager.accountMgr.accounts) {
             if (!isConnected()) {
-                account.accountInfo.addLog(account.accountInfo.getCommandRegistry().logs[9]);
+                account.accountInfo.addLog(account.accountInfo.getStrings().logs[9]);
             } else {
-                account.accountInfo.addLog(account.accountInfo.getCommandRegistry().logs[10]);
+                account.accountInfo.addLog(account.accountInfo.getStrings().logs[10]);
             }
         }
     }

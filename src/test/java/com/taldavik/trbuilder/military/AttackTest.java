@@ -197,7 +197,7 @@ public class AttackTest {
         View more = page.findViewById(R.id.LinearLayout_More);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        BuildingPageTest.chooseAction(p, c.getCommandRegistry().edit);
+        BuildingPageTest.chooseAction(p, c.getStrings().edit);
         d = p.dialog();
         assertEquals("1", ((EditText) d.findViewById(R.id.EditText_Hour)).getText().toString());
         fill(d, R.id.EditText_attack_unit_01, "6");
@@ -207,10 +207,10 @@ public class AttackTest {
 
         // Paused, then resumed.
         more.performClick();
-        BuildingPageTest.chooseAction(p, c.getCommandRegistry().pause);
+        BuildingPageTest.chooseAction(p, c.getStrings().pause);
         assertTrue(cmd.bPause);
         more.performClick();
-        BuildingPageTest.chooseAction(p, c.getCommandRegistry().continueLabel);
+        BuildingPageTest.chooseAction(p, c.getStrings().continueLabel);
         assertFalse(cmd.bPause);
 
         // Exported under a name, deleted, imported back.
@@ -219,7 +219,7 @@ public class AttackTest {
         fill(d, R.id.EditText_Name, "raids");
         d.findViewById(R.id.positiveButton).performClick();
         more.performClick();
-        BuildingPageTest.chooseAction(p, c.getCommandRegistry().delete);
+        BuildingPageTest.chooseAction(p, c.getStrings().delete);
         assertEquals(0, attacks.getCommandCount());
 
         page.findViewById(R.id.Layout_Import).performClick();

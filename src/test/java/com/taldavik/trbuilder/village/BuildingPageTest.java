@@ -182,7 +182,7 @@ public class BuildingPageTest {
         BaseAdapter rows = (BaseAdapter) queue.getAdapter();
         rows.notifyDataSetChanged();
         View row = rows.getView(1, rows.getView(0, null, queue), queue);   // the first row's view, recycled
-        StringResources s = p.controller(0).getCommandRegistry();
+        StringResources s = p.controller(0).getStrings();
         assertEquals(">" + s.autobuildDorf1 + "," + s.basedLevel, ((TextView) row.findViewById(R.id.TextView_BuildType)).getText().toString());
         assertEquals("", ((TextView) row.findViewById(R.id.TextView_Res)).getText().toString());
     }

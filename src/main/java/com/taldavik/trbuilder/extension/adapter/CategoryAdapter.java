@@ -130,7 +130,7 @@ public class CategoryAdapter extends BaseAdapter {
             // Rows with placeId 0 show the equipped label in the equip column. Other rows set it
             // to empty, because a reused convertView may still hold old text.
             if (itemMainInfo.placeId == 0) {
-                textEquip.setText(AppManager.getCurrentController().getCommandRegistry().equipped);
+                textEquip.setText(AppManager.getCurrentController().getStrings().equipped);
             }
             else {
                 textEquip.setText("");

@@ -40,7 +40,7 @@ public class FarmListTask extends VillageTask {
 
     @Override
     public String getDescription() {
-        return String.format(account.getCommandRegistry().logs[24], villageData.name);
+        return String.format(account.getStrings().logs[24], villageData.name);
 
     }
 }
