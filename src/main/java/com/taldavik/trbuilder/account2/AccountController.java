@@ -75,8 +75,8 @@ public class AccountController{
     private final SimpleDateFormat logDateFormat = new SimpleDateFormat("MM/dd HH:mm:ss--", Locale.getDefault());
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm:ss", Locale.getDefault());
     public final ArrayList<JsonSearchConvertItem> searchHistory= new ArrayList<>();
-    public int pendingCount = 0;
-    public int retryCount = 0;
+    public int searchState = 0;
+    public int selectedVillageId = 0;
     public int idleTicks;
     public boolean waiting;
 

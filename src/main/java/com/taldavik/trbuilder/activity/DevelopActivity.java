@@ -44,9 +44,9 @@ public class DevelopActivity extends ResourceHandleActivity{
 		pageTitles.add(this.getResources().getString(R.string.market));		
 		pageTitles.add(this.getResources().getString(R.string.general));
 		
-		// The starting village is looked up by retryCount. If none matches, the first village is
+		// The starting village is looked up by selectedVillageId. If none matches, the first village is
 		// used.
-		selectedVillage = accountController.getAccountData().getVillageById(accountController.retryCount);
+		selectedVillage = accountController.getAccountData().getVillageById(accountController.selectedVillageId);
 		if (selectedVillage == null)
 			onVillageSelected(0);
 		else

@@ -54,9 +54,9 @@ public class MilitaryActivity extends ResourceHandleActivity {
 		pageTitles.add(this.getResources().getString(R.string.farmlist));
 		pageTitles.add(this.getResources().getString(R.string.attack));
 
-		// The "villageIndex" extra picks the village; else the one whose id is in retryCount, else
+		// The "villageIndex" extra picks the village; else the one whose id is in selectedVillageId, else
 		// the first.
-		selectedVillage = accountController.getAccountData().getVillageById(accountController.retryCount);
+		selectedVillage = accountController.getAccountData().getVillageById(accountController.selectedVillageId);
 		if (getIntent().hasExtra("villageIndex"))
 			onVillageSelected(getIntent().getIntExtra("villageIndex", 0));
 		else if (selectedVillage == null)

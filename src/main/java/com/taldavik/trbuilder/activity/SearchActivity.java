@@ -33,7 +33,7 @@ public class SearchActivity extends ViewPagerActivity {
 		resourceInfoLayout.setVisibility(View.GONE);
 
 		// The pages read currentVillage when they are built, so it is chosen first.
-		currentVillage = accountController.getAccountData().getVillageById(accountController.retryCount);
+		currentVillage = accountController.getAccountData().getVillageById(accountController.selectedVillageId);
 		if (currentVillage == null && accountController.getAccountData().villages.size() > 0)
 			onVillageSelected(0);
 		else if (currentVillage != null)
@@ -60,8 +60,8 @@ public class SearchActivity extends ViewPagerActivity {
 	@Override
 	protected void onVillageSelected(int position) {
 		currentVillage = accountController.getAccountData().villages.get(position);
-		// The pages look the village up by id in retryCount.
-		accountController.retryCount = currentVillage.getVillageId();
+		// The pages look the village up by id in selectedVillageId.
+		accountController.selectedVillageId = currentVillage.getVillageId();
 		setVillageName(String.format(Locale.ENGLISH, "%s(%d,%d)", currentVillage.name, currentVillage.x, currentVillage.y));
 	}
 

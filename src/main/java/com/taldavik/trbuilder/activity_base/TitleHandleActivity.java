@@ -63,11 +63,11 @@ public abstract class TitleHandleActivity extends UpdateMgrActivity{
 		villagePopup = new VillageListPopup(this, new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// onVillageSelected runs before retryCount is updated, so a subclass reading it
+				// onVillageSelected runs before selectedVillageId is updated, so a subclass reading it
 				// there still sees the previous village id.
 				onVillageSelected(position);
-				// use retryCount to store village id
-				accountController.retryCount = accountController.getAccountData().villages.get(position).getVillageId();
+				// selectedVillageId stores the village id
+				accountController.selectedVillageId = accountController.getAccountData().villages.get(position).getVillageId();
 				villagePopup.dismiss();
 			}
 		});

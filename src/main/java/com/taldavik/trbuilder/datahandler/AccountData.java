@@ -281,8 +281,8 @@ public class AccountData {
 					}
 					this.bakVillages.add(villageData);
 				}
-				if (this.accountInfo.retryCount == 0) {
-					this.accountInfo.retryCount = this.villages.get(0).getVillageId();
+				if (this.accountInfo.selectedVillageId == 0) {
+					this.accountInfo.selectedVillageId = this.villages.get(0).getVillageId();
 				}
 				// More stored villages than reported ones means at least one was lost. Market
 				// commands aimed at a village that no longer exists are then dropped below.

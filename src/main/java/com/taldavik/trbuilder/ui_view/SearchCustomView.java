@@ -65,10 +65,10 @@ public class SearchCustomView extends BaseView {
                     } else {
                         account.getAccountData().villages.get(0).custUICmdHandler.cancelSearches();
                         searchButton.setText(R.string.StartSearch);
-                        // pendingCount holds the search state: 0 for idle or stopped by the user,
+                        // searchState: 0 for idle or stopped by the user,
                         // 1 while searching, and 2 once a search has finished. This click returns
                         // to 0, which disables the data filter.
-                        account.pendingCount = 0;
+                        account.searchState = 0;
                     }
                 }
             }
@@ -82,7 +82,7 @@ public class SearchCustomView extends BaseView {
 
                 // Filtering reads the results of a finished search, so it is only offered in state
                 // 2.
-                if (account.pendingCount != 2) {
+                if (account.searchState != 2) {
                     ToastUtil.show(R.string.DataFilter_Prompt2);
                     return;
                 }
@@ -129,17 +129,17 @@ public class SearchCustomView extends BaseView {
             // Locale.ENGLISH keeps the numbers in ASCII digits. Example: centre (10,-5), size
             // 20×20 gives "<StopSearch>(10,-5) [20,20]".
             searchButton.setText(String.format(Locale.ENGLISH, getResources().getString(R.string.StopSearch) + "(%d,%d) [%d,%d]", account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
-            account.pendingCount = 1;
+            account.searchState = 1;
         } else {
             searchButton.setText(R.string.StartSearch);
             // A move from 1 to 2 happens only here. A search that stops while the view shows state
             // 1 becomes "finished" on the next refresh. State 0 stays 0.
-            if (account.pendingCount == 1) {
-                account.pendingCount = 2;
+            if (account.searchState == 1) {
+                account.searchState = 2;
             }
         }
 
-        if (account.pendingCount == 2) {
+        if (account.searchState == 2) {
             dataFilterText.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             promptText.setText(String.format(Locale.ENGLISH, "(%d,%d) [%d,%d]", account.searchCmd.centerX, account.searchCmd.centerY, account.searchCmd.width, account.searchCmd.height));
         } else {

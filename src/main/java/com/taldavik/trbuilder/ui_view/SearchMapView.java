@@ -175,7 +175,7 @@ public class SearchMapView extends BaseView {
                     return;
                 }
                 if (activity.checkInitialized()
-                        || SearchMapView.this.controller.getAccountData().getVillageById(controller.retryCount) == null) {
+                        || SearchMapView.this.controller.getAccountData().getVillageById(controller.selectedVillageId) == null) {
                     ToastUtil.show(R.string.InitPrompt);
                     return;
                 }
@@ -187,7 +187,7 @@ public class SearchMapView extends BaseView {
                 attackCmd.bPause = true;
                 if (bFarmList) {
                     final ExportFarmlistDialog dialog = new ExportFarmlistDialog(getContext(),
-                            controller.getAccountData().getVillageById(controller.retryCount), attackCmd);
+                            controller.getAccountData().getVillageById(controller.selectedVillageId), attackCmd);
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -219,7 +219,7 @@ public class SearchMapView extends BaseView {
                     });
                 } else {
                     final ExportAttackDialog dialog = new ExportAttackDialog(getContext(),
-                            controller.getAccountData().getVillageById(controller.retryCount), attackCmd);
+                            controller.getAccountData().getVillageById(controller.selectedVillageId), attackCmd);
                     dialog.show();
                     dialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override

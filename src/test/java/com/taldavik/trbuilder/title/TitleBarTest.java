@@ -62,7 +62,7 @@ public class TitleBarTest {
         ListView list = villages.getContentView().findViewById(R.id.ListView_VillageList);
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
-        assertEquals(2002, controller.retryCount);
+        assertEquals(2002, controller.selectedVillageId);
         assertTrue(((TextView) titleBar.findViewById(R.id.TextView_Village)).getText().toString().startsWith("Millbrook"));
 
         // Logout from the menu keeps only the account manager and stops the account.
